@@ -1,0 +1,16 @@
+package com.altelin.ext
+
+import android.view.Gravity
+import com.hjq.toast.Toaster
+import com.altelin.lifecycle.KtxActivityManger
+
+object ToastUtils {
+    fun showToast(msg: String?, isLongTime: Boolean? = false) {
+        // Skipped for null text or when no activity is tracked.
+        if (msg == null || KtxActivityManger.firstActivity == null)
+            return
+        Toaster.setGravity(Gravity.CENTER)
+        Toaster.cancel()
+        Toaster.show(msg)
+    }
+}

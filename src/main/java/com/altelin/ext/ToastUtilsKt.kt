@@ -1,0 +1,10 @@
+@file:JvmName("ToastUtilsKt")
+
+package com.altelin.ext
+
+/**
+ * Forwards to ToastUtils.showToast, so the same skip conditions apply.
+ */
+fun String.showToast(isLongTime: Boolean? = false) {
+    ToastUtils.showToast(this, isLongTime)
+}

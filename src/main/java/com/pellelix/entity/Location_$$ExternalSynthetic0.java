@@ -1,0 +1,8 @@
+package com.pellelix.entity;
+
+/**
+ * This class has no fields or methods of its own.
+ */
+public class Location_$$ExternalSynthetic0 {
+
+}

@@ -1,0 +1,9 @@
+package com.pellelix.event;
+
+/**
+ * 地理位置
+ */
+
+public class LocationEvent {
+
+}

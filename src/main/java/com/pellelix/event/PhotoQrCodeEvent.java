@@ -1,0 +1,8 @@
+package com.pellelix.event;
+
+/**
+ * 图片二维码
+ */
+public class PhotoQrCodeEvent {
+
+}

@@ -1,0 +1,38 @@
+package com.quatavio;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.turbomodule.core.interfaces.TurboModule;
+
+import s2.a_2;
+
+/**
+ * Abstract spec: all three calls answer through a Promise, so JS learns a result only once the
+ * implementation settles it.
+ */
+public abstract class NativeNetworkAccessCheckerModuleSpec extends ReactContextBaseJavaModule implements TurboModule {
+  public static final String NAME = "NativeNetworkAccessCheckerModule";
+
+  public NativeNetworkAccessCheckerModuleSpec(ReactApplicationContext reactContext) {
+    super(reactContext);
+  }
+
+  @Override
+  public String getName() {
+    return NAME;
+  }
+
+  @ReactMethod
+  @a_2
+  public abstract void isNetworkRestricted(Promise promise);
+
+  @ReactMethod
+  @a_2
+  public abstract void openAppSettings(Promise promise);
+
+  @ReactMethod
+  @a_2
+  public abstract void startMonitorNetworkPermission(Promise promise);
+}

@@ -1,0 +1,52 @@
+package com.quatavio;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.turbomodule.core.interfaces.TurboModule;
+
+import s2.a_2;
+
+public abstract class NativePrinterConnectorDorvinixModuleSpec extends ReactContextBaseJavaModule implements TurboModule {
+  /**
+   * JavaScript looks the module up by this exact string, so renaming it breaks every caller.
+   */
+  public static final String NAME = "NativePrinterConnectorDorvinixModule";
+
+  public NativePrinterConnectorDorvinixModuleSpec(ReactApplicationContext reactContext) {
+    super(reactContext);
+  }
+
+  @Override
+  public String getName() {
+      return NAME;
+  }
+
+  @a_2
+  @ReactMethod
+  public abstract void getConnectedBluetoothDevices(Promise promise);
+
+  @a_2
+  @ReactMethod
+  public abstract void htmlPrintBluetooth(String html, Promise promise);
+
+  /**
+   * width and height arrive as double because JavaScript numbers cross the bridge that way.
+   */
+  @a_2
+  @ReactMethod
+  public abstract void printHtmlImageBluetooth(String html, double width, double height, Promise promise);
+
+  @a_2
+  @ReactMethod
+  public abstract void connectorType(Promise promise);
+
+  @a_2
+  @ReactMethod
+  public abstract void connectBluetooth(String address, Promise promise);
+
+  @a_2
+  @ReactMethod
+  public abstract void disconnectBluetooth(String address, Promise promise);
+}

@@ -1,0 +1,29 @@
+package com.quatavio;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.turbomodule.core.interfaces.TurboModule;
+
+import s2.a_2;
+
+public abstract class NativeSecurityGuardModuleSpec extends ReactContextBaseJavaModule implements TurboModule {
+  public static final String NAME = "NativeSecurityGuardModule";
+
+  public NativeSecurityGuardModuleSpec(ReactApplicationContext reactContext) {
+    super(reactContext);
+  }
+
+  @Override
+  public String getName() {
+      return NAME;
+  }
+
+  /**
+   * Runs synchronously and hands its string straight back to the JavaScript caller, which waits
+   * until it returns. Keep the work short.
+   */
+  @a_2
+  @ReactMethod(isBlockingSynchronousMethod = true)
+  public abstract String dispatchSecToken(String type, String value, String extra);
+}

@@ -1,0 +1,259 @@
+package com.quatavio.base.image
+
+import config.MediaSelectMode
+import config.MimeTypes
+import engine.UriToFileTransformer
+import entity.MediaItem
+import listener.SelectionResultCallback
+import listener.TransformCallback
+import utils.UriPathResolver
+import android.content.Context
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.os.Build
+import android.util.Base64
+import android.util.Log
+import android.webkit.MimeTypeMap
+import com.facebook.react.bridge.Callback
+import com.luck.picture.lib.basic.g_2
+import com.quatavio.base.ext.toJson
+import com.quatavio.base.lifecycle.KtxActivityManger
+import com.quatavio.context.DispatcherTaskScope
+import io.sentry.android.core.SentryLogcatAdapter
+import io.sentry.instrumentation.file.SentryFileInputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.IOException
+
+object ChooseImageUtils {
+    var TAG: String? = javaClass.simpleName
+
+    fun chooseImage(
+        type: String? = "",
+        num: Int? = 1,
+        isMuilt: Boolean? = false,
+        resultCallback: Callback,
+        imageListener: ImageListener?,
+        imageMulitListener: ImageMulitListener?
+    ) {
+
+        g_2.a(KtxActivityManger.focusedActivity ?: KtxActivityManger.currentActivity)
+            .c(
+                when (type) {
+                    "video" -> MediaSelectMode.ofVideo()
+                    "all" ->
+                        MediaSelectMode.ofAll()
+                    else -> MediaSelectMode.ofImage()
+                }
+            ).j(2)
+
+            .g(num!!).b(true).i(object :
+                UriToFileTransformer {
+                override fun onUriToFileAsyncTransform(
+                    context: Context?, srcPath: String?, mineType: String?,
+                    call: TransformCallback?
+                ) {
+
+                    // The transform result is the original srcPath paired with the file path
+                    // resolved from it.
+                    call!!.onCallback(
+                        srcPath, UriPathResolver.getPathByUri(context, srcPath, mineType)
+                    )
+                }
+            }).e(ImageFileCompressEngine())
+            .c(".jpeg")
+            .d(".mp4")
+
+            .f(GlideEngine.createGlideEngine())
+            .a(object : SelectionResultCallback<MediaItem> {
+                override fun onResult(result: ArrayList<MediaItem>) {
+                    // The React callback fires with no arguments as soon as a selection arrives,
+                    // before any encoding. The selected data reaches the listeners later.
+                    resultCallback.invoke()
+                    DispatcherTaskScope.single()
+                        .launch {
+                            // isMuilt picks which listener is used. The other one is never called.
+                            if (isMuilt!!) {
+                                muiltImage(result, imageMulitListener)
+                            } else {
+                                singleImage(result, imageListener)
+                            }
+                        }
+                }
+
+                // Cancelling invokes neither the React callback nor any listener.
+                override fun onCancel() {
+
+                }
+            })
+    }
+
+    private suspend fun muiltImage(
+        result: List<MediaItem>,
+        imageMulitListener: ImageMulitListener?
+    ) {
+        val resultList = ArrayList<HashMap<String, Any?>>()
+        for (localMedia in result) {
+            SentryLogcatAdapter.e(TAG, "muiltImage: " + localMedia.toJson())
+            val map: HashMap<String, Any?> = HashMap<String, Any?>()
+            // On Q and above availablePath is used, below that realPath. A non-empty cutPath
+            // overrides both.
+            var path =
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) localMedia.availablePath else localMedia.realPath
+            if (!localMedia.cutPath.isNullOrEmpty()) {
+                path = localMedia.cutPath
+            }
+            // Entries with no usable path are dropped, so the JSON list can hold fewer items than
+            // were selected.
+            if (!path.isNullOrEmpty()) {
+                var resType = "image"
+                val mimeName = MimeTypeMap.getFileExtensionFromUrl(path.trim())
+                val imagebase64 = withContext(Dispatchers.IO) {
+                    // Only these four video MIME types are treated as video and yield a JPEG
+                    // thumbnail. Any other type has its file bytes encoded as they are. resType is
+                    // read after withContext returns, so the value set here is the one logged and
+                    // stored.
+                    return@withContext if (localMedia.mimeType == MimeTypes.ofVideo() || localMedia.mimeType == MimeTypes.ofMp4() || localMedia.mimeType == MimeTypes.ofWebm() || localMedia.mimeType == MimeTypes.ofMatroska()) {
+                        resType = "video"
+                        bitmapToBase64(getVideoThumb(path))
+                    } else {
+                        resType = "image"
+                        getBase64StringFromFile(path)
+                    }
+                }
+                Log.i(TAG, "onResult: " + path + "," + resType + "," + mimeName)
+                map["path"] = "file://$path"
+                map["base64"] = imagebase64
+                map["resType"] = resType
+                map["mimeName"] = mimeName
+                resultList.add(map)
+            }
+        }
+        Log.i(TAG, "选择的图片信息" + resultList.toJson())
+        if (imageMulitListener != null) {
+            imageMulitListener.imageMulitResult(resultList.toJson())
+        }
+    }
+
+    private suspend fun singleImage(
+        result: List<MediaItem>,
+        imageListener: ImageListener?
+    ) {
+        // Only the first selected item is used, so result must hold at least one item.
+        val localMedia =
+            result[0]
+        SentryLogcatAdapter.e(TAG, "singleImage: " + localMedia.toJson())
+        var path =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) localMedia.availablePath else localMedia.realPath
+        if (!localMedia.cutPath.isNullOrEmpty()) {
+            path = localMedia.cutPath
+        }
+        var resType = "image"
+        // The extension comes from the path text, e.g. "/x/a.jpg" gives "jpg".
+        val mimeName = MimeTypeMap.getFileExtensionFromUrl(path.trim())
+        val imagebase64 = withContext(Dispatchers.IO) {
+            return@withContext if (localMedia.mimeType == MimeTypes.ofVideo() || localMedia.mimeType == MimeTypes.ofMp4() || localMedia.mimeType == MimeTypes.ofWebm() || localMedia.mimeType == MimeTypes.ofMatroska()) {
+                resType = "video"
+                bitmapToBase64(getVideoThumb(path))
+            } else {
+                resType = "image"
+                getBase64StringFromFile(path)
+            }
+        }
+        Log.i(TAG, "onResult: " + path + "," + resType + "," + mimeName)
+        if (imageListener != null) {
+            imageListener.imageResult(path, imagebase64, resType, mimeName)
+        }
+    }
+
+    /**
+     * Returns null for a null bitmap or on IOException. JPEG quality 100 keeps thumbnails at full
+     * quality. DEFAULT encoding inserts line breaks, unlike the NO_WRAP output of
+     * getBase64StringFromFile.
+     */
+    fun bitmapToBase64(bitmap: Bitmap?): String? {
+        var result: String? = null
+        var baos: ByteArrayOutputStream? = null
+        try {
+            if (bitmap != null) {
+                baos = ByteArrayOutputStream()
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+                baos.flush()
+                baos.close()
+                val bitmapBytes = baos.toByteArray()
+                result = Base64.encodeToString(bitmapBytes, Base64.DEFAULT)
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } finally {
+            try {
+                if (baos != null) {
+                    baos.flush()
+                    baos.close()
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+        return result
+    }
+
+    interface ImageListener {
+        fun imageResult(path: String, base64: String?, resType: String, mimeName: String?)
+    }
+
+    interface ImageMulitListener {
+        fun imageMulitResult(json: String)
+    }
+
+
+    /**
+     * Returns null if the file cannot be opened. If a read fails partway, the bytes read so far
+     * are still encoded. The whole file is held in memory, and Base64 grows it by 4/3, e.g. 3 MB
+     * of file becomes a 4 MB string.
+     */
+    fun getBase64StringFromFile(absoluteFilePath: String?): String? {
+        val inputStream: FileInputStream = try {
+            val file = File(absoluteFilePath)
+            SentryFileInputStream.Factory.create(FileInputStream(file), file)
+        } catch (e: FileNotFoundException) {
+            Log.i(TAG, "getBase64StringFromFile: ")
+            e.printStackTrace()
+            return null
+        }
+        val bytes: ByteArray
+        val buffer = ByteArray(8192)
+        var bytesRead: Int
+        val output = ByteArrayOutputStream()
+        try {
+            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                output.write(buffer, 0, bytesRead)
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        bytes = output.toByteArray()
+        return Base64.encodeToString(bytes, Base64.NO_WRAP)
+    }
+
+    /**
+     * Any failure, including a bad path or an unreadable video, yields null instead of throwing.
+     */
+    fun getVideoThumb(path: String?): Bitmap? {
+        try {
+            Log.i(TAG, "getVideoThumb----: " + path + File(path).length())
+            val media = MediaMetadataRetriever()
+            media.setDataSource(path)
+            val bit = media.frameAtTime
+            return bit
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return null
+    }
+}

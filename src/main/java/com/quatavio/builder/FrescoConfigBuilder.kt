@@ -1,0 +1,60 @@
+package com.quatavio.builder
+
+import C1.d_2
+
+import android.content.Context
+import android.graphics.Bitmap
+
+import com.facebook.imagepipeline.cache.y_2
+import com.facebook.imagepipeline.core.n_2
+import com.facebook.imagepipeline.core.t_2
+
+import g2.g_2
+
+object FrescoConfigBuilder {
+
+    fun init(context: Context) {
+        // 初始化 Fresco 的解码选项与缓存配置。
+        val builder = t_2.J.i(context)
+            .S(Bitmap.Config.RGB_565)
+            .T(n_2.AUTO)
+            .a0(true)
+
+        // The first supplier gets 20 MiB and 10 MiB byte limits. The second gets half of each. The
+        // 256 counts are the same in both.
+        builder.W(1).R {
+            y_2(
+                20 * 1024 * 1024,
+                256,
+                10 * 1024 * 1024,
+                256,
+                256
+            )
+        }
+            .U { y_2(
+                10 * 1024 * 1024,
+                256,
+                5 * 1024 * 1024,
+                256,
+                256
+            )}
+
+        // 自定义磁盘缓存配置，总容量 60MB。
+        val mainDiskCacheConfig = com.facebook.cache.disk.d_2.m(context)
+            .o(60L * 1024 * 1024)
+            .n()
+
+        builder.V(mainDiskCacheConfig)
+        builder.Y(g_2())
+
+        // 60L * 1024 * 1024 = 62,914,560 bytes of disk cache are included in the built result
+        // passed here.
+        d_2.c(context, builder.a())
+    }
+
+    fun clearCaches() {
+        // 清理图片缓存。
+        val imagePipeline = d_2.a()
+        imagePipeline.c()
+    }
+}

@@ -1,0 +1,7 @@
+package com.quatavio.modules.versionupdate;
+
+/**
+ * Declares no members, so a subclass inherits no behaviour or contract from it.
+ */
+public abstract class UpdateHelperBase {
+}

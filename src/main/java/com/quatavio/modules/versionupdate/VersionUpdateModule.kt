@@ -1,0 +1,3 @@
+package com.quatavio.modules.versionupdate
+
+const val MOD_NAME = "versionState"

@@ -1,0 +1,14 @@
+package layout;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.J_2;
+
+public abstract class BaseConstraintLayout extends ConstraintLayout implements J_2 {
+    public static boolean enabled = false;
+    /**
+     * Only subclasses construct it; both parent constructor arguments are passed as null.
+     */
+    protected BaseConstraintLayout() {
+        super(null, null);
+    }
+}

@@ -1,0 +1,25 @@
+package screens.util
+
+import android.view.View
+import android.view.WindowInsets
+import androidx.core.graphics.Insets
+import androidx.core.view.WindowInsetsCompat
+
+/**
+ * Defaults to the view's current root insets; type is a WindowInsetsCompat type mask.
+ */
+public fun View.getInsets(
+  type: Int,
+  insets: WindowInsets? = rootWindowInsets,
+  ignoringVisibility: Boolean = false
+): Insets {
+  // If there are no insets, return zeros.
+  if (insets == null) return Insets.NONE
+
+  val compat = when (ignoringVisibility) {
+    true -> WindowInsetsCompat.toWindowInsetsCompat(insets).h(type)
+    else -> WindowInsetsCompat.toWindowInsetsCompat(insets).g(type)
+  }
+
+  return compat!!
+}
