@@ -1,0 +1,52 @@
+// Stand-in for React Native's ReactSurface (named F2.a_2 where the code calls it): one JS component
+// shown in a root view, run by a host.
+package F2;
+
+import android.content.Context;
+import android.os.Bundle;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactRootView;
+import com.facebook.react.runtime.ReactHostImpl;
+
+public class a_2 {
+  private final ReactHost mHost;
+  private final String mModuleName;
+  private final Bundle mInitialProps;
+  private final ReactRootView mView;
+  private boolean mRunning;
+
+  public a_2(ReactHost host, Context context, String moduleName, Bundle initialProps) {
+    mHost = host;
+    mModuleName = moduleName;
+    mInitialProps = initialProps;
+    mView = new ReactRootView(context);
+    mView.setAppProperties(initialProps);
+  }
+
+  public String getModuleName() {
+    return mModuleName;
+  }
+
+  public ReactRootView getView() {
+    return mView;
+  }
+
+  public boolean isRunning() {
+    return mRunning;
+  }
+
+  /** Starts the host if needed and runs the component in the view. */
+  public Z2.n_2<Void> start() {
+    if (mHost instanceof ReactHostImpl) {
+      ((ReactHostImpl) mHost).K1();
+    }
+    mView.setJSModuleName(mModuleName);
+    mRunning = true;
+    return Z2.n_2.forResult(null);
+  }
+
+  public Z2.n_2<Void> stop() {
+    mRunning = false;
+    return Z2.n_2.forResult(null);
+  }
+}

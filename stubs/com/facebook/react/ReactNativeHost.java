@@ -1,0 +1,55 @@
+// Stand-in for React Native's ReactNativeHost (the bridge-mode host). The code names its members
+// g (JS bundle file), i (JS main module name), l (packages), t (use developer support).
+package com.facebook.react;
+
+import android.app.Application;
+import java.util.List;
+
+public abstract class ReactNativeHost {
+  private final Application mApplication;
+  private ReactInstanceManager mReactInstanceManager;
+
+  protected ReactNativeHost(Application application) {
+    mApplication = application;
+  }
+
+  public synchronized ReactInstanceManager getReactInstanceManager() {
+    if (mReactInstanceManager == null) {
+      mReactInstanceManager = new ReactInstanceManager(mApplication, l(), g());
+    }
+    return mReactInstanceManager;
+  }
+
+  public synchronized boolean hasInstance() {
+    return mReactInstanceManager != null;
+  }
+
+  public synchronized void clear() {
+    if (mReactInstanceManager != null) {
+      mReactInstanceManager.destroy();
+      mReactInstanceManager = null;
+    }
+  }
+
+  protected final Application getApplication() {
+    return mApplication;
+  }
+
+  public boolean getUseDeveloperSupport() {
+    return t();
+  }
+
+  /** The JS bundle file to load, or null for the packaged asset. */
+  protected String g() {
+    return null;
+  }
+
+  /** The JS main module name. */
+  protected String i() {
+    return "index.android";
+  }
+
+  protected abstract List<ReactPackage> l();
+
+  protected abstract boolean t();
+}
