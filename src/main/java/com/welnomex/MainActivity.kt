@@ -78,10 +78,10 @@ class MainActivity : ReactActivity(), RNLoadedCallback {
     // 热更新 bundle 就绪时 swap 到默认 ReactHost
     val app = application as MainApplication
     val reactHost = app.reactHost
-    val bundlePath = app.upgradeContext.jsBundlePath
+    val bundlePath = app.upgradeContext.getJSBundlePath()
     // The swap is registered only when both a ReactHost and a bundle path exist.
     if (reactHost != null && bundlePath != null) {
-      val bundleName = app.upgradeContext.loadBundleCode
+      val bundleName = app.upgradeContext.getLoadBundleCode()
       BundleSwapManager.registerDefault(
         bundlePath,
         reactHost,

@@ -34,7 +34,7 @@ class MainApplication : BaseApplication(), ReactApplication {
 
     private val reactNativeHostInstance: ReactNativeHost =
         object : DefaultReactNativeHost(this) {
-            override fun g(): String = upgradeContext.getJSBundlePath()
+            override fun g(): String? = upgradeContext.getJSBundlePath()
 
             override fun l(): List<ReactPackage> = MainApplication.packagesOf(this@MainApplication)
 

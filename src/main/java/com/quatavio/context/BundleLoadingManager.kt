@@ -45,8 +45,7 @@ class BundleLoadingManager : LoadingManager {
    */
   private var _snapshotGen = 0
 
-  override val isSnapshotReady: Boolean
-    get() = _snapshotReady
+  override fun isSnapshotReady(): Boolean = _snapshotReady
 
   override fun prepareSnapshot() {
     // Quick check on the caller's thread. It is repeated on the main thread because the flags can

@@ -8,9 +8,9 @@ interface ConstraintContext {
   fun isClientInitialized(): Boolean
   fun isBundlePathLoaded(bundleCode: String): Boolean
   fun markBundlePathLoaded(bundleCode: String, loaded: Boolean)
-  fun runningBundleCode(): String
+  fun runningBundleCode(): String?
   fun currentBundleCode(): String
-  fun preBundleCode(): String
+  fun preBundleCode(): String?
   fun lastNotMiniBundleCode(): String
   fun loadingManager(): LoadingManager
 }

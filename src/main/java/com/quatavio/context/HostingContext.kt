@@ -38,13 +38,13 @@ internal class HostingContext : ConstraintContext {
    * nothing was persisted.
    */
   @Volatile
-  private var cbc: String? = (if (hostingMode && !EnvUtil.nativeDevMode()) {
+  private var cbc: String = (if (hostingMode && !EnvUtil.nativeDevMode()) {
     hostingConfig.runningBundleCode
   } else {
     null
   }) ?: EnvUtil.assetsBundleCode()
 
-  override fun currentBundleCode(): String? {
+  override fun currentBundleCode(): String {
     return cbc
   }
 

@@ -31,17 +31,17 @@ internal object PermissionAction {
       PermissionManger.addPermissionListener(
         reqCode,
         object : PermissionManger.PermissionListener {
-          override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
+          override fun onPermissionsGranted(requestCode: Int, perms: List<String>?) {
             action(true)
           }
 
-          override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
+          override fun onPermissionsDenied(requestCode: Int, perms: List<String>?) {
             ToastUtils.showToast("获取权限失败")
             action(false)
           }
         }
       )
-      PermissionManger.requestPermission(reqCode,  perms)
+      PermissionManger.requestPermission(reqCode, perms.filterNotNull().toTypedArray())
     }
   }
 

@@ -99,7 +99,7 @@ class ReactActDelegate(
     override fun getReactHost(): ReactHost? {
         // A host published by BundleSwapManager takes precedence, so a swapped bundle is shown
         // instead of the application's default host.
-        var host : ReactHost? = BundleSwapManager.topViewHost
+        var host : ReactHost? = BundleSwapManager.getTopViewHost()
 
         if(host==null){
             host = ((plainActivity.application) as ReactApplication).reactHost

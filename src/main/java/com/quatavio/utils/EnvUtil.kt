@@ -163,7 +163,7 @@ class EnvUtil {
          * 获取上一个包使用的Code
          * @return String
          */
-        fun preBundleCode(): String {
+        fun preBundleCode(): String? {
             return HostingContext.context.preBundleCode()
         }
 

@@ -48,6 +48,12 @@ object KtxActivityManger {
     }
 
     /** 当前栈顶 Activity，可能为 null */
+    val currentActivity: Activity?
+        @JvmName("currentActivityValue") get() = getCurrentActivity()
+
+    val focusedActivity: Activity?
+        @JvmName("focusedActivityValue") get() = getFocusedActivity()
+
     fun getCurrentActivity(): Activity? {
         cleanupDeadReferences()
         // get() can still return null if the activity is collected between cleanup and this read.

@@ -549,7 +549,7 @@ object BundleSwapManager {
             emitEvent(oldEntry, EVENT_SWAP_BEGIN)
         }
         emitEvent(entry, EVENT_SWAP_PREPARE)
-        HostingContext.getContext().loadingManager().showBundleLoading()
+        HostingContext.context.loadingManager().showBundleLoading()
         doSwap(activity, host, EnvUtil.terminalCode(), oldEntry, entry)
         synchronized(lock) {
             // Both the leaving and the entering element get a fresh lastShownAt. LRU eviction and
@@ -590,14 +590,14 @@ object BundleSwapManager {
         }
         try {
             // 先切 ctx 到即将显示的 bundle，再 doSwap
-            (HostingContext.getContext() as HostingContext).switchBundleCode(next.bundleCode)
+            (HostingContext.context as HostingContext).switchBundleCode(next.bundleCode)
             doSwapAndTrack(activity, next)
             emitEvent(next, EVENT_SWAP_FINISH)
             cleanupDestroyQueue()
             H1_2.g(TAG, "doSwapToNextNonMini: swapped to ${next.bundlePath}")
         } catch (e: Exception) {
             // 回滚 ctx 到旧 curTop，防止不一致
-            (HostingContext.getContext() as HostingContext).switchBundleCode(curTop.bundleCode)
+            (HostingContext.context as HostingContext).switchBundleCode(curTop.bundleCode)
             H1_2.f(TAG, "doSwapToNextNonMini: failed", e)
         }
     }
@@ -674,7 +674,7 @@ object BundleSwapManager {
             newHost.o(activity)
             // 不主动 removeView：由 setContentView(parkedRootView) 替换当前内容
             activity.setContentView(parkedRootView)
-            HostingContext.getContext().loadingManager().hideBundleLoading()
+            HostingContext.context.loadingManager().hideBundleLoading()
             newEntry.parkedSurface = null
             newEntry.parkedRootView = null
             // swap_end for a reused page is delayed by 300 ms. It is sent only if the entry is
@@ -781,7 +781,7 @@ object BundleSwapManager {
             val prev = miniPrevTop?.takeIf { it.reactHost != null } ?: runningQueue.firstOrNull { it.reactHost?.i() != null }
             topView = prev
             prev?.lastShownAt = android.os.SystemClock.elapsedRealtime()
-            prev?.let { (HostingContext.getContext() as HostingContext).switchBundleCode(it.bundleCode) }
+            prev?.let { (HostingContext.context as HostingContext).switchBundleCode(it.bundleCode) }
             top
         }
         val ov = synchronized(lock) { miniOverlay }
@@ -859,7 +859,7 @@ object BundleSwapManager {
             val prev = miniPrevTop?.takeIf { it.reactHost != null } ?: runningQueue.firstOrNull { it.reactHost?.i() != null }
             topView = prev
             prev?.lastShownAt = android.os.SystemClock.elapsedRealtime()
-            prev?.let { (HostingContext.getContext() as HostingContext).switchBundleCode(it.bundleCode) }
+            prev?.let { (HostingContext.context as HostingContext).switchBundleCode(it.bundleCode) }
             top
         }
         val ov = synchronized(lock) { miniOverlay }
@@ -1049,7 +1049,7 @@ object BundleSwapManager {
         // shown.
         if (prevTop != null && prevTop.bundlePath != bundlePath) {
             emitEvent(prevTop, EVENT_SWAP_WAITING)
-            HostingContext.getContext().loadingManager().prepareSnapshot()
+            HostingContext.context.loadingManager().prepareSnapshot()
         }
 
         
@@ -1258,9 +1258,9 @@ object BundleSwapManager {
         }
 
         // snapshot 未就绪：截止前准备 snapshot 并重试；超时则直接 swap
-        val ctx = HostingContext.getContext()
+        val ctx = HostingContext.context
         val loadingMgr = ctx.loadingManager()
-        if (!loadingMgr.isSnapshotReady) {
+        if (!loadingMgr.isSnapshotReady()) {
             if (android.os.SystemClock.elapsedRealtime() < snapshotDeadline) {
                 loadingMgr.prepareSnapshot()
                 uiHandler.postDelayed({ swapWithRetry(activity, targetPath, deadline, snapshotDeadline, onResult) }, SWAP_RETRY_INTERVAL_MS)
@@ -1342,7 +1342,7 @@ object BundleSwapManager {
             topView = entry
             entry.lastShownAt = android.os.SystemClock.elapsedRealtime()
         }
-        (HostingContext.getContext() as HostingContext).registerRunningBundleCode(bundleCode, BundleCate.P, bundleAttr)
+        (HostingContext.context as HostingContext).registerRunningBundleCode(bundleCode, BundleCate.P, bundleAttr)
     }
 
     fun destroyAllExceptTop(reason: String) {

@@ -183,12 +183,12 @@ class UpgradeContext private constructor(private val appCtx: Context) {
 
       try {
         BundleSwapManager.loadSwap(
-          app = app,
+          application = app,
           bundleCode = bundleCode,
-          jsPath = jsPath,
-          cate = cate,
+          bundlePath = jsPath,
+          bundleCate = cate,
           bundleAttr = getBundleAttr(bundleCode),
-          currentAct = currentAct,
+          activity = currentAct,
         ) { _, swapSucceeded ->
           if (swapSucceeded) {
             if (!bundleSwapCommitted) {
@@ -1082,11 +1082,11 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     val req =
       Request.Builder().url(fileUrl).build()
     client.newCall(req).execute().use { resp ->
-      if (resp.code() > 299) {
-        val errorMsg = "Server return code ${resp.code()}"
+      if (resp.code > 299) {
+        val errorMsg = "Server return code ${resp.code}"
         throw Error(errorMsg)
       }
-      val body = resp.body()
+      val body = resp.body
       if (body == null) {
         throw Error("Response body is null")
       }
@@ -1106,7 +1106,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
               break
             }
             downloadedBytes += bytesRead
-            sink.w()
+            sink.emitCompleteSegments()
             val p1 = (
               (downloadedBytes.toDouble() * 100) /
                 contentLength.toDouble() +
@@ -1168,7 +1168,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
   private fun getFieldAccessible(
     clazz: Class<*>,
     fieldName: String,
-  ): Field {
+  ): Field? {
     return ClassUtil.getFieldAccessible(clazz, fieldName)
   }
 
@@ -1635,9 +1635,9 @@ class UpgradeContext private constructor(private val appCtx: Context) {
       upgradeExists = upgradeExists,
       mustUpdate = mustUpdate,
       deployNote = deployNote,
-      upgradeRemindDelay = upgradeRemindDelay,
-      nextVersion = version,
-      nextBuild = build,
+      remindDelay = upgradeRemindDelay,
+      nextVersionNum = version,
+      nextBuildNum = build,
       nextBundleCate = bundleCate,
       nextBundleAttr = bundleAttr,
       lastSwitchedVersion = lastSwitchedVersion,
@@ -1766,7 +1766,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     maybeRollbackUpgrade(getLoadBundleCode())
     val app = context.applicationContext
     val delegate =
-      ReactHostDelegate(reactPackages, this, app)
+      UpgradeReactHostDelegate(reactPackages, this, app)
     val componentFactory = ComponentFactory()
     DefaultComponentsRegistry.register(componentFactory)
     return ReactHostImpl(
