@@ -1,0 +1,87 @@
+package com.quatavio.testing
+
+import android.os.Looper
+import com.facebook.react.bridge.JSCallListener
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.NativeModuleRegistry
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.runtime.ReactHostImpl
+import com.welnomex.MainActivity
+import com.welnomex.MainApplication
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Plays the JS side of the app under Robolectric: starts MainApplication and MainActivity as the
+ * system does, then calls native modules by their JS names through the running host, and records
+ * every answer and every event native code sends to JS.
+ */
+class JsHost {
+  val app: MainApplication = RuntimeEnvironment.getApplication() as MainApplication
+  lateinit var activityController: ActivityController<MainActivity>
+  val events = mutableListOf<Pair<String, Any?>>()
+
+  val activity: MainActivity get() = activityController.get()
+  val host: ReactHostImpl get() = app.reactHost as ReactHostImpl
+  val registry: NativeModuleRegistry get() = host.i()!!.getNativeModuleRegistry()
+
+  fun start(): JsHost {
+    activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
+    idle()
+    host.i()!!.addJSCallListener(JSCallListener { module, method, args ->
+      events.add(Pair(if (method == "emit") args[0] as String else "$module.$method", args.getOrNull(if (method == "emit") 1 else 0)))
+    })
+    return this
+  }
+
+  fun idle() {
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T : NativeModule> module(name: String): T = registry.getModule(name) as T
+
+  /** One answer to a JS call: how it was settled and the JSON value it carried. */
+  data class Answer(val kind: String, val value: Any?) {
+    fun json(): String = if (value == null) "null" else (toJson(value)).toString()
+    val map: JSONObject get() = JSONObject(json())
+  }
+
+  /** Calls module.method with JSON arguments and waits (running the main looper) until it is answered. */
+  fun call(module: String, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer {
+    var answer: Answer? = null
+    val reply = object : NativeModuleRegistry.JSReply {
+      override fun onReturn(value: Any?) { answer = Answer("return", value) }
+      override fun onResolve(value: Any?) { answer = Answer("resolve", value) }
+      override fun onReject(error: ReadableMap) { answer = Answer("reject", error) }
+      override fun onCallback(args: Array<Any?>) { answer = Answer("callback", args.toList()) }
+    }
+    try {
+      registry.callFunction(module, method, JSONArray(argsJson), reply)
+    } catch (e: RuntimeException) {
+      return Answer("error", e.message)
+    }
+    val end = System.currentTimeMillis() + timeoutMs
+    while (answer == null && System.currentTimeMillis() < end) {
+      idle()
+      Thread.sleep(10)
+    }
+    idle()
+    return answer ?: Answer("pending", null)
+  }
+
+  companion object {
+    fun toJson(value: Any?): Any? = when (value) {
+      null -> JSONObject.NULL
+      is com.facebook.react.bridge.ReadableMap -> JSONObject(com.facebook.react.bridge.JavaOnlyMap.from(value).toString())
+      is com.facebook.react.bridge.ReadableArray -> JSONArray(com.facebook.react.bridge.JavaOnlyArray.from(value).toString())
+      is List<*> -> JSONArray(value.map { toJson(it) })
+      is Number -> if (value.toDouble() == Math.rint(value.toDouble())) value.toLong() else value
+      else -> value
+    }
+  }
+}

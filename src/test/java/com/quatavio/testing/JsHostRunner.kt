@@ -1,0 +1,43 @@
+package com.quatavio.testing
+
+import com.facebook.react.ReactRootView
+import com.welnomex.MainActivity
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start command (README): starts the app under Robolectric, then reads JS calls from the file
+ * named by -Djs.calls, one per line (`<Module> <method> <JSON array of arguments>`; `#` starts a
+ * comment), sends each through the running host as the RN bridge would, and prints each answer and
+ * every event native code emits.
+ */
+@RunWith(RobolectricTestRunner::class)
+class JsHostRunner {
+  @Test
+  fun run() {
+    val js = JsHost().start()
+    println("host: loaded bundle ${js.host.loadedBundleURL}")
+    val root: ReactRootView? = js.activity.reactDelegate?.reactRootView
+    println("activity: ${MainActivity::class.java.simpleName} shows component ${root?.jsModuleName}")
+    var printed = 0
+    fun printEvents() {
+      while (printed < js.events.size) {
+        val (name, data) = js.events[printed++]
+        println("  event $name ${JsHost.toJson(data)}")
+      }
+    }
+    val file = System.getProperty("js.calls")?.takeIf { it.isNotEmpty() } ?: return
+    for (line in File(file).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+      val parts = line.split(Regex("\\s+"), limit = 3)
+      val args = parts.getOrElse(2) { "[]" }
+      val answer = js.call(parts[0], parts.getOrElse(1) { "" }, args)
+      println("> $line")
+      printEvents()
+      println("  ${answer.kind} ${answer.json()}")
+    }
+    js.idle()
+    printEvents()
+  }
+}
