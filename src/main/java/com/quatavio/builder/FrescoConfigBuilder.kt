@@ -16,13 +16,13 @@ object FrescoConfigBuilder {
     fun init(context: Context) {
         // 初始化 Fresco 的解码选项与缓存配置。
         val builder = t_2.J.i(context)
-            .S(Bitmap.Config.RGB_565)
-            .T(n_2.AUTO)
-            .a0(true)
+            .setBitmapsConfig(Bitmap.Config.RGB_565)
+            .setDownsampleMode(n_2.AUTO)
+            .setResizeAndRotateEnabledForNetwork(true)
 
         // The first supplier gets 20 MiB and 10 MiB byte limits. The second gets half of each. The
         // 256 counts are the same in both.
-        builder.W(1).R {
+        builder.setMemoryChunkType(1).setBitmapMemoryCacheParamsSupplier {
             y_2(
                 20 * 1024 * 1024,
                 256,
@@ -31,7 +31,7 @@ object FrescoConfigBuilder {
                 256
             )
         }
-            .U { y_2(
+            .setEncodedMemoryCacheParamsSupplier { y_2(
                 10 * 1024 * 1024,
                 256,
                 5 * 1024 * 1024,
@@ -41,20 +41,20 @@ object FrescoConfigBuilder {
 
         // 自定义磁盘缓存配置，总容量 60MB。
         val mainDiskCacheConfig = com.facebook.cache.disk.d_2.m(context)
-            .o(60L * 1024 * 1024)
-            .n()
+            .setMaxCacheSize(60L * 1024 * 1024)
+            .build()
 
-        builder.V(mainDiskCacheConfig)
-        builder.Y(g_2())
+        builder.setMainDiskCacheConfig(mainDiskCacheConfig)
+        builder.setProgressiveJpegConfig(g_2())
 
         // 60L * 1024 * 1024 = 62,914,560 bytes of disk cache are included in the built result
         // passed here.
-        d_2.c(context, builder.a())
+        d_2.c(context, builder.build())
     }
 
     fun clearCaches() {
         // 清理图片缓存。
         val imagePipeline = d_2.a()
-        imagePipeline.c()
+        imagePipeline.clearMemoryCaches()
     }
 }

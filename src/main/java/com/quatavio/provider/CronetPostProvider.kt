@@ -91,7 +91,7 @@ class CronetPostProvider {
                         originalRequestBody.writeTo(body)
                         val postJson = body.readUtf8()
                         val defUrl = lastOkRequest.url
-                        val baseUrl = defUrl.url().toString()
+                        val baseUrl = defUrl.toUrl().toString()
 
                         val postJsonFgValue = URLEncoder.encode(postJson, "UTF-8")
                         // The encoded JSON and the full URL share a 1600-character budget. For

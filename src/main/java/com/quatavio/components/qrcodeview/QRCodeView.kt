@@ -324,7 +324,7 @@ class QRCodeView : FrameLayout {
             // onViewBeginScan call is not blocked by this flag.
             isScanning = true
         } catch (e: Exception) {
-            SentryLogcatAdapter.f(TAG, "Failed to start camera", e)
+            SentryLogcatAdapter.e(TAG, "Failed to start camera", e)
             isScanning = false
         }
     }, ContextCompat.f(reactContext))

@@ -81,7 +81,7 @@ class ScreenShotListenManager private constructor(context: Context?) {
                 // DATA and DATE_TAKEN are required. Width and height are optional and are read
                 // from the file's bounds when their columns are absent.
                 if (dataIndex < 0 || dateTakenIndex < 0) {
-                    SentryLogcatAdapter.g(
+                    SentryLogcatAdapter.w(
                         TAG, "MediaStore columns missing"
                     )
                     return@Thread
@@ -130,7 +130,7 @@ class ScreenShotListenManager private constructor(context: Context?) {
             }
         } else {
             // 如果在观察区间媒体数据库有数据变化，却又不符合截屏规则，则输出到 log 待分析
-            SentryLogcatAdapter.g(
+            SentryLogcatAdapter.w(
                 TAG, "Media content changed, but not screenshot: path = " + data
                         + "; size = " + width + " * " + height
                         + "; date = " + dateTaken
@@ -286,7 +286,7 @@ class ScreenShotListenManager private constructor(context: Context?) {
         if (sScreenRealSize == null) {
             sScreenRealSize = getRealScreenSize()
             if (sScreenRealSize == null) {
-                SentryLogcatAdapter.g(
+                SentryLogcatAdapter.w(
                     TAG, "Get screen real size failed."
                 )
             }

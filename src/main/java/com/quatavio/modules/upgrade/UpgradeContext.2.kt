@@ -116,7 +116,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     fallback: () -> Unit,
   ) {
     if (bundleCode in reloadingBundles) {
-      SentryLogcatAdapter.g(
+      SentryLogcatAdapter.w(
         "upgrade",
         "doLoadUpgrade: already reloading, skip, bundleCode=$bundleCode",
       )
@@ -165,7 +165,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     val isCurrentBundle = bundleCode == HostingContext.context.currentBundleCode()
 
     reloadingBundles.add(bundleCode)
-    SentryLogcatAdapter.g(
+    SentryLogcatAdapter.w(
       "upgrade",
       "doLoadUpgrade: reloadingBundles add, " +
         "bundleCode=$bundleCode, " +
@@ -193,7 +193,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
           if (swapSucceeded) {
             if (!bundleSwapCommitted) {
               bundleSwapCommitted = true
-              SentryLogcatAdapter.g(
+              SentryLogcatAdapter.w(
                 "upgrade",
                 "bundle load mode committed: swap",
               )
@@ -223,7 +223,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
 
             // Once swap mode has succeeded, never switch to legacy loading.
             if (bundleSwapCommitted) {
-              SentryLogcatAdapter.g(
+              SentryLogcatAdapter.w(
                 "upgrade",
                 "loadSwap failed in swap mode: bundleCode=$bundleCode, " +
                   "no legacy fallback",
@@ -233,7 +233,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
               return@loadSwap
             }
 
-            SentryLogcatAdapter.g(
+            SentryLogcatAdapter.w(
               "upgrade",
               "bundle load mode committed: legacy" +
                 " (first swap failed), bundleCode=$bundleCode",
@@ -246,7 +246,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
           }
         }
       } catch (e: Throwable) {
-        SentryLogcatAdapter.f(
+        SentryLogcatAdapter.e(
           "upgrade",
           "loadSwap failed",
           e,
@@ -272,7 +272,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     try {
       reloadOk = loadBundleWithLegacy(jsPath, currentAct)
     } catch (e: Throwable) {
-      SentryLogcatAdapter.f(
+      SentryLogcatAdapter.e(
         "upgrade",
         "loadBundleWithLegacy failed",
         e,
@@ -784,7 +784,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     if (rollbackAttempts <= 0) {
       return
     }
-    SentryLogcatAdapter.g(
+    SentryLogcatAdapter.w(
       "upgrade",
       "maybeRollbackUpgrade enter, bundleCode: $bundleCode, willRollback: $willRollback",
     )
@@ -810,14 +810,14 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     val previousBundleCate = prefs.getString("previousBundleCate", "P")
     val previousBundleAttr = prefs.getString("previousBundleAttr", "")
     if ((previousVersion <= 0) && (previousBuild <= 0)) {
-      SentryLogcatAdapter.g(
+      SentryLogcatAdapter.w(
         "upgrade",
         "rollbackUpgrade skipped, no previous version, bundleCode: $bundleCode",
       )
       return false
     }
     val currentVersion = getCurrentVersionName(bundleCode)
-    SentryLogcatAdapter.g(
+    SentryLogcatAdapter.w(
       "upgrade",
       "rollbackUpgrade, bundleCode: $bundleCode, " +
         "rollback to: $previousVersion-$previousBuild, " +
@@ -1046,7 +1046,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
         }
       }
     } catch (e: RuntimeException) {
-      SentryLogcatAdapter.f(
+      SentryLogcatAdapter.e(
         "upgrade",
         "Catch Exception in copyBundleFromAssetsToCurrent: ",
         e,
@@ -1265,7 +1265,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     maybeRollbackUpgrade(bundleCode)
     val reqCodePath = fetchAndCleanJSBundlePath(bundleCode)
     if (reqCodePath != null) {
-      SentryLogcatAdapter.g(
+      SentryLogcatAdapter.w(
         "upgrade",
         "getJSBundlePath, " +
           "bundleCode: $bundleCode, " +
@@ -1279,7 +1279,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     if (assetsPath != null) {
       (HostingContext.context as HostingContext).switchBundleCode(assetsCode)
     }
-    SentryLogcatAdapter.g(
+    SentryLogcatAdapter.w(
       "upgrade",
       "getJSBundlePath, " +
         "assetsBundleCode: $assetsCode, " +
@@ -1314,7 +1314,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
           promise.resolve(rst)
         }
       } catch (err: Exception) {
-        SentryLogcatAdapter.f(
+        SentryLogcatAdapter.e(
           "upgrade",
           "Catch Exception in downloadBundleFile: ",
           err,
@@ -1379,7 +1379,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
           promise.resolve(rst)
         }
       } catch (err: Exception) {
-        SentryLogcatAdapter.f(
+        SentryLogcatAdapter.e(
           "upgrade",
           "Catch Exception in fetchBundleFileFromAssets: ",
           err,
@@ -1405,7 +1405,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
           )
         promise.resolve(markOk)
       } catch (e: Exception) {
-        SentryLogcatAdapter.f(
+        SentryLogcatAdapter.e(
           "upgrade",
           "Catch Exception in doMarkUpgradeMeta: ",
           e,
@@ -1536,7 +1536,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
           },
         )
       } catch (e: Exception) {
-        SentryLogcatAdapter.f(
+        SentryLogcatAdapter.e(
           "upgrade",
           "Catch Exception in doLoadUpgrade: ",
           e,
@@ -1675,7 +1675,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
       try {
         doMarkEndUpgrade(bundleCode)
       } catch (e: Exception) {
-        SentryLogcatAdapter.f(
+        SentryLogcatAdapter.e(
           "upgrade",
           "Catch Exception in doMarkEndUpgrade: ",
           e,
@@ -1723,7 +1723,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
             staleFile.deleteRecursively()
           }
       } catch (e: Exception) {
-        SentryLogcatAdapter.f(
+        SentryLogcatAdapter.e(
           "upgrade",
           "Catch Exception in " +
             "markEndUpgrade file cleanup: ",
@@ -1748,7 +1748,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
         )
         promise.resolve("")
       } catch (err: Exception) {
-        SentryLogcatAdapter.f(
+        SentryLogcatAdapter.e(
           "upgrade",
           "Catch Exception in doHdiffPatchRes: ",
           err,
