@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.hjq.toast.Toaster
 import com.quatavio.base.Ktx
 import com.quatavio.base.lifecycle.KtxActivityManger
 import com.quatavio.base.lifecycle.KtxAppLifeObserver
@@ -16,6 +17,7 @@ open class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Ktx.init(this)
+        Toaster.init(this)
         // Every activity enters KtxActivityManger's stack on create and leaves it on destroy;
         // MainActivity's own push and pop repeat this, which the stack tolerates.
         registerActivityLifecycleCallbacks(activityStackCallbacks)

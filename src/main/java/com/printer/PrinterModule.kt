@@ -19,7 +19,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.printer.sdk.PrinterInstance
-import com.altelin.ext.toJson
+import com.quatavio.base.ext.toJson
 import com.altelin.lifecycle.KtxActivityManger
 import com.altelin.utils.PermissionManger
 import pub.devrel.easypermissions.EasyPermissions

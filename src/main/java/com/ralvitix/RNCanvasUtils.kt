@@ -11,7 +11,7 @@ import android.util.Log
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.altelin.Ktx
-import com.altelin.ext.toJson
+import com.quatavio.base.ext.toJson
 import com.altelin.image.ChooseImageUtils
 import com.altelin.lifecycle.KtxActivityManger
 import java.io.ByteArrayInputStream

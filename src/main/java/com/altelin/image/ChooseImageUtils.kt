@@ -16,7 +16,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.luck.picture.lib.utils.SandboxTransformUtils
-import com.altelin.ext.toJson
+import com.quatavio.base.ext.toJson
 import com.altelin.lifecycle.KtxActivityManger
 
 import java.io.ByteArrayOutputStream

@@ -7,7 +7,7 @@ import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.altelin.Ktx
-import com.altelin.ext.ToastUtils
+import com.quatavio.base.ext.ToastUtils
 import com.altelin.lifecycle.KtxActivityManger
 import com.altelin.utils.PermissionManger
 

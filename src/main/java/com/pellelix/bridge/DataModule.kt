@@ -42,7 +42,7 @@ import com.altelin.calendar.CalendarSelectDialog
 import com.altelin.calendar.DateSelectUtils
 import com.altelin.download.FileSaveUtils
 import com.altelin.download.UpdateService
-import com.altelin.ext.toJson
+import com.quatavio.base.ext.toJson
 import com.altelin.image.ChooseImageUtils
 import com.altelin.lifecycle.KtxActivityManger
 import com.altelin.maplib.MapManager

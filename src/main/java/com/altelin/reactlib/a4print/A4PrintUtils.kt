@@ -10,7 +10,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.facebook.react.bridge.ReadableMap
-import com.altelin.ext.toJson
+import com.quatavio.base.ext.toJson
 import com.altelin.lifecycle.KtxActivityManger
 import com.altelin.reactlib.R
 import kotlinx.coroutines.Dispatchers

@@ -28,8 +28,8 @@ import com.altelin.Ktx
 import com.altelin.calendar.CalendarSelectDialog
 import com.altelin.calendar.DateSelectUtils
 import com.altelin.download.ImageSaveUtils
-import com.altelin.ext.toJson
-import com.altelin.ext.ToastUtils
+import com.quatavio.base.ext.toJson
+import com.quatavio.base.ext.ToastUtils
 import com.altelin.image.ChooseImageUtils
 import com.altelin.lifecycle.KtxActivityManger
 import com.altelin.maplib.LocationUtlis

@@ -1,4 +1,4 @@
-package com.altelin.ext
+package com.quatavio.base.ext
 
 import com.google.gson.Gson
 import com.google.gson.JsonParser

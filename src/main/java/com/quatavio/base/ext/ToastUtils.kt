@@ -1,13 +1,13 @@
-package com.altelin.ext
+package com.quatavio.base.ext
 
 import android.view.Gravity
 import com.hjq.toast.Toaster
-import com.altelin.lifecycle.KtxActivityManger
+import com.quatavio.base.lifecycle.KtxActivityManger
 
 object ToastUtils {
     fun showToast(msg: String?, isLongTime: Boolean? = false) {
         // Skipped for null text or when no activity is tracked.
-        if (msg == null || KtxActivityManger.firstActivity == null)
+        if (msg == null || KtxActivityManger.getFirstActivity() == null)
             return
         Toaster.setGravity(Gravity.CENTER)
         Toaster.cancel()

@@ -1,6 +1,6 @@
 @file:JvmName("ToastUtilsKt")
 
-package com.altelin.ext
+package com.quatavio.base.ext
 
 /**
  * Forwards to ToastUtils.showToast, so the same skip conditions apply.

@@ -1,6 +1,6 @@
 @file:JvmName("JsonExtKt")
 
-package com.altelin.ext
+package com.quatavio.base.ext
 
 import com.google.gson.reflect.TypeToken
 
