@@ -41,6 +41,10 @@ public class a_2 {
       ((ReactHostImpl) mHost).K1();
     }
     mView.setJSModuleName(mModuleName);
+    com.facebook.react.bridge.ReactContext context = mHost.i();
+    if (context != null) {
+      context.getNativeModuleRegistry().getUIManager().setRootView(mView);
+    }
     mRunning = true;
     return Z2.n_2.forResult(null);
   }

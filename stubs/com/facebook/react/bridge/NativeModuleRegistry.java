@@ -29,7 +29,8 @@ public class NativeModuleRegistry {
   private final ReactApplicationContext mReactContext;
   private final List<ReactPackage> mPackages;
   private final Map<String, NativeModule> mModules = new LinkedHashMap<>();
-  private List<NativeModule> mEagerModules;
+  private List<com.facebook.react.uimanager.ViewManager> mViewManagers;
+  private com.facebook.react.fabric.FabricUIManager mUIManager;
 
   public NativeModuleRegistry(ReactApplicationContext reactContext, List<ReactPackage> packages) {
     mReactContext = reactContext;
@@ -38,6 +39,23 @@ public class NativeModuleRegistry {
 
   public List<ReactPackage> getPackages() {
     return mPackages;
+  }
+
+  /** The view manager of a JS component name, from the packages' view managers. */
+  public synchronized com.facebook.react.uimanager.ViewManager getViewManager(String name) {
+    if (mViewManagers == null) {
+      mViewManagers = new ArrayList<>();
+      for (ReactPackage pkg : mPackages) mViewManagers.addAll(pkg.createViewManagers(mReactContext));
+    }
+    for (com.facebook.react.uimanager.ViewManager vm : mViewManagers) {
+      if (name.equals(vm.getName())) return vm;
+    }
+    return null;
+  }
+
+  public synchronized com.facebook.react.fabric.FabricUIManager getUIManager() {
+    if (mUIManager == null) mUIManager = new com.facebook.react.fabric.FabricUIManager(mReactContext, this);
+    return mUIManager;
   }
 
   /** The module JS knows by this name, created on first use; null if no package provides it. */
@@ -94,6 +112,12 @@ public class NativeModuleRegistry {
       throw new JSApplicationCausedNativeException("TurboModuleRegistry.getEnforcing(...): '" + moduleName
           + "' could not be found. Verify that a module by this name is registered in the native binary.");
     }
+    return callFunction(module, methodName, args, reply);
+  }
+
+  /** The same call on a module instance. */
+  public Object callFunction(NativeModule module, String methodName, JSONArray args, JSReply reply) {
+    String moduleName = module.getName();
     if ("getConstants".equals(methodName) && module instanceof BaseJavaModule) {
       Object constants = Arguments.makeNativeMap(((BaseJavaModule) module).getConstants());
       reply.onReturn(constants);

@@ -2,6 +2,8 @@ package com.quatavio.testing
 
 import android.os.Looper
 import com.facebook.react.bridge.JSCallListener
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.NativeModuleRegistry
 import com.facebook.react.bridge.ReadableMap
@@ -51,8 +53,19 @@ class JsHost {
     val map: JSONObject get() = JSONObject(json())
   }
 
+  /** The running host's context, which modules are created with. */
+  val context: com.facebook.react.bridge.ReactApplicationContext
+    get() = host.i() as com.facebook.react.bridge.ReactApplicationContext
+
   /** Calls module.method with JSON arguments and waits (running the main looper) until it is answered. */
-  fun call(module: String, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer {
+  fun call(module: String, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer =
+    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs)
+
+  /** The same call on a module instance (created as its package creates it, with [context]). */
+  fun call(module: NativeModule, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer =
+    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs)
+
+  private fun call(send: (NativeModuleRegistry.JSReply) -> Unit, timeoutMs: Long): Answer {
     var answer: Answer? = null
     val reply = object : NativeModuleRegistry.JSReply {
       override fun onReturn(value: Any?) { answer = Answer("return", value) }
@@ -61,7 +74,7 @@ class JsHost {
       override fun onCallback(args: Array<Any?>) { answer = Answer("callback", args.toList()) }
     }
     try {
-      registry.callFunction(module, method, JSONArray(argsJson), reply)
+      send(reply)
     } catch (e: RuntimeException) {
       return Answer("error", e.message)
     }
@@ -72,6 +85,25 @@ class JsHost {
     }
     idle()
     return answer ?: Answer("pending", null)
+  }
+
+  val uiManager get() = registry.getUIManager()
+
+  /** Creates a view of a JS component, as the renderer does; props as a JSON object. */
+  fun createView(tag: Int, component: String, propsJson: String = "{}"): android.view.View {
+    val view = uiManager.createView(tag, component, JavaOnlyMap.fromJSON(JSONObject(propsJson)), -1)
+    idle()
+    return view
+  }
+
+  fun updateView(tag: Int, propsJson: String) {
+    uiManager.synchronouslyUpdateViewOnUIThread(tag, JavaOnlyMap.fromJSON(JSONObject(propsJson)))
+    idle()
+  }
+
+  fun viewCommand(tag: Int, command: String, argsJson: String = "[]") {
+    uiManager.dispatchCommand(tag, command, JavaOnlyArray.fromJSON(JSONArray(argsJson)))
+    idle()
   }
 
   companion object {

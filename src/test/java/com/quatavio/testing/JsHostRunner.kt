@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner
  * The start command (README): starts the app under Robolectric, then reads JS calls from the file
  * named by -Djs.calls, one per line (`<Module> <method> <JSON array of arguments>`; `#` starts a
  * comment), sends each through the running host as the RN bridge would, and prints each answer and
- * every event native code emits.
+ * every event native code emits. Views: `view create <tag> <Component> [props]`, `view props <tag>
+ * <props>`, `view command <tag> <command> [args]` (props a JSON object, args a JSON array).
  */
 @RunWith(RobolectricTestRunner::class)
 class JsHostRunner {
@@ -30,10 +31,22 @@ class JsHostRunner {
     }
     val file = System.getProperty("js.calls")?.takeIf { it.isNotEmpty() } ?: return
     for (line in File(file).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
-      val parts = line.split(Regex("\\s+"), limit = 3)
-      val args = parts.getOrElse(2) { "[]" }
-      val answer = js.call(parts[0], parts.getOrElse(1) { "" }, args)
       println("> $line")
+      if (line.startsWith("view ")) {
+        val v = line.split(Regex("\\s+"), limit = 5)
+        val result = runCatching {
+          when (v[1]) {
+            "create" -> js.createView(v[2].toInt(), v[3], v.getOrElse(4) { "{}" }).javaClass.simpleName
+            "props" -> js.updateView(v[2].toInt(), line.split(Regex("\\s+"), limit = 4)[3])
+            else -> js.viewCommand(v[2].toInt(), v[3], v.getOrElse(4) { "[]" })
+          }
+        }
+        printEvents()
+        println(result.fold({ "  ok ${if (it is String) it else ""}".trimEnd() }, { "  error ${it.message}" }))
+        continue
+      }
+      val parts = line.split(Regex("\\s+"), limit = 3)
+      val answer = js.call(parts[0], parts.getOrElse(1) { "" }, parts.getOrElse(2) { "[]" })
       printEvents()
       println("  ${answer.kind} ${answer.json()}")
     }
