@@ -55,7 +55,7 @@ class ScreenShotListenManager private constructor(context: Context?) {
                     MEDIA_PROJECTIONS_API_16,
                     null,
                     null,
-                    MediaStore.Images.ImageColumns.DATE_ADDED + " desc limit 1"
+                    MediaStore.Images.ImageColumns.DATE_ADDED + " desc"
                 )
 
 
@@ -340,12 +340,12 @@ class ScreenShotListenManager private constructor(context: Context?) {
         // 注册内容观察者
         mContext.contentResolver.registerContentObserver(
             MediaStore.Images.Media.INTERNAL_CONTENT_URI,
-            false,
+            true,
             mInternalObserver!!
         )
         mContext.contentResolver.registerContentObserver(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-            false,
+            true,
             mExternalObserver!!
         )
     }

@@ -20,7 +20,7 @@ class NativeConfigProviderModule(reactContext: ReactApplicationContext) :
             //获取加密token
             putString(
                 "securityGuardObfuscatedToken",
-                ConfigProvider.getSecurityGuardObfuscatedToken() ?: ""
+                ConfigProvider.securityGuardObfuscatedToken ?: ""
             )
         }
         promise?.resolve(configs)

@@ -1,0 +1,64 @@
+// Stand-in for the carrier one-click sign-in SDK (number authentication): one answer, as the JSON its
+// listeners receive.
+package com.mobile.auth.gatewayauth.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TokenRet {
+  private String code;
+  private String msg;
+  private String token;
+  private String vendorName;
+
+  public static TokenRet fromJson(String json) {
+    TokenRet ret = new TokenRet();
+    try {
+      JSONObject o = new JSONObject(json);
+      ret.code = o.optString("code", null);
+      ret.msg = o.optString("msg", null);
+      ret.token = o.optString("token", null);
+      ret.vendorName = o.optString("vendorName", null);
+    } catch (JSONException | NullPointerException e) {
+      return null;
+    }
+    return ret;
+  }
+
+  public String toJsonString() {
+    JSONObject o = new JSONObject();
+    try {
+      o.put("code", code);
+      o.put("msg", msg);
+      o.putOpt("token", token);
+      o.putOpt("vendorName", vendorName);
+    } catch (JSONException e) {
+      throw new IllegalStateException(e);
+    }
+    return o.toString();
+  }
+
+  public String getCode() {
+    return code;
+  }
+
+  public void setCode(String code) {
+    this.code = code;
+  }
+
+  public String getMsg() {
+    return msg;
+  }
+
+  public void setMsg(String msg) {
+    this.msg = msg;
+  }
+
+  public String getToken() {
+    return token;
+  }
+
+  public void setVendorName(String vendorName) {
+    this.vendorName = vendorName;
+  }
+}
