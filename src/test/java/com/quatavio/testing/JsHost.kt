@@ -32,6 +32,7 @@ class JsHost {
   val registry: NativeModuleRegistry get() = host.i()!!.getNativeModuleRegistry()
 
   fun start(): JsHost {
+    resetProcessState()
     activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
     host.i()!!.addJSCallListener(JSCallListener { module, method, args ->
@@ -107,6 +108,44 @@ class JsHost {
   }
 
   companion object {
+    /**
+     * Robolectric gives each test a new Application but keeps static state: the app's singletons
+     * are put back to what a new process has, so no test sees an earlier test's hosts and files.
+     */
+    fun resetProcessState() {
+      resetUpgradeContext()
+      resetStatics(com.quatavio.modules.upgrade.BundleSwapManager::class.java)
+      resetStatics(com.quatavio.base.lifecycle.KtxActivityManger::class.java)
+      val hosting = com.quatavio.context.HostingContext.context
+      val fresh = hosting.javaClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+      for (f in hosting.javaClass.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) }) {
+        f.isAccessible = true
+        f.set(hosting, f.get(fresh))
+      }
+    }
+
+    private fun resetStatics(cls: Class<*>) {
+      for (f in cls.declaredFields) {
+        val mod = f.modifiers
+        if (!java.lang.reflect.Modifier.isStatic(mod) || f.name == "INSTANCE") continue
+        f.isAccessible = true
+        val value = f.get(null)
+        val final = java.lang.reflect.Modifier.isFinal(mod)
+        when {
+          value is MutableCollection<*> -> value.clear()
+          value is MutableMap<*, *> -> value.clear()
+          final || value is java.util.concurrent.Executor -> Unit
+          f.type == Boolean::class.javaPrimitiveType -> f.setBoolean(null, false)
+          !f.type.isPrimitive -> f.set(null, null)
+        }
+      }
+    }
+
+    /** Drops the UpgradeContext singleton, as a cold start of the process does. */
+    fun resetUpgradeContext() {
+      com.quatavio.modules.upgrade.UpgradeContext::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
     fun toJson(value: Any?): Any? = when (value) {
       null -> JSONObject.NULL
       is com.facebook.react.bridge.ReadableMap -> JSONObject(com.facebook.react.bridge.JavaOnlyMap.from(value).toString())
