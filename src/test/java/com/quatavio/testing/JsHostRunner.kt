@@ -22,6 +22,8 @@ class JsHostRunner {
     println("host: loaded bundle ${js.host.loadedBundleURL}")
     val root: ReactRootView? = js.activity.reactDelegate?.reactRootView
     println("activity: ${MainActivity::class.java.simpleName} shows component ${root?.jsModuleName}")
+    val splash = MainActivity::class.java.getDeclaredField("splashView").apply { isAccessible = true }.get(js.activity) as android.view.View?
+    println("splash: ${if (splash?.isAttachedToWindow == true) "shown over the root view until JS calls rnloaded" else "none"}")
     var printed = 0
     fun printEvents() {
       while (printed < js.events.size) {
