@@ -20,7 +20,7 @@ public class LinkHandler implements LinkListener {
     }
 
     private void goToPage(int pageNumber) {
-        pdfView.O(pageNumber);
+        pdfView.jumpTo(pageNumber);
     }
 
     private void openUri(String uriString) {

@@ -17,8 +17,8 @@ public fun View.getInsets(
   if (insets == null) return Insets.NONE
 
   val compat = when (ignoringVisibility) {
-    true -> WindowInsetsCompat.toWindowInsetsCompat(insets).h(type)
-    else -> WindowInsetsCompat.toWindowInsetsCompat(insets).g(type)
+    true -> WindowInsetsCompat.toWindowInsetsCompat(insets).getInsetsIgnoringVisibility(type)
+    else -> WindowInsetsCompat.toWindowInsetsCompat(insets).getInsets(type)
   }
 
   return compat!!

@@ -13,10 +13,10 @@ public fun getBottomInset(decorView: View): Int = ViewCompat.getRootWindowInsets
 
 // Bottom edge of the insets of the combined inset types.
 private inline fun bottomInsetOf(compat: WindowInsetsCompat): Int =
-    compat.g(WindowInsetsCompat.Type.g() or WindowInsetsCompat.Type.a()).b
+    compat.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()).bottom
 
 /**
  * Null, not false, when no root insets exist.
  */
 public fun isImeVisible(decorView: View): Boolean? =
-  ViewCompat.getRootWindowInsets(decorView)?.isVisible(WindowInsetsCompat.Type.b())
+  ViewCompat.getRootWindowInsets(decorView)?.isVisible(WindowInsetsCompat.Type.ime())

@@ -33,4 +33,8 @@ public class UiThreadUtil {
   public static void runOnUiThread(Runnable runnable, long delayInMs) {
     handler().postDelayed(runnable, delayInMs);
   }
+
+  public static void removeOnUiThread(Runnable runnable) {
+    handler().removeCallbacks(runnable);
+  }
 }

@@ -1,0 +1,6 @@
+package app.tasks
+
+/**
+ * The configuration TaskRegistry keeps per active task id.
+ */
+class TaskConfig

@@ -1,0 +1,7 @@
+package imagedecode;
+
+/**
+ * Set on a RegionDecoderFactory through setCallback.
+ */
+public interface DecoderCallback {
+}
