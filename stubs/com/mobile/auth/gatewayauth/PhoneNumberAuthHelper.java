@@ -27,7 +27,7 @@ public class PhoneNumberAuthHelper {
   }
 
   public static synchronized PhoneNumberAuthHelper getInstance(Context context, TokenResultListener listener) {
-    if (sInstance == null) {
+    if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
       sInstance = new PhoneNumberAuthHelper(context);
     }
     sInstance.mListener = listener;
