@@ -97,6 +97,11 @@ class JsHost {
     return view
   }
 
+  /** Lets JS create views of a view manager whose package isn't listed yet, as its package would. */
+  fun addViewManager(viewManager: com.facebook.react.uimanager.ViewManager<*, *>) {
+    registry.addViewManager(viewManager)
+  }
+
   fun updateView(tag: Int, propsJson: String) {
     uiManager.synchronouslyUpdateViewOnUIThread(tag, JavaOnlyMap.fromJSON(JSONObject(propsJson)))
     idle()

@@ -99,14 +99,14 @@ public class TCFaceWebView extends WebView implements OnResultListener {
     }
 
     private void initResultFragment() {
-        // 仅当context为FragmentActivity时，在当前焦点Activity上挂载用于接收结果的Fragment
-        if (context instanceof FragmentActivity) {
+        // 仅当当前焦点Activity为FragmentActivity时，在其上挂载用于接收结果的Fragment
+        if (KtxActivityManger.INSTANCE.getFocusedActivity() instanceof FragmentActivity) {
             FragmentActivity activity = (FragmentActivity) KtxActivityManger.INSTANCE.getFocusedActivity();
             if (activity != null) {
-                resultFragment = (ResultLauncherFragment) activity.getSupportFragmentManager().m0("ResultFragment");
+                resultFragment = (ResultLauncherFragment) activity.getSupportFragmentManager().findFragmentByTag("ResultFragment");
                 if (resultFragment == null) {
                     resultFragment = new ResultLauncherFragment(this);
-                    activity.getSupportFragmentManager().q().e(resultFragment, "ResultFragment").j();
+                    activity.getSupportFragmentManager().beginTransaction().add(resultFragment, "ResultFragment").commit();
                 } else {
                     resultFragment.setResultListener(this);
                 }
@@ -236,7 +236,7 @@ public class TCFaceWebView extends WebView implements OnResultListener {
      * @param intent      需要跳转到的Activity对应的意图
      */
     public void launchIntent(int requestCode, Intent intent) {
-        // Without a fragment, when the context is not a FragmentActivity or no activity had focus,
+        // Without a fragment, when the focused activity is not a FragmentActivity or no activity had focus,
         // the launch is silently dropped.
         if (null != resultFragment) {
             resultFragment.launchIntent(requestCode, intent);
@@ -257,7 +257,7 @@ public class TCFaceWebView extends WebView implements OnResultListener {
      */
     @Override
     public void onActivityResult(int requestCode, ActivityResult activityResult) {
-        this.handleActivityResult(requestCode, activityResult.d(), activityResult.c());
+        this.handleActivityResult(requestCode, activityResult.getResultCode(), activityResult.getData());
     }
 
     /**

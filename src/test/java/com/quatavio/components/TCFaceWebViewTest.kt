@@ -1,0 +1,119 @@
+package com.quatavio.components
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import com.quatavio.base.ui.PermissionActivity
+import com.quatavio.components.tcfacewebview.TCFaceWebView
+import com.quatavio.components.tcfacewebview.TCFaceWebViewManager
+import com.quatavio.testing.JsHost
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class TCFaceWebViewTest {
+  private lateinit var js: JsHost
+  private lateinit var view: TCFaceWebView
+  private val page = "https://kyc.qcloud.com/h5/face?sign=abc"
+
+  @Before
+  fun start() {
+    js = JsHost().start()
+    // the resumed activity has the window focus, as on a device
+    js.activityController.windowFocusChanged(true)
+    js.addViewManager(TCFaceWebViewManager(js.context))
+    view = js.createView(7, "TCFaceWebView", "{\"sourceUrl\": \"$page\"}") as TCFaceWebView
+  }
+
+  /** The page's WebRTC request for the camera, as the WebView hands it to its chrome client. */
+  private class CameraRequest(private val origin: Uri) : PermissionRequest() {
+    var granted: Array<String>? = null
+    var denied = false
+    override fun getOrigin() = origin
+    override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+    override fun grant(resources: Array<String>) { granted = resources }
+    override fun deny() { denied = true }
+  }
+
+  /** The page's file input asking for a video recorded by the camera. */
+  private class VideoChooser : WebChromeClient.FileChooserParams() {
+    override fun getMode() = MODE_OPEN
+    override fun getAcceptTypes() = arrayOf("video/*")
+    override fun isCaptureEnabled() = true
+    override fun getTitle(): CharSequence? = null
+    override fun getFilenameHint(): String? = null
+    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+  }
+
+  private val chromeClient get() = shadowOf(view).webChromeClient
+
+  @Test
+  fun sourceUrlLoadsThePage() {
+    assertEquals(page, shadowOf(view).lastLoadedUrl)
+    assertTrue(view.settings.javaScriptEnabled)
+    assertTrue(!view.settings.mediaPlaybackRequiresUserGesture)
+    js.updateView(7, "{\"sourceUrl\": \"https://kyc.qcloud.com/h5/face?sign=def\"}")
+    assertEquals("https://kyc.qcloud.com/h5/face?sign=def", shadowOf(view).lastLoadedUrl)
+  }
+
+  @Test
+  fun pageCameraRequestIsGrantedOnceTheAppHasTheCamera() {
+    shadowOf(js.app).grantPermissions(Manifest.permission.CAMERA)
+    val request = CameraRequest(Uri.parse("https://kyc.qcloud.com"))
+    chromeClient.onPermissionRequest(request)
+    assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), request.granted)
+
+    // a page of another origin gets nothing
+    val other = CameraRequest(Uri.parse("https://example.test"))
+    chromeClient.onPermissionRequest(other)
+    assertNull(other.granted)
+  }
+
+  @Test
+  fun recordedVideoGoesBackToThePage() {
+    shadowOf(js.app).grantPermissions(Manifest.permission.CAMERA)
+    var answer: Array<Uri>? = null
+    val handled = chromeClient.onShowFileChooser(view, ValueCallback { answer = it }, VideoChooser())
+    assertTrue(handled)
+    js.idle()
+    val capture = shadowOf(js.activity).nextStartedActivityForResult
+    assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.action)
+
+    val video = Uri.parse("content://media/external/video/media/42")
+    shadowOf(js.activity).receiveResult(capture.intent, Activity.RESULT_OK, Intent().setData(video))
+    js.idle()
+    assertArrayEquals(arrayOf(video), answer)
+  }
+
+  @Test
+  fun deniedCameraTellsTheUserAndAnswersThePage() {
+    var answered = false
+    var answer: Array<Uri>? = arrayOf()
+    chromeClient.onShowFileChooser(view, ValueCallback { answered = true; answer = it }, VideoChooser())
+    js.idle()
+    // the permission screen asks; the user says no
+    val ask = shadowOf(js.app).nextStartedActivity
+    val screen = Robolectric.buildActivity(PermissionActivity::class.java, ask).setup().get()
+    shadowOf(js.app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+    screen.onRequestPermissionsResult(0xb, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+    js.idle()
+    assertTrue(answered)
+    assertNull(answer)
+    assertTrue(ShadowDialog.getLatestDialog().isShowing)
+  }
+}
