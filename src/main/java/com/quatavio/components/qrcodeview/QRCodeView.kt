@@ -327,7 +327,7 @@ class QRCodeView : FrameLayout {
             SentryLogcatAdapter.e(TAG, "Failed to start camera", e)
             isScanning = false
         }
-    }, ContextCompat.f(reactContext))
+    }, ContextCompat.getMainExecutor(reactContext))
   }
 
   fun onViewEndScan() {
@@ -407,7 +407,7 @@ class QRCodeView : FrameLayout {
   internal fun removeLifecycleObserver() {
     // Clears both fields, so a second call returns early.
     val observer = lifecycleObserver ?: return
-    observerLifecycle?.c(observer)
+    observerLifecycle?.removeObserver(observer)
     lifecycleObserver = null
     observerLifecycle = null
   }

@@ -164,7 +164,7 @@ class QRCodeViewManager(val reactContext: ReactContext) : SimpleViewManager<QRCo
                     override fun imageResult(
                         path: String,
                         base64: String?,
-                        resType: String?,
+                        resType: String,
                         mimeName: String?
                     ) {
                         // Decoding runs on DispatcherTaskScope.single(), not on the caller's

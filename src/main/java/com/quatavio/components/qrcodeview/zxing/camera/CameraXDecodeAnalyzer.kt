@@ -8,6 +8,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
+import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 
@@ -95,6 +96,7 @@ class CameraXDecodeAnalyzer(
             0,
             width,
             height,
+            false,
         )
 
         val binaryBitmap = BinaryBitmap(HybridBinarizer(source))

@@ -1,0 +1,59 @@
+// Stand-in for CameraX (the camera is a device; see ProcessCameraProvider): the state a camera is in, with
+// the error that closed it, under the names the code calls.
+package androidx.camera.core;
+
+public final class CameraState {
+  public static final int ERROR_CAMERA_IN_USE = 2;
+  public static final int ERROR_CAMERA_DISABLED = 5;
+  public static final int ERROR_CAMERA_FATAL_ERROR = 6;
+
+  public enum Type {
+    PENDING_OPEN,
+    OPENING,
+    OPEN,
+    CLOSING,
+    CLOSED
+  }
+
+  private final Type mType;
+  private final StateError mError;
+
+  CameraState(Type type, StateError error) {
+    mType = type;
+    mError = error;
+  }
+
+  /** getError: why the camera closed, or null. */
+  public StateError c() {
+    return mError;
+  }
+
+  @Override
+  public String toString() {
+    return "CameraState{" + mType + (mError == null ? "" : ", " + mError) + "}";
+  }
+
+  public static final class StateError {
+    private final int mCode;
+    private final Throwable mCause;
+
+    StateError(int code, Throwable cause) {
+      mCode = code;
+      mCause = cause;
+    }
+
+    public int getCode() {
+      return mCode;
+    }
+
+    /** getCause. */
+    public Throwable c() {
+      return mCause;
+    }
+
+    @Override
+    public String toString() {
+      return "StateError{code=" + mCode + ", cause=" + mCause + "}";
+    }
+  }
+}
