@@ -135,6 +135,7 @@ public final class BackCamera implements Camera, CameraControl, CameraInfo {
     }
 
     static Frame load(String path) {
+      if (!new java.io.File(path).isFile()) return null;
       Bitmap bitmap = BitmapFactory.decodeFile(path);
       if (bitmap == null || bitmap.getWidth() < 2 || bitmap.getHeight() < 2) return null;
       Frame f = new Frame(bitmap.getWidth() & ~1, bitmap.getHeight() & ~1);
