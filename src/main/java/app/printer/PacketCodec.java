@@ -7,18 +7,19 @@ import app.logging.LogUtils;
 
 public abstract class PacketCodec {
     /**
-     * Bit n of the status byte becomes flagN. For example, 0x05 sets flag0 and flag2.
+     * Bit n of the status byte becomes the n-th field of PrinterStatus. For example, 0x05 sets
+     * online and coverOpen.
      */
     public static PrinterStatus decodeStatus(byte status) {
         PrinterStatus printerStatus = new PrinterStatus();
-        printerStatus.flag0 = (status & 1) == 1;
-        printerStatus.flag1 = ((status >> 1) & 1) == 1;
-        printerStatus.flag2 = ((status >> 2) & 1) == 1;
-        printerStatus.flag3 = ((status >> 3) & 1) == 1;
-        printerStatus.flag4 = ((status >> 4) & 1) == 1;
-        printerStatus.flag5 = ((status >> 5) & 1) == 1;
-        printerStatus.flag6 = ((status >> 6) & 1) == 1;
-        printerStatus.flag7 = ((status >> 7) & 1) == 1;
+        printerStatus.online = (status & 1) == 1;
+        printerStatus.drawerOpen = ((status >> 1) & 1) == 1;
+        printerStatus.coverOpen = ((status >> 2) & 1) == 1;
+        printerStatus.paperOut = ((status >> 3) & 1) == 1;
+        printerStatus.busy = ((status >> 4) & 1) == 1;
+        printerStatus.cutterError = ((status >> 5) & 1) == 1;
+        printerStatus.overheated = ((status >> 6) & 1) == 1;
+        printerStatus.printError = ((status >> 7) & 1) == 1;
         return printerStatus;
     }
 

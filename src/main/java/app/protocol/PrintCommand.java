@@ -14,7 +14,6 @@ import app.printer.Packet;
 import app.printer.PacketCodec;
 import app.printer.PrinterError;
 import app.printer.PrinterStatus;
-import app.printer.TransType;
 import transport.BluetoothTransport;
 import transport.Transport;
 import transport.WifiTransport;
@@ -75,7 +74,7 @@ public abstract class PrintCommand {
      * lastLogin is "host:port" for TRANS_WIFI and a device address for TRANS_BT. Any other type
      * leaves connection null, and connect and ensureConnected then report false.
      */
-    public PrintCommand(TransType cmd, String lastLogin) {
+    public PrintCommand(app.printer.Transport cmd, String lastLogin) {
         switch(cmd) {
             /** WIFI连接 */
             case TRANS_WIFI:
@@ -204,7 +203,7 @@ public abstract class PrintCommand {
      */
     private boolean ensureConnected() {
         // A null connection and a failed open both give error code 1.
-        boolean connected = connection != null ? connection.open() : false;
+        boolean connected = connection != null ? connection.connect() : false;
         if (!connected) {
             PrinterError.setErrorCode(1);
             PrinterError.setMessage("打印机连接失败");
@@ -1502,8 +1501,8 @@ public abstract class PrintCommand {
      * @return boolean
      */
     public boolean connect() {
-        // Reports isOpen only; it never opens the connection.
-        return connection != null ? connection.isOpen() : false;
+        // Reports isConnected only; it never opens the connection.
+        return connection != null ? connection.isConnected() : false;
     }
 
     /**
