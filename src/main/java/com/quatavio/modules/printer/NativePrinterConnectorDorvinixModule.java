@@ -152,7 +152,7 @@ public class NativePrinterConnectorDorvinixModule extends NativePrinterConnector
 
   private byte[] html2PrintData(String html) throws Exception {
     // Every '&' is escaped, so input that already holds "&amp;" becomes "&amp;amp;".
-    return PrinterClient.htmlToData(html.replace("&", "&amp;"));
+    return PrinterClient.encodeText(html.replace("&", "&amp;"));
   }
 
   @Override

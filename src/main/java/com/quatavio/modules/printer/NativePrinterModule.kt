@@ -461,7 +461,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                 promiseMap[PROMISE_ENABLE_BT] = promise
                 // Without a focused or first activity, no request is started and the promise stays
                 // pending in promiseMap.
-                val activity = KtxActivityManger.focusedActivity?:KtxActivityManger.firstActivity?: return@requestPermission
+                val activity = KtxActivityManger.focusedActivity?:KtxActivityManger.getFirstActivity()?: return@requestPermission
                 activity.startActivityForResult(intent, REQUEST_ENABLE_BT)
             }
         }
@@ -724,7 +724,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
     }
 
     override fun getName(): String {
-        return "Printer"
+        return NAME
     }
 
     override fun printA4(html: String, promise: Promise) {
