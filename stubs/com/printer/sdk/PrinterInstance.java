@@ -1,6 +1,6 @@
 // Stands in for the vendor printer SDK class com.printer.sdk.PrinterInstance (served by no registry): it opens an
 // SPP (RFCOMM) link to the printer, sends bytes over it and reports the link state to the caller's Handler as the SDK
-// does: 101 connected, 102 connect failed, 104 no device.
+// does: 101 connected, 102 connect failed, 104 no device. It keeps each block it was handed to send (getSent).
 package com.printer.sdk;
 
 import android.bluetooth.BluetoothDevice;
@@ -9,6 +9,8 @@ import android.os.Handler;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class PrinterInstance {
@@ -22,6 +24,7 @@ public class PrinterInstance {
     private final Handler handler;
     private BluetoothSocket socket;
     private OutputStream out;
+    private final List<byte[]> sent = new ArrayList<>();
 
     private PrinterInstance(BluetoothDevice device, Handler handler) {
         this.device = device;
@@ -63,11 +66,17 @@ public class PrinterInstance {
         try {
             out.write(data);
             out.flush();
+            sent.add(data.clone());
             return data.length;
         } catch (IOException e) {
             closeQuietly();
             return -1;
         }
+    }
+
+    /** The blocks sendByteData wrote, in order. */
+    public synchronized List<byte[]> getSent() {
+        return new ArrayList<>(sent);
     }
 
     private void closeQuietly() {

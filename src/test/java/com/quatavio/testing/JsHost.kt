@@ -8,6 +8,8 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.NativeModuleRegistry
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.runtime.ReactHostImpl
+import com.quatavio.base.lifecycle.KtxActivityManger
+import com.quatavio.modules.upgrade.BundleSwapManager
 import com.welnomex.MainActivity
 import com.welnomex.MainApplication
 import org.json.JSONArray
@@ -32,12 +34,27 @@ class JsHost {
   val registry: NativeModuleRegistry get() = host.i()!!.getNativeModuleRegistry()
 
   fun start(): JsHost {
+    forgetEarlierHosts()
     activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
     host.i()!!.addJSCallListener(JSCallListener { module, method, args ->
       events.add(Pair(if (method == "emit") args[0] as String else "$module.$method", args.getOrNull(if (method == "emit") 1 else 0)))
     })
     return this
+  }
+
+  /**
+   * App singletons outlive a test under Robolectric, and the bundle swap manager would hand this test's activity the
+   * host of an earlier test's app, and the activity stack would still list earlier tests' activities: both start
+   * empty here, as in a new process.
+   */
+  private fun forgetEarlierHosts() {
+    KtxActivityManger.finishAllActivity()
+    val swap = BundleSwapManager::class.java
+    for (name in listOf("runningQueue", "destroyQueue")) {
+      (swap.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+    }
+    for (name in listOf("topView", "lastActivity")) swap.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
   }
 
   fun idle() {
