@@ -75,14 +75,15 @@ class JsHost {
     get() = host.i() as com.facebook.react.bridge.ReactApplicationContext
 
   /** Calls module.method with JSON arguments and waits (running the main looper) until it is answered. */
-  fun call(module: String, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer =
-    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs)
+  fun call(module: String, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000, step: () -> Unit = {}): Answer =
+    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs, step)
 
   /** The same call on a module instance (created as its package creates it, with [context]). */
-  fun call(module: NativeModule, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer =
-    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs)
+  fun call(module: NativeModule, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000, step: () -> Unit = {}): Answer =
+    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs, step)
 
-  private fun call(send: (NativeModuleRegistry.JSReply) -> Unit, timeoutMs: Long): Answer {
+  /** [step] runs on each turn of the wait: there a test can move the clock or play a device's part. */
+  private fun call(send: (NativeModuleRegistry.JSReply) -> Unit, timeoutMs: Long, step: () -> Unit): Answer {
     var answer: Answer? = null
     val reply = object : NativeModuleRegistry.JSReply {
       override fun onReturn(value: Any?) { answer = Answer("return", value) }
@@ -98,6 +99,7 @@ class JsHost {
     val end = System.currentTimeMillis() + timeoutMs
     while (answer == null && System.currentTimeMillis() < end) {
       idle()
+      step()
       Thread.sleep(10)
     }
     idle()
