@@ -85,7 +85,7 @@ class NativeVersionUpdateModule internal constructor(reactContext: ReactApplicat
         updateVersionState(stateMap)
 
         // 转换 versionMarkets 为 List<String>
-        val marketCodeList = mutableListOf<String>()
+        val marketCodeList = arrayListOf<String>()
         versionMarkets?.let { array ->
             for (i in 0 until array.size()) {
                 // Entries without a marketCode are skipped.

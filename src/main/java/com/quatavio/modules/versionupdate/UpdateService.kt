@@ -122,13 +122,13 @@ class UpdateService : Service() {
             !hintFile.equals(url)
         ) {
             val currentActivity = KtxActivityManger.focusedActivity
-                ?: KtxActivityManger.firstActivity
+                ?: KtxActivityManger.getFirstActivity()
             if (currentActivity == null) {
                 SentryLogcatAdapter.e(TAG, "No activity for update dialog")
                 return
             }
             progressDialog = DownloadProgressDialog(currentActivity, url, content, isMust)
-            progressDialog?.setDialogBtnCallBack(object : DownloadProgressDialog.DialogBtnCallBack {
+            progressDialog?.dialogBtnCallBack = object : DownloadProgressDialog.DialogBtnCallBack {
                 override fun cancelDownLoadApk() {
                     downLoadUtils.clear()
                 }
@@ -136,7 +136,7 @@ class UpdateService : Service() {
                 override fun downLoadApk(url: String?) {
                     doVersionUpdate()
                 }
-            })
+            }
             progressDialog?.show()
         }
     }
