@@ -32,12 +32,29 @@ class JsHost {
   val registry: NativeModuleRegistry get() = host.i()!!.getNativeModuleRegistry()
 
   fun start(): JsHost {
+    freshProcess()
     activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
     host.i()!!.addJSCallListener(JSCallListener { module, method, args ->
       events.add(Pair(if (method == "emit") args[0] as String else "$module.$method", args.getOrNull(if (method == "emit") 1 else 0)))
     })
     return this
+  }
+
+  /**
+   * Tests share one JVM, so process-wide state an earlier start left behind is dropped, as a new
+   * process starts without it: BundleSwapManager's bundle queue and top view (else the activity
+   * would take the previous test's host), the activity stack (else dialogs open on a previous
+   * test's activity) and FileProvider's roots (else they point into a previous test's data dir).
+   */
+  private fun freshProcess() {
+    val swap = com.quatavio.modules.upgrade.BundleSwapManager
+    val cls = swap::class.java
+    cls.getDeclaredField("topView").apply { isAccessible = true }.set(swap, null)
+    (cls.getDeclaredField("runningQueue").apply { isAccessible = true }.get(swap) as MutableList<*>).clear()
+    com.quatavio.base.lifecycle.KtxActivityManger.finishAllActivity()
+    val roots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    (roots.apply { isAccessible = true }.get(null) as MutableMap<*, *>).let { synchronized(it) { it.clear() } }
   }
 
   fun idle() {
