@@ -6,10 +6,10 @@ import android.util.Log
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
-import com.altelin.Ktx
+import com.quatavio.base.Ktx
 import com.quatavio.base.ext.ToastUtils
-import com.altelin.lifecycle.KtxActivityManger
-import com.altelin.utils.PermissionManger
+import com.quatavio.base.lifecycle.KtxActivityManger
+import com.quatavio.base.utils.PermissionManger
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -78,11 +78,11 @@ object LocationUtlis {
             block(true)
         } else {
             PermissionManger.addPermissionListener(permissionCode, object : PermissionManger.PermissionListener {
-                override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
+                override fun onPermissionsGranted(requestCode: Int, perms: List<String>?) {
                     block(true)
                 }
 
-                override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
+                override fun onPermissionsDenied(requestCode: Int, perms: List<String>?) {
                     block(false)
                 }
             })

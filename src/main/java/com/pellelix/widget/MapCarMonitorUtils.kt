@@ -13,14 +13,14 @@ import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.LatLngBounds
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
-import com.pellelix.MainApplication
+import com.facebook.react.bridge.ReactContext
 import com.pellelix.R
-import com.pellelix.bridge.DataModule
-import com.pellelix.bridge.RNModuleManager
 import com.pellelix.entity.CarMonitorData
 import com.pellelix.entity.CarMonitorTotalData
-import com.pellelix.ext.GsonUtils
-import com.pellelix.ext.toJson
+import com.quatavio.base.Ktx
+import com.quatavio.base.ext.GsonUtils
+import com.quatavio.base.ext.toJson
+import com.quatavio.utils.ReactEventUtil
 import com.pellelix.widget.cluster.ClusterClickListener
 import com.pellelix.widget.cluster.ClusterItem
 import com.pellelix.widget.cluster.ClusterOverlay
@@ -117,7 +117,7 @@ class MapCarMonitorUtils(var mapView: MapView?) : ClusterClickListener {
             mClusterOverlay = ClusterOverlay(
                 it.map, carMarkerData,
                 dp2Px(clusterRadius.toFloat()).toInt(),
-                MainApplication.getApplication()
+                Ktx.app
             )
             mClusterOverlay?.setOnClusterClickListener(this)
             // The overlay still exists with an empty list; only the camera move is skipped.
@@ -148,9 +148,8 @@ class MapCarMonitorUtils(var mapView: MapView?) : ClusterClickListener {
                 if (marker.`object` is CarMonitorTotalData) {
                     mapView?.map?.animateCamera(CameraUpdateFactory.zoomIn())
                 } else {
-                    RNModuleManager.getInstance()
-                        .getModule(DataModule::class.java)
-                        .sendEvent(
+                    ReactEventUtil.sendEvent(
+                            mapView?.context as? ReactContext,
                             "MAP_MONITOR_MARKER_CLCIK",
                             marker.`object`.toJson()
                         )
@@ -259,9 +258,8 @@ class MapCarMonitorUtils(var mapView: MapView?) : ClusterClickListener {
         // A single-item cluster is treated as one car and cast to CarMonitorData.
         if (clusterItems?.size == 1) {
             val data = clusterItems[0] as CarMonitorData
-            RNModuleManager.getInstance()
-                .getModule(DataModule::class.java)
-                .sendEvent(
+            ReactEventUtil.sendEvent(
+                    mapView?.context as? ReactContext,
                     "MAP_MONITOR_MARKER_CLCIK",
                     data.toJson()
                 )

@@ -16,13 +16,12 @@ import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.Polyline
 import com.amap.api.maps.model.PolylineOptions
 import com.amap.api.maps.utils.overlay.SmoothMoveMarker
-import com.pellelix.MainApplication
+import com.facebook.react.bridge.ReactContext
 import com.pellelix.R
-import com.pellelix.bridge.DataModule
-import com.pellelix.bridge.RNModuleManager
 import com.pellelix.entity.CarMonitorData
-import com.pellelix.ext.GsonUtils
-import com.pellelix.ext.toJson
+import com.quatavio.base.Ktx
+import com.quatavio.base.ext.GsonUtils
+import com.quatavio.utils.ReactEventUtil
 import com.google.gson.JsonParser
 import com.orhanobut.logger.Logger
 import com.lorrera.entity.TrackData
@@ -53,7 +52,7 @@ class MapTrackUtils(mapView: MapView?) {
     var mapView: MapView? = mapView
 
     var lineCorlor =
-        MainApplication.getApplication().resources.getColor(R.color.color_2CBD26)
+        Ktx.app.resources.getColor(R.color.color_2CBD26)
     var lineWidth = 0f
     var totalTime = 0
     var progress = 0f
@@ -103,11 +102,10 @@ class MapTrackUtils(mapView: MapView?) {
 
             map.put("progress", progress)
             if (trackData != null) {
-                toJson(trackData)?.let { map.put("data", it) }
+                GsonUtils.toJson(trackData)?.let { map.put("data", it) }
             }
-            Log.i(TAG, "notifyRnPointData: ${toJson(map)}")
-            RNModuleManager.getInstance().getModule(DataModule::class.java)
-                .sendEvent("MAP_TRACK_CAR_PROGRESS", toJson(map))
+            Log.i(TAG, "notifyRnPointData: ${GsonUtils.toJson(map)}")
+            ReactEventUtil.sendEvent(mapView?.context as? ReactContext, "MAP_TRACK_CAR_PROGRESS", GsonUtils.toJson(map))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -277,8 +275,7 @@ class MapTrackUtils(mapView: MapView?) {
             // setPointMarkers attaches, send the event.
             this.map?.setOnMarkerClickListener { marker ->
                 marker.`object`?.let {
-                    RNModuleManager.getInstance().getModule(DataModule::class.java)
-                        .sendEvent("EVENT_TRACK_MARKER_CLICK", toJson(marker.`object`))
+                    ReactEventUtil.sendEvent(context as? ReactContext, "EVENT_TRACK_MARKER_CLICK", GsonUtils.toJson(marker.`object`))
                 }
                 true
             }
@@ -472,7 +469,7 @@ class MapTrackUtils(mapView: MapView?) {
             BitmapDescriptorFactory
                 .fromBitmap(
                     BitmapFactory.decodeResource(
-                        MainApplication.getApplication().resources,
+                        Ktx.app.resources,
                         R.mipmap.imgv_map_track_start
                     )
                 )
@@ -492,7 +489,7 @@ class MapTrackUtils(mapView: MapView?) {
             BitmapDescriptorFactory
                 .fromBitmap(
                     BitmapFactory.decodeResource(
-                        MainApplication.getApplication().resources,
+                        Ktx.app.resources,
                         R.mipmap.imgv_map_track_stop
                     )
                 )
@@ -533,7 +530,7 @@ class MapTrackUtils(mapView: MapView?) {
                 BitmapDescriptorFactory
                     .fromBitmap(
                         BitmapFactory.decodeResource(
-                            MainApplication.getApplication().resources,
+                            Ktx.app.resources,
                             R.mipmap.imgv_marker_track_pause
                         )
                     )

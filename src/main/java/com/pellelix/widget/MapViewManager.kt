@@ -7,22 +7,23 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import com.amap.api.maps.model.LatLng
 import com.amap.api.services.poisearch.PoiResult
-import com.pellelix.MainActivity
+import com.welnomex.MainActivity
 import com.pellelix.R
-import com.pellelix.bridge.DataModule
-import com.pellelix.bridge.RNModuleManager
 import com.pellelix.consts.PermissionGroup
 import com.pellelix.entity.CarMonitorData
 import com.pellelix.entity.CarMonitorTotalData
-import com.pellelix.ext.GsonUtils
-import com.pellelix.ext.toJson
+import com.quatavio.base.ext.GsonUtils
+import com.quatavio.base.ext.toJson
+import com.quatavio.base.utils.PermissionManger
+import com.quatavio.utils.ReactEventUtil
+import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.google.gson.Gson
 import com.google.gson.JsonParser
-import com.altelin.lifecycle.KtxActivityManger
+import com.quatavio.base.lifecycle.KtxActivityManger
 import com.altelin.maplib.MapManager
 import com.altelin.maplib.api.LocationListener
 import com.altelin.maplib.entity.LatLon
@@ -52,15 +53,13 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
         mMapView = MapView(reactContext)
         // Each zoom change is sent to JS as a MAP_ZOOM_LEVEL event, carrying the zoom level and
         // the center as JSON.
-        mMapView!!.zoomLevelListener = { zoomLevel, latitude, longitude ->
+        mMapView!!.setZoomLevelListener { zoomLevel, latitude, longitude ->
 
-            RNModuleManager.getInstance().getModule(DataModule::class.java)?.let {
-                val map = HashMap<String, Any>()
-                map["zoomLevel"] = zoomLevel
-                map["latitude"] = latitude
-                map["longitude"] = longitude
-                it.sendEvent("MAP_ZOOM_LEVEL", JsonUtil.toJson(map));
-            }
+            val map = HashMap<String, Any>()
+            map["zoomLevel"] = zoomLevel
+            map["latitude"] = latitude
+            map["longitude"] = longitude
+            ReactEventUtil.sendEvent(reactContext, "MAP_ZOOM_LEVEL", JsonUtil.toJson(map));
 
         }
         return mMapView!!
@@ -96,7 +95,7 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
 
     @ReactProp(name = "locationIcon")
     fun locationIcon(mapView: MapView, locationIcon: String?) {
-        mapView.locationIcon = ResUtils.getDrawable(locationIcon)
+        mapView.setLocationIcon(ResUtils.getDrawable(locationIcon))
     }
 
     @ReactProp(name = "isTapPosition")
@@ -129,8 +128,7 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
                     list.add(map)
                 }
 
-                RNModuleManager.getInstance().getModule(DataModule::class.java)
-                        .sendEvent("MAP_TAP_POSITION", list.toJson());
+                ReactEventUtil.sendEvent(mapView.context as? ReactContext, "MAP_TAP_POSITION", list.toJson());
             }
 
         })
@@ -295,14 +293,14 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
                 // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and a set of color names. Any
                 // other text throws IllegalArgumentException.
                 map["lineColor"]?.let {
-                    root.getMapTrackUtils()?.setLineCorlor(Color.parseColor(it.toString()))
+                    root.getMapTrackUtils()?.lineCorlor = Color.parseColor(it.toString())
                 }
                 map["lineWidth"]?.let {
-                    root.getMapTrackUtils()?.setLineWidth(it.toString().toFloat())
+                    root.getMapTrackUtils()?.lineWidth = it.toString().toFloat()
                 }
 
                 map["timeRate"]?.let {
-                    root.getMapTrackUtils()?.setTimeRate(it.toString().toFloat())
+                    root.getMapTrackUtils()?.timeRate = it.toString().toFloat()
                 }
                 // When trackData is absent, an empty string is passed on as the data.
                 var data: String? = ""
@@ -428,11 +426,11 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
     fun startLocation() {
         // This requires a MainActivity to be open. Without the location permission, only the
         // permission request is made, with request code 107, and location is not started here.
-        val mainActivity = KtxActivityManger.findActivity(MainActivity::class.java) as MainActivity
+        val mainActivity = KtxActivityManger.getActivity(MainActivity::class.java) as MainActivity
         if (EasyPermissions.hasPermissions(mainActivity, *PermissionGroup.LOCATION)) {
             MapManager.getInstance().startLocation()
         } else {
-            mainActivity.requestRuntimePermissions(PermissionGroup.LOCATION, 107)
+            PermissionManger.requestPermission(107, PermissionGroup.LOCATION)
         }
     }
 
@@ -442,7 +440,7 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
      */
     override fun onReceiveLocation(location: Location) {
         mMapView!!.setCenterPoint(location)
-        RNModuleManager.getInstance().getModule(DataModule::class.java)?.sendEvent("LOCATION_RESULT", Gson().toJson(location))
+        ReactEventUtil.sendEvent(mMapView!!.context as? ReactContext, "LOCATION_RESULT", Gson().toJson(location))
     }
 
     /**

@@ -46,6 +46,8 @@ public class CommonInfoWindow extends BaseWindow implements View.OnClickListener
         // as the back key.
         setOutSideDismiss(false);
         mBuilder = builder;
+        // BasePopup 3 has no onCreateContentView hook, so the content is set here.
+        setContentView(onCreateContentView());
         // Any dismissal that did not come from a button is reported as CANCEL.
         setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
@@ -57,7 +59,6 @@ public class CommonInfoWindow extends BaseWindow implements View.OnClickListener
         });
     }
 
-    @Override
     public View onCreateContentView() {
         View v = createPopupById(R.layout.window_common_info);
         mTitleTv = v.findViewById(R.id.tv_title);

@@ -264,7 +264,7 @@ public class MapView extends FrameLayout{
             bitmap.getBitmap().recycle();
             bitmap.recycle();
         }
-        List<MarkerOptions> markerOptions = new ArrayList<>();
+        ArrayList<MarkerOptions> markerOptions = new ArrayList<>();
         for (com.altelin.maplib.entity.Marker marker : markers){
             // The marker whose icon equals iconP starts as the pressed one; if several match, the
             // last one wins.
@@ -308,7 +308,7 @@ public class MapView extends FrameLayout{
             }
 
         }
-        List<MarkerOptions> markerOptions = new ArrayList<>();
+        ArrayList<MarkerOptions> markerOptions = new ArrayList<>();
         for (com.altelin.maplib.entity.Marker marker : markers){
             // The adapter is asked for each marker's view by its index in markers. The view is
             // rendered into a bitmap once, so later changes to it do not show.
