@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import com.google.zxing.Result;
-import com.altelin.reactlib.zxing.view.ViewfinderView;
+import com.quatavio.components.qrcodeview.zxing.view.ViewfinderView;
 
 /**
  * Callbacks a capture screen supplies to the decoding side: where a decoded result goes, the
