@@ -32,29 +32,13 @@ class JsHost {
   val registry: NativeModuleRegistry get() = host.i()!!.getNativeModuleRegistry()
 
   fun start(): JsHost {
-    freshProcess()
+    resetProcessState()
     activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
     host.i()!!.addJSCallListener(JSCallListener { module, method, args ->
       events.add(Pair(if (method == "emit") args[0] as String else "$module.$method", args.getOrNull(if (method == "emit") 1 else 0)))
     })
     return this
-  }
-
-  /**
-   * Tests share one JVM, so process-wide state an earlier start left behind is dropped, as a new
-   * process starts without it: BundleSwapManager's bundle queue and top view (else the activity
-   * would take the previous test's host), the activity stack (else dialogs open on a previous
-   * test's activity) and FileProvider's roots (else they point into a previous test's data dir).
-   */
-  private fun freshProcess() {
-    val swap = com.quatavio.modules.upgrade.BundleSwapManager
-    val cls = swap::class.java
-    cls.getDeclaredField("topView").apply { isAccessible = true }.set(swap, null)
-    (cls.getDeclaredField("runningQueue").apply { isAccessible = true }.get(swap) as MutableList<*>).clear()
-    com.quatavio.base.lifecycle.KtxActivityManger.finishAllActivity()
-    val roots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
-    (roots.apply { isAccessible = true }.get(null) as MutableMap<*, *>).let { synchronized(it) { it.clear() } }
   }
 
   fun idle() {
@@ -124,6 +108,47 @@ class JsHost {
   }
 
   companion object {
+    /**
+     * Robolectric gives each test a new Application but keeps static state: the app's singletons
+     * are put back to what a new process has, so no test sees an earlier test's hosts and files
+     * (FileProvider's roots too, else they point into an earlier test's data dir).
+     */
+    fun resetProcessState() {
+      resetUpgradeContext()
+      val roots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+      (roots.apply { isAccessible = true }.get(null) as MutableMap<*, *>).let { synchronized(it) { it.clear() } }
+      resetStatics(com.quatavio.modules.upgrade.BundleSwapManager::class.java)
+      resetStatics(com.quatavio.base.lifecycle.KtxActivityManger::class.java)
+      val hosting = com.quatavio.context.HostingContext.context
+      val fresh = hosting.javaClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+      for (f in hosting.javaClass.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) }) {
+        f.isAccessible = true
+        f.set(hosting, f.get(fresh))
+      }
+    }
+
+    private fun resetStatics(cls: Class<*>) {
+      for (f in cls.declaredFields) {
+        val mod = f.modifiers
+        if (!java.lang.reflect.Modifier.isStatic(mod) || f.name == "INSTANCE") continue
+        f.isAccessible = true
+        val value = f.get(null)
+        val final = java.lang.reflect.Modifier.isFinal(mod)
+        when {
+          value is MutableCollection<*> -> value.clear()
+          value is MutableMap<*, *> -> value.clear()
+          final || value is java.util.concurrent.Executor -> Unit
+          f.type == Boolean::class.javaPrimitiveType -> f.setBoolean(null, false)
+          !f.type.isPrimitive -> f.set(null, null)
+        }
+      }
+    }
+
+    /** Drops the UpgradeContext singleton, as a cold start of the process does. */
+    fun resetUpgradeContext() {
+      com.quatavio.modules.upgrade.UpgradeContext::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
     fun toJson(value: Any?): Any? = when (value) {
       null -> JSONObject.NULL
       is com.facebook.react.bridge.ReadableMap -> JSONObject(com.facebook.react.bridge.JavaOnlyMap.from(value).toString())
