@@ -143,7 +143,10 @@ public class NativeModuleRegistry {
     try {
       method.setAccessible(true);
       Object result = method.invoke(module, values);
-      if (method.getReturnType() != void.class) {
+      boolean answersLater = false;
+      for (Class<?> t : types) answersLater |= t == Promise.class || t == Callback.class;
+      if (method.getReturnType() != void.class || !answersLater) {
+        // a method with neither promise nor callback is done once it returns
         reply.onReturn(result);
       }
       return result;
