@@ -13,6 +13,7 @@ import com.quatavio.testing.JsHost
 import com.quatavio.testing.ShadowSppDevice
 import com.quatavio.testing.SppPrinters
 import devices.printer.SppPrinterPeer
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -192,6 +193,13 @@ class NativePrinterModuleTest {
     )
     assertEquals(P58, js.call(m, "unpair", "[\"$P58\"]").json())
     assertEquals("EVENT_CONNECTION_LOST", js.call(m, "getConstants").map.getString("EVENT_CONNECTION_LOST"))
+  }
+
+  @Test
+  fun printA4FailsWhenThePageNeverLoads() {
+    // Robolectric's WebView loads nothing, so A4Print's 10 s load limit answers
+    val answer = js.call(m, "printA4", "[\"<p>x</p>\"]") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+    assertEquals("reject 打印失败", "${answer.kind} ${answer.map.getString("message")}")
   }
 
   companion object {
