@@ -33,11 +33,11 @@ class NativeUpgradeModule(reactContext: ReactApplicationContext) :
         return EnvUtil.currentBundleCode()
     }
 
-    override fun runningBundleCode(): String {
+    override fun runningBundleCode(): String? {
         return HostingContext.context.runningBundleCode()
     }
 
-    override fun preBundleCode(): String {
+    override fun preBundleCode(): String? {
         return EnvUtil.preBundleCode()
     }
 
@@ -133,7 +133,7 @@ class NativeUpgradeModule(reactContext: ReactApplicationContext) :
         meta.putInt("lastSwitchedVersion", upgradeMeta.lastSwitchedVersion)
         meta.putInt("lastSwitchedBuild", upgradeMeta.lastSwitchedBuild)
         // lastSwitchedAt is sent as a double, the widest numeric type a WritableMap holds.
-        meta.putDouble("lastSwitchedAt", upgradeMeta.lastSwitchedAt)
+        meta.putDouble("lastSwitchedAt", upgradeMeta.lastSwitchedAt.toDouble())
         promise.resolve(meta)
     }
 
@@ -366,7 +366,7 @@ class NativeUpgradeModule(reactContext: ReactApplicationContext) :
 
     override fun getTopBundleCate(promise: Promise?) {
         // Resolves null when nothing is on top, otherwise the category's code string.
-        val top = BundleSwapManager.topViewCate
+        val top = BundleSwapManager.getTopViewCate()
         if (top == null) {
             promise?.resolve(null)
         } else {
@@ -396,7 +396,7 @@ class NativeUpgradeModule(reactContext: ReactApplicationContext) :
      * True only when the top view's category is M.
      */
     override fun isCurrentMiniBundle(): Boolean =
-        BundleSwapManager.topViewCate == BundleSwapManager.BundleCate.M
+        BundleSwapManager.getTopViewCate() == BundleSwapManager.BundleCate.M
 
     override fun destroyMiniIfShowing(): Boolean {
         // The return value reflects only the close of the showing mini. The hidden mini is
