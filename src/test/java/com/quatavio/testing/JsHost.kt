@@ -8,8 +8,13 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.NativeModuleRegistry
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.runtime.ReactHostImpl
+import com.quatavio.base.lifecycle.KtxActivityManger
+import com.quatavio.context.HostingContext
+import com.quatavio.modules.upgrade.BundleSwapManager
+import com.quatavio.modules.upgrade.UpgradeContext
 import com.welnomex.MainActivity
 import com.welnomex.MainApplication
+import java.lang.reflect.Modifier
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -32,6 +37,7 @@ class JsHost {
   val registry: NativeModuleRegistry get() = host.i()!!.getNativeModuleRegistry()
 
   fun start(): JsHost {
+    freshProcess()
     activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
     host.i()!!.addJSCallListener(JSCallListener { module, method, args ->
@@ -39,6 +45,49 @@ class JsHost {
     })
     return this
   }
+
+  /**
+   * A cold start: the activity ends, the process-wide state goes, and MainApplication (a new
+   * UpgradeContext and host) and MainActivity start again on the same files and settings.
+   */
+  fun coldStart(): JsHost {
+    activityController.pause().stop().destroy()
+    idle()
+    for ((field, create) in listOf("upgradeContextLazy" to "createUpgradeContext", "reactHostLazy" to "createReactHost")) {
+      val make = MainApplication.Companion::class.java.getDeclaredMethod(create, MainApplication::class.java)
+      make.isAccessible = true
+      set(app, field, lazy { make.invoke(MainApplication.Companion, app) })
+    }
+    events.clear()
+    return start()
+  }
+
+  /**
+   * Robolectric runs every test in one JVM: drops what an earlier start left in the program's
+   * singletons (upgrade and hosting state, the bundle hosts, the activity stack), as a new process
+   * starts without it.
+   */
+  private fun freshProcess() {
+    set(null, "instance", null, UpgradeContext::class.java)
+    (get(null, "prefsCache", UpgradeContext::class.java) as MutableMap<*, *>).clear()
+    val newHosting = HostingContext::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+    for (f in HostingContext::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }) {
+      set(HostingContext.context, f.name, get(newHosting, f.name))
+    }
+    val swap = BundleSwapManager::class.java
+    for (name in listOf("topView", "lastActivity", "miniPrevTop", "miniOverlay", "hiddenMini", "hiddenMiniOverlay", "hiddenMiniDestroyTask")) {
+      set(null, name, null, swap)
+    }
+    set(null, "mainSurfacePaused", false, swap)
+    for (name in listOf("runningQueue", "destroyQueue", "destroyedHosts")) (get(null, name, swap) as MutableCollection<*>).clear()
+    (get(null, "mActivityList", KtxActivityManger::class.java) as MutableList<*>).clear()
+  }
+
+  private fun field(name: String, cls: Class<*>) = cls.getDeclaredField(name).apply { isAccessible = true }
+
+  private fun get(owner: Any?, name: String, cls: Class<*> = owner!!.javaClass): Any? = field(name, cls).get(owner)
+
+  private fun set(owner: Any?, name: String, value: Any?, cls: Class<*> = owner!!.javaClass) = field(name, cls).set(owner, value)
 
   fun idle() {
     shadowOf(Looper.getMainLooper()).idle()

@@ -1142,11 +1142,11 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     client.newCall(req).execute().use { resp ->
       if (resp.code > 299) {
         val errorMsg = "Server return code ${resp.code}"
-        throw Error(errorMsg)
+        throw IOException(errorMsg)
       }
       val body = resp.body
       if (body == null) {
-        throw Error("Response body is null")
+        throw IOException("Response body is null")
       }
       val contentLength = body.contentLength()
       val source = body.source()
@@ -1174,8 +1174,8 @@ class UpgradeContext private constructor(private val appCtx: Context) {
               downloadedPercent = p1
             }
           }
-          if (downloadedBytes != contentLength) {
-            throw Error("Unexpected eof while reading downloaded update")
+          if (contentLength >= 0 && downloadedBytes != contentLength) {
+            throw IOException("Unexpected eof while reading downloaded update")
           }
         }
     }
