@@ -1,11 +1,15 @@
 package com.quatavio.testing
 
 import android.os.Looper
+import com.facebook.react.bridge.BaseJavaModule
+import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JSCallListener
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.NativeModuleRegistry
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.runtime.ReactHostImpl
 import com.quatavio.base.lifecycle.KtxActivityManger
@@ -40,10 +44,15 @@ class JsHost {
     freshProcess()
     activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
-    host.i()!!.addJSCallListener(JSCallListener { module, method, args ->
+    listen(host.i()!!)
+    return this
+  }
+
+  /** Records in [events] what native code sends to the JS of [context] (another bundle's host, say). */
+  fun listen(context: ReactContext) {
+    context.addJSCallListener(JSCallListener { module, method, args ->
       events.add(Pair(if (method == "emit") args[0] as String else "$module.$method", args.getOrNull(if (method == "emit") 1 else 0)))
     })
-    return this
   }
 
   /**
@@ -93,6 +102,16 @@ class JsHost {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
+  /** Runs the main looper (while background work goes on) until [done] holds or timeoutMs pass. */
+  fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done() && System.currentTimeMillis() < end) {
+      idle()
+      Thread.sleep(10)
+    }
+    return done()
+  }
+
   @Suppress("UNCHECKED_CAST")
   fun <T : NativeModule> module(name: String): T = registry.getModule(name) as T
 
@@ -108,13 +127,26 @@ class JsHost {
 
   /** Calls module.method with JSON arguments and waits (running the main looper) until it is answered. */
   fun call(module: String, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer =
-    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs)
+    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs, registry.getModule(module), method)
 
-  /** The same call on a module instance (created as its package creates it, with [context]). */
-  fun call(module: NativeModule, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer =
-    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs)
+  /**
+   * The same call on a module instance (created as its package creates it, with [context] or another
+   * bundle host's context), from the JS of the host whose context it was created with.
+   */
+  fun call(module: NativeModule, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer {
+    val own = if (module is BaseJavaModule) get(module, "mReactApplicationContext", BaseJavaModule::class.java) else null
+    val from = ((own as ReactContext?) ?: context).getNativeModuleRegistry()
+    return call({ reply -> from.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs, module, method)
+  }
 
-  private fun call(send: (NativeModuleRegistry.JSReply) -> Unit, timeoutMs: Long): Answer {
+  /**
+   * A void method without Promise or Callback sends JS no answer: it is not waited for and is
+   * answered "none" once the main looper has run.
+   */
+  private fun call(send: (NativeModuleRegistry.JSReply) -> Unit, timeoutMs: Long, module: NativeModule?, method: String): Answer {
+    val silent = module != null && module.javaClass.methods.filter { it.name == method }.let { ms ->
+      ms.isNotEmpty() && ms.all { m -> m.returnType == Void.TYPE && m.parameterTypes.none { it == Promise::class.java || it == Callback::class.java } }
+    }
     var answer: Answer? = null
     val reply = object : NativeModuleRegistry.JSReply {
       override fun onReturn(value: Any?) { answer = Answer("return", value) }
@@ -126,6 +158,10 @@ class JsHost {
       send(reply)
     } catch (e: RuntimeException) {
       return Answer("error", e.message)
+    }
+    if (silent && answer == null) {
+      idle()
+      return Answer("none", null)
     }
     val end = System.currentTimeMillis() + timeoutMs
     while (answer == null && System.currentTimeMillis() < end) {
