@@ -2,23 +2,16 @@ package com.quatavio.testing
 
 import android.os.Looper
 import com.facebook.react.bridge.BaseJavaModule
-import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JSCallListener
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.NativeModuleRegistry
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.runtime.ReactHostImpl
-import com.quatavio.base.lifecycle.KtxActivityManger
-import com.quatavio.context.HostingContext
-import com.quatavio.modules.upgrade.BundleSwapManager
-import com.quatavio.modules.upgrade.UpgradeContext
 import com.welnomex.MainActivity
 import com.welnomex.MainApplication
-import java.lang.reflect.Modifier
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -41,7 +34,7 @@ class JsHost {
   val registry: NativeModuleRegistry get() = host.i()!!.getNativeModuleRegistry()
 
   fun start(): JsHost {
-    freshProcess()
+    resetProcessState()
     activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
     listen(host.i()!!)
@@ -69,27 +62,6 @@ class JsHost {
     }
     events.clear()
     return start()
-  }
-
-  /**
-   * Robolectric runs every test in one JVM: drops what an earlier start left in the program's
-   * singletons (upgrade and hosting state, the bundle hosts, the activity stack), as a new process
-   * starts without it.
-   */
-  private fun freshProcess() {
-    set(null, "instance", null, UpgradeContext::class.java)
-    (get(null, "prefsCache", UpgradeContext::class.java) as MutableMap<*, *>).clear()
-    val newHosting = HostingContext::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-    for (f in HostingContext::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }) {
-      set(HostingContext.context, f.name, get(newHosting, f.name))
-    }
-    val swap = BundleSwapManager::class.java
-    for (name in listOf("topView", "lastActivity", "miniPrevTop", "miniOverlay", "hiddenMini", "hiddenMiniOverlay", "hiddenMiniDestroyTask")) {
-      set(null, name, null, swap)
-    }
-    set(null, "mainSurfacePaused", false, swap)
-    for (name in listOf("runningQueue", "destroyQueue", "destroyedHosts")) (get(null, name, swap) as MutableCollection<*>).clear()
-    (get(null, "mActivityList", KtxActivityManger::class.java) as MutableList<*>).clear()
   }
 
   private fun field(name: String, cls: Class<*>) = cls.getDeclaredField(name).apply { isAccessible = true }
@@ -127,7 +99,7 @@ class JsHost {
 
   /** Calls module.method with JSON arguments and waits (running the main looper) until it is answered. */
   fun call(module: String, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer =
-    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs, registry.getModule(module), method)
+    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs)
 
   /**
    * The same call on a module instance (created as its package creates it, with [context] or another
@@ -136,17 +108,10 @@ class JsHost {
   fun call(module: NativeModule, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer {
     val own = if (module is BaseJavaModule) get(module, "mReactApplicationContext", BaseJavaModule::class.java) else null
     val from = ((own as ReactContext?) ?: context).getNativeModuleRegistry()
-    return call({ reply -> from.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs, module, method)
+    return call({ reply -> from.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs)
   }
 
-  /**
-   * A void method without Promise or Callback sends JS no answer: it is not waited for and is
-   * answered "none" once the main looper has run.
-   */
-  private fun call(send: (NativeModuleRegistry.JSReply) -> Unit, timeoutMs: Long, module: NativeModule?, method: String): Answer {
-    val silent = module != null && module.javaClass.methods.filter { it.name == method }.let { ms ->
-      ms.isNotEmpty() && ms.all { m -> m.returnType == Void.TYPE && m.parameterTypes.none { it == Promise::class.java || it == Callback::class.java } }
-    }
+  private fun call(send: (NativeModuleRegistry.JSReply) -> Unit, timeoutMs: Long): Answer {
     var answer: Answer? = null
     val reply = object : NativeModuleRegistry.JSReply {
       override fun onReturn(value: Any?) { answer = Answer("return", value) }
@@ -158,10 +123,6 @@ class JsHost {
       send(reply)
     } catch (e: RuntimeException) {
       return Answer("error", e.message)
-    }
-    if (silent && answer == null) {
-      idle()
-      return Answer("none", null)
     }
     val end = System.currentTimeMillis() + timeoutMs
     while (answer == null && System.currentTimeMillis() < end) {
@@ -192,6 +153,49 @@ class JsHost {
   }
 
   companion object {
+    /**
+     * Robolectric gives each test a new Application but keeps static state: the app's singletons
+     * are put back to what a new process has, so no test sees an earlier test's hosts and files
+     * (FileProvider's roots too, else they point into an earlier test's data dir).
+     */
+    fun resetProcessState() {
+      resetUpgradeContext()
+      val roots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+      (roots.apply { isAccessible = true }.get(null) as MutableMap<*, *>).let { synchronized(it) { it.clear() } }
+      resetStatics(com.quatavio.modules.upgrade.BundleSwapManager::class.java)
+      resetStatics(com.quatavio.base.lifecycle.KtxActivityManger::class.java)
+      val hosting = com.quatavio.context.HostingContext.context
+      val fresh = hosting.javaClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+      for (f in hosting.javaClass.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) }) {
+        f.isAccessible = true
+        f.set(hosting, f.get(fresh))
+      }
+    }
+
+    private fun resetStatics(cls: Class<*>) {
+      for (f in cls.declaredFields) {
+        val mod = f.modifiers
+        if (!java.lang.reflect.Modifier.isStatic(mod) || f.name == "INSTANCE") continue
+        f.isAccessible = true
+        val value = f.get(null)
+        val final = java.lang.reflect.Modifier.isFinal(mod)
+        when {
+          value is MutableCollection<*> -> value.clear()
+          value is MutableMap<*, *> -> value.clear()
+          final || value is java.util.concurrent.Executor -> Unit
+          f.type == Boolean::class.javaPrimitiveType -> f.setBoolean(null, false)
+          !f.type.isPrimitive -> f.set(null, null)
+        }
+      }
+    }
+
+    /** Drops the UpgradeContext singleton, as a cold start of the process does. */
+    fun resetUpgradeContext() {
+      com.quatavio.modules.upgrade.UpgradeContext::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+      val prefs = com.quatavio.modules.upgrade.UpgradeContext::class.java.getDeclaredField("prefsCache")
+      (prefs.apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
     fun toJson(value: Any?): Any? = when (value) {
       null -> JSONObject.NULL
       is com.facebook.react.bridge.ReadableMap -> JSONObject(com.facebook.react.bridge.JavaOnlyMap.from(value).toString())

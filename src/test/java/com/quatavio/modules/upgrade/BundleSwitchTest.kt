@@ -87,7 +87,7 @@ class BundleSwitchTest {
     assertEquals("M", js.call(m, "getTopBundleCate").value)
     val overlay = content()
     assertNull(mainRoot.parent)
-    assertEquals("none", js.call(m, "configureMiniHeader", """["Game", "#112233", false]""").kind)
+    assertEquals("return", js.call(m, "configureMiniHeader", """["Game", "#112233", false]""").kind)
     assertTrue(overlay.descendants().any { it is TextView && it.text == "Game" })
     assertTrue(overlay.descendants().any { it is ImageView })
     js.call(m, "stopMiniLoading")
