@@ -1,10 +1,9 @@
-// Stands in for React Native's build flags (com.facebook.react.common.build.ReactBuildConfig) under the obfuscated name the generated specs read (y2.a_2).
+// Stand-in for React Native's ReactBuildConfig (named y2.a_2 in the generated specs): b = DEBUG, c = IS_INTERNAL_BUILD, false as in the release react-android build.
 package y2;
 
-/** b = DEBUG, c = IS_INTERNAL_BUILD: the specs check their constants when either is set. */
 public final class a_2 {
-  private a_2() {}
-
-  public static final boolean b = true;
+  public static final boolean b = false;
   public static final boolean c = false;
+
+  private a_2() {}
 }

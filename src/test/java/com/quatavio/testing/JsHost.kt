@@ -1,11 +1,13 @@
 package com.quatavio.testing
 
 import android.os.Looper
+import com.facebook.react.bridge.BaseJavaModule
 import com.facebook.react.bridge.JSCallListener
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.NativeModuleRegistry
+import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.runtime.ReactHostImpl
 import com.welnomex.MainActivity
@@ -35,14 +37,51 @@ class JsHost {
     resetProcessState()
     activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
-    host.i()!!.addJSCallListener(JSCallListener { module, method, args ->
-      events.add(Pair(if (method == "emit") args[0] as String else "$module.$method", args.getOrNull(if (method == "emit") 1 else 0)))
-    })
+    listen(host.i()!!)
     return this
   }
 
+  /** Records in [events] what native code sends to the JS of [context] (another bundle's host, say). */
+  fun listen(context: ReactContext) {
+    context.addJSCallListener(JSCallListener { module, method, args ->
+      events.add(Pair(if (method == "emit") args[0] as String else "$module.$method", args.getOrNull(if (method == "emit") 1 else 0)))
+    })
+  }
+
+  /**
+   * A cold start: the activity ends, the process-wide state goes, and MainApplication (a new
+   * UpgradeContext and host) and MainActivity start again on the same files and settings.
+   */
+  fun coldStart(): JsHost {
+    activityController.pause().stop().destroy()
+    idle()
+    for ((field, create) in listOf("upgradeContextLazy" to "createUpgradeContext", "reactHostLazy" to "createReactHost")) {
+      val make = MainApplication.Companion::class.java.getDeclaredMethod(create, MainApplication::class.java)
+      make.isAccessible = true
+      set(app, field, lazy { make.invoke(MainApplication.Companion, app) })
+    }
+    events.clear()
+    return start()
+  }
+
+  private fun field(name: String, cls: Class<*>) = cls.getDeclaredField(name).apply { isAccessible = true }
+
+  private fun get(owner: Any?, name: String, cls: Class<*> = owner!!.javaClass): Any? = field(name, cls).get(owner)
+
+  private fun set(owner: Any?, name: String, value: Any?, cls: Class<*> = owner!!.javaClass) = field(name, cls).set(owner, value)
+
   fun idle() {
     shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  /** Runs the main looper (while background work goes on) until [done] holds or timeoutMs pass. */
+  fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done() && System.currentTimeMillis() < end) {
+      idle()
+      Thread.sleep(10)
+    }
+    return done()
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -62,9 +101,15 @@ class JsHost {
   fun call(module: String, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000, step: () -> Unit = {}): Answer =
     call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs, step)
 
-  /** The same call on a module instance (created as its package creates it, with [context]). */
-  fun call(module: NativeModule, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000, step: () -> Unit = {}): Answer =
-    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs, step)
+  /**
+   * The same call on a module instance (created as its package creates it, with [context] or another
+   * bundle host's context), from the JS of the host whose context it was created with.
+   */
+  fun call(module: NativeModule, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000, step: () -> Unit = {}): Answer {
+    val own = if (module is BaseJavaModule) get(module, "mReactApplicationContext", BaseJavaModule::class.java) else null
+    val from = ((own as ReactContext?) ?: context).getNativeModuleRegistry()
+    return call({ reply -> from.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs, step)
+  }
 
   /** [step] runs on each turn of the wait: there a test can move the clock or play a device's part. */
   private fun call(send: (NativeModuleRegistry.JSReply) -> Unit, timeoutMs: Long, step: () -> Unit): Answer {
@@ -149,6 +194,8 @@ class JsHost {
     /** Drops the UpgradeContext singleton, as a cold start of the process does. */
     fun resetUpgradeContext() {
       com.quatavio.modules.upgrade.UpgradeContext::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+      val prefs = com.quatavio.modules.upgrade.UpgradeContext::class.java.getDeclaredField("prefsCache")
+      (prefs.apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun toJson(value: Any?): Any? = when (value) {
