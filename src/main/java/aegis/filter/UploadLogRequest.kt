@@ -1,28 +1,28 @@
 package aegis.filter
 
 import telemetry.log.LogConfig
-import telemetry.log.UploadStrategy
+import telemetry.log.AegisUploadStrategy
 
 /**
  * tag msg等 单次log信息
  */
 internal data class UploadLogRequest(val tag: String, val msg: String, val logLevel: Int) {
-    fun selectLevelConfig(logConfig: LogConfig):UploadStrategy{
+    fun selectLevelConfig(logConfig: LogConfig):AegisUploadStrategy{
        // Levels 2, 4 and 8 have their own strategy. Any other level, including the internal 100
-       // and 101 markers, uses debugStrategy.
+       // and 101 markers, uses the debug strategy.
        return when (logLevel) {
-            2 -> logConfig.infoStrategy
-            4 -> logConfig.errorStrategy
-            8 -> logConfig.fatalStrategy
-            else -> logConfig.debugStrategy
+            2 -> logConfig.info
+            4 -> logConfig.error
+            8 -> logConfig.fatal
+            else -> logConfig.debug
         }
     }
     fun getPriority(logConfig: LogConfig):Int{
-     return   selectLevelConfig(logConfig).strategy
+     return   selectLevelConfig(logConfig).uploadStrategy
     }
 
      fun shouldUpload(logConfig: LogConfig):Boolean{
-         // toWhiteListOnly decides whether a request survives the white list filter.
-         return selectLevelConfig(logConfig).toWhiteListOnly
+         // isWhiteOnly decides whether a request survives the white list filter.
+         return selectLevelConfig(logConfig).isWhiteOnly
      }
 }

@@ -1,6 +1,8 @@
 package aegis.network
 
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import telemetry.log.ConfigProvider2
 import telemetry.log.LogSessionConfig
 
 internal object HttpUrls {
@@ -9,10 +11,9 @@ internal object HttpUrls {
      * before build().
      */
     fun buildUrl(config: LogSessionConfig): HttpUrl.Builder {
-        return HttpUrl.Builder().apply {
-            scheme("https")
-            host("aegis.qq.com")
-            addQueryParameter("id", config.userConfig.id)
+        // The log server's address is a setting (ConfigProvider2.serverUrl).
+        return ConfigProvider2.serverUrl.toHttpUrl().newBuilder().apply {
+            addQueryParameter("id", config.userConfig.appid)
             addQueryParameter("uin", config.userConfig.uin)
             addQueryParameter("aid", config.userConfig.aid)
             addQueryParameter("sessionId", config.sessionId)

@@ -14,7 +14,7 @@ internal class BatchInterceptor(aegisConfig: LogSessionConfig) : Interceptor2 {
         var result = request
         // strategy 1 sends every request straight away
         request.takeIf {
-            it.isNotEmpty() && config.uploadStrategy.strategy != 1
+            it.isNotEmpty() && config.uploadStrategy.uploadStrategy != 1
         }?.let {
             pending.addAll(it)
             result = when {

@@ -1,6 +1,6 @@
 package payment.client;
 
-import result.JsResult2;
+import model.JsResult2;
 
 import android.app.Activity;
 import android.content.Context;

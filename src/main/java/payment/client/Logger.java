@@ -1,7 +1,7 @@
 package payment.client;
 
 import telemetry.log.NetworkType;
-import telemetry.log.UserConfig;
+import telemetry.log.AegisUserConfig;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -176,7 +176,7 @@ public abstract class Logger {
                     type = NetworkType.other;
                     break;
             }
-            UserConfig userConfig = new UserConfig("YOUR_APP_ID", deviceUuid, "", "1.0.2", false, type);
+            AegisUserConfig userConfig = new AegisUserConfig("YOUR_APP_ID", deviceUuid, "", "1.0.2", false, type);
             telemetry.log.Logger.init(userConfig);
             remoteLogEnabled = true;
         } catch (Throwable th) {
