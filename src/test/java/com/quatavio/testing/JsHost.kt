@@ -8,6 +8,11 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.NativeModuleRegistry
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.runtime.ReactHostImpl
+import com.quatavio.base.lifecycle.KtxActivityManger
+import com.quatavio.context.HostingContext
+import com.quatavio.modules.upgrade.BundleSwapManager
+import com.quatavio.modules.upgrade.UpgradeContext
+import java.lang.reflect.Modifier
 import com.welnomex.MainActivity
 import com.welnomex.MainApplication
 import org.json.JSONArray
@@ -32,6 +37,7 @@ class JsHost {
   val registry: NativeModuleRegistry get() = host.i()!!.getNativeModuleRegistry()
 
   fun start(): JsHost {
+    freshProcess()
     activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
     host.i()!!.addJSCallListener(JSCallListener { module, method, args ->
@@ -39,6 +45,50 @@ class JsHost {
     })
     return this
   }
+
+  /**
+   * A cold start: the activity ends, the process-wide state goes, and MainApplication (a new
+   * UpgradeContext and host) and MainActivity start again on the same files and settings.
+   */
+  fun coldStart(): JsHost {
+    activityController.pause().stop().destroy()
+    idle()
+    for ((field, create) in listOf("upgradeContextLazy" to "createUpgradeContext", "reactHostLazy" to "createReactHost")) {
+      val make = MainApplication.Companion::class.java.getDeclaredMethod(create, MainApplication::class.java)
+      make.isAccessible = true
+      set(app, field, lazy { make.invoke(MainApplication.Companion, app) })
+    }
+    events.clear()
+    return start()
+  }
+
+  /**
+   * Robolectric runs every test in one JVM: drops what an earlier start left in the program's
+   * singletons (upgrade and hosting state, the bundle hosts, the activity stack), as a new process
+   * starts without it.
+   */
+  private fun freshProcess() {
+    set(null, "instance", null, UpgradeContext::class.java)
+    (get(null, "prefsCache", UpgradeContext::class.java) as MutableMap<*, *>).clear()
+    val newHosting = HostingContext::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+    for (f in HostingContext::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }) {
+      set(HostingContext.context, f.name, get(newHosting, f.name))
+    }
+    val swap = BundleSwapManager::class.java
+    for (name in listOf("topView", "lastActivity", "miniPrevTop", "miniOverlay", "hiddenMini", "hiddenMiniOverlay", "hiddenMiniDestroyTask")) {
+      set(null, name, null, swap)
+    }
+    set(null, "mainSurfacePaused", false, swap)
+    for (name in listOf("runningQueue", "destroyQueue", "destroyedHosts")) (get(null, name, swap) as MutableCollection<*>).clear()
+    (get(null, "mActivityList", KtxActivityManger::class.java) as MutableList<*>).clear()
+  }
+
+  private fun field(owner: Any?, name: String, cls: Class<*>) =
+    cls.getDeclaredField(name).apply { isAccessible = true }
+
+  private fun get(owner: Any?, name: String, cls: Class<*> = owner!!.javaClass): Any? = field(owner, name, cls).get(owner)
+
+  private fun set(owner: Any?, name: String, value: Any?, cls: Class<*> = owner!!.javaClass) = field(owner, name, cls).set(owner, value)
 
   fun idle() {
     shadowOf(Looper.getMainLooper()).idle()
@@ -85,6 +135,36 @@ class JsHost {
     }
     idle()
     return answer ?: Answer("pending", null)
+  }
+
+  /** The answer of a call made with [start], once it is settled (null until then). */
+  class Pending : NativeModuleRegistry.JSReply {
+    @Volatile var answer: Answer? = null
+    override fun onReturn(value: Any?) { answer = Answer("return", value) }
+    override fun onResolve(value: Any?) { answer = Answer("resolve", value) }
+    override fun onReject(error: ReadableMap) { answer = Answer("reject", error) }
+    override fun onCallback(args: Array<Any?>) { answer = Answer("callback", args.toList()) }
+  }
+
+  /**
+   * Calls module.method like [call] but returns at once, without running the main looper: for
+   * answers that wait on something else (another app, a page, a later call).
+   */
+  fun start(module: NativeModule, method: String, argsJson: String = "[]"): Pending {
+    val pending = Pending()
+    registry.callFunction(module, method, JSONArray(argsJson), pending)
+    return pending
+  }
+
+  /** Runs the main looper until [pending] is settled or the time is up. */
+  fun await(pending: Pending, timeoutMs: Long = 10_000): Answer {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (pending.answer == null && System.currentTimeMillis() < end) {
+      idle()
+      Thread.sleep(10)
+    }
+    idle()
+    return pending.answer ?: Answer("pending", null)
   }
 
   val uiManager get() = registry.getUIManager()
