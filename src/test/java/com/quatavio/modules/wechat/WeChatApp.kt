@@ -16,7 +16,6 @@ import android.net.Uri
 import android.os.Bundle
 import com.quatavio.testing.JsHost
 import com.tencent.mm.opensdk.channel.MMessageActV2
-import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +36,7 @@ class WeChatApp(private val app: Application) {
       signatures = arrayOf(Signature(certificate))
       applicationInfo = ApplicationInfo().apply {
         packageName = PACKAGE
-        metaData = Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT) }
+        metaData = Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", OPEN_SDK_VERSION) }
       }
     })
     val launcher = ComponentName(PACKAGE, "$PACKAGE.ui.LauncherUI")
@@ -77,17 +76,16 @@ class WeChatApp(private val app: Application) {
     Robolectric.buildActivity(entry, intent).setup()
   }
 
-  /** WeChat's SDK providers: its shared settings, and an accepting answer to every other request. */
+  /** WeChat's SDK providers: the shared setting the SDK reads before a payment. */
   class SdkProvider : ContentProvider() {
     override fun onCreate() = true
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
-      val cursor = MatrixCursor(arrayOf("_id", "key", "type", "value"))
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
       val key = selectionArgs?.firstOrNull()
-      if (uri.lastPathSegment == "sharedpref" && key == "_wxapp_pay_entry_classname_") {
-        cursor.addRow(arrayOf<Any>(1, key, 3, "com.tencent.mm.plugin.base.stub.WXPayEntryActivity"))
+      if (uri.lastPathSegment != "sharedpref" || key != "_wxapp_pay_entry_classname_") return null
+      return MatrixCursor(arrayOf("_id", "key", "type", "value")).apply {
+        addRow(arrayOf<Any>(1, key, 3, "com.tencent.mm.plugin.base.stub.WXPayEntryActivity"))
       }
-      return cursor
     }
 
     override fun getType(uri: Uri): String? = null
@@ -98,5 +96,8 @@ class WeChatApp(private val app: Application) {
 
   companion object {
     const val PACKAGE = "com.tencent.mm"
+
+    /** What a WeChat 8 build reports: it reads shared files through content:// addresses. */
+    const val OPEN_SDK_VERSION = 0x28000000
   }
 }
