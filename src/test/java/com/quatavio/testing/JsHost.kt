@@ -10,6 +10,11 @@ import com.facebook.react.bridge.NativeModuleRegistry
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.runtime.ReactHostImpl
+import com.quatavio.base.lifecycle.KtxActivityManger
+import com.quatavio.context.HostingContext
+import com.quatavio.modules.upgrade.BundleSwapManager
+import com.quatavio.modules.upgrade.UpgradeContext
+import java.lang.reflect.Modifier
 import com.welnomex.MainActivity
 import com.welnomex.MainApplication
 import org.json.JSONArray
@@ -133,6 +138,36 @@ class JsHost {
     }
     idle()
     return answer ?: Answer("pending", null)
+  }
+
+  /** The answer of a call made with [start], once it is settled (null until then). */
+  class Pending : NativeModuleRegistry.JSReply {
+    @Volatile var answer: Answer? = null
+    override fun onReturn(value: Any?) { answer = Answer("return", value) }
+    override fun onResolve(value: Any?) { answer = Answer("resolve", value) }
+    override fun onReject(error: ReadableMap) { answer = Answer("reject", error) }
+    override fun onCallback(args: Array<Any?>) { answer = Answer("callback", args.toList()) }
+  }
+
+  /**
+   * Calls module.method like [call] but returns at once, without running the main looper: for
+   * answers that wait on something else (another app, a page, a later call).
+   */
+  fun start(module: NativeModule, method: String, argsJson: String = "[]"): Pending {
+    val pending = Pending()
+    registry.callFunction(module, method, JSONArray(argsJson), pending)
+    return pending
+  }
+
+  /** Runs the main looper until [pending] is settled or the time is up. */
+  fun await(pending: Pending, timeoutMs: Long = 10_000): Answer {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (pending.answer == null && System.currentTimeMillis() < end) {
+      idle()
+      Thread.sleep(10)
+    }
+    idle()
+    return pending.answer ?: Answer("pending", null)
   }
 
   val uiManager get() = registry.getUIManager()
