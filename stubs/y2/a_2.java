@@ -1,5 +1,4 @@
-// Stand-in name: React Native's ReactBuildConfig, as the generated specs call it (y2.a_2: b = DEBUG,
-// c = IS_INTERNAL_BUILD). This build is a release build of the app: the specs' debug-only checks are off.
+// Stand-in for React Native's ReactBuildConfig (named y2.a_2 in the generated specs): b = DEBUG, c = IS_INTERNAL_BUILD, false as in the release react-android build.
 package y2;
 
 public final class a_2 {

@@ -1,13 +1,20 @@
 package com.quatavio.testing
 
 import android.os.Looper
+import com.facebook.react.bridge.BaseJavaModule
 import com.facebook.react.bridge.JSCallListener
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.NativeModuleRegistry
+import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.runtime.ReactHostImpl
+import com.quatavio.base.lifecycle.KtxActivityManger
+import com.quatavio.context.HostingContext
+import com.quatavio.modules.upgrade.BundleSwapManager
+import com.quatavio.modules.upgrade.UpgradeContext
+import java.lang.reflect.Modifier
 import com.welnomex.MainActivity
 import com.welnomex.MainApplication
 import org.json.JSONArray
@@ -35,14 +42,51 @@ class JsHost {
     resetProcessState()
     activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
-    host.i()!!.addJSCallListener(JSCallListener { module, method, args ->
-      events.add(Pair(if (method == "emit") args[0] as String else "$module.$method", args.getOrNull(if (method == "emit") 1 else 0)))
-    })
+    listen(host.i()!!)
     return this
   }
 
+  /** Records in [events] what native code sends to the JS of [context] (another bundle's host, say). */
+  fun listen(context: ReactContext) {
+    context.addJSCallListener(JSCallListener { module, method, args ->
+      events.add(Pair(if (method == "emit") args[0] as String else "$module.$method", args.getOrNull(if (method == "emit") 1 else 0)))
+    })
+  }
+
+  /**
+   * A cold start: the activity ends, the process-wide state goes, and MainApplication (a new
+   * UpgradeContext and host) and MainActivity start again on the same files and settings.
+   */
+  fun coldStart(): JsHost {
+    activityController.pause().stop().destroy()
+    idle()
+    for ((field, create) in listOf("upgradeContextLazy" to "createUpgradeContext", "reactHostLazy" to "createReactHost")) {
+      val make = MainApplication.Companion::class.java.getDeclaredMethod(create, MainApplication::class.java)
+      make.isAccessible = true
+      set(app, field, lazy { make.invoke(MainApplication.Companion, app) })
+    }
+    events.clear()
+    return start()
+  }
+
+  private fun field(name: String, cls: Class<*>) = cls.getDeclaredField(name).apply { isAccessible = true }
+
+  private fun get(owner: Any?, name: String, cls: Class<*> = owner!!.javaClass): Any? = field(name, cls).get(owner)
+
+  private fun set(owner: Any?, name: String, value: Any?, cls: Class<*> = owner!!.javaClass) = field(name, cls).set(owner, value)
+
   fun idle() {
     shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  /** Runs the main looper (while background work goes on) until [done] holds or timeoutMs pass. */
+  fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done() && System.currentTimeMillis() < end) {
+      idle()
+      Thread.sleep(10)
+    }
+    return done()
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -59,14 +103,21 @@ class JsHost {
     get() = host.i() as com.facebook.react.bridge.ReactApplicationContext
 
   /** Calls module.method with JSON arguments and waits (running the main looper) until it is answered. */
-  fun call(module: String, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer =
-    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs)
+  fun call(module: String, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000, step: () -> Unit = {}): Answer =
+    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs, step)
 
-  /** The same call on a module instance (created as its package creates it, with [context]). */
-  fun call(module: NativeModule, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer =
-    call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs)
+  /**
+   * The same call on a module instance (created as its package creates it, with [context] or another
+   * bundle host's context), from the JS of the host whose context it was created with.
+   */
+  fun call(module: NativeModule, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000, step: () -> Unit = {}): Answer {
+    val own = if (module is BaseJavaModule) get(module, "mReactApplicationContext", BaseJavaModule::class.java) else null
+    val from = ((own as ReactContext?) ?: context).getNativeModuleRegistry()
+    return call({ reply -> from.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs, step)
+  }
 
-  private fun call(send: (NativeModuleRegistry.JSReply) -> Unit, timeoutMs: Long): Answer {
+  /** [step] runs on each turn of the wait: there a test can move the clock or play a device's part. */
+  private fun call(send: (NativeModuleRegistry.JSReply) -> Unit, timeoutMs: Long, step: () -> Unit): Answer {
     var answer: Answer? = null
     val reply = object : NativeModuleRegistry.JSReply {
       override fun onReturn(value: Any?) { answer = Answer("return", value) }
@@ -82,10 +133,41 @@ class JsHost {
     val end = System.currentTimeMillis() + timeoutMs
     while (answer == null && System.currentTimeMillis() < end) {
       idle()
+      step()
       Thread.sleep(10)
     }
     idle()
     return answer ?: Answer("pending", null)
+  }
+
+  /** The answer of a call made with [start], once it is settled (null until then). */
+  class Pending : NativeModuleRegistry.JSReply {
+    @Volatile var answer: Answer? = null
+    override fun onReturn(value: Any?) { answer = Answer("return", value) }
+    override fun onResolve(value: Any?) { answer = Answer("resolve", value) }
+    override fun onReject(error: ReadableMap) { answer = Answer("reject", error) }
+    override fun onCallback(args: Array<Any?>) { answer = Answer("callback", args.toList()) }
+  }
+
+  /**
+   * Calls module.method like [call] but returns at once, without running the main looper: for
+   * answers that wait on something else (another app, a page, a later call).
+   */
+  fun start(module: NativeModule, method: String, argsJson: String = "[]"): Pending {
+    val pending = Pending()
+    registry.callFunction(module, method, JSONArray(argsJson), pending)
+    return pending
+  }
+
+  /** Runs the main looper until [pending] is settled or the time is up. */
+  fun await(pending: Pending, timeoutMs: Long = 10_000): Answer {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (pending.answer == null && System.currentTimeMillis() < end) {
+      idle()
+      Thread.sleep(10)
+    }
+    idle()
+    return pending.answer ?: Answer("pending", null)
   }
 
   val uiManager get() = registry.getUIManager()
@@ -115,10 +197,13 @@ class JsHost {
   companion object {
     /**
      * Robolectric gives each test a new Application but keeps static state: the app's singletons
-     * are put back to what a new process has, so no test sees an earlier test's hosts and files.
+     * are put back to what a new process has, so no test sees an earlier test's hosts and files
+     * (FileProvider's roots too, else they point into an earlier test's data dir).
      */
     fun resetProcessState() {
       resetUpgradeContext()
+      val roots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+      (roots.apply { isAccessible = true }.get(null) as MutableMap<*, *>).let { synchronized(it) { it.clear() } }
       resetStatics(com.quatavio.modules.upgrade.BundleSwapManager::class.java)
       resetStatics(com.quatavio.base.lifecycle.KtxActivityManger::class.java)
       val hosting = com.quatavio.context.HostingContext.context
@@ -149,6 +234,8 @@ class JsHost {
     /** Drops the UpgradeContext singleton, as a cold start of the process does. */
     fun resetUpgradeContext() {
       com.quatavio.modules.upgrade.UpgradeContext::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+      val prefs = com.quatavio.modules.upgrade.UpgradeContext::class.java.getDeclaredField("prefsCache")
+      (prefs.apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun toJson(value: Any?): Any? = when (value) {
