@@ -1,0 +1,9 @@
+// Stand-in for BaseRecyclerViewAdapterHelper 3's OnItemClickListener: a click on an adapter's item.
+package com.chad.library.adapter.base.listener;
+
+import android.view.View;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
+public interface OnItemClickListener {
+  void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position);
+}
