@@ -92,3 +92,8 @@ object GsonUtils {
         return com.google.gson.Gson().toJson(params)
     }
 }
+
+/**
+ * 任意对象转 JSON 字符串（Gson）
+ */
+fun toJson(any: Any?): String = GsonUtils.toJson(any)

@@ -1,4 +1,4 @@
-package com.altelin.image
+package com.quatavio.base.image
 
 import android.content.Context
 import android.net.Uri

@@ -18,7 +18,7 @@ class HBoxScrollView(context: Context) : j_2(context) {
     // A second finger landing counts as a press too.
     if (ev.actionMasked == MotionEvent.ACTION_DOWN || ev.actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
       // 通知数据模块该行被按下
-      NativeDataModule.getInstance()?.onRowTouchDown(this)
+      NativeDataModule.instance?.onRowTouchDown(this)
       // 停止当前惯性滚动
       abortAnimation()
     }

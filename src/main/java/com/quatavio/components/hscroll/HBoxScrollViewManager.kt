@@ -58,7 +58,7 @@ class HBoxScrollViewManager(reactContext: ReactContext) : ViewGroupManager<HBoxS
       COMMAND_SCROLL_TO_X -> view.scrollTo(args?.getDouble(0)?.toInt() ?: 0, view.scrollY)
       COMMAND_RESET_SCROLL_GROUP -> {
         val target = args?.getDouble(0)?.toInt() ?: 0
-        val nativeModule = NativeDataModule.getInstance()
+        val nativeModule = NativeDataModule.instance
         // 数据模块未处理时，直接滚动本视图
         val handled = nativeModule?.resetScrollGroup(view, target) == true
         if (!handled) view.scrollTo(target, view.scrollY)

@@ -720,7 +720,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
         }
 
         try {
-            A4PrintUtils.doHTMLPrint(url, printConfig, data, onDone = { started ->
+            A4PrintUtils.doHTMLPrint(url, printConfig, data, callBack = { started ->
                 if (started) {
                     promise?.resolve(true)
                 } else {
@@ -789,9 +789,9 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
                             ?: KtxActivityManger.currentActivity
                         if (curActivity != null) {
                             calendarDialog =
-                                CalendarSelectDialog(curActivity, formatData).also { dialog ->
+                                CalendarSelectDialog(curActivity, HashMap(formatData)).also { dialog ->
                                     dialog.setOnDismissListener { calendarDialog = null }
-                                    dialog.setListener(object :
+                                    dialog.listener = (object :
                                         CalendarSelectDialog.SelectCalendarListener {
                                         override fun selectDate(startTime: String, endTime: String) {
                                             calendarDialog = null
@@ -837,9 +837,9 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
     }
 
     override fun chooseImage(type: String?, num: Double, isMuilt: Boolean, promise: Promise?) {
-        ChooseImageUtils.chooseImage(type, num.toInt(), isMuilt, callback = { chooseImageResult ->
+        ChooseImageUtils.chooseImage(type, num.toInt(), isMuilt, resultCallback = { chooseImageResult ->
         }, null, object : ImageMulitListener {
-            override fun imageMulitResult(chooseImageResult: String?) {
+            override fun imageMulitResult(chooseImageResult: String) {
                 promise?.resolve(chooseImageResult)
             }
         })
@@ -858,7 +858,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
                     if (data != null) {
                         val formatData = data.filterValues { it != null && it.toString() != "" }
                             .mapValues { value -> value.value.toString() }
-                        datePickerDialog = DateSelectUtils(formatData).showDatePicker(onSaveCallback = { callbackTime ->
+                        datePickerDialog = DateSelectUtils(HashMap(formatData)).showDatePicker(listener = { callbackTime ->
                             promise?.resolve(callbackTime)
                         })
                     }
@@ -962,10 +962,10 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
         curActivity.runOnUiThread {
             val wasJsLandscape = OrientationLockState.jsLandscapeLock
             OrientationLockState.jsLandscapeLock = false
-            val smallestWidthDp = curActivity.resources.configuration.screenWidthDp
-            // Screens currently at least 600 dp wide may rotate freely, unless landscape was set
-            // by lockToLandscape. In that case portrait is forced. Example: 800 dp wide after
-            // lockToLandscape gives SCREEN_ORIENTATION_PORTRAIT.
+            val smallestWidthDp = curActivity.resources.configuration.smallestScreenWidthDp
+            // Screens at least 600 dp wide in their smallest width (tablets) may rotate freely,
+            // unless landscape was set by lockToLandscape. In that case portrait is forced. A phone
+            // held in landscape (800 dp wide, 360 dp smallest) gets SCREEN_ORIENTATION_PORTRAIT.
             curActivity.requestedOrientation = if (!wasJsLandscape && smallestWidthDp >= 600) {
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             } else {

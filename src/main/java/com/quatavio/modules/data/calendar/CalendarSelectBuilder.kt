@@ -168,7 +168,7 @@ class CalendarSelectBuilder {
         rightTop: Boolean = false,
         rightBottom: Boolean = false,
         leftBottom: Boolean = false
-    ): Drawable? {
+    ): Drawable {
         var gd = GradientDrawable()
         gd.setShape(GradientDrawable.RECTANGLE)
         gd.setColor(color)

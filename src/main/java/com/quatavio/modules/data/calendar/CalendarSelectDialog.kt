@@ -146,14 +146,14 @@ class CalendarSelectDialog(hostContext: Context,
             // in params with today.
             params["isExceedNowTime"]?.let { isExceedNowTime ->
                 if (isExceedNowTime == "0"){
-                    calendarBuilder.limitEndDay = calendarBuilder.getNowTimeDay()
+                    calendarBuilder.limitEndDay = calendarBuilder.nowTimeDay
                 }
             }
 
             try {
                 // String.toBoolean is true only for "true" in any case. Any other text gives false
                 // instead of throwing.
-                params["multipleSelection"]?.let { calendarBuilder.isMultipleSelection = it.toBoolean() }
+                params["multipleSelection"]?.let { calendarBuilder.multipleSelection = it.toBoolean() }
             } catch (e: Exception) {
             }
         }
@@ -164,23 +164,23 @@ class CalendarSelectDialog(hostContext: Context,
     val calendarBuilder : CalendarSelectBuilder by lazy { CalendarSelectBuilder() }
 
     private fun initViewStyle(){
-        this.calendarBinding.clContent.setBackgroundColor(calendarBuilder.getCalendarBgColor())
+        this.calendarBinding.clContent.setBackgroundColor(calendarBuilder.calendarBgColor)
 
-        this.calendarBinding.viewDivider2.setBackgroundColor(calendarBuilder.getDividerColor())
+        this.calendarBinding.viewDivider2.setBackgroundColor(calendarBuilder.dividerColor)
 
-        this.calendarBinding.viewDivider3.setBackgroundColor(calendarBuilder.getDividerColor())
+        this.calendarBinding.viewDivider3.setBackgroundColor(calendarBuilder.dividerColor)
 
-        this.calendarBinding.tvMonthTitle.setTextColor(calendarBuilder.getTitleDateColor())
+        this.calendarBinding.tvMonthTitle.setTextColor(calendarBuilder.titleDateColor)
 
-        this.calendarBinding.llTitleMonth.setBackgroundColor(calendarBuilder.getTitleBgColor())
+        this.calendarBinding.llTitleMonth.setBackgroundColor(calendarBuilder.titleBgColor)
 
-        this.calendarBinding.btnCancel.setText(calendarBuilder.getCancelText())
-        this.calendarBinding.btnCancel.setTextColor(calendarBuilder.getCancelBtnColor())
-        this.calendarBinding.btnCancel.setBackgroundColor(calendarBuilder.getCancelBtnBgColor())
+        this.calendarBinding.btnCancel.setText(calendarBuilder.cancelText)
+        this.calendarBinding.btnCancel.setTextColor(calendarBuilder.cancelBtnColor)
+        this.calendarBinding.btnCancel.setBackgroundColor(calendarBuilder.cancelBtnBgColor)
 
-        this.calendarBinding.btnConfirm.setText(calendarBuilder.getConfirmText())
-        this.calendarBinding.btnConfirm.setTextColor(calendarBuilder.getConfirmBtnColor())
-        this.calendarBinding.btnConfirm.setBackgroundColor(calendarBuilder.getConfirmBtnBgColor())
+        this.calendarBinding.btnConfirm.setText(calendarBuilder.confirmText)
+        this.calendarBinding.btnConfirm.setTextColor(calendarBuilder.confirmBtnColor)
+        this.calendarBinding.btnConfirm.setBackgroundColor(calendarBuilder.confirmBtnBgColor)
 
     }
 
@@ -213,13 +213,13 @@ class CalendarSelectDialog(hostContext: Context,
             hasResult = true
             // A start day of 0 means nothing is selected, so the listener receives two empty
             // strings.
-            if(calendarBuilder.getCheckStartDay()==0L){
+            if(calendarBuilder.checkStartDay==0L){
                 //未选中，返回空
                 listener?.selectDate("","")
                 dismiss()
                 return@setOnClickListener
             }
-            listener?.selectDate(calendarBuilder.formatStartTime, calendarBuilder.formatEndTime)
+            listener?.selectDate(calendarBuilder.getFormatStartTime(), calendarBuilder.getFormatEndTime())
             dismiss()
         }
     }
@@ -261,7 +261,7 @@ class CalendarSelectDialog(hostContext: Context,
         this.setContentView(calendarBinding.root)
 
         this.adapter = CalendarMonthAdapter(calendarBuilder)
-        this.adapter.setList(calendarBuilder.getCalendarData())
+        this.adapter.setList(calendarBuilder.calendarData)
 
 
         this.calendarBinding.viewPager.apply {
@@ -285,7 +285,7 @@ class CalendarSelectDialog(hostContext: Context,
             this.adapter = this@CalendarSelectDialog.adapter
         }
         // Jumps without animation to the page index the builder reports.
-        this.calendarBinding.viewPager.setCurrentItem(calendarBuilder.getNowDatePageIndx(),false)
+        this.calendarBinding.viewPager.setCurrentItem(calendarBuilder.nowDatePageIndx,false)
 
         this.setViewOnclick()
 
@@ -330,7 +330,7 @@ class CalendarSelectDialog(hostContext: Context,
         // Rows stay between 22dp and 55dp whatever the screen size, so the computed height can
         // still exceed the cap. The window height takes the smaller one.
         val cellHeightDp = maxRowHeightDp.coerceIn(22, 55)
-        calendarBuilder.setCellHeightDp(cellHeightDp)
+        calendarBuilder.cellHeightDp = cellHeightDp
         val calendarHeightPx = ((calendarFixedDp + cellHeightDp * 6) * density).toInt()
 
         // Apply to dialog window
