@@ -53,6 +53,12 @@ public class NativeModuleRegistry {
     return null;
   }
 
+  /** Adds a view manager beside the packages' ones, as its package's createViewManagers would give it. */
+  public synchronized void addViewManager(com.facebook.react.uimanager.ViewManager viewManager) {
+    getViewManager(viewManager.getName());
+    mViewManagers.add(viewManager);
+  }
+
   public synchronized com.facebook.react.fabric.FabricUIManager getUIManager() {
     if (mUIManager == null) mUIManager = new com.facebook.react.fabric.FabricUIManager(mReactContext, this);
     return mUIManager;

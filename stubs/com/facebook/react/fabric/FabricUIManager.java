@@ -48,15 +48,20 @@ public class FabricUIManager implements UIManager {
     if (props != null) {
       manager.updateProperties(view, props);
     }
-    ViewGroup parent = parentTag == -1 ? mRootView : (ViewGroup) resolveView(parentTag);
+    ViewGroup parent = parentTag == -1 ? mRootView : (ViewGroup) viewOf(parentTag);
     if (parent != null) {
       parent.addView(view);
     }
     return view;
   }
 
+  /** The view of a tag; null when no surface holds that tag (as Fabric answers). */
   @Override
   public View resolveView(int reactTag) {
+    return mViews.get(reactTag);
+  }
+
+  private View viewOf(int reactTag) {
     View view = mViews.get(reactTag);
     if (view == null) {
       throw new IllegalViewOperationException("Trying to resolve view with tag " + reactTag + " which doesn't exist");
@@ -66,12 +71,12 @@ public class FabricUIManager implements UIManager {
 
   @Override
   public void synchronouslyUpdateViewOnUIThread(int reactTag, ReadableMap props) {
-    mManagers.get(reactTag).updateProperties(resolveView(reactTag), props);
+    mManagers.get(reactTag).updateProperties(viewOf(reactTag), props);
   }
 
   @Override
   public void dispatchCommand(int reactTag, String commandId, ReadableArray commandArgs) {
-    View view = resolveView(reactTag);
+    View view = viewOf(reactTag);
     mManagers.get(reactTag).receiveCommand(view, commandId, commandArgs);
   }
 

@@ -32,12 +32,29 @@ class JsHost {
   val registry: NativeModuleRegistry get() = host.i()!!.getNativeModuleRegistry()
 
   fun start(): JsHost {
+    newProcess()
     activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
     host.i()!!.addJSCallListener(JSCallListener { module, method, args ->
-      events.add(Pair(if (method == "emit") args[0] as String else "$module.$method", args.getOrNull(if (method == "emit") 1 else 0)))
+      events.add(when (method) {
+        "emit" -> Pair(args[0] as String, args.getOrNull(1))
+        // a view event (RCTEventEmitter.receiveEvent(tag, name, event)): its name and event
+        "receiveEvent" -> Pair(args[1] as String, args[2])
+        else -> Pair("$module.$method", args.getOrNull(0))
+      })
     })
     return this
+  }
+
+  /**
+   * Each test is a new process for the program (Robolectric keeps statics from test to test): the
+   * activities, the upgrade context (which holds the app's files folder) and the bundle shown (its
+   * host) of the last one go.
+   */
+  private fun newProcess() {
+    com.quatavio.base.lifecycle.KtxActivityManger.finishAllActivity()
+    com.quatavio.modules.upgrade.UpgradeContext::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    com.quatavio.modules.upgrade.BundleSwapManager::class.java.getDeclaredField("topView").apply { isAccessible = true }.set(null, null)
   }
 
   fun idle() {
@@ -65,26 +82,44 @@ class JsHost {
   fun call(module: NativeModule, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000): Answer =
     call({ reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }, timeoutMs)
 
-  private fun call(send: (NativeModuleRegistry.JSReply) -> Unit, timeoutMs: Long): Answer {
-    var answer: Answer? = null
-    val reply = object : NativeModuleRegistry.JSReply {
-      override fun onReturn(value: Any?) { answer = Answer("return", value) }
-      override fun onResolve(value: Any?) { answer = Answer("resolve", value) }
-      override fun onReject(error: ReadableMap) { answer = Answer("reject", error) }
-      override fun onCallback(args: Array<Any?>) { answer = Answer("callback", args.toList()) }
+  private fun call(send: (NativeModuleRegistry.JSReply) -> Unit, timeoutMs: Long): Answer =
+    Pending(send).await(timeoutMs)
+
+  /**
+   * Sends module.method and returns at once, while what it starts (a dialog, a request) goes on;
+   * [Pending.await] then runs the main looper until the call is answered.
+   */
+  fun send(module: NativeModule, method: String, argsJson: String = "[]"): Pending =
+    Pending { reply -> registry.callFunction(module, method, JSONArray(argsJson), reply) }
+
+  /** A JS call sent to native code: [answer] is set when native code settles it. */
+  inner class Pending(send: (NativeModuleRegistry.JSReply) -> Unit) {
+    @Volatile var answer: Answer? = null
+      private set
+
+    init {
+      val reply = object : NativeModuleRegistry.JSReply {
+        override fun onReturn(value: Any?) { answer = Answer("return", value) }
+        override fun onResolve(value: Any?) { answer = Answer("resolve", value) }
+        override fun onReject(error: ReadableMap) { answer = Answer("reject", error) }
+        override fun onCallback(args: Array<Any?>) { answer = Answer("callback", args.toList()) }
+      }
+      try {
+        send(reply)
+      } catch (e: RuntimeException) {
+        answer = Answer("error", e.message)
+      }
     }
-    try {
-      send(reply)
-    } catch (e: RuntimeException) {
-      return Answer("error", e.message)
-    }
-    val end = System.currentTimeMillis() + timeoutMs
-    while (answer == null && System.currentTimeMillis() < end) {
+
+    fun await(timeoutMs: Long = 10_000): Answer {
+      val end = System.currentTimeMillis() + timeoutMs
+      while (answer == null && System.currentTimeMillis() < end) {
+        idle()
+        Thread.sleep(10)
+      }
       idle()
-      Thread.sleep(10)
+      return answer ?: Answer("pending", null)
     }
-    idle()
-    return answer ?: Answer("pending", null)
   }
 
   val uiManager get() = registry.getUIManager()
@@ -94,6 +129,11 @@ class JsHost {
     val view = uiManager.createView(tag, component, JavaOnlyMap.fromJSON(JSONObject(propsJson)), -1)
     idle()
     return view
+  }
+
+  /** Lets JS create views of a view manager whose package isn't listed yet, as its package would. */
+  fun addViewManager(viewManager: com.facebook.react.uimanager.ViewManager<*, *>) {
+    registry.addViewManager(viewManager)
   }
 
   fun updateView(tag: Int, propsJson: String) {

@@ -1,0 +1,149 @@
+package com.quatavio.modules.data
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.util.Base64
+import com.facebook.react.bridge.ReadableMap
+import com.luck.picture.lib.config.SelectorProviders
+import com.luck.picture.lib.entity.LocalMedia
+import com.quatavio.testing.JsHost
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import java.util.Random
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ImageJobsTest {
+  private lateinit var js: JsHost
+  private lateinit var module: NativeDataModule
+
+  @Before
+  fun start() {
+    js = JsHost().start()
+    js.activityController.windowFocusChanged(true)
+    module = NativeDataModule(js.context)
+  }
+
+  /** A photo-like file: noise compresses badly, as real photos do. */
+  private fun photo(width: Int = 800, height: Int = 600): File {
+    val random = Random(7)
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    bitmap.setPixels(IntArray(width * height) { random.nextInt() or 0xff000000.toInt() }, 0, width, 0, 0, width, height)
+    return File(js.app.filesDir, "photo.jpg").also { f -> f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) } }
+  }
+
+  private fun resized(answer: JsHost.Answer): Pair<File, Long> {
+    assertEquals("resolve", answer.kind)
+    val map = answer.value as ReadableMap
+    return File(map.getString("path")!!) to map.getDouble("size").toLong()
+  }
+
+  private fun bounds(file: File) = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    .also { BitmapFactory.decodeFile(file.path, it) }.let { it.outWidth to it.outHeight }
+
+  @Test
+  fun compressesAnImageFileToTheSizeAsked() {
+    val (file, size) = resized(js.call(module, "imageResizeGetBytes", """["${photo().path}", 100]"""))
+    assertEquals(file.length(), size)
+    assertTrue(size / 1024 <= 100)
+    val (w, h) = bounds(file)
+    assertTrue(w in 200 until 800)
+    assertEquals(w * 3 / 4.0, h.toDouble(), 1.0)
+
+    val (sized, sizedBytes) = resized(js.call(module, "imageResizeGetBytesWithSize", """["${photo().path}", 60, 320, 240]"""))
+    assertTrue(sizedBytes / 1024 <= 60)
+    assertTrue(bounds(sized).let { it.first <= 320 && it.second <= 240 })
+  }
+
+  @Test
+  fun compressionTargetRules() {
+    val source = photo()
+    // a target within three times the full-quality size is met by quality alone: the size stays
+    val full = ByteArrayOutputStream().also { BitmapFactory.decodeFile(source.path).compress(Bitmap.CompressFormat.JPEG, 100, it) }.size()
+    val target = full / 1024 / 2
+    val (kept, keptBytes) = resized(js.call(module, "imageResizeGetBytes", """["${source.path}", $target]"""))
+    assertEquals(800 to 600, bounds(kept))
+    assertTrue(keptBytes / 1024 <= target)
+    // only the newest result is kept
+    assertEquals(listOf(kept.name), kept.parentFile!!.list()!!.toList())
+
+    // a target no size or quality can meet gives an empty file
+    assertEquals(0L, resized(js.call(module, "imageResizeGetBytes", """["${source.path}", 1]""")).second)
+
+    val missing = js.call(module, "imageResizeGetBytes", """["${js.app.filesDir}/none.jpg", 100]""")
+    assertEquals("IMAGE_RESIZE_ERROR", (missing.value as ReadableMap).getString("code"))
+  }
+
+  @Test
+  fun aPickedImageComesBackAsBase64() {
+    val file = photo(40, 30)
+    // (the picker ignores a second tap within 600 ms of the clock's start)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    val pending = js.send(module, "chooseImage", """["", 3, true]""")
+    js.idle()
+    // the gallery is the device's: the user picks one photo there
+    assertEquals("com.luck.picture.lib.basic.PictureSelectorSupporterActivity",
+      shadowOf(js.activity).nextStartedActivity.component!!.className)
+    SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply {
+      path = file.path
+      realPath = file.path
+      mimeType = "image/jpeg"
+    }))
+    val picked = JSONArray(pending.await().value as String).getJSONObject(0)
+    assertEquals("file://${file.path}", picked.getString("path"))
+    assertEquals("image", picked.getString("resType"))
+    assertEquals("jpg", picked.getString("mimeName"))
+    assertTrue(Base64.decode(picked.getString("base64"), Base64.NO_WRAP).contentEquals(file.readBytes()))
+  }
+
+  @Test
+  fun savesABase64PngToTheGallery() {
+    shadowOf(js.app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES,
+      Manifest.permission.READ_MEDIA_VIDEO)
+    val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    // what the media store keeps for the first image row
+    val stored = ByteArrayOutputStream()
+    shadowOf(js.app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), stored)
+    val pending = js.send(module, "saveImage", """["${Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)}"]""")
+    var answer = pending.answer
+    repeat(200) {
+      if (answer == null) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        answer = pending.answer
+      }
+    }
+    val name = answer!!.value as String
+    assertTrue(name, Regex("xmxx\\d+\\.png").matches(name))
+    val insert = shadowOf(js.app.contentResolver).insertStatements.single()
+    assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
+    assertEquals(name, insert.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+    assertEquals("image/png", insert.contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+    assertEquals("Pictures", insert.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+    assertEquals(8, BitmapFactory.decodeByteArray(stored.toByteArray(), 0, stored.size()).width)
+    // written, then no longer pending
+    assertEquals(0, shadowOf(js.app.contentResolver).updateStatements.single().contentValues.getAsInteger(MediaStore.Images.ImageColumns.IS_PENDING))
+  }
+
+  @Test
+  fun deletesAFileOrFolder() {
+    val folder = File(js.app.filesDir, "ImageResize").apply { mkdirs() }
+    File(folder, "a.jpg").writeText("x")
+    assertEquals(JsHost.Answer("resolve", true), js.call(module, "deleteFile", """["${folder.path}"]"""))
+    assertFalse(folder.exists())
+    assertEquals(JsHost.Answer("resolve", true), js.call(module, "deleteFile", """["${folder.path}"]"""))
+  }
+}
