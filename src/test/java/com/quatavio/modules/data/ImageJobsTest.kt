@@ -92,7 +92,7 @@ class ImageJobsTest {
     val file = photo(40, 30)
     // (the picker ignores a second tap within 600 ms of the clock's start)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    val pending = js.send(module, "chooseImage", """["", 3, true]""")
+    val pending = js.start(module, "chooseImage", """["", 3, true]""")
     js.idle()
     // the gallery is the device's: the user picks one photo there
     assertEquals("com.luck.picture.lib.basic.PictureSelectorSupporterActivity",
@@ -102,7 +102,7 @@ class ImageJobsTest {
       realPath = file.path
       mimeType = "image/jpeg"
     }))
-    val picked = JSONArray(pending.await().value as String).getJSONObject(0)
+    val picked = JSONArray(js.await(pending).value as String).getJSONObject(0)
     assertEquals("file://${file.path}", picked.getString("path"))
     assertEquals("image", picked.getString("resType"))
     assertEquals("jpg", picked.getString("mimeName"))
@@ -117,7 +117,7 @@ class ImageJobsTest {
     // what the media store keeps for the first image row
     val stored = ByteArrayOutputStream()
     shadowOf(js.app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), stored)
-    val pending = js.send(module, "saveImage", """["${Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)}"]""")
+    val pending = js.start(module, "saveImage", """["${Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)}"]""")
     var answer = pending.answer
     repeat(200) {
       if (answer == null) {

@@ -127,21 +127,21 @@ class NativeDataModuleTest {
     shadowOf(js.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     val locations = js.app.getSystemService(LocationManager::class.java)
     shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-    val pending = js.send(module, "getLocation")
+    val pending = js.start(module, "getLocation")
     frames()
     shadowOf(locations).simulateLocation(fix(8f))
-    val answer = pending.await()
+    val answer = js.await(pending)
     assertEquals(JSONObject("""{"latitude":"31.23","longitude":"121.47"}""").toString(), JSONObject(answer.value as String).toString())
   }
 
   @Test
   fun asksForLocationPermissionFirst() {
-    val pending = js.send(module, "getLocation")
+    val pending = js.start(module, "getLocation")
     val request = shadowOf(js.activity).lastRequestedPermission
     assertEquals(101, request.requestCode)
     js.activity.onRequestPermissionsResult(101, request.requestedPermissions,
       intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
-    assertEquals(Answer("resolve", null), pending.await())
+    assertEquals(Answer("resolve", null), js.await(pending))
   }
 
   @Test
@@ -174,11 +174,11 @@ class NativeDataModuleTest {
   fun printsAnHtmlPageThroughThePrintService() {
     LoadedWebView.loaded.clear()
     LoadedWebView.pagesLoad = true
-    val pending = js.send(module, "doHTMLPrint", """["http://localhost:8080/a4.html", {"paperType": "a4"}, {"no": "20240305001"}]""")
+    val pending = js.start(module, "doHTMLPrint", """["http://localhost:8080/a4.html", {"paperType": "a4"}, {"no": "20240305001"}]""")
     frames()
     val page = LoadedWebView.loaded.single()
     assertEquals("http://localhost:8080/a4.html", shadowOf(page).lastLoadedUrl)
-    assertEquals(JsHost.Answer("resolve", true), pending.await())
+    assertEquals(JsHost.Answer("resolve", true), js.await(pending))
     assertEquals("""javascript:obtainRawData({"paperType":"a4"},{"no":"20240305001"})""", shadowOf(page).lastEvaluatedJavascript)
 
     val missing = js.call(module, "doHTMLPrint", """["http://localhost:8080/a4.html", null, {}]""")
@@ -190,7 +190,7 @@ class NativeDataModuleTest {
   fun aPageThatFailsToLoadIsNotPrinted() {
     LoadedWebView.loaded.clear()
     LoadedWebView.pagesLoad = false
-    val pending = js.send(module, "doHTMLPrint", """["http://localhost:1/a4.html", {}, {}]""")
+    val pending = js.start(module, "doHTMLPrint", """["http://localhost:1/a4.html", {}, {}]""")
     frames()
     val page = LoadedWebView.loaded.single()
     val request = object : WebResourceRequest {
@@ -206,7 +206,7 @@ class NativeDataModuleTest {
       override fun getDescription() = "connection refused"
     }
     shadowOf(page).webViewClient.onReceivedError(page, request, error)
-    val answer = pending.await()
+    val answer = js.await(pending)
     assertEquals("ERR_PRINT_FAILED", (answer.value as ReadableMap).getString("code"))
   }
 

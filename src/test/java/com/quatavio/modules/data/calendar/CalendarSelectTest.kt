@@ -35,7 +35,7 @@ class CalendarSelectTest {
 
   /** March 2024 only (it starts on a Friday), as JS asks for it; [extra] adds options. */
   private fun open(extra: String = ""): Pair<JsHost.Pending, CalendarSelectDialog> {
-    val pending = js.send(module, "selectCalendarData",
+    val pending = js.start(module, "selectCalendarData",
       """[{"startYear": "2024", "startMonth": "3", "endYear": "2024", "endMonth": "3", "format": "yyyy-MM-dd"$extra}]""")
     frames()
     val dialog = ShadowDialog.getLatestDialog() as CalendarSelectDialog
@@ -66,7 +66,7 @@ class CalendarSelectTest {
     tapDay(dialog, 5)
     tapDay(dialog, 10)
     click(dialog, AppResourceIds.id.btn_confirm)
-    assertEquals("2024-03-05" to "2024-03-10", range(pending.await()))
+    assertEquals("2024-03-05" to "2024-03-10", range(js.await(pending)))
     assertFalse(dialog.isShowing)
   }
 
@@ -76,7 +76,7 @@ class CalendarSelectTest {
       val (pending, dialog) = open(""", "defultCheckedStartDay": "20240301"""".takeIf { button == AppResourceIds.id.btn_reset } ?: "")
       if (button == AppResourceIds.id.btn_cancel) tapDay(dialog, 4)
       click(dialog, button)
-      assertEquals("" to "", range(pending.await()))
+      assertEquals("" to "", range(js.await(pending)))
     }
   }
 
@@ -89,7 +89,7 @@ class CalendarSelectTest {
     assertEquals(20240308L to 20240320L, dialog.calendarBuilder.checkStartDay to dialog.calendarBuilder.checkEndDay)
     tapDay(dialog, 12)
     click(dialog, AppResourceIds.id.btn_confirm)
-    assertEquals("2024-03-12" to "", range(pending.await()))
+    assertEquals("2024-03-12" to "", range(js.await(pending)))
 
     // days outside the limits can't be picked
     open(""", "limitStartDay": "20240310", "limitEndDay": "20240315"""").let { pending = it.first; dialog = it.second }
@@ -100,14 +100,14 @@ class CalendarSelectTest {
     tapDay(dialog, 10)
     tapDay(dialog, 15)
     click(dialog, AppResourceIds.id.btn_confirm)
-    assertEquals("2024-03-10" to "2024-03-15", range(pending.await()))
+    assertEquals("2024-03-10" to "2024-03-15", range(js.await(pending)))
 
     // single selection only moves the start
     open(""", "multipleSelection": "false"""").let { pending = it.first; dialog = it.second }
     tapDay(dialog, 3)
     tapDay(dialog, 7)
     click(dialog, AppResourceIds.id.btn_confirm)
-    assertEquals("2024-03-07" to "", range(pending.await()))
+    assertEquals("2024-03-07" to "", range(js.await(pending)))
   }
 
   @Test

@@ -33,7 +33,7 @@ class DateSelectTest {
   private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
   private fun open(options: String): Pair<JsHost.Pending, Dialog> {
-    val pending = js.send(module, "selectDate", "[$options]")
+    val pending = js.start(module, "selectDate", "[$options]")
     frames()
     return pending to ShadowDialog.getLatestDialog()
   }
@@ -56,7 +56,7 @@ class DateSelectTest {
     assertEquals(listOf(true, true, true, false, false, false), shownWheels(dialog))
     assertEquals("好", dialog.findViewById<TextView>(AppResourceIds.id.dialog_submit).text.toString())
     click(dialog, AppResourceIds.id.dialog_submit)
-    assertEquals(JsHost.Answer("resolve", "2024-03-05"), pending.await())
+    assertEquals(JsHost.Answer("resolve", "2024-03-05"), js.await(pending))
     assertFalse(dialog.isShowing)
   }
 
@@ -64,7 +64,7 @@ class DateSelectTest {
   fun cancellingAnswersNothing() {
     val (pending, dialog) = open("""{"format": "yyyy-MM-dd"}""")
     click(dialog, AppResourceIds.id.dialog_cancel)
-    assertEquals(JsHost.Answer("resolve", ""), pending.await())
+    assertEquals(JsHost.Answer("resolve", ""), js.await(pending))
   }
 
   @Test
@@ -76,14 +76,14 @@ class DateSelectTest {
     assertEquals("2024年03月05日08时30分", focusDate.text.toString())
     assertEquals(20f * js.activity.resources.displayMetrics.scaledDensity, focusDate.textSize, 0.01f)
     click(dialog, AppResourceIds.id.dialog_submit)
-    assertEquals("2024-03-05 08:30", pending.await().value)
+    assertEquals("2024-03-05 08:30", js.await(pending).value)
 
     // a default time before minTime is held at minTime
     open("""{"format": "yyyy/MM", "defaultTime": "2020/01", "minTime": "2023/06", "maxTime": "2025/12"}""").let { pending = it.first; dialog = it.second }
     val picker = dialog.findViewById<DateTimePicker>(AppResourceIds.id.dateTimePicker)
     assertEquals(listOf(true, true, false, false, false, false), shownWheels(dialog))
     click(dialog, AppResourceIds.id.dialog_submit)
-    assertEquals("2023/06", pending.await().value)
+    assertEquals("2023/06", js.await(pending).value)
     assertEquals(picker.getMillisecond(), com.quatavio.base.utils.DateUtil.getTime("2023/06", "yyyy/MM"))
   }
 }
