@@ -17,6 +17,7 @@ import android.webkit.WebView
 import com.facebook.react.bridge.ReadableMap
 import com.quatavio.AppResourceIds
 import com.quatavio.testing.JsHost
+import com.quatavio.testing.JsHost.Answer
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -92,34 +93,26 @@ class NativeDataModuleTest {
       override fun createViewInstance(reactContext: com.facebook.react.uimanager.ThemedReactContext) = android.view.View(reactContext)
     })
     val box = js.createView(11, "Box")
+    box.layoutParams = android.widget.FrameLayout.LayoutParams(120, 80).apply { leftMargin = 30; topMargin = 40 }
     frames()
     val position = js.call(module, "getViewWindowPosition", "[11]").map
     val at = IntArray(2).also { box.getLocationOnScreen(it) }
     assertEquals(at[0].toDouble(), position.getDouble("x"), 0.0)
     assertEquals(at[1].toDouble(), position.getDouble("y"), 0.0)
-    assertEquals(box.width.toDouble(), position.getDouble("width"), 0.0)
-    assertEquals(box.height.toDouble(), position.getDouble("height"), 0.0)
+    assertEquals(120.0, position.getDouble("width"), 0.0)
+    assertEquals(80.0, position.getDouble("height"), 0.0)
     assertEquals(Answer("resolve", null), js.call(module, "getViewWindowPosition", "[99]"))
   }
 
-  private fun Answer(kind: String, value: Any?) = JsHost.Answer(kind, value)
-
   @Test
-  fun callsThatOnlyAnswerOnAndroid() {
+  fun callsLeftEmptyOnAndroidAnswerEmpty() {
     val clipboard = js.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     assertEquals("", js.call(module, "copyTextToClipboard", """["hello"]""").value)
-    assertEquals(null, clipboard.primaryClip)
+    assertNull(clipboard.primaryClip)
     for ((method, args) in listOf("downloadFileWithUrl" to """["http://localhost/a.pdf", "a.pdf"]""",
         "threadSdkGrantResult" to "[]", "playTextIfy" to """["12"]""", "playVoiceResMainIOS" to """["a", "b"]""")) {
       assertEquals(method, Answer("resolve", ""), js.call(module, method, args))
     }
-  }
-
-  private fun fix(accuracy: Float) = Location(LocationManager.GPS_PROVIDER).apply {
-    latitude = 31.23
-    longitude = 121.47
-    this.accuracy = accuracy
-    time = System.currentTimeMillis()
   }
 
   @Test
@@ -129,7 +122,12 @@ class NativeDataModuleTest {
     shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     val pending = js.start(module, "getLocation")
     frames()
-    shadowOf(locations).simulateLocation(fix(8f))
+    shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+      latitude = 31.23
+      longitude = 121.47
+      accuracy = 8f
+      time = System.currentTimeMillis()
+    })
     val answer = js.await(pending)
     assertEquals(JSONObject("""{"latitude":"31.23","longitude":"121.47"}""").toString(), JSONObject(answer.value as String).toString())
   }
@@ -152,7 +150,7 @@ class NativeDataModuleTest {
       .map { DataSource.toDataSource(js.app, Uri.parse("android.resource://${js.app.packageName}/$it")) }
     clips.forEach { ShadowMediaPlayer.addMediaInfo(it, ShadowMediaPlayer.MediaInfo(200, 0)) }
 
-    assertEquals(JsHost.Answer("resolve", ""), js.call(module, "playText", """["12.5"]"""))
+    assertEquals(Answer("resolve", ""), js.call(module, "playText", """["12.5"]"""))
     repeat(100) {
       if (played.size < 4 || played.last().state != ShadowMediaPlayer.State.END) {
         Thread.sleep(20)
@@ -163,7 +161,7 @@ class NativeDataModuleTest {
     assertTrue(played.all { it.state == ShadowMediaPlayer.State.END })
 
     // a voice no config names plays nothing
-    assertEquals(JsHost.Answer("resolve", ""), js.call(module, "playVoiceResMainAndroid", """["payVoice"]"""))
+    assertEquals(Answer("resolve", ""), js.call(module, "playVoiceResMainAndroid", """["payVoice"]"""))
     Thread.sleep(200)
     frames(500)
     assertEquals(4, played.size)
@@ -178,7 +176,7 @@ class NativeDataModuleTest {
     frames()
     val page = LoadedWebView.loaded.single()
     assertEquals("http://localhost:8080/a4.html", shadowOf(page).lastLoadedUrl)
-    assertEquals(JsHost.Answer("resolve", true), js.await(pending))
+    assertEquals(Answer("resolve", true), js.await(pending))
     assertEquals("""javascript:obtainRawData({"paperType":"a4"},{"no":"20240305001"})""", shadowOf(page).lastEvaluatedJavascript)
 
     val missing = js.call(module, "doHTMLPrint", """["http://localhost:8080/a4.html", null, {}]""")
