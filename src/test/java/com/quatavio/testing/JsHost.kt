@@ -49,7 +49,12 @@ class JsHost {
   /** Records in [events] what native code sends to the JS of [context] (another bundle's host, say). */
   fun listen(context: ReactContext) {
     context.addJSCallListener(JSCallListener { module, method, args ->
-      events.add(Pair(if (method == "emit") args[0] as String else "$module.$method", args.getOrNull(if (method == "emit") 1 else 0)))
+      events.add(when (method) {
+        "emit" -> Pair(args[0] as String, args.getOrNull(1))
+        // a view event (RCTEventEmitter.receiveEvent(tag, name, event)): its name and event
+        "receiveEvent" -> Pair(args[1] as String, args[2])
+        else -> Pair("$module.$method", args.getOrNull(0))
+      })
     })
   }
 
