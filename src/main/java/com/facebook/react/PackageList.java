@@ -6,6 +6,8 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import com.quatavio.QuataVioPackage;
+
 /**
  * The app's linked React Native packages, in the form autolinking generates. Every package the
  * host offers to JS is listed here.
@@ -23,6 +25,7 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
+      new QuataVioPackage()
     ));
   }
 }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.camera.core.BackCamera
 import androidx.camera.lifecycle.ProcessCameraProvider
-import com.facebook.react.uimanager.ThemedReactContext
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
@@ -73,8 +72,8 @@ class QRCodeViewTest {
   @Test
   fun qrCodeInFrontOfTheCameraIsDecoded() {
     System.setProperty(BackCamera.IMAGE_PROPERTY, qrImage("https://pay.example.test/order/42").path)
-    val view = QRCodeView(ThemedReactContext(js.context, js.activity))
-    view.onViewBeginScan()
+    val view = js.createView(9, "QRCodeView") as QRCodeView
+    js.viewCommand(9, "beginScan")
     assertEquals("onScanFinishBlock" to "https://pay.example.test/order/42", awaitScan(view))
   }
 
@@ -82,8 +81,8 @@ class QRCodeViewTest {
   fun torchFollowsTheView() {
     // no code in front of the camera: it keeps scanning
     System.setProperty(BackCamera.IMAGE_PROPERTY, plainImage().path)
-    val view = QRCodeView(ThemedReactContext(js.context, js.activity))
-    view.onViewBeginScan()
+    val view = js.createView(9, "QRCodeView") as QRCodeView
+    js.viewCommand(9, "beginScan")
     // the first start in a process is retried once after 500 ms: JS begins again
     repeat(40) {
       js.idle()
@@ -93,11 +92,11 @@ class QRCodeViewTest {
       }
       Thread.sleep(20)
     }
-    view.setTorchMode(true)
+    js.updateView(9, "{\"torchMode\": true}")
     js.idle()
     val torch = ProcessCameraProvider.getInstance(js.app).get().availableCameraInfos.single().torchState
     assertEquals(1, torch.value)
-    view.setTorchMode(false)
+    js.updateView(9, "{\"torchMode\": false}")
     js.idle()
     assertEquals(0, torch.value)
   }
@@ -106,8 +105,8 @@ class QRCodeViewTest {
   fun cameraFailureAsksJsToRetry() {
     // the lens sees nothing: the camera fails to open
     System.setProperty(BackCamera.IMAGE_PROPERTY, File(js.app.cacheDir, "none.png").path)
-    val view = QRCodeView(ThemedReactContext(js.context, js.activity))
-    view.onViewBeginScan()
+    val view = js.createView(9, "QRCodeView") as QRCodeView
+    js.viewCommand(9, "beginScan")
     // JS begins again on each retry; the camera keeps failing, so each begin is answered with a retry
     var retries = 0
     repeat(250) {
@@ -118,7 +117,8 @@ class QRCodeViewTest {
       }
       Thread.sleep(20)
     }
-    assertEquals(listOf("onCameraRetry" to "", "onCameraRetry" to "", "onCameraRetry" to ""), js.events.filter { it.first == "onCameraRetry" })
+    // three failed begins, and the retry the first start in a process always gets
+    assertEquals(List(4) { "onCameraRetry" to "" }, js.events.filter { it.first == "onCameraRetry" })
   }
 
   @Test

@@ -11,7 +11,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import com.quatavio.base.ui.PermissionActivity
 import com.quatavio.components.tcfacewebview.TCFaceWebView
-import com.quatavio.components.tcfacewebview.TCFaceWebViewManager
 import com.quatavio.testing.JsHost
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -36,7 +35,6 @@ class TCFaceWebViewTest {
     js = JsHost().start()
     // the resumed activity has the window focus, as on a device
     js.activityController.windowFocusChanged(true)
-    js.addViewManager(TCFaceWebViewManager(js.context))
     view = js.createView(7, "TCFaceWebView", "{\"sourceUrl\": \"$page\"}") as TCFaceWebView
   }
 

@@ -32,7 +32,7 @@ class SmallModulesTest {
 
   @Test
   fun statusBarHeightIsTheSystemDimensionInPixels() {
-    val answer = js.call(NativeStatusBarManagerModule(js.context), "getConstants")
+    val answer = js.call(js.module<NativeStatusBarManagerModule>("NativeStatusBarManagerModule"), "getConstants")
     val res = js.context.resources
     val expected = res.getDimensionPixelSize(res.getIdentifier("status_bar_height", "dimen", "android"))
     assertTrue(expected > 0)
@@ -41,7 +41,7 @@ class SmallModulesTest {
 
   @Test
   fun logInfoAndErrorReachLogcat() {
-    val m = NativeLogModule(js.context)
+    val m = js.module<NativeLogModule>("NativeLogModule")
     js.call(m, "info", "[\"opened the cashier\"]", timeoutMs = 0)
     js.call(m, "error", "[\"print failed\"]", timeoutMs = 0)
     val logs = ShadowLog.getLogsForTag("NativeLogModule").map { it.type to it.msg }
@@ -51,7 +51,7 @@ class SmallModulesTest {
 
   @Test
   fun sentEventReachesJsListeners() {
-    val m = NativeEventEmitterModule(js.context)
+    val m = js.module<NativeEventEmitterModule>("NativeEventEmitterModule")
     js.call(m, "addListener", "[\"orderPaid\"]", timeoutMs = 0)
     val answer = js.call(m, "sendEvent", "[\"orderPaid\", {\"orderNo\": \"A1\", \"amount\": 12.5}]")
     js.call(m, "removeListeners", "[1]", timeoutMs = 0)
@@ -64,7 +64,7 @@ class SmallModulesTest {
 
   @Test
   fun nativeConfigIsFilledForTheAppAndCleared() {
-    val m = NativeConfigProviderModule(js.context)
+    val m = js.module<NativeConfigProviderModule>("NativeConfigProviderModule")
     js.call(m, "fillNativeConfig", "[\"domainCertPinSha\", \"api.example.test@sha256/AAAA\"]", timeoutMs = 0)
     assertEquals("api.example.test@sha256/AAAA", ConfigStoreProvider.INSTANCE.getConfig("domainCertPinSha"))
     // a pair with a null side is dropped
@@ -76,7 +76,7 @@ class SmallModulesTest {
 
   @Test
   fun configsAndResourceValuesAnswerJs() {
-    val m = NativeConfigProviderModule(js.context)
+    val m = js.module<NativeConfigProviderModule>("NativeConfigProviderModule")
     val configs = js.call(m, "getConfigs")
     assertEquals(
       js.context.getString(AppResourceIds.string.securityGuardObfuscatedToken),
@@ -90,12 +90,12 @@ class SmallModulesTest {
 
   @Test
   fun iosOnlyModulesAnswerAsTheFirstCommitHasThem() {
-    assertEquals(JsHost.Answer("resolve", 1), js.call(NativeWindowModule(js.context), "showWindow", "[{}]"))
-    val network = NativeNetworkAccessCheckerModule(js.context)
+    assertEquals(JsHost.Answer("resolve", 1), js.call(js.module<NativeWindowModule>("NativeWindowModule"), "showWindow", "[{}]"))
+    val network = js.module<NativeNetworkAccessCheckerModule>("NativeNetworkAccessCheckerModule")
     for (method in listOf("isNetworkRestricted", "openAppSettings", "startMonitorNetworkPermission")) {
       assertEquals(JsHost.Answer("resolve", ""), js.call(network, method))
     }
     // empty on Android: the promise is never settled
-    assertEquals("pending", js.call(NativeExternalServiceModule(js.context), "initIQKeyboardManager", timeoutMs = 0).kind)
+    assertEquals("pending", js.call(js.module<NativeExternalServiceModule>("NativeExternalServiceModule"), "initIQKeyboardManager", timeoutMs = 0).kind)
   }
 }

@@ -211,6 +211,7 @@ class JsHost {
       (roots.apply { isAccessible = true }.get(null) as MutableMap<*, *>).let { synchronized(it) { it.clear() } }
       resetStatics(com.quatavio.modules.upgrade.BundleSwapManager::class.java)
       resetStatics(com.quatavio.base.lifecycle.KtxActivityManger::class.java)
+      resetStatics(com.quatavio.components.qrcodeview.QRCodeView::class.java)
       val hosting = com.quatavio.context.HostingContext.context
       val fresh = hosting.javaClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
       for (f in hosting.javaClass.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) }) {

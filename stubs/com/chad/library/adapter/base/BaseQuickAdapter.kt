@@ -19,6 +19,10 @@ abstract class BaseQuickAdapter<T, VH : BaseViewHolder>(private val layoutResId:
 
     private var onItemClickListener: OnItemClickListener? = null
 
+    constructor(layoutResId: Int, data: MutableList<T>?) : this(layoutResId) {
+        this.data = data ?: arrayListOf()
+    }
+
     protected abstract fun convert(holder: VH, item: T)
 
     fun setList(list: Collection<T>?) {

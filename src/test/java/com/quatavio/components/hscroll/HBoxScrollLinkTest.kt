@@ -23,8 +23,7 @@ class HBoxScrollLinkTest {
   @Before
   fun start() {
     js = JsHost().start()
-    module = NativeDataModule(js.context)
-    js.addViewManager(HBoxScrollViewManager(js.context))
+    module = js.module<NativeDataModule>("NativeDataModule")
   }
 
   /** A table row as JS makes it: the view manager's view holding content wider than the screen. */

@@ -26,7 +26,7 @@ class NativeAliOnePassModuleTest {
     telephony.setSimState(TelephonyManager.SIM_STATE_READY)
     telephony.setSimOperator("46000")
     telephony.setDataEnabled(true)
-    val m = NativeAliOnePassModule(js.context)
+    val m = js.module<NativeAliOnePassModule>("NativeAliOnePassModule")
     assertEquals(JsHost.Answer("resolve", true), js.call(m, "init", "[\"app-secret\"]"))
     assertEquals(JsHost.Answer("resolve", "CMCC"), js.call(m, "getOperatorType"))
     assertEquals(JsHost.Answer("resolve", false), js.call(m, "checkEnvAvailable"))
@@ -40,7 +40,7 @@ class NativeAliOnePassModuleTest {
 
   @Test
   fun failuresCarryTheReasonOfTheDevice() {
-    val m = NativeAliOnePassModule(js.context)
+    val m = js.module<NativeAliOnePassModule>("NativeAliOnePassModule")
     telephony.setSimState(TelephonyManager.SIM_STATE_ABSENT)
     telephony.setSimOperator("")
     assertEquals("600007", js.call(m, "prefetch").map.getString("code"))

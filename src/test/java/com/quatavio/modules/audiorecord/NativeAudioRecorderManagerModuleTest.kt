@@ -21,7 +21,7 @@ class NativeAudioRecorderManagerModuleTest {
   @Before
   fun start() {
     js = JsHost().start()
-    m = NativeAudioRecorderManagerModule(js.context)
+    m = js.module<NativeAudioRecorderManagerModule>("NativeAudioRecorderManagerModule")
   }
 
   private fun events(name: String) = js.events.filter { it.first == name }.map { JsHost.toJson(it.second).toString() }

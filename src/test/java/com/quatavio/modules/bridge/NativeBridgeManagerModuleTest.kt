@@ -31,7 +31,7 @@ class NativeBridgeManagerModuleTest {
   @Before
   fun start() {
     js = JsHost().start()
-    b = NativeBridgeManagerModule(js.context)
+    b = js.module<NativeBridgeManagerModule>("NativeBridgeManagerModule")
   }
 
   private fun resolved(method: String) = js.call(b, method).let { assertEquals("resolve", it.kind); it.value }

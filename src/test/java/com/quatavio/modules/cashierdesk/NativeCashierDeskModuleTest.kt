@@ -83,7 +83,7 @@ class NativeCashierDeskModuleTest {
   @Test
   fun screenshotSavedWhileListeningIsReportedToJs() {
     shadowOf(js.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-    val m = NativeCashierDeskModule(js.context)
+    val m = js.module<NativeCashierDeskModule>("NativeCashierDeskModule")
     assertEquals(JsHost.Answer("resolve", true), js.call(m, "listenerScreenShot"))
     saveImage("/storage/emulated/0/Pictures/Screenshots/Screenshot_20260101.png")
     assertEquals(listOf("/storage/emulated/0/Pictures/Screenshots/Screenshot_20260101.png"), shots())
@@ -96,7 +96,7 @@ class NativeCashierDeskModuleTest {
   @Test
   fun imagesThatAreNoScreenshotsAreNotReported() {
     shadowOf(js.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-    js.call(NativeCashierDeskModule(js.context), "listenerScreenShot")
+    js.call(js.module<NativeCashierDeskModule>("NativeCashierDeskModule"), "listenerScreenShot")
     saveImage("/storage/emulated/0/DCIM/Camera/IMG_0001.jpg")
     // larger than the screen either way round
     saveImage("/storage/emulated/0/Pictures/Screenshots/big_screenshot.png", 4000, 3000)

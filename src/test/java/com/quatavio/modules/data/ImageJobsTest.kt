@@ -34,7 +34,7 @@ class ImageJobsTest {
   fun start() {
     js = JsHost().start()
     js.activityController.windowFocusChanged(true)
-    module = NativeDataModule(js.context)
+    module = js.module<NativeDataModule>("NativeDataModule")
   }
 
   /** A photo-like file: noise compresses badly, as real photos do. */

@@ -47,7 +47,7 @@ class NativeDataModuleTest {
   fun start() {
     js = JsHost().start()
     js.activityController.windowFocusChanged(true)
-    module = NativeDataModule(js.context)
+    module = js.module<NativeDataModule>("NativeDataModule")
   }
 
   private fun frames(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

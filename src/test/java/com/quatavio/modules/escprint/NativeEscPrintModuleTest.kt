@@ -23,7 +23,7 @@ class NativeEscPrintModuleTest {
   @Before
   fun setUp() {
     js = JsHost().start()
-    m = NativeEscPrintModule(js.context)
+    m = js.module<NativeEscPrintModule>("NativeEscPrintModule")
   }
 
   /** An 8 x 2 PNG, base64 as JS sends it, black at (0, 0) and (7, 1). */

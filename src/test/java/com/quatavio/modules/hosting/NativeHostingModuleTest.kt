@@ -34,7 +34,7 @@ class NativeHostingModuleTest {
   @Before
   fun start() {
     js = JsHost().start()
-    h = NativeHostingModule(js.context)
+    h = js.module<NativeHostingModule>("NativeHostingModule")
   }
 
   @After
@@ -47,7 +47,7 @@ class NativeHostingModuleTest {
     val src = File(js.app.filesDir, "src-$code").apply { mkdirs() }
     val bundle = File(src, "index.js").apply { writeText("js of $code") }
     val res = File(src, "res").apply { mkdirs(); File(this, "r.txt").writeText(code) }
-    js.call(NativeUpgradeModule(js.context), "registerFileToCurrentVersion", """["$code", "$bundle", "$res", 1, 2, "$cate"]""")
+    js.call(js.module<NativeUpgradeModule>("NativeUpgradeModule"), "registerFileToCurrentVersion", """["$code", "$bundle", "$res", 1, 2, "$cate"]""")
   }
 
   private fun shown() = js.activity.reactDelegate!!.currentReactContext as ReactApplicationContext
@@ -103,7 +103,7 @@ class NativeHostingModuleTest {
   @Test
   fun clearBundleStackDestroysEveryBundleButTheShownOne() {
     register("shop", "N")
-    js.call(NativeUpgradeModule(js.context), "preloadBundle", """["shop"]""")
+    js.call(js.module<NativeUpgradeModule>("NativeUpgradeModule"), "preloadBundle", """["shop"]""")
     val shop = BundleSwapManager.getQueueSnapshot().first { it.bundleCode == "shop" }.reactHost!!
 
     assertEquals("true", js.call(h, "clearBundleStack").json())
@@ -123,7 +123,7 @@ class NativeHostingModuleTest {
     js.coldStart()
 
     assertTrue(js.host.loadedBundleURL!!.endsWith("shop/1-1-2/index.bundle"))
-    assertEquals("shop", js.call(NativeUpgradeModule(js.context), "runningBundleCode").value)
+    assertEquals("shop", js.call(js.module<NativeUpgradeModule>("NativeUpgradeModule"), "runningBundleCode").value)
   }
 
   @Test

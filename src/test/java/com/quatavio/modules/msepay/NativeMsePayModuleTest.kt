@@ -41,7 +41,7 @@ class NativeMsePayModuleTest {
   @Test
   fun startOpenWebviewPayResolvesWhatThePayPageReports() {
     val js = JsHost().start()
-    val m = NativeMsePayModule(js.context)
+    val m = js.module<NativeMsePayModule>("NativeMsePayModule")
     assertEquals("resolve", js.call(m, "initMsePay", "[null]").kind)
     val pay = js.start(m, "startOpenWebviewPay", """["$checkout"]""")
     js.idle()
@@ -64,7 +64,7 @@ class NativeMsePayModuleTest {
   fun startQrCodeScanPayOpensThePageOfTheCodeAndAnswersCancelledWhenItIsLeft() {
     val js = JsHost().start()
     shadowOf(js.app).grantPermissions(Manifest.permission.CAMERA)
-    val m = NativeMsePayModule(js.context)
+    val m = js.module<NativeMsePayModule>("NativeMsePayModule")
     js.call(m, "initMsePay", """["msepay-app"]""")
     val scan = js.start(m, "startQrCodeScanPay")
     js.idle()
@@ -88,7 +88,7 @@ class NativeMsePayModuleTest {
   @Test
   fun answersWithoutAPayPage() {
     val js = JsHost().start()
-    val m = NativeMsePayModule(js.context)
+    val m = js.module<NativeMsePayModule>("NativeMsePayModule")
     assertEquals("NOT_INIT", js.call(m, "startOpenWebviewPay", """["$checkout"]""").map.getString("code"))
     js.call(m, "initMsePay", "[null]")
     assertEquals("NULL_URL", js.call(m, "startOpenWebviewPay", "[null]").map.getString("code"))

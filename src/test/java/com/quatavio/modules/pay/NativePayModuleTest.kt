@@ -28,7 +28,7 @@ class NativePayModuleTest {
   fun aliPayResolvesTheTradeWhenTheUserPays() {
     PayTask.userConfirms = true
     val js = JsHost().start()
-    val answer = js.call(NativePayModule(js.context), "aliPay", JSONObject.quote(order).let { "[$it]" })
+    val answer = js.call(js.module<NativePayModule>("NativePayModule"), "aliPay", JSONObject.quote(order).let { "[$it]" })
     assertEquals("resolve", answer.kind)
     assertEquals("9000", answer.map.getString("resultStatus"))
     val trade = JSONObject(answer.map.getString("result")).getJSONObject("alipay_trade_app_pay_response")
@@ -40,7 +40,7 @@ class NativePayModuleTest {
   @Test
   fun aliPayRejectsWithTheStatusWhenTheUserCancels() {
     val js = JsHost().start()
-    val answer = js.call(NativePayModule(js.context), "aliPay", JSONObject.quote(order).let { "[$it]" })
+    val answer = js.call(js.module<NativePayModule>("NativePayModule"), "aliPay", JSONObject.quote(order).let { "[$it]" })
     assertEquals("reject", answer.kind)
     assertEquals("6001", answer.map.getString("code"))
     assertEquals("支付失败", answer.map.getString("message"))
@@ -51,7 +51,7 @@ class NativePayModuleTest {
   fun aSecondPaymentCancelsTheFirstPromise() {
     PayTask.userConfirms = true
     val js = JsHost().start()
-    val module = NativePayModule(js.context)
+    val module = js.module<NativePayModule>("NativePayModule")
     val first = js.start(module, "aliPay", JSONObject.quote(order).let { "[$it]" })
     val second = js.start(module, "aliPay", JSONObject.quote(order).let { "[$it]" })
     assertEquals("CANCELLED", js.await(first).map.getString("code"))

@@ -33,7 +33,7 @@ class NativePrinterConnectorDorvinixModuleTest {
     SppPrinters.grantAndEnable()
     SppPrinters.device(ADDRESS, "DP-530K", bonded = true)
     peer = SppPrinterPeer.install(ADDRESS)
-    m = NativePrinterConnectorDorvinixModule(js.context)
+    m = js.module<NativePrinterConnectorDorvinixModule>("NativePrinterConnectorDorvinixModule")
   }
 
   @After

@@ -37,7 +37,7 @@ class NativePrinterModuleTest {
   fun setUp() {
     js = JsHost().start()
     SppPrinters.grantAndEnable()
-    m = NativePrinterModule(js.context)
+    m = js.module<NativePrinterModule>("NativePrinterModule")
   }
 
   @After

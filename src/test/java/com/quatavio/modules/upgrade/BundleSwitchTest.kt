@@ -30,7 +30,7 @@ class BundleSwitchTest {
   @Before
   fun start() {
     js = JsHost().start()
-    m = NativeUpgradeModule(js.context)
+    m = js.module<NativeUpgradeModule>("NativeUpgradeModule")
   }
 
   /** Installs a bundle of [code] (version 1-2) as JS's registerFileToCurrentVersion does. */

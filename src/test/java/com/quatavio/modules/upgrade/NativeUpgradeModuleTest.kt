@@ -31,7 +31,7 @@ class NativeUpgradeModuleTest {
   @Before
   fun start() {
     js = JsHost().start()
-    m = NativeUpgradeModule(js.context)
+    m = js.module<NativeUpgradeModule>("NativeUpgradeModule")
   }
 
   @After
@@ -232,7 +232,7 @@ class NativeUpgradeModuleTest {
     js.coldStart()
 
     assertTrue(js.host.loadedBundleURL!!.endsWith("main/1-1-1/index.bundle"))
-    val m2 = NativeUpgradeModule(js.context)
+    val m2 = js.module<NativeUpgradeModule>("NativeUpgradeModule")
     assertEquals("true", js.call(m2, "isInvalidVersion", """["main", 1, 2]""").json())
     assertEquals("1", js.call(m2, "getBuildNum", """["main"]""").json())
     assertFalse(File(upgradeDir, "1-1-2").exists())
@@ -243,11 +243,11 @@ class NativeUpgradeModuleTest {
     js.call(m, "markUpgradeMeta", """["main", ${options(1, 2, null)}, ${stageFromAssets()}]""")
     js.coldStart()
 
-    assertEquals("resolve ", js.call(NativeUpgradeModule(js.context), "markEndUpgrade").let { "${it.kind} ${it.value}" })
+    assertEquals("resolve ", js.call(js.module<NativeUpgradeModule>("NativeUpgradeModule"), "markEndUpgrade").let { "${it.kind} ${it.value}" })
     drainSingleScope()
     js.coldStart()
 
     assertTrue(js.host.loadedBundleURL!!.endsWith("main/1-1-2/index.bundle"))
-    assertEquals("false", js.call(NativeUpgradeModule(js.context), "isInvalidVersion", """["main", 1, 2]""").json())
+    assertEquals("false", js.call(js.module<NativeUpgradeModule>("NativeUpgradeModule"), "isInvalidVersion", """["main", 1, 2]""").json())
   }
 }

@@ -81,7 +81,7 @@ class NativeVersionUpdateModuleTest {
 
         js = JsHost().start()
         // Created as QuataVioPackage.getModule creates it.
-        m = NativeVersionUpdateModule(js.context)
+        m = js.module<NativeVersionUpdateModule>("NativeVersionUpdateModule")
         shadowOf(js.app).grantPermissions(
             Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.READ_MEDIA_VIDEO,

@@ -22,7 +22,7 @@ class NativeViewShotModuleTest {
   @Before
   fun start() {
     js = JsHost().start()
-    m = NativeViewShotModule(js.context)
+    m = js.module<NativeViewShotModule>("NativeViewShotModule")
   }
 
   private fun size(file: File) = BitmapFactory.Options().apply {

@@ -34,7 +34,7 @@ class NativeWeChatModuleTest {
   fun sendAuthRequestResolvesTheCodeWeChatAnswers() {
     val js = JsHost().start()
     val wechat = WeChatApp(js.app).install()
-    val auth = js.start(NativeWeChatModule(js.context), "sendAuthRequest", """[["snsapi_userinfo"], "s1"]""")
+    val auth = js.start(js.module<NativeWeChatModule>("NativeWeChatModule"), "sendAuthRequest", """[["snsapi_userinfo"], "s1"]""")
     val request = wechat.awaitRequest(js)
     assertEquals("snsapi_userinfo", request.getString("_wxapi_sendauth_req_scope"))
     assertNull(auth.answer)
@@ -53,7 +53,7 @@ class NativeWeChatModuleTest {
   fun eachAnswerSettlesThePromiseOfItsRequestType() {
     val js = JsHost().start()
     val wechat = WeChatApp(js.app).install()
-    val m = NativeWeChatModule(js.context)
+    val m = js.module<NativeWeChatModule>("NativeWeChatModule")
     val auth = js.start(m, "sendAuthRequest", """[["snsapi_userinfo"], "s1"]""")
     wechat.awaitRequest(js)
     val share = js.start(m, "shareText", """[{"text": "hello", "scene": 1}]""")
@@ -85,7 +85,7 @@ class NativeWeChatModuleTest {
   fun aNewRequestCancelsTheWaitingOneOfItsTypeAndItsLateAnswerIsDropped() {
     val js = JsHost().start()
     val wechat = WeChatApp(js.app).install()
-    val m = NativeWeChatModule(js.context)
+    val m = js.module<NativeWeChatModule>("NativeWeChatModule")
     val first = js.start(m, "shareWebpage", """[{"webpageUrl": "http://localhost/a", "title": "a"}]""")
     val firstTransaction = wechat.awaitRequest(js).transaction
     val second = js.start(m, "shareWebpage", """[{"webpageUrl": "http://localhost/b", "title": "b"}]""")
@@ -101,7 +101,7 @@ class NativeWeChatModuleTest {
   @Test
   fun withoutWeChatTheModuleAnswersNotInstalled() {
     val js = JsHost().start()
-    val m = NativeWeChatModule(js.context)
+    val m = js.module<NativeWeChatModule>("NativeWeChatModule")
     assertFalse(js.call(m, "isWXAppInstalled").map.getBoolean("result"))
     assertEquals(0, js.call(m, "getApiVersion").map.getInt("data"))
     val shared = js.call(m, "shareText", """[{"text": "hello"}]""").map
@@ -114,7 +114,7 @@ class NativeWeChatModuleTest {
     val js = JsHost().start()
     val image = File(js.app.filesDir, "receipt.png")
     image.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-    val answer = js.call(NativeWeChatModule(js.context), "shareImageBySystem", """[{"imageUrl": "${image.path}", "title": "t"}]""")
+    val answer = js.call(js.module<NativeWeChatModule>("NativeWeChatModule"), "shareImageBySystem", """[{"imageUrl": "${image.path}", "title": "t"}]""")
     assertTrue(answer.map.getBoolean("result"))
     val chooser = shadowOf(js.app).nextStartedActivity
     assertEquals(Intent.ACTION_CHOOSER, chooser.action)

@@ -28,7 +28,7 @@ class CalendarSelectTest {
   fun start() {
     js = JsHost().start()
     js.activityController.windowFocusChanged(true)
-    module = NativeDataModule(js.context)
+    module = js.module<NativeDataModule>("NativeDataModule")
   }
 
   private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

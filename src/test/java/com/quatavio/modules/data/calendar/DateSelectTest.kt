@@ -27,7 +27,7 @@ class DateSelectTest {
   fun start() {
     js = JsHost().start()
     js.activityController.windowFocusChanged(true)
-    module = NativeDataModule(js.context)
+    module = js.module<NativeDataModule>("NativeDataModule")
   }
 
   private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
