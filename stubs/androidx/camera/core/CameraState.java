@@ -23,6 +23,10 @@ public final class CameraState {
     mError = error;
   }
 
+  public Type getType() {
+    return mType;
+  }
+
   /** getError: why the camera closed, or null. */
   public StateError c() {
     return mError;

@@ -3,19 +3,25 @@ package com.quatavio.components
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Looper
 import androidx.camera.core.BackCamera
+import androidx.camera.core.CameraState
 import androidx.camera.lifecycle.ProcessCameraProvider
-import com.facebook.react.uimanager.ThemedReactContext
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
+import com.luck.picture.lib.config.SelectorProviders
+import com.luck.picture.lib.entity.LocalMedia
 import com.quatavio.components.qrcodeview.QRCodeView
+import com.quatavio.components.qrcodeview.QRCodeViewManager
 import com.quatavio.components.qrcodeview.zxing.utils.ZXingUtils
 import com.quatavio.testing.JsHost
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,7 +53,7 @@ class QRCodeViewTest {
     for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
       bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
     }
-    return File(js.app.cacheDir, "qr.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    return File(js.app.cacheDir, "qr-${text.hashCode()}.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
   }
 
   private fun plainImage(): File {
@@ -55,50 +61,74 @@ class QRCodeViewTest {
     return File(js.app.cacheDir, "plain.png").apply { outputStream().use { blank.compress(Bitmap.CompressFormat.PNG, 100, it) } }
   }
 
+  private lateinit var view: QRCodeView
+
+  /** JS puts a scanner on screen; the manager begins scanning once the activity is resumed. */
+  private fun createScanner(props: String = "{}") {
+    js.addViewManager(QRCodeViewManager(js.context))
+    view = js.createView(5, "QRCodeView", props) as QRCodeView
+  }
+
   /** Waits for a scan event; on onCameraRetry it begins again, as JS does. */
-  private fun awaitScan(view: QRCodeView, seconds: Int = 10): Pair<String, Any?> {
-    var seen = js.events.size
+  private fun awaitScan(seconds: Int = 10): Pair<String, Any?> {
+    var seen = 0
     repeat(seconds * 50) {
       js.idle()
       while (seen < js.events.size) {
         val event = js.events[seen++]
         if (event.first == "onScanFinishBlock") return event
-        if (event.first == "onCameraRetry") view.onViewBeginScan()
+        if (event.first == "onCameraRetry") js.viewCommand(5, "beginScan")
       }
       Thread.sleep(20)
     }
     throw AssertionError("no scan result; events: ${js.events}")
   }
 
-  @Test
-  fun qrCodeInFrontOfTheCameraIsDecoded() {
-    System.setProperty(BackCamera.IMAGE_PROPERTY, qrImage("https://pay.example.test/order/42").path)
-    val view = QRCodeView(ThemedReactContext(js.context, js.activity))
-    view.onViewBeginScan()
-    assertEquals("onScanFinishBlock" to "https://pay.example.test/order/42", awaitScan(view))
-  }
-
-  @Test
-  fun torchFollowsTheView() {
-    // no code in front of the camera: it keeps scanning
-    System.setProperty(BackCamera.IMAGE_PROPERTY, plainImage().path)
-    val view = QRCodeView(ThemedReactContext(js.context, js.activity))
-    view.onViewBeginScan()
-    // the first start in a process is retried once after 500 ms: JS begins again
+  /** Lets the first start's one-shot retry (500 ms) pass, beginning again on it as JS does. */
+  private fun settle() {
     repeat(40) {
       js.idle()
       if (js.events.any { it.first == "onCameraRetry" }) {
         js.events.clear()
-        view.onViewBeginScan()
+        js.viewCommand(5, "beginScan")
       }
       Thread.sleep(20)
     }
-    view.setTorchMode(true)
-    js.idle()
+  }
+
+  private fun scans() = js.events.filter { it.first == "onScanFinishBlock" }
+
+  @Test
+  fun qrCodeInFrontOfTheCameraIsDecoded() {
+    System.setProperty(BackCamera.IMAGE_PROPERTY, qrImage("https://pay.example.test/order/42").path)
+    createScanner()
+    assertEquals("onScanFinishBlock" to "https://pay.example.test/order/42", awaitScan())
+  }
+
+  @Test
+  fun endScanStopsTheCamera() {
+    System.setProperty(BackCamera.IMAGE_PROPERTY, plainImage().path)
+    createScanner()
+    settle()
+    val camera = ProcessCameraProvider.getInstance(js.app).get().availableCameraInfos.single()
+    assertEquals(CameraState.Type.OPEN, camera.g().value!!.type)
+    js.viewCommand(5, "endScan")
+    assertEquals(CameraState.Type.CLOSED, camera.g().value!!.type)
+    js.viewCommand(5, "beginScan")
+    repeat(10) { js.idle(); Thread.sleep(20) }
+    assertEquals(CameraState.Type.OPEN, camera.g().value!!.type)
+  }
+
+  @Test
+  fun torchModePropSwitchesTheTorch() {
+    // no code in front of the camera: it keeps scanning
+    System.setProperty(BackCamera.IMAGE_PROPERTY, plainImage().path)
+    createScanner("{\"torchMode\": false}")
+    settle()
     val torch = ProcessCameraProvider.getInstance(js.app).get().availableCameraInfos.single().torchState
+    js.updateView(5, "{\"torchMode\": true}")
     assertEquals(1, torch.value)
-    view.setTorchMode(false)
-    js.idle()
+    js.updateView(5, "{\"torchMode\": false}")
     assertEquals(0, torch.value)
   }
 
@@ -106,19 +136,51 @@ class QRCodeViewTest {
   fun cameraFailureAsksJsToRetry() {
     // the lens sees nothing: the camera fails to open
     System.setProperty(BackCamera.IMAGE_PROPERTY, File(js.app.cacheDir, "none.png").path)
-    val view = QRCodeView(ThemedReactContext(js.context, js.activity))
-    view.onViewBeginScan()
+    createScanner()
     // JS begins again on each retry; the camera keeps failing, so each begin is answered with a retry
     var retries = 0
     repeat(250) {
       js.idle()
       if (js.events.count { it.first == "onCameraRetry" } > retries) {
         retries++
-        if (retries < 3) view.onViewBeginScan()
+        if (retries < 3) js.viewCommand(5, "beginScan")
       }
       Thread.sleep(20)
     }
     assertEquals(listOf("onCameraRetry" to "", "onCameraRetry" to "", "onCameraRetry" to ""), js.events.filter { it.first == "onCameraRetry" })
+  }
+
+  /** The gallery is the device's: the user picks [file] there. */
+  private fun pickInGallery(file: File) {
+    SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply {
+      path = file.path
+      realPath = file.path
+      mimeType = "image/png"
+    }))
+    repeat(100) {
+      js.idle()
+      if (scans().isNotEmpty()) return
+      Thread.sleep(20)
+    }
+  }
+
+  @Test
+  fun qrCodeInAPickedImageIsDecoded() {
+    System.setProperty(BackCamera.IMAGE_PROPERTY, plainImage().path)
+    createScanner()
+    // (the picker ignores a second tap within 600 ms of the clock's start)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    js.viewCommand(5, "scanPhotoLibraryImage")
+    assertEquals("com.luck.picture.lib.basic.PictureSelectorSupporterActivity",
+      shadowOf(js.activity).nextStartedActivity.component!!.className)
+    pickInGallery(qrImage("收银台 42"))
+    assertEquals(listOf("onScanFinishBlock" to "收银台 42"), scans())
+
+    // a picked image without a code answers ""
+    js.events.clear()
+    js.viewCommand(5, "scanPhotoLibraryImage")
+    pickInGallery(plainImage())
+    assertEquals(listOf("onScanFinishBlock" to ""), scans())
   }
 
   @Test
@@ -129,8 +191,6 @@ class QRCodeViewTest {
     assertEquals("收银台 order 42", ZXingUtils.recode("收银台 order 42"))
     assertEquals("order 42", ZXingUtils.recode("order 42"))
 
-    assertEquals("收银台", ZXingUtils.syncDecodeQRCode(qrImage("收银台").path))
-    assertNull(ZXingUtils.syncDecodeQRCode(plainImage().path))
     assertNull(ZXingUtils.syncDecodeQRCode(File(js.app.cacheDir, "missing.png").path))
     assertNull(ZXingUtils.syncDecodeQRCode(""))
   }

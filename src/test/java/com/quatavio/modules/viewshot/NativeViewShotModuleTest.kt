@@ -3,6 +3,7 @@ package com.quatavio.modules.viewshot
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
+import com.quatavio.components.qrcodeview.QRCodeViewManager
 import com.quatavio.testing.JsHost
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -42,6 +43,17 @@ class NativeViewShotModuleTest {
 
     js.call(m, "releaseCapture", "[\"${answer.value}\"]", timeoutMs = 0)
     assertFalse(file.exists())
+  }
+
+  @Test
+  fun viewTheHostCreatedIsCapturedByTag() {
+    js.addViewManager(QRCodeViewManager(js.context))
+    val view = js.createView(21, "QRCodeView", "{}")
+    val answer = js.call(m, "captureRef", "[21, {\"format\": \"jpg\", \"fileName\": \"scanner\"}]")
+    val file = File(Uri.parse(answer.value as String).path!!)
+    assertEquals("ReactNative-snapshot-imagescanner.jpg", file.name)
+    assertTrue(view.width > 0)
+    assertEquals(view.width to view.height, size(file))
   }
 
   @Test
