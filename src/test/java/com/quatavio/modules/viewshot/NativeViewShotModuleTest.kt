@@ -45,6 +45,16 @@ class NativeViewShotModuleTest {
   }
 
   @Test
+  fun viewTheHostCreatedIsCapturedByTag() {
+    val view = js.createView(21, "QRCodeView", "{}")
+    val answer = js.call(m, "captureRef", "[21, {\"format\": \"jpg\", \"fileName\": \"scanner\"}]")
+    val file = File(Uri.parse(answer.value as String).path!!)
+    assertEquals("ReactNative-snapshot-imagescanner.jpg", file.name)
+    assertTrue(view.width > 0)
+    assertEquals(view.width to view.height, size(file))
+  }
+
+  @Test
   fun captureIsScaledAndEncodedAsAsked() {
     val answer = js.call(m, "captureScreen", "[{\"format\": \"jpg\", \"quality\": 0.8, \"width\": 100, \"result\": \"base64\"}]")
     val bytes = Base64.decode(answer.value as String, Base64.DEFAULT)
