@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.runtime.ReactHostImpl
 import com.quatavio.base.lifecycle.KtxActivityManger
+import com.quatavio.components.qrcodeview.QRCodeView
 import com.quatavio.context.HostingContext
 import com.quatavio.modules.upgrade.BundleSwapManager
 import com.quatavio.modules.upgrade.UpgradeContext
@@ -209,12 +210,12 @@ class JsHost {
       resetUpgradeContext()
       val roots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
       (roots.apply { isAccessible = true }.get(null) as MutableMap<*, *>).let { synchronized(it) { it.clear() } }
-      resetStatics(com.quatavio.modules.upgrade.BundleSwapManager::class.java)
-      resetStatics(com.quatavio.base.lifecycle.KtxActivityManger::class.java)
-      resetStatics(com.quatavio.components.qrcodeview.QRCodeView::class.java)
-      val hosting = com.quatavio.context.HostingContext.context
+      resetStatics(BundleSwapManager::class.java)
+      resetStatics(KtxActivityManger::class.java)
+      resetStatics(QRCodeView::class.java)
+      val hosting = HostingContext.context
       val fresh = hosting.javaClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-      for (f in hosting.javaClass.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) }) {
+      for (f in hosting.javaClass.declaredFields.filter { !Modifier.isStatic(it.modifiers) }) {
         f.isAccessible = true
         f.set(hosting, f.get(fresh))
       }
@@ -223,10 +224,10 @@ class JsHost {
     private fun resetStatics(cls: Class<*>) {
       for (f in cls.declaredFields) {
         val mod = f.modifiers
-        if (!java.lang.reflect.Modifier.isStatic(mod) || f.name == "INSTANCE") continue
+        if (!Modifier.isStatic(mod) || f.name == "INSTANCE") continue
         f.isAccessible = true
         val value = f.get(null)
-        val final = java.lang.reflect.Modifier.isFinal(mod)
+        val final = Modifier.isFinal(mod)
         when {
           value is MutableCollection<*> -> value.clear()
           value is MutableMap<*, *> -> value.clear()
@@ -239,8 +240,8 @@ class JsHost {
 
     /** Drops the UpgradeContext singleton, as a cold start of the process does. */
     fun resetUpgradeContext() {
-      com.quatavio.modules.upgrade.UpgradeContext::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-      val prefs = com.quatavio.modules.upgrade.UpgradeContext::class.java.getDeclaredField("prefsCache")
+      UpgradeContext::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+      val prefs = UpgradeContext::class.java.getDeclaredField("prefsCache")
       (prefs.apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
