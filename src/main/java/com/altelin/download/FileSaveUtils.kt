@@ -3,8 +3,9 @@ package com.altelin.download
 import android.os.Build
 import android.os.Environment
 import android.util.Log
-import com.pellelix.utils.ToastUtils
-import com.dalrerix.fastlib.utils.DateUtil
+import com.quatavio.base.ext.ToastUtils
+import com.quatavio.base.utils.DateUtil
+import com.quatavio.modules.versionupdate.UpdateDownloadUtil
 import java.io.File
 import java.io.IOException
 
@@ -19,10 +20,10 @@ object FileSaveUtils {
     fun downloadFileToPublic(url:String,fileName:String,callback:((String)->Unit)){
         val path = "${getFilePath()}/xmgj"
         Log.i(TAG, "downloadFileToPublic: $path")
-        val da = DownloadUtil()
+        val da = UpdateDownloadUtil()
         // The name gets a yyyyMMddHHmmss timestamp before .docx, so repeated saves of the same
         // file do not collide.
-        da.download(url, path, "${fileName}${DateUtil.getCurDate("yyyyMMddHHmmss")}.docx", "docx", object : DownloadUtil.OnDownloadListener{
+        da.download(url, path, "${fileName}${DateUtil.getCurDate("yyyyMMddHHmmss")}.docx", "docx", object : UpdateDownloadUtil.OnDownloadListener{
             override fun onDownloadSuccess(tag:String,filePath: String) {
                 callback.invoke(filePath)
             }
@@ -33,7 +34,7 @@ object FileSaveUtils {
 
             // On failure only a toast is shown; callback is never invoked.
             override fun onDownloadFailed(tag:String) {
-               ToastUtils.toast("文件保存失败")
+               ToastUtils.showToast("文件保存失败")
             }
         })
     }
