@@ -37,7 +37,9 @@ class JsHost {
 
   val activity: MainActivity get() = activityController.get()
   val host: ReactHostImpl get() = app.reactHost as ReactHostImpl
-  val registry: NativeModuleRegistry get() = host.i()!!.getNativeModuleRegistry()
+  /** The context of the host whose root view MainActivity shows now: the JS that calls (bundle switches change it). */
+  val shown: ReactContext get() = activity.reactDelegate?.currentReactContext ?: host.i()!!
+  val registry: NativeModuleRegistry get() = shown.getNativeModuleRegistry()
 
   fun start(): JsHost {
     resetProcessState()
@@ -47,10 +49,10 @@ class JsHost {
     return this
   }
 
-  /** Records in [events] what native code sends to the JS of [context] (another bundle's host, say). */
-  fun listen(context: ReactContext) {
+  /** Records in [events] (or hands to [sink]) what native code sends to the JS of [context] (another bundle's host, say). */
+  fun listen(context: ReactContext, sink: (Pair<String, Any?>) -> Unit = { events.add(it) }) {
     context.addJSCallListener(JSCallListener { module, method, args ->
-      events.add(when (method) {
+      sink(when (method) {
         "emit" -> Pair(args[0] as String, args.getOrNull(1))
         // a view event (RCTEventEmitter.receiveEvent(tag, name, event)): its name and event
         "receiveEvent" -> Pair(args[1] as String, args[2])

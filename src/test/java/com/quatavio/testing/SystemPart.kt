@@ -1,0 +1,223 @@
+package com.quatavio.testing
+
+import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.content.ServiceConnection
+import android.content.pm.PackageManager
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import com.quatavio.R
+import com.quatavio.base.ui.PermissionActivity
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Collections
+import java.util.IdentityHashMap
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * The system's part for the app's own services (Robolectric only records starts and binds): the first
+ * start or bind creates the service, a start hands it onStartCommand with the intent, and a bind hands
+ * the connection the binder that same instance returns from onBind; each arrives on the main thread,
+ * after the call, as from the system. Use with `@Config(shadows = [ShadowAppServices::class])`.
+ */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+class ShadowAppServices : ShadowContextImpl() {
+  private fun own(intent: Intent): ComponentName? =
+    intent.component?.takeIf { it.packageName == RuntimeEnvironment.getApplication().packageName }
+
+  @Suppress("UNCHECKED_CAST")
+  private fun running(component: ComponentName, intent: Intent): ServiceController<out Service> =
+    services.getOrPut(component) { Robolectric.buildService(Class.forName(component.className) as Class<Service>, intent).create() }
+
+  @Implementation
+  override fun startService(service: Intent): ComponentName? {
+    val component = own(service) ?: return super.startService(service)
+    Handler(Looper.getMainLooper()).post { running(component, service).withIntent(service).startCommand(0, ++starts) }
+    return component
+  }
+
+  @Implementation
+  override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
+    val component = own(service) ?: return super.bindService(service, conn, flags)
+    Handler(Looper.getMainLooper()).post { conn.onServiceConnected(component, running(component, service).get().onBind(service)) }
+    return true
+  }
+
+  companion object {
+    /** The services running in the app's process (a cold start ends them). */
+    val services = mutableMapOf<ComponentName, ServiceController<out Service>>()
+    private var starts = 0
+  }
+}
+
+/**
+ * The device's media store, as it answers apps from API 30 on: no LIMIT in a sort order, and a new
+ * image notified on its own item URI.
+ */
+class MediaStoreProvider : ContentProvider() {
+  private val columns = arrayOf(
+    MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_ADDED,
+    MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT
+  )
+  private val rows = mutableListOf<Array<Any?>>()
+
+  override fun onCreate() = true
+
+  override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor {
+    require(sortOrder?.contains("limit", ignoreCase = true) != true) { "Invalid token LIMIT" }
+    val cols = projection ?: columns
+    val cursor = MatrixCursor(cols)
+    for (row in rows.sortedByDescending { it[2] as Long }) {
+      cursor.addRow(cols.map { row[columns.indexOf(it)] })
+    }
+    return cursor
+  }
+
+  override fun insert(uri: Uri, values: ContentValues?): Uri {
+    val id = rows.size + 1L
+    rows.add(arrayOf(id, values!!.getAsString(columns[1]), System.currentTimeMillis() / 1000,
+      values.getAsLong(columns[3]), values.getAsInteger(columns[4]), values.getAsInteger(columns[5])))
+    val item = ContentUris.withAppendedId(uri, id)
+    context!!.contentResolver.notifyChange(item, null)
+    return item
+  }
+
+  override fun getType(uri: Uri): String? = null
+  override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+  override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+  companion object {
+    /** Puts the media store on the device. */
+    fun install() {
+      Robolectric.buildContentProvider(MediaStoreProvider::class.java)
+        .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY }).get()
+    }
+
+    /** Adds an image as the system's screenshot does: a file under Pictures/Screenshots and its row. */
+    fun saveImage(path: String, width: Int, height: Int) {
+      RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+        put(MediaStore.Images.ImageColumns.DATA, path)
+        put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis())
+        put(MediaStore.Images.ImageColumns.WIDTH, width)
+        put(MediaStore.Images.ImageColumns.HEIGHT, height)
+      })
+    }
+
+    fun screenshot(image: File): String {
+      val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots")
+      val shot = image.copyTo(File(dir.apply { mkdirs() }, "Screenshot_${System.currentTimeMillis()}.${image.extension}"), true)
+      val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(shot.path, it) }
+      saveImage(shot.path, size.outWidth, size.outHeight)
+      return shot.path
+    }
+  }
+}
+
+/** What the device's user and system do for a run: permission prompts, the top window's views, sounds. */
+object SystemPart {
+  private val app get() = RuntimeEnvironment.getApplication()
+
+  /** A permission request of one of the app's activities, as the system's prompt shows it. */
+  class Ask(val activity: Activity, val request: ShadowActivity.PermissionsRequest)
+
+  private val screens = mutableListOf<ActivityController<PermissionActivity>>()
+  private val asked = Collections.newSetFromMap(IdentityHashMap<ShadowActivity.PermissionsRequest, Boolean>())
+
+  /** Starts the app's permission screen from the [intent] it was asked with, as the system does. */
+  fun openPermissionScreen(intent: Intent) {
+    screens.add(Robolectric.buildActivity(PermissionActivity::class.java, intent).setup())
+  }
+
+  /** The requests that the system's prompt hasn't shown yet: the permission screens' first, then [main]'s. */
+  fun newAsks(main: Activity): List<Ask> = (screens.map { it.get() } + main).mapNotNull { a ->
+    shadowOf(a).lastRequestedPermission?.takeIf { asked.add(it) }?.let { Ask(a, it) }
+  }
+
+  /** Answers [ask] as the user does: granted, or denied once (the system would then show a rationale next time). */
+  fun answer(ask: Ask, grant: Boolean) {
+    val perms = ask.request.requestedPermissions
+    if (grant) shadowOf(app).grantPermissions(*perms)
+    else perms.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+    val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    ask.activity.onRequestPermissionsResult(ask.request.requestCode, perms, IntArray(perms.size) { result })
+    shadowOf(Looper.getMainLooper()).idle()
+    for (screen in screens.filter { it.get().isFinishing }) {
+      screen.pause().stop().destroy()
+      screens.remove(screen)
+    }
+  }
+
+  /** A cold start: the process's screens are gone. */
+  fun reset() {
+    screens.clear()
+    asked.clear()
+  }
+
+  /** The root view of the window on top (a dialog, a bottom sheet or an activity). */
+  fun topWindow(): View? {
+    val windows = WindowManagerGlobal.getInstance()
+    return windows.viewRootNames.mapNotNull { windows.getRootView(it) }.lastOrNull { it.isShown }
+  }
+
+  private fun View.idName(): String? =
+    if (id == View.NO_ID) null else runCatching { resources.getResourceEntryName(id) }.getOrNull()
+
+  private fun View.shown(): List<View> =
+    if (!isShown) listOf() else listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).shown() } } ?: listOf())
+
+  /** The top window's visible texts and what can be tapped, with id names, one a line. */
+  fun screen(): List<String> = topWindow()?.shown().orEmpty().mapNotNull { v ->
+    val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }
+    val id = v.idName()
+    if (text == null && (id == null || !v.isClickable)) null else listOfNotNull(v.javaClass.simpleName, id?.let { "#$it" }, text?.let { "\"$it\"" }).joinToString(" ")
+  }
+
+  /** Clicks the first visible view of the top window with that text or id name (or its clickable parent). */
+  fun tap(what: String): Boolean {
+    val view = topWindow()?.shown().orEmpty().firstOrNull { (it as? TextView)?.text?.toString() == what || it.idName() == what } ?: return false
+    var target: View = view
+    while (!target.isClickable && target.parent is View) target = target.parent as View
+    (if (target.isClickable) target else view).performClick()
+    return true
+  }
+
+  /** Tells Robolectric's MediaPlayer how long each raw clip plays (from its WAV header); others play as the beep. */
+  fun knowRawClips() {
+    val clips = R.raw::class.java.fields.associate { f ->
+      val id = f.getInt(null)
+      val wav = app.resources.openRawResource(id).use { it.readBytes() }
+      val header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
+      val ms = if (wav.size > 44 && String(wav, 0, 4) == "RIFF") (wav.size - 44) * 1000L / header.getInt(28) else 0L
+      DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/$id")) to ShadowMediaPlayer.MediaInfo(ms.toInt(), 0)
+    }
+    val beep = clips[DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${R.raw.mo_scanner_beep}"))]
+    ShadowMediaPlayer.setMediaInfoProvider { clips[it] ?: beep }
+  }
+}
