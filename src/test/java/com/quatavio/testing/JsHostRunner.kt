@@ -9,6 +9,7 @@ import com.welnomex.MainActivity
 import java.io.File
 import java.time.Duration
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowSppDevice::class, ShadowAppServices::class])
+@Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class])
 class JsHostRunner {
   private lateinit var js: JsHost
   private val out = java.util.Collections.synchronizedList(mutableListOf<String>())
@@ -120,7 +121,7 @@ class JsHostRunner {
       println("  pending (answered later as line $lineNo)")
     } else {
       println("  ${answer.answer!!.kind} ${answer.answer!!.json()}")
-      last = answer.answer!!.json()
+      last = answer.answer!!.value.let { if (it is String) JSONObject.quote(it) else answer.answer!!.json() }
     }
   }
 
@@ -133,6 +134,7 @@ class JsHostRunner {
     js = JsHost().start()
     SystemPart.knowRawClips()
     MediaStoreProvider.install()
+    System.getProperty("printer.spp")?.takeIf { it.isNotEmpty() }?.let { SppPrinters.forRun(it.split(",")) }
     started()
     val file = System.getProperty("js.calls")?.takeIf { it.isNotEmpty() } ?: return
     for (raw in File(file).readLines()) {
@@ -179,10 +181,12 @@ class JsHostRunner {
           repeat(50) { js.idle(); Thread.sleep(10) }
           report()
         }
+        "printer" -> println(SppPrinters.received(rest).prependIndent("  "))
         else -> call(line)
       }
     }
     report()
-    for ((name, p) in pending) println("unanswered: $name")
+    for ((name, _) in pending) println("unanswered: $name")
+    for (address in SppPrinters.printers) println(SppPrinters.received(address))
   }
 }

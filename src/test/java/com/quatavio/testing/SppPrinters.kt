@@ -106,9 +106,9 @@ object SppPrinters {
   var printers: List<String> = emptyList()
     private set
 
-  /** For the run: Bluetooth allowed and on, a bonded printer named "Printer-<last 4 hex>" at each address. */
+  /** For the run: Bluetooth on, a bonded printer named "Printer-<last 4 hex>" at each address (the app asks for its permissions). */
   fun forRun(addresses: List<String>) {
-    grantAndEnable()
+    shadowOf(adapter).setEnabled(true)
     printers = addresses.map { it.trim().uppercase() }.filter { it.isNotEmpty() }
     for (address in printers) {
       SppPrinterPeer.install(address)

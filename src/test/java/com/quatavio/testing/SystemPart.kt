@@ -208,7 +208,10 @@ object SystemPart {
     return true
   }
 
-  /** Tells Robolectric's MediaPlayer how long each raw clip plays (from its WAV header); others play as the beep. */
+  /**
+   * Tells Robolectric's MediaPlayer how long each raw clip plays (from its WAV header); others (the
+   * scanner's beep, played from its file descriptor) play as the beep.
+   */
   fun knowRawClips() {
     val clips = R.raw::class.java.fields.associate { f ->
       val id = f.getInt(null)
