@@ -38,6 +38,9 @@ class JsHostRunner {
   private val pending = mutableListOf<Pair<String, JsHost.Pending>>()
   private var splashShown = false
   private var toasts = 0
+  private var lineNo = 0
+  /** The value of the last answer: JS passes it on as `\$last` in a later call's arguments. */
+  private var last = "null"
 
   private fun splash(): android.view.View? =
     MainActivity::class.java.getDeclaredField("splashView").apply { isAccessible = true }.get(js.activity) as android.view.View?
@@ -109,25 +112,16 @@ class JsHostRunner {
       println("  error ${e.message}")
       return
     }
-    val end = System.currentTimeMillis() + 5_000
-    while (answer.answer == null && System.currentTimeMillis() < end) {
-      js.idle()
-      Thread.sleep(10)
-    }
+    val got = js.await(answer, 5_000)
     report()
-    val name = "${parts[0]}.${parts.getOrElse(1) { "" }}"
-    if (answer.answer == null) {
-      pending.add("$name (line $lineNo)" to answer)
+    if (got.kind == "pending") {
+      pending.add("${parts[0]}.${parts.getOrElse(1) { "" }} (line $lineNo)" to answer)
       println("  pending (answered later as line $lineNo)")
     } else {
-      println("  ${answer.answer!!.kind} ${answer.answer!!.json()}")
-      last = answer.answer!!.value.let { if (it is String) JSONObject.quote(it) else answer.answer!!.json() }
+      println("  ${got.kind} ${got.json()}")
+      last = got.value.let { if (it is String) JSONObject.quote(it) else got.json() }
     }
   }
-
-  private var lineNo = 0
-  /** The value of the last answer: JS passes it on as `\$last` in a later call's arguments. */
-  private var last = "null"
 
   @Test
   fun run() {
