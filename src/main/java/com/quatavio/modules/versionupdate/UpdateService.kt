@@ -131,6 +131,7 @@ class UpdateService : Service() {
             progressDialog?.dialogBtnCallBack = object : DownloadProgressDialog.DialogBtnCallBack {
                 override fun cancelDownLoadApk() {
                     downLoadUtils.clear()
+                    removeNotify()
                 }
 
                 override fun downLoadApk(url: String?) {
@@ -172,6 +173,7 @@ class UpdateService : Service() {
     fun dissmissDialog() {
         progressDialog?.dismiss()
         downLoadUtils.clear()
+        removeNotify()
     }
 
     var TAG: String? = UpdateService::class.java.simpleName;
@@ -198,6 +200,7 @@ class UpdateService : Service() {
         this.content = intent?.getStringExtra("content")
         this.isMust = intent?.getBooleanExtra("isMust", false)
         this.isMustHint = intent?.getBooleanExtra("isMustHint", false)
+        versionMarketCodeMap.clear()
         intent?.getStringArrayListExtra("versionMarketCodeList")?.forEach {
             versionMarketCodeMap[it] = it
         }

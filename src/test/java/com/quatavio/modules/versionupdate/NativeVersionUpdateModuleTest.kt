@@ -164,6 +164,10 @@ class NativeVersionUpdateModuleTest {
         assertEquals("market://details?id=com.quatavio", intent.data.toString())
         assertEquals("com.xiaomi.market", intent.`package`)
         assertTrue(ranges.isEmpty())
+        // The next update lists only Huawei's market: this phone downloads the APK.
+        updateLatest(markets = """[{"marketCode":"HUAWEI"}]""")
+        views().tvUpdate.performClick()
+        waitFor { views().tvInstall.visibility == View.VISIBLE }
     }
 
     @Test
@@ -179,6 +183,7 @@ class NativeVersionUpdateModuleTest {
         js.call(m, "cancelUpdate", timeoutMs = 0)
         assertFalse(dialog().isShowing)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertNull(notification())
         // The cancelled call fails inside the download, which drops the partial file, and nothing is installed.
         waitFor { !File(apkDir, "app.apk").exists() }
         assertNull(shadowOf(js.app).nextStartedActivity)
