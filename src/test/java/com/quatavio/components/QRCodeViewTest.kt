@@ -188,6 +188,8 @@ class QRCodeViewTest {
     assertEquals("收银台", ZXingUtils.recode(misread))
     assertEquals("收银台 order 42", ZXingUtils.recode("收银台 order 42"))
     assertEquals("order 42", ZXingUtils.recode("order 42"))
+    // Latin-1 text whose bytes aren't GBK stays as it is
+    assertEquals("Café No. 7", ZXingUtils.recode("Café No. 7"))
 
     assertNull(ZXingUtils.syncDecodeQRCode(File(js.app.cacheDir, "missing.png").path))
     assertNull(ZXingUtils.syncDecodeQRCode(""))

@@ -12,6 +12,8 @@ import com.google.zxing.Result;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -41,7 +43,7 @@ public final class ZXingUtils {
 
     /**
      * 修正解码文本的编码：二维码未声明编码时，ZXing 可能把 GBK 字节当作 ISO-8859-1 解出，
-     * 此时按 GBK 重新解释；其余文本原样返回
+     * 字节是合法的 GBK 时按 GBK 重新解释；其余文本原样返回
      */
     public static String recode(String str) {
         if (str == null) {
@@ -50,7 +52,11 @@ public final class ZXingUtils {
         if (!Charset.forName("ISO-8859-1").newEncoder().canEncode(str)) {
             return str;
         }
-        return new String(str.getBytes(StandardCharsets.ISO_8859_1), Charset.forName("GBK"));
+        try {
+            return Charset.forName("GBK").newDecoder().decode(ByteBuffer.wrap(str.getBytes(StandardCharsets.ISO_8859_1))).toString();
+        } catch (CharacterCodingException e) {
+            return str;
+        }
     }
 
     /**
