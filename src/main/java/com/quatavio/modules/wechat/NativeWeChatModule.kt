@@ -115,7 +115,8 @@ class NativeWeChatModule(val reactContext: ReactApplicationContext) :
     }
 
     override fun getApiVersion(promise: Promise?) {
-        answer(promise, WxResult.fromData(wxApi().wxAppSupportAPI))
+        val wx = wxApi()
+        answer(promise, if (wx.isWXAppInstalled) WxResult.fromData(wx.wxAppSupportAPI) else WxResult.fromResult(false, ERR_NOT_INSTALLED))
     }
 
     override fun openWXApp(promise: Promise?) {

@@ -103,10 +103,10 @@ class NativeWeChatModuleTest {
     val js = JsHost().start()
     val m = js.module<NativeWeChatModule>("NativeWeChatModule")
     assertFalse(js.call(m, "isWXAppInstalled").map.getBoolean("result"))
-    assertEquals(0, js.call(m, "getApiVersion").map.getInt("data"))
-    val shared = js.call(m, "shareText", """[{"text": "hello"}]""").map
-    assertFalse(shared.getBoolean("result"))
-    assertEquals("微信未安装或签名校验失败", shared.getString("error"))
+    for (answer in listOf(js.call(m, "getApiVersion").map, js.call(m, "shareText", """[{"text": "hello"}]""").map)) {
+      assertFalse(answer.getBoolean("result"))
+      assertEquals("微信未安装或签名校验失败", answer.getString("error"))
+    }
   }
 
   @Test
