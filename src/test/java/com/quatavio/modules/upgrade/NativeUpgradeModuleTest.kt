@@ -92,7 +92,7 @@ class NativeUpgradeModuleTest {
     "/res.zip" to zip("assets/app.json" to "{\"v\":2}"),
   )
 
-  /** The asset bundle B0-1-1 staged as JS's file map. */
+  /** The asset bundle B0-1-1-P staged as JS's file map. */
   private fun stageFromAssets(): JSONObject = js.call(m, "fetchBundleFileFromAssets", """["main", 1, 1]""").map
 
   /** Waits until the tasks queued so far on the single-task scope (markEndUpgrade's) have run. */
@@ -209,7 +209,9 @@ class NativeUpgradeModuleTest {
     assertEquals("null", js.call(m, "preBundleCode").json())
     assertEquals("1", js.call(m, "getVersionNum", """["main"]""").json())
     assertEquals("1", js.call(m, "getBuildNum", """["main"]""").json())
-    assertEquals("N", js.call(m, "getBundleCate", """["main"]""").value)
+    // the asset's name gives main the category the start registers it with
+    assertEquals("P", js.call(m, "getBundleCate", """["main"]""").value)
+    assertEquals("P", js.call(m, "getTopBundleCate").value)
     assertEquals("", js.call(m, "getBundleAttr", """["main"]""").value)
     assertEquals("true", js.call(m, "bundleExists", """["main"]""").json())
     assertEquals("false", js.call(m, "bundleExists", """["shop"]""").json())
