@@ -47,13 +47,13 @@ object KtxActivityManger {
         removeReferencesFor(activity)
     }
 
-    /** 当前栈顶 Activity，可能为 null */
     val currentActivity: Activity?
         @JvmName("currentActivityValue") get() = getCurrentActivity()
 
     val focusedActivity: Activity?
         @JvmName("focusedActivityValue") get() = getFocusedActivity()
 
+    /** 当前栈顶 Activity，可能为 null */
     fun getCurrentActivity(): Activity? {
         cleanupDeadReferences()
         // get() can still return null if the activity is collected between cleanup and this read.
