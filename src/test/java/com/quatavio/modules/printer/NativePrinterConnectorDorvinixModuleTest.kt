@@ -1,9 +1,16 @@
 package com.quatavio.modules.printer
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
+import app.printer.PrinterClient
+import app.printer.PrinterType
 import com.quatavio.testing.JsHost
 import com.quatavio.testing.ShadowSppDevice
 import com.quatavio.testing.SppPrinters
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowSppDevice::class])
@@ -87,14 +95,24 @@ class NativePrinterConnectorDorvinixModuleTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // the capture holds what was drawn only in native mode
   fun htmlImageIsCapturedRasterisedAndSentAsOnePage() {
     assertEquals("true", js.call(m, "connectBluetooth", "[\"$ADDRESS\"]").json())
+    // Robolectric's WebView renders no HTML: the page's text is drawn by a TextView placed in it
+    val text = TextView(js.activity).apply {
+      text = "合计 128.00"
+      setTextColor(Color.BLACK)
+      setTextSize(TypedValue.COMPLEX_UNIT_PX, 24f)
+      measure(0, 0)
+      layout(0, 0, measuredWidth, measuredHeight)
+    }
     var loaded = false
     var measured = false
-    // plays the WebView's part: the page loads, then the page script reports its height (60 px)
-    val answer = js.call(m, "printHtmlImageBluetooth", "[\"<p>Hi</p>\", 80, 0]", 20_000) {
+    // plays the WebView's part: the page loads and draws, then the page script reports its height (60 px)
+    val answer = js.call(m, "printHtmlImageBluetooth", "[\"<p>合计 128.00</p>\", 80, 0]", 20_000) {
       val web = findWebView(js.activity.window.decorView)
       if (web != null && !loaded) {
+        web.addView(text)
         shadowOf(web).webViewClient.onPageFinished(web, "file:///android_asset/")
         loaded = true
       }
@@ -107,15 +125,12 @@ class NativePrinterConnectorDorvinixModuleTest {
     }
     assertEquals("resolve true", "${answer.kind} ${answer.json()}")
 
-    // 80 mm = 567 px, padded to 568 x 72: page header, three 24-dot bands of 568 columns, form feed
-    val band = 5 + 568 * 3 + 4
-    val page = printed(15 + 3 * band + 1)
-    assertEquals(15 + 3 * band + 1, page.size)
-    assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x1B, 0x28, 0x55, 0x01, 0x00, 0x0A, 0x1B, 0x28, 0x43, 0x02, 0x00, 0xBC.toByte(), 0x07), page.copyOf(15))
-    for (i in 0 until 3) {
-      assertArrayEquals(byteArrayOf(0x1B, 0x2A, 39, 0x38, 0x02), page.copyOfRange(15 + i * band, 20 + i * band))
-    }
-    assertEquals(0x0C.toByte(), page.last())
+    // 80 mm = 567 px, padded to 568 x 72: page header, the text as 24-dot bands, form feed
+    val drawn = Bitmap.createBitmap(568, 72, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+    text.draw(Canvas(drawn))
+    val bands = PrinterClient.printBitmap(PrinterType.PT_DOT24, drawn)
+    val header = byteArrayOf(0x1B, 0x40, 0x1B, 0x28, 0x55, 0x01, 0x00, 0x0A, 0x1B, 0x28, 0x43, 0x02, 0x00, 0xBC.toByte(), 0x07)
+    assertArrayEquals(header + bands + byteArrayOf(0x0C), printed(15 + bands.size + 1))
   }
 
   private fun findWebView(view: View): WebView? {
