@@ -46,7 +46,7 @@ class BundleSwitchTest {
   private fun hostOf(code: String) = BundleSwapManager.getQueueSnapshot().first { it.bundleCode == code }.reactHost!!
 
   /** The context of the host MainActivity shows: the JS that calls next. */
-  private fun shown() = js.activity.reactDelegate!!.currentReactContext as ReactApplicationContext
+  private fun shown() = js.shown as ReactApplicationContext
 
   private fun content(): View = js.activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
 
