@@ -1,5 +1,6 @@
 package com.quatavio.base.utils
 
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -20,9 +21,9 @@ object DateUtil {
         return format(pattern).format(Date())
     }
 
-    /** 按 [pattern] 解析 [time]，返回毫秒时间戳；解析失败抛出 ParseException */
+    /** 按 [pattern] 解析 [time]，返回毫秒时间戳；解析失败返回 0（选择器视为未设置） */
     fun getTime(time: String, pattern: String?): Long {
-        return format(pattern).parse(time)!!.time
+        return format(pattern).parse(time, ParsePosition(0))?.time ?: 0
     }
 
     /** 毫秒时间戳按 [pattern] 格式化 */

@@ -3,6 +3,7 @@ package com.quatavio.modules.viewshot
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Build
 import android.util.Base64
 import android.util.Log
 import android.view.View
@@ -69,7 +70,7 @@ class NativeViewShotModule(val reactContext: ReactApplicationContext) :
     val result = options?.optString("result") ?: "tmpfile"
     val compressFormat = when (format) {
       "jpg", "jpeg" -> Bitmap.CompressFormat.JPEG
-      "webp" -> Bitmap.CompressFormat.WEBP_LOSSY
+      "webp" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Bitmap.CompressFormat.WEBP_LOSSY else @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
       "png" -> Bitmap.CompressFormat.PNG
       else -> {
         promise?.reject(ERROR_UNABLE_TO_SNAPSHOT, "Unsupported format: $format")

@@ -85,5 +85,10 @@ class DateSelectTest {
     click(dialog, AppResourceIds.id.dialog_submit)
     assertEquals("2023/06", js.await(pending).value)
     assertEquals(picker.getMillisecond(), com.quatavio.base.utils.DateUtil.getTime("2023/06", "yyyy/MM"))
+
+    // a default time not in the format is not set: the picker opens at today
+    open("""{"format": "yyyy-MM-dd", "defaultTime": "05/03/2024"}""").let { pending = it.first; dialog = it.second }
+    click(dialog, AppResourceIds.id.dialog_submit)
+    assertEquals(java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date()), js.await(pending).value)
   }
 }
