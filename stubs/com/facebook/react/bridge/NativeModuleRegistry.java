@@ -46,6 +46,8 @@ public class NativeModuleRegistry {
     if (mViewManagers == null) {
       mViewManagers = new ArrayList<>();
       for (ReactPackage pkg : mPackages) mViewManagers.addAll(pkg.createViewManagers(mReactContext));
+      // RN's own components, which every host has beside the packages' ones
+      mViewManagers.add(new com.facebook.react.views.view.ReactViewManager());
     }
     for (com.facebook.react.uimanager.ViewManager vm : mViewManagers) {
       if (name.equals(vm.getName())) return vm;

@@ -37,7 +37,8 @@ public class FabricUIManager implements UIManager {
   /** Creates a view of the named component; parentTag -1 puts it in the root view. */
   public View createView(int reactTag, String componentName, ReadableMap props, int parentTag) {
     UiThreadUtil.assertOnUiThread();
-    ViewManager manager = mRegistry.getViewManager(componentName);
+    // Fabric's component names where they differ from the view manager's (FabricNameComponentMapping)
+    ViewManager manager = mRegistry.getViewManager("View".equals(componentName) ? "RCTView" : componentName);
     if (manager == null) {
       throw new IllegalViewOperationException("No view manager for component " + componentName);
     }
@@ -78,6 +79,33 @@ public class FabricUIManager implements UIManager {
   public void dispatchCommand(int reactTag, String commandId, ReadableArray commandArgs) {
     View view = viewOf(reactTag);
     mManagers.get(reactTag).receiveCommand(view, commandId, commandArgs);
+  }
+
+  /**
+   * RN's manageChildren: removes the children at [removeFrom] (moving those of [moveFrom] to
+   * [moveTo]) and adds the views of [addChildTags] at [addAtIndices], through the parent's
+   * ViewGroupManager; an added view leaves the parent it had (the root view it was created in).
+   */
+  public void manageChildren(int parentTag, ReadableArray moveFrom, ReadableArray moveTo,
+      ReadableArray addChildTags, ReadableArray addAtIndices, ReadableArray removeFrom) {
+    UiThreadUtil.assertOnUiThread();
+    ViewGroup parent = (ViewGroup) viewOf(parentTag);
+    com.facebook.react.uimanager.ViewGroupManager manager = (com.facebook.react.uimanager.ViewGroupManager) mManagers.get(parentTag);
+    Map<Integer, View> moved = new java.util.TreeMap<>();
+    java.util.TreeSet<Integer> gone = new java.util.TreeSet<>(java.util.Collections.reverseOrder());
+    for (int i = 0; moveFrom != null && i < moveFrom.size(); i++) {
+      moved.put(moveTo.getInt(i), manager.getChildAt(parent, moveFrom.getInt(i)));
+      gone.add(moveFrom.getInt(i));
+    }
+    for (int i = 0; removeFrom != null && i < removeFrom.size(); i++) gone.add(removeFrom.getInt(i));
+    for (int index : gone) manager.removeViewAt(parent, index);
+    Map<Integer, View> added = new java.util.TreeMap<>(moved);
+    for (int i = 0; addChildTags != null && i < addChildTags.size(); i++) {
+      View child = viewOf(addChildTags.getInt(i));
+      if (child.getParent() instanceof ViewGroup) ((ViewGroup) child.getParent()).removeView(child);
+      added.put(addAtIndices.getInt(i), child);
+    }
+    for (Map.Entry<Integer, View> e : added.entrySet()) manager.addView(parent, e.getValue(), e.getKey());
   }
 
   public void dropView(int reactTag) {

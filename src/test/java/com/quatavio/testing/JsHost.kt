@@ -202,6 +202,13 @@ class JsHost {
     idle()
   }
 
+  /** Puts view [childTag] into view [parentTag] as its last child, as RN's manageChildren does. */
+  fun addChild(parentTag: Int, childTag: Int) {
+    val at = (uiManager.resolveView(parentTag) as android.view.ViewGroup).childCount
+    uiManager.manageChildren(parentTag, null, null, JavaOnlyArray.of(childTag), JavaOnlyArray.of(at), null)
+    idle()
+  }
+
   companion object {
     /**
      * Robolectric gives each test a new Application but keeps static state: the app's singletons

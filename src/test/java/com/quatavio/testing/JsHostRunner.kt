@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowToast
  * named by -Djs.calls, one per line (`<Module> <method> <JSON array of arguments>`; `#` starts a
  * comment), sends each through the host MainActivity shows as the RN bridge would, and prints each
  * answer and every event native code emits to any bundle's JS. Views: `view create <tag> <Component>
- * [props]`, `view props <tag> <props>`, `view command <tag> <command> [args]`. The system's, the
+ * [props]`, `view props <tag> <props>`, `view command <tag> <command> [args]`, `view add <parent> <child>`. The system's, the
  * devices' and the user's part: `wait <ms>`, `coldstart`, `permission grant|deny`, `tap <text or id
- * name>`, `screen`, `screenshot <image file>`, `printer <address>`.
+ * name>`, `screen`, `screenshot <image file>`, `printer <address>`; JS's networking: `fetch <url> [headers]`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +77,7 @@ class JsHostRunner {
       asks.add(ask)
       out.add("  system: asks for ${ask.request.requestedPermissions.joinToString()}")
     }
+    MediaStoreProvider.saved().forEach { out.add("  media: saved $it") }
     if (toasts < ShadowToast.shownToastCount()) out.add("  toast: ${ShadowToast.getTextOfLatestToast()}")
     toasts = ShadowToast.shownToastCount()
     for (p in pending.filter { it.second.answer != null }) {
@@ -145,6 +146,7 @@ class JsHostRunner {
             when (v[1]) {
               "create" -> js.createView(v[2].toInt(), v[3], v.getOrElse(4) { "{}" }).javaClass.simpleName
               "props" -> js.updateView(v[2].toInt(), line.split(Regex("\\s+"), limit = 4)[3])
+              "add" -> js.addChild(v[2].toInt(), v[3].toInt())
               else -> js.viewCommand(v[2].toInt(), v[3], v.getOrElse(4) { "[]" })
             }
           }
@@ -174,6 +176,12 @@ class JsHostRunner {
           println("  saved ${MediaStoreProvider.screenshot(File(rest))}")
           repeat(50) { js.idle(); Thread.sleep(10) }
           report()
+        }
+        "fetch" -> {
+          val f = rest.split(Regex("\\s+"), limit = 2)
+          val got = Fetch.send(js, f[0], f.getOrNull(1))
+          report()
+          got.forEach { println(it.prependIndent("  ")) }
         }
         "printer" -> println(SppPrinters.received(rest).prependIndent("  "))
         else -> call(line)

@@ -17,6 +17,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +26,7 @@ import android.widget.TextView
 import com.quatavio.R
 import com.quatavio.base.ui.PermissionActivity
 import java.io.File
+import java.io.FileNotFoundException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Collections
@@ -79,7 +81,9 @@ class ShadowAppServices : ShadowContextImpl() {
 
 /**
  * The device's media store, as it answers apps from API 30 on: no LIMIT in a sort order, and a new
- * image notified on its own item URI.
+ * image notified on its own item URI. An item an app inserts gets a file (under the shared storage,
+ * at its RELATIVE_PATH and DISPLAY_NAME) that it writes through the item URI (`openFile`); once
+ * written (and no longer pending) the item is a saved picture ([saved]).
  */
 class MediaStoreProvider : ContentProvider() {
   private val columns = arrayOf(
@@ -87,6 +91,10 @@ class MediaStoreProvider : ContentProvider() {
     MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT
   )
   private val rows = mutableListOf<Array<Any?>>()
+
+  /** An app's item: its name, its file and whether it is still pending (IS_PENDING 1). */
+  private class Item(val name: String, val file: File, var pending: Boolean, var reported: Boolean = false)
+  private val items = mutableMapOf<Long, Item>()
 
   override fun onCreate() = true
 
@@ -102,23 +110,54 @@ class MediaStoreProvider : ContentProvider() {
 
   override fun insert(uri: Uri, values: ContentValues?): Uri {
     val id = rows.size + 1L
-    rows.add(arrayOf(id, values!!.getAsString(columns[1]), System.currentTimeMillis() / 1000,
+    val name = values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+    val file = values.getAsString(columns[1])?.let(::File) ?: name?.let {
+      File(File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: Environment.DIRECTORY_PICTURES), it)
+    }
+    if (name != null) items[id] = Item(name, file!!, values.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 1)
+    rows.add(arrayOf(id, file?.path, System.currentTimeMillis() / 1000,
       values.getAsLong(columns[3]), values.getAsInteger(columns[4]), values.getAsInteger(columns[5])))
     val item = ContentUris.withAppendedId(uri, id)
     context!!.contentResolver.notifyChange(item, null)
     return item
   }
 
+  /** The file of an app's item, opened in [mode] ("w" to write the picture). */
+  override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+    val item = items[ContentUris.parseId(uri)] ?: throw FileNotFoundException("No item $uri")
+    item.file.parentFile?.mkdirs()
+    return ParcelFileDescriptor.open(item.file, ParcelFileDescriptor.parseMode(mode))
+  }
+
   override fun getType(uri: Uri): String? = null
-  override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-  override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+  override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int {
+    val item = items.remove(ContentUris.parseId(uri)) ?: return 0
+    item.file.delete()
+    rows.removeAll { it[0] == ContentUris.parseId(uri) }
+    return 1
+  }
+
+  /** Only IS_PENDING is taken: 0 makes the item a finished picture. */
+  override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
+    val item = items[ContentUris.parseId(uri)] ?: return 0
+    values?.getAsInteger(MediaStore.MediaColumns.IS_PENDING)?.let { item.pending = it == 1 }
+    return 1
+  }
 
   companion object {
+    private var store: MediaStoreProvider? = null
+
     /** Puts the media store on the device. */
     fun install() {
-      Robolectric.buildContentProvider(MediaStoreProvider::class.java)
+      store = Robolectric.buildContentProvider(MediaStoreProvider::class.java)
         .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY }).get()
     }
+
+    /** The pictures apps saved since the last call (written, not pending): `<name> (<n> bytes)` each. */
+    fun saved(): List<String> = store?.items?.values.orEmpty()
+      .filter { !it.reported && !it.pending && it.file.length() > 0 }
+      .map { it.reported = true; "${it.name} (${it.file.length()} bytes)" }
 
     /** Adds an image as the system's screenshot does: a file under Pictures/Screenshots and its row. */
     fun saveImage(path: String, width: Int, height: Int) {
