@@ -15,28 +15,28 @@ import okhttp3.Response
 import org.json.JSONObject
 
 /**
- * JS's `fetch` as React Native's networking sends it: each host's NetworkingModule builds its client
- * once, when JS first sends a request (RN's base client, no timeouts, shaped by the app's custom client
- * builder through [NetworkingModule.buildClient]); each request is a GET with JS's headers on that
- * client (without cookies, as fetch's default credentials), sent asynchronously on OkHttp's threads.
+ * JS's `fetch` as React Native's networking sends it: each host's NetworkingModule has a base client
+ * (OkHttpClientProvider's: no timeouts); each request gets a builder of it, shaped by the app's
+ * custom client builder through [NetworkingModule.buildClient] (so the app's settings at that moment
+ * count), without cookies (fetch's default credentials); a GET with JS's headers, sent asynchronously
+ * on OkHttp's threads.
  */
 object Fetch {
   private val clients = WeakHashMap<ReactContext, OkHttpClient>()
 
   /** What the request got: `status <code>` and `body <text>`, or `error <message>` (JS's fetch rejects then). */
   fun send(js: JsHost, url: String, headersJson: String?, timeoutMs: Long = 10_000): List<String> {
-    val client = clients.getOrPut(js.shown) {
-      NetworkingModule.buildClient(
-        OkHttpClient.Builder().connectTimeout(0, TimeUnit.MILLISECONDS).readTimeout(0, TimeUnit.MILLISECONDS)
-          .writeTimeout(0, TimeUnit.MILLISECONDS)
-      )
+    val base = clients.getOrPut(js.shown) {
+      OkHttpClient.Builder().connectTimeout(0, TimeUnit.MILLISECONDS).readTimeout(0, TimeUnit.MILLISECONDS)
+        .writeTimeout(0, TimeUnit.MILLISECONDS).build()
     }
+    val client = NetworkingModule.buildClient(base.newBuilder().cookieJar(CookieJar.NO_COOKIES))
     val request = Request.Builder().url(url).apply {
       val headers = JSONObject(headersJson ?: "{}")
       for (name in headers.keys()) addHeader(name, headers.getString(name))
     }.build()
     val answer = AtomicReference<List<String>>()
-    val call = client.newBuilder().cookieJar(CookieJar.NO_COOKIES).build().newCall(request)
+    val call = client.newCall(request)
     call.enqueue(object : Callback {
       override fun onResponse(call: Call, response: Response) {
         answer.set(response.use { listOf("status ${it.code}", "body ${it.body?.string().orEmpty()}") })

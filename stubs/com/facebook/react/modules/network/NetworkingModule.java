@@ -14,7 +14,10 @@ public class NetworkingModule {
     customClientBuilder = ccb;
   }
 
-  /** The client RN's networking uses: a fresh builder handed to the custom builder, as RN does. */
+  /**
+   * The client of one request: the builder (of RN's base client) handed to the custom builder, as
+   * RN's networking does for each request it sends.
+   */
   public static OkHttpClient buildClient(OkHttpClient.Builder builder) {
     if (customClientBuilder != null) {
       customClientBuilder.apply(builder);
