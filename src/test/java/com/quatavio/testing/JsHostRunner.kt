@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class])
+@Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class, ShadowWebPage::class, ShadowPrintScreen::class])
 class JsHostRunner {
   private lateinit var js: JsHost
   private val out = java.util.Collections.synchronizedList(mutableListOf<String>())
@@ -79,6 +79,7 @@ class JsHostRunner {
     }
     if (toasts < ShadowToast.shownToastCount()) out.add("  toast: ${ShadowToast.getTextOfLatestToast()}")
     toasts = ShadowToast.shownToastCount()
+    out.addAll(WebPages.take())
     for (p in pending.filter { it.second.answer != null }) {
       out.add("  answer to ${p.first}: ${p.second.answer!!.kind} ${p.second.answer!!.json()}")
       pending.remove(p)

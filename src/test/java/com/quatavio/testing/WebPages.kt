@@ -1,0 +1,211 @@
+package com.quatavio.testing
+
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.Handler
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
+import android.print.PrintJob
+import android.print.PrintJobId
+import android.print.PrintJobInfo
+import android.print.PrintManager
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import java.io.File
+import java.io.FileOutputStream
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/**
+ * Robolectric's WebView with its pages loading as a WebView's do: each loadUrl / loadData / loadDataWithBaseURL
+ * starts a page (onPageStarted, progress 10) and finishes it [LOAD_MS] later (progress 100, onPageFinished with
+ * the page's URL), each posted on the main looper; a newer load or destroy drops a page still loading. There is
+ * no renderer: a page draws nothing and runs no script (evaluateJavascript answers "null", as for an undefined
+ * value), and its print adapter writes a blank page. Use with `@Config(shadows = [ShadowWebPage::class])`.
+ */
+@Implements(WebView::class)
+class ShadowWebPage : ShadowWebView() {
+  @RealObject lateinit var web: WebView
+  private val main = Handler(Looper.getMainLooper())
+  private var loads = 0
+
+  @Implementation
+  override fun loadUrl(url: String, additionalHttpHeaders: Map<String, String>?) {
+    super.loadUrl(url, additionalHttpHeaders)
+    play(url, url)
+  }
+
+  @Implementation
+  override fun loadData(data: String?, mimeType: String?, encoding: String?) {
+    super.loadData(data, mimeType, encoding)
+    val type = mimeType ?: "text/html"
+    play("data:$type${if (encoding == "base64") ";base64" else ""},$data", "$type (${data?.length ?: 0} chars)")
+  }
+
+  @Implementation
+  override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+    super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+    val url = baseUrl ?: "about:blank"
+    play(url, "${mimeType ?: "text/html"} (${data?.length ?: 0} chars) at $url")
+  }
+
+  /** The page's load as the WebView reports it to the app's clients; [what] names it in the run's line. */
+  private fun play(url: String, what: String) {
+    val load = ++loads
+    main.post {
+      if (load != loads || wasDestroyCalled()) return@post
+      webViewClient?.onPageStarted(web, url, null)
+      webChromeClient?.onProgressChanged(web, 10)
+    }
+    main.postDelayed({
+      if (load != loads || wasDestroyCalled()) return@postDelayed
+      webChromeClient?.onProgressChanged(web, 100)
+      webViewClient?.onPageFinished(web, url)
+      WebPages.tell("page: ${web.javaClass.simpleName} loaded $what")
+    }, LOAD_MS)
+  }
+
+  @Implementation
+  override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
+    super.evaluateJavascript(script, callback)
+    if (callback != null) main.post { if (!wasDestroyCalled()) callback.onReceiveValue("null") }
+  }
+
+  @Implementation
+  protected fun createPrintDocumentAdapter(documentName: String?): PrintDocumentAdapter = BlankPages(documentName ?: "default")
+
+  @Implementation
+  protected fun createPrintDocumentAdapter(): PrintDocumentAdapter = BlankPages("default")
+
+  /** The WebView's print adapter for a page that draws nothing: one blank page of the laid-out media size, as PDF. */
+  private class BlankPages(val name: String) : PrintDocumentAdapter() {
+    private var attributes: PrintAttributes? = null
+
+    override fun onLayout(old: PrintAttributes?, new: PrintAttributes, cancel: CancellationSignal?, callback: LayoutResultCallback, extras: Bundle?) {
+      attributes = new
+      val info = PrintDocumentInfo.Builder(name).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(1).build()
+      callback.onLayoutFinished(info, new != old)
+    }
+
+    override fun onWrite(pages: Array<out PageRange>, destination: ParcelFileDescriptor, cancel: CancellationSignal?, callback: WriteResultCallback) {
+      val size = attributes?.mediaSize ?: PrintAttributes.MediaSize.ISO_A4
+      // the print screen owns the descriptor: the stream is flushed, not closed
+      FileOutputStream(destination.fileDescriptor).let { it.write(blankPdf(Math.round(size.widthMils * 0.072).toInt(), Math.round(size.heightMils * 0.072).toInt())); it.flush() }
+      callback.onWriteFinished(arrayOf(PageRange(0, 0)))
+    }
+  }
+
+  companion object {
+    /** How long a page takes to load. */
+    const val LOAD_MS = 100L
+
+    /**
+     * A PDF of one blank page of [width] x [height] points (Robolectric's native graphics have no PdfDocument;
+     * a page that draws nothing needs no content stream beyond an empty one).
+     */
+    fun blankPdf(width: Int, height: Int): ByteArray {
+      val objects = listOf(
+        "<< /Type /Catalog /Pages 2 0 R >>",
+        "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $width $height] /Resources << >> /Contents 4 0 R >>",
+        "<< /Length 0 >>\nstream\n\nendstream"
+      )
+      val pdf = StringBuilder("%PDF-1.4\n")
+      val offsets = objects.mapIndexed { i, body -> pdf.length.also { pdf.append("${i + 1} 0 obj\n$body\nendobj\n") } }
+      val xref = pdf.length
+      pdf.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+      offsets.forEach { pdf.append("%010d 00000 n \n".format(it)) }
+      pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+      return pdf.toString().toByteArray(Charsets.ISO_8859_1)
+    }
+  }
+}
+
+/**
+ * The system's print screen, printing to PDF: print() shows it, and it runs the job's adapter on the main
+ * looper as the print spooler does (onStart, onLayout with the job's attributes and the screen's defaults,
+ * onWrite of all pages to a PDF file), the user prints, and the screen closes (onFinish). The run's line
+ * gives the PDF's pages, page size and bytes. Use with `@Config(shadows = [ShadowPrintScreen::class])`.
+ */
+@Implements(PrintManager::class)
+class ShadowPrintScreen {
+  @RealObject lateinit var manager: PrintManager
+
+  @Implementation
+  fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob {
+    val attrs = PrintAttributes.Builder()
+      .setMediaSize(attributes?.mediaSize ?: PrintAttributes.MediaSize.ISO_A4)
+      .setResolution(attributes?.resolution ?: PrintAttributes.Resolution("pdf", "PDF", 300, 300))
+      .setColorMode(attributes?.colorMode?.takeIf { it != 0 } ?: PrintAttributes.COLOR_MODE_COLOR)
+      .setMinMargins(attributes?.minMargins ?: PrintAttributes.Margins.NO_MARGINS)
+      .build()
+    val main = Handler(Looper.getMainLooper())
+    main.post {
+      documentAdapter.onStart()
+      documentAdapter.onLayout(null, attrs, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
+        override fun onLayoutFinished(info: PrintDocumentInfo?, changed: Boolean) {
+          main.post { write(printJobName, documentAdapter) }
+        }
+        override fun onLayoutFailed(error: CharSequence?) = close(printJobName, documentAdapter, "layout failed: $error")
+      }, Bundle())
+    }
+    val info = PrintJobInfo().apply { id = PrintJobId(); label = printJobName; state = PrintJobInfo.STATE_CREATED; this.attributes = attrs }
+    return ReflectionHelpers.callConstructor(PrintJob::class.java,
+      ClassParameter.from(PrintJobInfo::class.java, info), ClassParameter.from(PrintManager::class.java, manager))
+  }
+
+  /** Has the adapter write all pages to the spool file, then prints it. */
+  private fun write(name: String, adapter: PrintDocumentAdapter) {
+    val file = File.createTempFile("print", ".pdf")
+    val out = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_TRUNCATE)
+    adapter.onWrite(arrayOf(PageRange.ALL_PAGES), out, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {
+      override fun onWriteFinished(pages: Array<out PageRange>?) {
+        Handler(Looper.getMainLooper()).post {
+          out.close()
+          close(name, adapter, describe(file.readBytes()))
+          file.delete()
+        }
+      }
+      override fun onWriteFailed(error: CharSequence?) {
+        out.close()
+        file.delete()
+        close(name, adapter, "write failed: $error")
+      }
+    })
+  }
+
+  /** The screen closes: the run's line, then the adapter's onFinish. */
+  private fun close(name: String, adapter: PrintDocumentAdapter, result: String) {
+    WebPages.tell("print: $name: $result")
+    adapter.onFinish()
+  }
+
+  /** A PDF's pages, first page size (points) and length, read from its page objects. */
+  private fun describe(pdf: ByteArray): String {
+    val text = String(pdf, Charsets.ISO_8859_1)
+    val pages = Regex("/Type\\s*/Page(?![A-Za-z])").findAll(text).count()
+    val box = Regex("/MediaBox\\s*\\[\\s*([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s*]").find(text)
+      ?.groupValues?.drop(1)?.map { it.toDouble() }
+    val size = box?.let { " of ${"%.0f".format(it[2] - it[0])} x ${"%.0f".format(it[3] - it[1])} pt" } ?: ""
+    return "$pages ${if (pages == 1) "page" else "pages"}$size, ${pdf.size} bytes"
+  }
+}
+
+/** The run's lines of the page loads and the print screen, until JsHostRunner's report takes them. */
+object WebPages {
+  private val lines = java.util.Collections.synchronizedList(mutableListOf<String>())
+
+  fun tell(line: String) {
+    lines.add("  $line")
+  }
+
+  fun take(): List<String> = synchronized(lines) { lines.toList().also { lines.clear() } }
+}
