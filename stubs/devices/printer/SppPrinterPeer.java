@@ -8,9 +8,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 /**
@@ -109,35 +113,55 @@ public class SppPrinterPeer {
         return new ArrayList<>(frames);
     }
 
+    /**
+     * The printer's side of the link: a reader takes bytes off the wire as they come (a blocking read, so a sender
+     * waiting for room in the link goes on at once), and this thread handles them; a command left incomplete for
+     * 50 ms is printed as it is.
+     */
     private void serve(InputStream in, OutputStream out) {
-        byte[] buf = new byte[4096];
+        final Thread server = Thread.currentThread();
+        final BlockingQueue<byte[]> wireIn = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> read(in, wireIn, server), "spp-printer-read-" + address);
+        reader.setDaemon(true);
+        reader.start();
         byte[] pending = new byte[0];
-        int idle = 0;
         try {
-            while (link == Thread.currentThread()) {
-                int n = in.available() > 0 ? in.read(buf) : 0;
-                if (n > 0) {
-                    synchronized (this) {
-                        wire.write(buf, 0, n);
-                    }
-                    byte[] more = new byte[pending.length + n];
-                    System.arraycopy(pending, 0, more, 0, pending.length);
-                    System.arraycopy(buf, 0, more, pending.length, n);
-                    pending = more;
-                    idle = 0;
-                } else {
-                    // an incomplete command that stays incomplete is printed as it is
-                    if (pending.length > 0 && ++idle > 25) {
-                        pending = consume(pending, out, true);
-                        idle = 0;
-                    }
-                    Thread.sleep(2);
+            while (link == server) {
+                byte[] chunk = wireIn.poll(50, TimeUnit.MILLISECONDS);
+                if (chunk == null) {
+                    if (pending.length > 0) pending = consume(pending, out, true);
                     continue;
                 }
-                pending = consume(pending, out, false);
+                synchronized (this) {
+                    wire.write(chunk, 0, chunk.length);
+                }
+                byte[] more = new byte[pending.length + chunk.length];
+                System.arraycopy(pending, 0, more, 0, pending.length);
+                System.arraycopy(chunk, 0, more, pending.length, chunk.length);
+                pending = consume(more, out, false);
             }
         } catch (IOException | InterruptedException e) {
             // the link is gone
+        }
+    }
+
+    /** Takes what the host writes off the wire into {@code wireIn} while {@code server} serves the link. */
+    private void read(InputStream in, BlockingQueue<byte[]> wireIn, Thread server) {
+        byte[] buf = new byte[4096];
+        while (link == server) {
+            try {
+                int n = in.read(buf);
+                if (n < 0) return; // the host closed its end
+                wireIn.add(Arrays.copyOf(buf, n));
+            } catch (IOException e) {
+                // the thread that wrote last has ended (the pipe says so while it is empty): the next write comes from
+                // another one
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException stop) {
+                    return;
+                }
+            }
         }
     }
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class])
+@Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class, ShadowDeviceLocation::class, ShadowMicRecorder::class])
 class JsHostRunner {
   private lateinit var js: JsHost
   private val out = java.util.Collections.synchronizedList(mutableListOf<String>())
@@ -128,7 +128,9 @@ class JsHostRunner {
     js = JsHost().start()
     SystemPart.knowRawClips()
     MediaStoreProvider.install()
-    System.getProperty("printer.spp")?.takeIf { it.isNotEmpty() }?.let { SppPrinters.forRun(it.split(",")) }
+    val (paired, unpaired) = System.getProperty("printer.spp").orEmpty() to System.getProperty("printer.spp.new").orEmpty()
+    if (paired.isNotEmpty() || unpaired.isNotEmpty()) SppPrinters.forRun(paired.split(","), unpaired.split(","))
+    Sensors.forRun(System.getProperty("location")?.takeIf { it.isNotEmpty() })
     started()
     val file = System.getProperty("js.calls")?.takeIf { it.isNotEmpty() } ?: return
     for (raw in File(file).readLines()) {

@@ -43,6 +43,35 @@ class ShadowSppDevice : ShadowBluetoothDevice() {
     }
     return socket
   }
+
+  /**
+   * The system's pairing: the bond state goes to BOND_BONDING and then, where a printer answers at the address, to
+   * BOND_BONDED (it joins the adapter's bonded devices), else back to BOND_NONE; each change is broadcast
+   * (ACTION_BOND_STATE_CHANGED) from the main looper, one after another.
+   */
+  @Implementation
+  override fun createBond(): Boolean {
+    if (bondState != BluetoothDevice.BOND_NONE) return false
+    bond(BluetoothDevice.BOND_BONDING)
+    Handler(Looper.getMainLooper()).post {
+      if (SppPrinterPeer.at(device.address) == null) bond(BluetoothDevice.BOND_NONE)
+      else {
+        val adapter = SppPrinters.adapter
+        shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
+        bond(BluetoothDevice.BOND_BONDED)
+      }
+    }
+    return true
+  }
+
+  private fun bond(state: Int) {
+    val previous = bondState
+    setBondState(state)
+    RuntimeEnvironment.getApplication().sendBroadcast(
+      Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous)
+    )
+  }
 }
 
 /**
@@ -106,13 +135,17 @@ object SppPrinters {
   var printers: List<String> = emptyList()
     private set
 
-  /** For the run: Bluetooth on, a bonded printer named "Printer-<last 4 hex>" at each address (the app asks for its permissions). */
-  fun forRun(addresses: List<String>) {
+  /**
+   * For the run: Bluetooth on, a printer named "Printer-<last 4 hex>" at each address, bonded at [addresses], not yet
+   * paired at [unpaired] (a scan finds it, createBond pairs it). The app asks for its permissions.
+   */
+  fun forRun(addresses: List<String>, unpaired: List<String> = emptyList()) {
     shadowOf(adapter).setEnabled(true)
-    printers = addresses.map { it.trim().uppercase() }.filter { it.isNotEmpty() }
+    val bonded = addresses.map { it.trim().uppercase() }.filter { it.isNotEmpty() }
+    printers = bonded + unpaired.map { it.trim().uppercase() }.filter { it.isNotEmpty() && it !in bonded }
     for (address in printers) {
       SppPrinterPeer.install(address)
-      device(address, "Printer-" + address.takeLast(5).replace(":", ""), bonded = true)
+      device(address, "Printer-" + address.takeLast(5).replace(":", ""), bonded = address in bonded)
     }
   }
 
