@@ -54,6 +54,7 @@ class ShadowSppDevice : ShadowBluetoothDevice() {
     if (bondState != BluetoothDevice.BOND_NONE) return false
     bond(BluetoothDevice.BOND_BONDING)
     Handler(Looper.getMainLooper()).post {
+      if (bondState != BluetoothDevice.BOND_BONDING) return@post // cancelled or bonded meanwhile
       if (SppPrinterPeer.at(device.address) == null) bond(BluetoothDevice.BOND_NONE)
       else {
         val adapter = SppPrinters.adapter

@@ -144,12 +144,9 @@ class NativePrinterModuleTest {
   fun connectPairsAnUnbondedPrinterFirst() {
     val peer = SppPrinterPeer.install(TSC)
     val device = SppPrinters.device(TSC, "TSC-244", bonded = false)
-    Handler(Looper.getMainLooper()).post {
-      // the system reports the bond made by createBond
-      SppPrinters.device(TSC, "TSC-244", bonded = true)
-      js.app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
-    }
+    // the system pairs it (createBond), then reports the bond
     assertEquals("resolve", js.call(m, "connect", "[\"$TSC\"]").kind)
+    assertEquals(BluetoothDevice.BOND_BONDED, device.bondState)
     js.call(m, "printEscPos", "[\"10\"]")
     assertArrayEquals(byteArrayOf(10), waitFor(peer, 1))
   }
