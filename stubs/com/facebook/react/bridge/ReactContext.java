@@ -20,8 +20,15 @@ public class ReactContext extends ContextWrapper {
   private volatile boolean mActive;
   private String mSourceURL;
 
+  /**
+   * Told of each context as it is made, before anything can call its JS (a test listens to every JS
+   * instance from its start this way; RN has no such list).
+   */
+  public static final List<java.util.function.Consumer<ReactContext>> sCreated = new CopyOnWriteArrayList<>();
+
   public ReactContext(Context base) {
     super(base);
+    for (java.util.function.Consumer<ReactContext> c : sCreated) c.accept(this);
   }
 
   /** Called by the host once the JS bundle is loaded: modules resolve from here on. */

@@ -2,6 +2,7 @@ package com.quatavio.testing
 
 import android.os.Looper
 import com.facebook.react.ReactRootView
+import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 import com.quatavio.base.ui.PermissionActivity
 import com.quatavio.modules.upgrade.BundleSwapManager
@@ -10,6 +11,7 @@ import java.io.File
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,11 +31,10 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class, ShadowWebPage::class, ShadowPrintScreen::class])
+@Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class, ShadowWebPage::class, ShadowPrintScreen::class, ShadowAppNotifications::class, ShadowAppProcess::class])
 class JsHostRunner {
   private lateinit var js: JsHost
   private val out = java.util.Collections.synchronizedList(mutableListOf<String>())
-  private val listened = mutableSetOf<ReactContext>()
   private val asks = ArrayDeque<SystemPart.Ask>()
   private val pending = mutableListOf<Pair<String, JsHost.Pending>>()
   private var splashShown = false
@@ -54,18 +55,12 @@ class JsHostRunner {
     println("activity: ${MainActivity::class.java.simpleName} shows component ${root?.jsModuleName}")
     splashShown = splash()?.isAttachedToWindow == true
     println("splash: ${if (splashShown) "shown over the root view until JS calls rnloaded" else "none"}")
-    listened.clear()
     report()
   }
 
   /** What happened since the last line: events of every bundle's JS, late answers, the system's doings. */
   private fun report() {
     js.idle()
-    for (context in listOf(js.shown) + BundleSwapManager.getQueueSnapshot().mapNotNull { it.reactHost?.i() }) {
-      if (!listened.add(context)) continue
-      val bundle = BundleSwapManager.getQueueSnapshot().firstOrNull { it.reactHost?.i() === context }?.bundleCode ?: "main"
-      js.listen(context) { (name, data) -> out.add("  event [$bundle] $name ${JsHost.toJson(data)}") }
-    }
     while (true) {
       val intent = shadowOf(js.app).nextStartedActivity ?: break
       when {
@@ -78,6 +73,7 @@ class JsHostRunner {
       out.add("  system: asks for ${ask.request.requestedPermissions.joinToString()}")
     }
     MediaStoreProvider.saved().forEach { out.add("  media: saved $it") }
+    AppProcess.notices().forEach { out.add("  $it") }
     if (toasts < ShadowToast.shownToastCount()) out.add("  toast: ${ShadowToast.getTextOfLatestToast()}")
     toasts = ShadowToast.shownToastCount()
     out.addAll(WebPages.take())
@@ -89,6 +85,24 @@ class JsHostRunner {
     if (splashShown && !shown) out.add("  splash: removed")
     splashShown = shown
     synchronized(out) { out.forEach(::println); out.clear() }
+  }
+
+  /** Hears what native code sends to the JS of a host's [context] (any bundle's) from the moment it is made. */
+  private fun listen(context: ReactContext) {
+    if (context !is ReactApplicationContext) return
+    js.listen(context) { (name, data) ->
+      val bundle = BundleSwapManager.getQueueSnapshot().firstOrNull { it.reactHost?.i() === context }?.bundleCode ?: "main"
+      out.add("  event [$bundle] $name ${JsHost.toJson(data)}")
+    }
+  }
+
+  /** The activity ends, the process goes (its services too), and the app starts again on the same files and settings. */
+  private fun coldStart() {
+    ShadowAppServices.services.clear()
+    SystemPart.reset()
+    asks.clear()
+    js.coldStart()
+    started()
   }
 
   /** Moves the clock by [ms], running what falls due on the way (background work runs meanwhile). */
@@ -127,13 +141,36 @@ class JsHostRunner {
 
   @Test
   fun run() {
-    js = JsHost().start()
+    AppProcess.reset()
+    js = JsHost()
+    ReactContext.sCreated.add(java.util.function.Consumer(::listen))
+    js.start()
     SystemPart.knowRawClips()
     MediaStoreProvider.install()
     System.getProperty("printer.spp")?.takeIf { it.isNotEmpty() }?.let { SppPrinters.forRun(it.split(",")) }
     started()
     val file = System.getProperty("js.calls")?.takeIf { it.isNotEmpty() } ?: return
-    for (raw in File(file).readLines()) {
+    AppProcess.watchExits()
+    // an exit of the app's process ends the line it came in; the app starts again, and the next line follows
+    while (runCatching { lines(file) }.onFailure { if (!AppProcess.exited(it)) throw it }.isFailure) {
+      println("  app: process exited")
+      coldStart()
+    }
+    report()
+    for ((name, _) in pending) println("unanswered: $name")
+    for (address in SppPrinters.printers) println(SppPrinters.received(address))
+  }
+
+  /** Exits end the JVM again, and no host is listened to once the run is over. */
+  @After
+  fun end() {
+    AppProcess.stopWatching()
+    ReactContext.sCreated.clear()
+  }
+
+  /** Plays the lines of the calls [file] after line [lineNo], each as it says. */
+  private fun lines(file: String) {
+    for (raw in File(file).readLines().drop(lineNo)) {
       lineNo++
       val line = raw.trim()
       if (line.isEmpty() || line.startsWith("#")) continue
@@ -155,13 +192,7 @@ class JsHostRunner {
           println(result.fold({ "  ok ${if (it is String) it else ""}".trimEnd() }, { "  error ${it.message}" }))
         }
         "wait" -> passTime(rest.toLong())
-        "coldstart" -> {
-          ShadowAppServices.services.clear()
-          SystemPart.reset()
-          asks.clear()
-          js.coldStart()
-          started()
-        }
+        "coldstart" -> coldStart()
         "permission" -> {
           val ask = asks.removeFirstOrNull()
           if (ask == null) println("  no permission is asked for") else SystemPart.answer(ask, rest == "grant")
@@ -188,8 +219,5 @@ class JsHostRunner {
         else -> call(line)
       }
     }
-    report()
-    for ((name, _) in pending) println("unanswered: $name")
-    for (address in SppPrinters.printers) println(SppPrinters.received(address))
   }
 }

@@ -54,9 +54,14 @@ class ShadowAppServices : ShadowContextImpl() {
   private fun own(intent: Intent): ComponentName? =
     intent.component?.takeIf { it.packageName == RuntimeEnvironment.getApplication().packageName }
 
+  /**
+   * The one instance of the service [component]: stored before its onCreate runs, so a bind or start
+   * that arrives meanwhile (create() runs the main looper) reaches it rather than a second one.
+   */
   @Suppress("UNCHECKED_CAST")
   private fun running(component: ComponentName, intent: Intent): ServiceController<out Service> =
-    services.getOrPut(component) { Robolectric.buildService(Class.forName(component.className) as Class<Service>, intent).create() }
+    services[component] ?: Robolectric.buildService(Class.forName(component.className) as Class<Service>, intent)
+      .also { services[component] = it }.create()
 
   @Implementation
   override fun startService(service: Intent): ComponentName? {
