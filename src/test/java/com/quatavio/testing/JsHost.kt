@@ -224,7 +224,7 @@ class JsHost {
       resetStatics(QRCodeView::class.java)
       val hosting = HostingContext.context
       val fresh = hosting.javaClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-      for (f in hosting.javaClass.declaredFields.filter { !Modifier.isStatic(it.modifiers) }) {
+      for (f in hosting.javaClass.declaredFields.filter { !Modifier.isStatic(it.modifiers) && !AppClockRunner.robolectrics(it) }) {
         f.isAccessible = true
         f.set(hosting, f.get(fresh))
       }
@@ -236,7 +236,7 @@ class JsHost {
         if (!Modifier.isStatic(mod) || f.name == "INSTANCE") continue
         f.isAccessible = true
         val value = f.get(null)
-        val final = Modifier.isFinal(mod)
+        val final = AppClockRunner.declaredFinal(f)
         when {
           value is MutableCollection<*> -> value.clear()
           value is MutableMap<*, *> -> value.clear()

@@ -14,7 +14,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
  * devices' and the user's part: `wait <ms>`, `coldstart`, `permission grant|deny`, `tap <text or id
  * name>`, `screen`, `screenshot <image file>`, `printer <address>`; JS's networking: `fetch <url> [headers]`.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppClockRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class, ShadowWebPage::class, ShadowPrintScreen::class,
   ShadowDeviceLocation::class, ShadowMicRecorder::class, ShadowAppNotifications::class, ShadowAppProcess::class])
@@ -62,6 +61,7 @@ class JsHostRunner {
   /** What happened since the last line: events of every bundle's JS, late answers, the system's doings. */
   private fun report() {
     js.idle()
+    Display.follow(js.activityController)?.let { out.add("  $it"); js.idle() }
     while (true) {
       val intent = shadowOf(js.app).nextStartedActivity ?: break
       when {
@@ -142,6 +142,8 @@ class JsHostRunner {
 
   @Test
   fun run() {
+    RobolectricNoise.quiet()
+    DeviceClock.setToWallTime()
     AppProcess.reset()
     js = JsHost()
     ReactContext.sCreated.add(java.util.function.Consumer(::listen))

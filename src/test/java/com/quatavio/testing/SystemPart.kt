@@ -120,7 +120,7 @@ class MediaStoreProvider : ContentProvider() {
       File(File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: Environment.DIRECTORY_PICTURES), it)
     }
     if (name != null) items[id] = Item(name, file!!, values.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 1)
-    rows.add(arrayOf(id, file?.path, System.currentTimeMillis() / 1000,
+    rows.add(arrayOf(id, file?.path, DeviceClock.now() / 1000,
       values.getAsLong(columns[3]), values.getAsInteger(columns[4]), values.getAsInteger(columns[5])))
     val item = ContentUris.withAppendedId(uri, id)
     context!!.contentResolver.notifyChange(item, null)
@@ -168,7 +168,7 @@ class MediaStoreProvider : ContentProvider() {
     fun saveImage(path: String, width: Int, height: Int) {
       RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
         put(MediaStore.Images.ImageColumns.DATA, path)
-        put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis())
+        put(MediaStore.Images.ImageColumns.DATE_TAKEN, DeviceClock.now())
         put(MediaStore.Images.ImageColumns.WIDTH, width)
         put(MediaStore.Images.ImageColumns.HEIGHT, height)
       })
@@ -176,7 +176,7 @@ class MediaStoreProvider : ContentProvider() {
 
     fun screenshot(image: File): String {
       val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots")
-      val shot = image.copyTo(File(dir.apply { mkdirs() }, "Screenshot_${System.currentTimeMillis()}.${image.extension}"), true)
+      val shot = image.copyTo(File(dir.apply { mkdirs() }, "Screenshot_${DeviceClock.now()}.${image.extension}"), true)
       val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(shot.path, it) }
       saveImage(shot.path, size.outWidth, size.outHeight)
       return shot.path
