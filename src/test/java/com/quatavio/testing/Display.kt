@@ -80,9 +80,11 @@ object DeviceClock {
  * System.currentTimeMillis and nanoTime read Robolectric's clock, the one `wait` moves.
  */
 class AppClockRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-  private fun packages(dir: String): Set<String> = File(System.getProperty("basedir") ?: ".", dir).walk().filter { it.extension in setOf("java", "kt") }
-    .mapNotNull { f -> f.useLines { lines -> lines.firstOrNull { it.startsWith("package ") } } }
-    .map { it.removePrefix("package ").trim().removeSuffix(";") + "." }.toSet()
+  /** The packages the source files under [dir] declare, each as a class-name prefix. */
+  private fun packages(dir: String): Set<String> =
+    File(System.getProperty("basedir") ?: ".", dir).walk().filter { it.extension in setOf("java", "kt") }
+      .mapNotNull { f -> f.useLines { lines -> lines.firstOrNull { it.startsWith("package ") } } }
+      .map { it.removePrefix("package ").trim().removeSuffix(";") + "." }.toSet()
 
   override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
     InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).apply {
