@@ -65,13 +65,17 @@ object Display {
  * classes reads Robolectric's clock (see [AppClockRunner]), which `wait` moves on.
  */
 object DeviceClock {
+  /** Whether the app's code reads Robolectric's clock (under [AppClockRunner], once set); else it reads the machine's. */
+  private var own = false
+
   /** Sets the clock to the time of day the run starts at (Robolectric's starts at 1970). */
   fun setToWallTime() {
     SystemClock.setCurrentTimeMillis(maxOf(System.currentTimeMillis(), ShadowSystem.currentTimeMillis()))
+    own = true
   }
 
-  /** What the device's clock shows now (for the system's own timestamps: the media store's, say). */
-  fun now(): Long = ShadowSystem.currentTimeMillis()
+  /** What the clock the app reads shows now (for the system's own timestamps: the media store's, say). */
+  fun now(): Long = if (own) ShadowSystem.currentTimeMillis() else System.currentTimeMillis()
 }
 
 /**
