@@ -45,7 +45,7 @@ object Sensors {
       this.latitude = latitude
       this.longitude = longitude
       this.accuracy = accuracy
-      time = System.currentTimeMillis()
+      time = DeviceClock.now()
       elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
   }
