@@ -222,6 +222,7 @@ class JsHost {
       resetStatics(BundleSwapManager::class.java)
       resetStatics(KtxActivityManger::class.java)
       resetStatics(QRCodeView::class.java)
+      resetStatics(Class.forName("com.quatavio.base.lifecycle.OrientationLockState"))
       val hosting = HostingContext.context
       val fresh = hosting.javaClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
       for (f in hosting.javaClass.declaredFields.filter { !Modifier.isStatic(it.modifiers) && !AppClockRunner.robolectrics(it) }) {

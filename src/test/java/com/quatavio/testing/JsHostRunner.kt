@@ -110,7 +110,8 @@ class JsHostRunner {
   private fun passTime(ms: Long) {
     var left = ms
     while (left > 0) {
-      val step = minOf(left, 10)
+      // 10 ms steps, so background work keeps pace; past the first 10 s, steps of a second
+      val step = minOf(left, if (ms - left < 10_000) 10 else 1000)
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
       left -= step
       Thread.sleep(1)
