@@ -3,7 +3,6 @@ package com.quatavio.testing
 import android.os.Looper
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.ReactContext
-import com.quatavio.base.ui.PermissionActivity
 import com.quatavio.modules.upgrade.BundleSwapManager
 import com.welnomex.MainActivity
 import java.io.File
@@ -24,12 +23,12 @@ import org.robolectric.shadows.ShadowToast
  * comment), sends each through the host MainActivity shows as the RN bridge would, and prints each
  * answer and every event native code emits to any bundle's JS. Views: `view create <tag> <Component>
  * [props]`, `view props <tag> <props>`, `view command <tag> <command> [args]`. The system's, the
- * devices' and the user's part: `wait <ms>`, `coldstart`, `permission grant|deny`, `tap <text or id
+ * devices' and the user's part: `wait <ms>`, `coldstart`, `permission grant|deny`, `back`, `tap <text or id
  * name>`, `screen`, `screenshot <image file>`, `printer <address>`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class])
+@Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class, ShadowActivityStarts::class])
 class JsHostRunner {
   private lateinit var js: JsHost
   private val out = java.util.Collections.synchronizedList(mutableListOf<String>())
@@ -48,6 +47,7 @@ class JsHostRunner {
   /** The app on screen as a device shows it: MainActivity in front, with window focus. */
   private fun started() {
     js.activityController.windowFocusChanged(true)
+    Activities.begin(js.activityController)
     js.idle()
     println("host: loaded bundle ${js.host.loadedBundleURL}")
     val root: ReactRootView? = js.activity.reactDelegate?.reactRootView
@@ -66,19 +66,15 @@ class JsHostRunner {
       val bundle = BundleSwapManager.getQueueSnapshot().firstOrNull { it.reactHost?.i() === context }?.bundleCode ?: "main"
       js.listen(context) { (name, data) -> out.add("  event [$bundle] $name ${JsHost.toJson(data)}") }
     }
-    while (true) {
-      val intent = shadowOf(js.app).nextStartedActivity ?: break
-      when {
-        intent.component?.className == PermissionActivity::class.java.name -> SystemPart.openPermissionScreen(intent)
-        intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" -> out.add("  system: starts $intent")
-      }
-    }
-    for (ask in SystemPart.newAsks(js.activity)) {
+    Activities.handleStarts().forEach { out.add("  system: $it") }
+    for (ask in Activities.newAsks()) {
       asks.add(ask)
       out.add("  system: asks for ${ask.request.requestedPermissions.joinToString()}")
     }
     if (toasts < ShadowToast.shownToastCount()) out.add("  toast: ${ShadowToast.getTextOfLatestToast()}")
     toasts = ShadowToast.shownToastCount()
+    Activities.destroyFinished()
+    js.idle()
     for (p in pending.filter { it.second.answer != null }) {
       out.add("  answer to ${p.first}: ${p.second.answer!!.kind} ${p.second.answer!!.json()}")
       pending.remove(p)
@@ -125,6 +121,7 @@ class JsHostRunner {
 
   @Test
   fun run() {
+    Activities.deviceUp()
     js = JsHost().start()
     SystemPart.knowRawClips()
     MediaStoreProvider.install()
@@ -154,20 +151,25 @@ class JsHostRunner {
         "wait" -> passTime(rest.toLong())
         "coldstart" -> {
           ShadowAppServices.services.clear()
-          SystemPart.reset()
+          Activities.endProcess()
           asks.clear()
           js.coldStart()
           started()
         }
         "permission" -> {
           val ask = asks.removeFirstOrNull()
-          if (ask == null) println("  no permission is asked for") else SystemPart.answer(ask, rest == "grant")
+          if (ask != null) SystemPart.answer(ask, rest == "grant").also { Activities.promptAnswered() }
+          else if (!Activities.answerBluetooth(rest == "grant")) println("  no permission is asked for")
           report()
         }
         "tap" -> {
           val tapped = SystemPart.tap(rest)
           report()
           if (!tapped) println("  nothing shows \"$rest\"")
+        }
+        "back" -> {
+          if (!Activities.back()) println("  no window to press Back on")
+          report()
         }
         "screen" -> SystemPart.screen().forEach { println("  $it") }
         "screenshot" -> {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Service
 import android.content.ComponentName
 import android.content.ContentProvider
+import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
@@ -14,25 +15,25 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import com.quatavio.R
-import com.quatavio.base.ui.PermissionActivity
 import java.io.File
+import java.io.FileNotFoundException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.Collections
-import java.util.IdentityHashMap
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -78,13 +79,17 @@ class ShadowAppServices : ShadowContextImpl() {
 }
 
 /**
- * The device's media store, as it answers apps from API 30 on: no LIMIT in a sort order, and a new
- * image notified on its own item URI.
+ * The device's media store, as it answers apps from API 30 on: no LIMIT in a sort order (a query's
+ * limit and offset come as arguments), and a new image notified on its own item URI. Each image has
+ * the columns a gallery reads (type, size, album); a column it doesn't know reads null.
  */
 class MediaStoreProvider : ContentProvider() {
   private val columns = arrayOf(
     MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_ADDED,
-    MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT
+    MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT,
+    MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DISPLAY_NAME,
+    MediaStore.MediaColumns.BUCKET_ID, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.DATE_MODIFIED,
+    MediaStore.MediaColumns.DURATION, MediaStore.MediaColumns.ORIENTATION
   )
   private val rows = mutableListOf<Array<Any?>>()
 
@@ -95,21 +100,52 @@ class MediaStoreProvider : ContentProvider() {
     val cols = projection ?: columns
     val cursor = MatrixCursor(cols)
     for (row in rows.sortedByDescending { it[2] as Long }) {
-      cursor.addRow(cols.map { row[columns.indexOf(it)] })
+      cursor.addRow(cols.map { columns.indexOf(it).let { i -> if (i < 0) null else row[i] } })
     }
     return cursor
   }
 
+  override fun query(uri: Uri, projection: Array<out String>?, args: Bundle?, signal: CancellationSignal?): Cursor {
+    // the page asked for: QUERY_ARG_LIMIT / QUERY_ARG_OFFSET, or QUERY_ARG_SQL_LIMIT ("<limit> offset <offset>")
+    val sqlLimit = args?.getString(ContentResolver.QUERY_ARG_SQL_LIMIT)?.split(Regex("\\s*(?i:offset)\\s*|\\s*,\\s*"))
+    val limit = sqlLimit?.getOrNull(0)?.trim()?.toIntOrNull() ?: args?.getInt(ContentResolver.QUERY_ARG_LIMIT, Int.MAX_VALUE) ?: Int.MAX_VALUE
+    val offset = sqlLimit?.getOrNull(1)?.trim()?.toIntOrNull() ?: args?.getInt(ContentResolver.QUERY_ARG_OFFSET, 0) ?: 0
+    super.query(uri, projection, args, signal)!!.use { all ->
+      val page = MatrixCursor(all.columnNames)
+      all.moveToPosition(offset - 1)
+      while (all.moveToNext() && page.count < limit) {
+        page.addRow((0 until all.columnCount).map {
+          when (all.getType(it)) {
+            Cursor.FIELD_TYPE_NULL -> null
+            Cursor.FIELD_TYPE_INTEGER -> all.getLong(it)
+            Cursor.FIELD_TYPE_FLOAT -> all.getDouble(it)
+            else -> all.getString(it)
+          }
+        })
+      }
+      return page
+    }
+  }
+
   override fun insert(uri: Uri, values: ContentValues?): Uri {
     val id = rows.size + 1L
-    rows.add(arrayOf(id, values!!.getAsString(columns[1]), System.currentTimeMillis() / 1000,
-      values.getAsLong(columns[3]), values.getAsInteger(columns[4]), values.getAsInteger(columns[5])))
+    val file = File(values!!.getAsString(columns[1]))
+    val mime = when (file.extension.lowercase()) { "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"; "gif" -> "image/gif"; "webp" -> "image/webp"; else -> null }
+    val now = System.currentTimeMillis() / 1000
+    rows.add(arrayOf(id, file.path, now, values.getAsLong(columns[3]), values.getAsInteger(columns[4]), values.getAsInteger(columns[5]),
+      mime, file.length(), file.name, file.parent?.lowercase()?.hashCode()?.toLong(), file.parentFile?.name, now, 0L, 0))
     val item = ContentUris.withAppendedId(uri, id)
     context!!.contentResolver.notifyChange(item, null)
     return item
   }
 
-  override fun getType(uri: Uri): String? = null
+  /** An item's file, as the store opens it for the app (read only). */
+  override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+    val row = rows.firstOrNull { it[0] == ContentUris.parseId(uri) } ?: throw FileNotFoundException("no item $uri")
+    return ParcelFileDescriptor.open(File(row[1] as String), ParcelFileDescriptor.MODE_READ_ONLY)
+  }
+
+  override fun getType(uri: Uri): String? = runCatching { ContentUris.parseId(uri) }.getOrNull()?.let { id -> rows.firstOrNull { it[0] == id }?.get(6) as String? }
   override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
   override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 
@@ -144,21 +180,11 @@ class MediaStoreProvider : ContentProvider() {
 object SystemPart {
   private val app get() = RuntimeEnvironment.getApplication()
 
-  /** A permission request of one of the app's activities, as the system's prompt shows it. */
-  class Ask(val activity: Activity, val request: ShadowActivity.PermissionsRequest)
-
-  private val screens = mutableListOf<ActivityController<PermissionActivity>>()
-  private val asked = Collections.newSetFromMap(IdentityHashMap<ShadowActivity.PermissionsRequest, Boolean>())
-
-  /** Starts the app's permission screen from the [intent] it was asked with, as the system does. */
-  fun openPermissionScreen(intent: Intent) {
-    screens.add(Robolectric.buildActivity(PermissionActivity::class.java, intent).setup())
-  }
-
-  /** The requests that the system's prompt hasn't shown yet: the permission screens' first, then [main]'s. */
-  fun newAsks(main: Activity): List<Ask> = (screens.map { it.get() } + main).mapNotNull { a ->
-    shadowOf(a).lastRequestedPermission?.takeIf { asked.add(it) }?.let { Ask(a, it) }
-  }
+  /**
+   * A permission request of one of the app's activities, as the system's prompt shows it ([who]: the
+   * request's result target in the activity). [Activities] opens the prompts.
+   */
+  class Ask(val activity: Activity, val request: ShadowActivity.PermissionsRequest, val who: String)
 
   /** Answers [ask] as the user does: granted, or denied once (the system would then show a rationale next time). */
   fun answer(ask: Ask, grant: Boolean) {
@@ -166,18 +192,11 @@ object SystemPart {
     if (grant) shadowOf(app).grantPermissions(*perms)
     else perms.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
     val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-    ask.activity.onRequestPermissionsResult(ask.request.requestCode, perms, IntArray(perms.size) { result })
+    // as the system's prompt answers: a result to the activity's permission request (which ends it, so it can ask again)
+    val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { result })
+    shadowOf(ask.activity).internalCallDispatchActivityResult(ask.who, ask.request.requestCode, Activity.RESULT_OK, answer)
     shadowOf(Looper.getMainLooper()).idle()
-    for (screen in screens.filter { it.get().isFinishing }) {
-      screen.pause().stop().destroy()
-      screens.remove(screen)
-    }
-  }
-
-  /** A cold start: the process's screens are gone. */
-  fun reset() {
-    screens.clear()
-    asked.clear()
   }
 
   /** The root view of the window on top (a dialog, a bottom sheet or an activity). */
