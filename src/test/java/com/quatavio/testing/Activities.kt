@@ -87,12 +87,9 @@ object Activities {
   /** The permission prompts the system has opened since the last call (each for a request the activity has made). */
   fun newAsks(): List<SystemPart.Ask> = asks.toList().also { asks.clear() }
 
-  /**
-   * The process ends (a cold start): the activities over MainActivity end, top first (MainActivity is ended
-   * by the cold start itself; if it had finished already, a new controller stands in its place there).
-   */
+  /** The process ends (a cold start): its activities end, top first (MainActivity too, if it is still there). */
   fun endProcess() {
-    for (r in stack.drop(1).reversed()) {
+    for (r in stack.reversed()) {
       if (r.resumed) r.controller.pause()
       if (!r.stopped) r.controller.stop()
       r.controller.destroy()

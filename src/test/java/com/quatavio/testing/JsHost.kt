@@ -66,7 +66,7 @@ class JsHost {
    * UpgradeContext and host) and MainActivity start again on the same files and settings.
    */
   fun coldStart(): JsHost {
-    activityController.pause().stop().destroy()
+    if (!activity.isDestroyed) activityController.pause().stop().destroy()
     idle()
     for ((field, create) in listOf("upgradeContextLazy" to "createUpgradeContext", "reactHostLazy" to "createReactHost")) {
       val make = MainApplication.Companion::class.java.getDeclaredMethod(create, MainApplication::class.java)
