@@ -4,7 +4,6 @@ import android.os.Looper
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
-import com.quatavio.base.ui.PermissionActivity
 import com.quatavio.modules.upgrade.BundleSwapManager
 import com.welnomex.MainActivity
 import java.io.File
@@ -25,13 +24,13 @@ import org.robolectric.shadows.ShadowToast
  * comment), sends each through the host MainActivity shows as the RN bridge would, and prints each
  * answer and every event native code emits to any bundle's JS. Views: `view create <tag> <Component>
  * [props]`, `view props <tag> <props>`, `view command <tag> <command> [args]`, `view add <parent> <child>`. The system's, the
- * devices' and the user's part: `wait <ms>`, `coldstart`, `permission grant|deny`, `tap <text or id
+ * devices' and the user's part: `wait <ms>`, `coldstart`, `permission grant|deny`, `back`, `tap <text or id
  * name>`, `screen`, `screenshot <image file>`, `printer <address>`; JS's networking: `fetch <url> [headers]`.
  */
 @RunWith(AppClockRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class, ShadowWebPage::class, ShadowPrintScreen::class,
-  ShadowDeviceLocation::class, ShadowMicRecorder::class, ShadowAppNotifications::class, ShadowAppProcess::class])
+  ShadowDeviceLocation::class, ShadowMicRecorder::class, ShadowAppNotifications::class, ShadowAppProcess::class, ShadowActivityStarts::class])
 class JsHostRunner {
   private lateinit var js: JsHost
   private val out = java.util.Collections.synchronizedList(mutableListOf<String>())
@@ -49,6 +48,7 @@ class JsHostRunner {
   /** The app on screen as a device shows it: MainActivity in front, with window focus. */
   private fun started() {
     js.activityController.windowFocusChanged(true)
+    Activities.begin(js.activityController)
     js.idle()
     println("host: loaded bundle ${js.host.loadedBundleURL}")
     val root: ReactRootView? = js.activity.reactDelegate?.reactRootView
@@ -62,14 +62,8 @@ class JsHostRunner {
   private fun report() {
     js.idle()
     Display.follow(js.activityController)?.let { out.add("  $it"); js.idle() }
-    while (true) {
-      val intent = shadowOf(js.app).nextStartedActivity ?: break
-      when {
-        intent.component?.className == PermissionActivity::class.java.name -> SystemPart.openPermissionScreen(intent)
-        intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" -> out.add("  system: starts $intent")
-      }
-    }
-    for (ask in SystemPart.newAsks(js.activity)) {
+    Activities.handleStarts().forEach { out.add("  system: $it") }
+    for (ask in Activities.newAsks()) {
       asks.add(ask)
       out.add("  system: asks for ${ask.request.requestedPermissions.joinToString()}")
     }
@@ -78,6 +72,8 @@ class JsHostRunner {
     if (toasts < ShadowToast.shownToastCount()) out.add("  toast: ${ShadowToast.getTextOfLatestToast()}")
     toasts = ShadowToast.shownToastCount()
     out.addAll(WebPages.take())
+    Activities.destroyFinished()
+    js.idle()
     for (p in pending.filter { it.second.answer != null }) {
       out.add("  answer to ${p.first}: ${p.second.answer!!.kind} ${p.second.answer!!.json()}")
       pending.remove(p)
@@ -100,7 +96,7 @@ class JsHostRunner {
   /** The activity ends, the process goes (its services too), and the app starts again on the same files and settings. */
   private fun coldStart() {
     ShadowAppServices.services.clear()
-    SystemPart.reset()
+    Activities.endProcess()
     asks.clear()
     js.coldStart()
     started()
@@ -144,6 +140,7 @@ class JsHostRunner {
   @Test
   fun run() {
     RobolectricNoise.quiet()
+    Activities.deviceUp()
     DeviceClock.setToWallTime()
     AppProcess.reset()
     js = JsHost()
@@ -201,13 +198,18 @@ class JsHostRunner {
         "coldstart" -> coldStart()
         "permission" -> {
           val ask = asks.removeFirstOrNull()
-          if (ask == null) println("  no permission is asked for") else SystemPart.answer(ask, rest == "grant")
+          if (ask != null) SystemPart.answer(ask, rest == "grant").also { Activities.promptAnswered() }
+          else if (!Activities.answerBluetooth(rest == "grant")) println("  no permission is asked for")
           report()
         }
         "tap" -> {
           val tapped = SystemPart.tap(rest)
           report()
           if (!tapped) println("  nothing shows \"$rest\"")
+        }
+        "back" -> {
+          if (!Activities.back()) println("  no window to press Back on")
+          report()
         }
         "screen" -> SystemPart.screen().forEach { println("  $it") }
         "screenshot" -> {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Service
 import android.content.ComponentName
 import android.content.ContentProvider
+import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
@@ -14,6 +15,8 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
@@ -24,17 +27,13 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import com.quatavio.R
-import com.quatavio.base.ui.PermissionActivity
 import java.io.File
 import java.io.FileNotFoundException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.Collections
-import java.util.IdentityHashMap
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -85,15 +84,20 @@ class ShadowAppServices : ShadowContextImpl() {
 }
 
 /**
- * The device's media store, as it answers apps from API 30 on: no LIMIT in a sort order, and a new
- * image notified on its own item URI. An item an app inserts gets a file (under the shared storage,
- * at its RELATIVE_PATH and DISPLAY_NAME) that it writes through the item URI (`openFile`); once
- * written (and no longer pending) the item is a saved picture ([saved]).
+ * The device's media store, as it answers apps from API 30 on: no LIMIT in a sort order (a query's
+ * limit and offset come as arguments), and a new image notified on its own item URI. Each image has
+ * the columns a gallery reads (type, size, album); a column it doesn't know reads null. An item an
+ * app inserts gets a file (under the shared storage, at its RELATIVE_PATH and DISPLAY_NAME) that it
+ * writes through the item URI (`openFile`); once written (and no longer pending) the item is a saved
+ * picture ([saved]).
  */
 class MediaStoreProvider : ContentProvider() {
   private val columns = arrayOf(
     MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_ADDED,
-    MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT
+    MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT,
+    MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DISPLAY_NAME,
+    MediaStore.MediaColumns.BUCKET_ID, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.DATE_MODIFIED,
+    MediaStore.MediaColumns.DURATION, MediaStore.MediaColumns.ORIENTATION
   )
   private val rows = mutableListOf<Array<Any?>>()
 
@@ -108,9 +112,31 @@ class MediaStoreProvider : ContentProvider() {
     val cols = projection ?: columns
     val cursor = MatrixCursor(cols)
     for (row in rows.sortedByDescending { it[2] as Long }) {
-      cursor.addRow(cols.map { row[columns.indexOf(it)] })
+      cursor.addRow(cols.map { columns.indexOf(it).let { i -> if (i < 0) null else row[i] } })
     }
     return cursor
+  }
+
+  override fun query(uri: Uri, projection: Array<out String>?, args: Bundle?, signal: CancellationSignal?): Cursor {
+    // the page asked for: QUERY_ARG_LIMIT / QUERY_ARG_OFFSET, or QUERY_ARG_SQL_LIMIT ("<limit> offset <offset>")
+    val sqlLimit = args?.getString(ContentResolver.QUERY_ARG_SQL_LIMIT)?.split(Regex("\\s*(?i:offset)\\s*|\\s*,\\s*"))
+    val limit = sqlLimit?.getOrNull(0)?.trim()?.toIntOrNull() ?: args?.getInt(ContentResolver.QUERY_ARG_LIMIT, Int.MAX_VALUE) ?: Int.MAX_VALUE
+    val offset = sqlLimit?.getOrNull(1)?.trim()?.toIntOrNull() ?: args?.getInt(ContentResolver.QUERY_ARG_OFFSET, 0) ?: 0
+    super.query(uri, projection, args, signal)!!.use { all ->
+      val page = MatrixCursor(all.columnNames)
+      all.moveToPosition(offset - 1)
+      while (all.moveToNext() && page.count < limit) {
+        page.addRow((0 until all.columnCount).map {
+          when (all.getType(it)) {
+            Cursor.FIELD_TYPE_NULL -> null
+            Cursor.FIELD_TYPE_INTEGER -> all.getLong(it)
+            Cursor.FIELD_TYPE_FLOAT -> all.getDouble(it)
+            else -> all.getString(it)
+          }
+        })
+      }
+      return page
+    }
   }
 
   override fun insert(uri: Uri, values: ContentValues?): Uri {
@@ -120,21 +146,28 @@ class MediaStoreProvider : ContentProvider() {
       File(File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: Environment.DIRECTORY_PICTURES), it)
     }
     if (name != null) items[id] = Item(name, file!!, values.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 1)
-    rows.add(arrayOf(id, file?.path, DeviceClock.now() / 1000,
-      values.getAsLong(columns[3]), values.getAsInteger(columns[4]), values.getAsInteger(columns[5])))
+    val mime = values.getAsString(MediaStore.MediaColumns.MIME_TYPE) ?: when (file?.extension?.lowercase()) {
+      "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"; "gif" -> "image/gif"; "webp" -> "image/webp"; else -> null
+    }
+    val now = DeviceClock.now() / 1000
+    rows.add(arrayOf(id, file?.path, now, values.getAsLong(columns[3]), values.getAsInteger(columns[4]), values.getAsInteger(columns[5]),
+      mime, file?.length(), file?.name, file?.parent?.lowercase()?.hashCode()?.toLong(), file?.parentFile?.name, now, 0L, 0))
     val item = ContentUris.withAppendedId(uri, id)
     context!!.contentResolver.notifyChange(item, null)
     return item
   }
 
-  /** The file of an app's item, opened in [mode] ("w" to write the picture). */
+  /** An item's file: an app's own item opened in [mode] ("w" to write the picture), another read only. */
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-    val item = items[ContentUris.parseId(uri)] ?: throw FileNotFoundException("No item $uri")
-    item.file.parentFile?.mkdirs()
-    return ParcelFileDescriptor.open(item.file, ParcelFileDescriptor.parseMode(mode))
+    items[ContentUris.parseId(uri)]?.let {
+      it.file.parentFile?.mkdirs()
+      return ParcelFileDescriptor.open(it.file, ParcelFileDescriptor.parseMode(mode))
+    }
+    val row = rows.firstOrNull { it[0] == ContentUris.parseId(uri) } ?: throw FileNotFoundException("no item $uri")
+    return ParcelFileDescriptor.open(File(row[1] as String), ParcelFileDescriptor.MODE_READ_ONLY)
   }
 
-  override fun getType(uri: Uri): String? = null
+  override fun getType(uri: Uri): String? = runCatching { ContentUris.parseId(uri) }.getOrNull()?.let { id -> rows.firstOrNull { it[0] == id }?.get(6) as String? }
 
   override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int {
     val item = items.remove(ContentUris.parseId(uri)) ?: return 0
@@ -188,21 +221,11 @@ class MediaStoreProvider : ContentProvider() {
 object SystemPart {
   private val app get() = RuntimeEnvironment.getApplication()
 
-  /** A permission request of one of the app's activities, as the system's prompt shows it. */
-  class Ask(val activity: Activity, val request: ShadowActivity.PermissionsRequest)
-
-  private val screens = mutableListOf<ActivityController<PermissionActivity>>()
-  private val asked = Collections.newSetFromMap(IdentityHashMap<ShadowActivity.PermissionsRequest, Boolean>())
-
-  /** Starts the app's permission screen from the [intent] it was asked with, as the system does. */
-  fun openPermissionScreen(intent: Intent) {
-    screens.add(Robolectric.buildActivity(PermissionActivity::class.java, intent).setup())
-  }
-
-  /** The requests that the system's prompt hasn't shown yet: the permission screens' first, then [main]'s. */
-  fun newAsks(main: Activity): List<Ask> = (screens.map { it.get() } + main).mapNotNull { a ->
-    shadowOf(a).lastRequestedPermission?.takeIf { asked.add(it) }?.let { Ask(a, it) }
-  }
+  /**
+   * A permission request of one of the app's activities, as the system's prompt shows it ([who]: the
+   * request's result target in the activity). [Activities] opens the prompts.
+   */
+  class Ask(val activity: Activity, val request: ShadowActivity.PermissionsRequest, val who: String)
 
   /** Answers [ask] as the user does: granted, or denied once (the system would then show a rationale next time). */
   fun answer(ask: Ask, grant: Boolean) {
@@ -210,18 +233,11 @@ object SystemPart {
     if (grant) shadowOf(app).grantPermissions(*perms)
     else perms.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
     val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-    ask.activity.onRequestPermissionsResult(ask.request.requestCode, perms, IntArray(perms.size) { result })
+    // as the system's prompt answers: a result to the activity's permission request (which ends it, so it can ask again)
+    val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { result })
+    shadowOf(ask.activity).internalCallDispatchActivityResult(ask.who, ask.request.requestCode, Activity.RESULT_OK, answer)
     shadowOf(Looper.getMainLooper()).idle()
-    for (screen in screens.filter { it.get().isFinishing }) {
-      screen.pause().stop().destroy()
-      screens.remove(screen)
-    }
-  }
-
-  /** A cold start: the process's screens are gone. */
-  fun reset() {
-    screens.clear()
-    asked.clear()
   }
 
   /** The root view of the window on top (a dialog, a bottom sheet or an activity). */
