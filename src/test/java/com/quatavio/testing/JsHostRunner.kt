@@ -224,6 +224,11 @@ class JsHostRunner {
           got.forEach { println(it.prependIndent("  ")) }
         }
         "printer" -> println(SppPrinters.received(rest).prependIndent("  "))
+        "page" -> {
+          val said = WebPages.call(rest) { js.idle() }
+          report()
+          println("  $said")
+        }
         else -> call(line)
       }
     }

@@ -13,13 +13,20 @@ import android.print.PrintJob
 import android.print.PrintJobId
 import android.print.PrintJobInfo
 import android.print.PrintManager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import java.io.File
 import java.io.FileOutputStream
+import java.lang.reflect.InvocationTargetException
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -199,7 +206,10 @@ class ShadowPrintScreen {
   }
 }
 
-/** The run's lines of the page loads and the print screen, until JsHostRunner's report takes them. */
+/**
+ * The run's lines of the page loads and the print screen, until JsHostRunner's report takes them; and the
+ * script of the shown page, which calls the JavaScript interfaces the app added to its WebView.
+ */
 object WebPages {
   private val lines = java.util.Collections.synchronizedList(mutableListOf<String>())
 
@@ -208,4 +218,63 @@ object WebPages {
   }
 
   fun take(): List<String> = synchronized(lines) { lines.toList().also { lines.clear() } }
+
+  /** The WebView of the top window (the first shown one), if any. */
+  private fun shown(view: View? = SystemPart.topWindow()): WebView? = when {
+    view == null || !view.isShown -> null
+    view is WebView -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shown(view.getChildAt(it)) }
+    else -> null
+  }
+
+  /**
+   * The shown page's script calls `<name>.<method>(args)` ([call] is `<name>.<method> <JSON array>`): the
+   * @JavascriptInterface method of the object the app added under that name, with the JSON arguments
+   * converted to its parameter types, on the bridge's own thread (a WebView's JavaBridge thread, not the
+   * main one), while the main looper runs. Answers what the script gets: `return <value>`, or an error.
+   */
+  fun call(call: String, idle: () -> Unit): String {
+    val (target, json) = call.trim().split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "[]" } }
+    val name = target.substringBeforeLast('.')
+    val method = target.substringAfterLast('.')
+    val web = shown() ?: return "error no page is shown"
+    val bridge = (Shadow.extract(web) as ShadowWebView).getJavascriptInterface(name)
+      ?: return "error the page has no interface $name"
+    val args = runCatching { JSONArray(json) }.getOrElse { return "error arguments: ${it.message}" }
+    val m = bridge.javaClass.methods.firstOrNull {
+      it.name == method && it.parameterCount == args.length() && it.isAnnotationPresent(JavascriptInterface::class.java)
+    } ?: return "error $name.$method is not a function"
+    val values = runCatching { m.parameterTypes.mapIndexed { i, type -> toJava(args.opt(i), type) } }
+      .getOrElse { return "error arguments: ${it.message}" }
+    var result: Result<Any?>? = null
+    val thread = Thread({ result = runCatching { m.invoke(bridge, *values.toTypedArray()) } }, "JavaBridge")
+    thread.start()
+    val end = System.currentTimeMillis() + 5_000
+    while (thread.isAlive && System.currentTimeMillis() < end) {
+      idle()
+      Thread.sleep(5)
+    }
+    idle()
+    val got = result ?: return "error $name.$method has not returned after 5 s"
+    return got.fold(
+      { if (m.returnType == Void.TYPE) "return" else "return ${JSONObject.wrap(it) ?: "null"}" },
+      { "error Java exception was raised during method invocation: ${(it as? InvocationTargetException)?.targetException ?: it}" }
+    )
+  }
+
+  /** A JSON argument as the bridge passes it to a Java parameter of [type]. */
+  private fun toJava(value: Any?, type: Class<*>): Any? {
+    val v = if (value == JSONObject.NULL) null else value
+    return when (type) {
+      String::class.java -> v?.toString()
+      Int::class.javaPrimitiveType -> (v as? Number)?.toInt() ?: 0
+      Long::class.javaPrimitiveType -> (v as? Number)?.toLong() ?: 0L
+      Double::class.javaPrimitiveType -> (v as? Number)?.toDouble() ?: 0.0
+      Float::class.javaPrimitiveType -> (v as? Number)?.toFloat() ?: 0f
+      Short::class.javaPrimitiveType -> (v as? Number)?.toShort() ?: 0.toShort()
+      Byte::class.javaPrimitiveType -> (v as? Number)?.toByte() ?: 0.toByte()
+      Boolean::class.javaPrimitiveType -> v as? Boolean ?: false
+      else -> throw IllegalArgumentException("a parameter of type ${type.simpleName} takes no JSON value")
+    }
+  }
 }
