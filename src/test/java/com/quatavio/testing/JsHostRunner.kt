@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AppClockRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class, ShadowWebPage::class, ShadowPrintScreen::class,
-  ShadowDeviceLocation::class, ShadowMicRecorder::class, ShadowAppNotifications::class, ShadowAppProcess::class, ShadowActivityStarts::class])
+  ShadowDeviceLocation::class, ShadowMicRecorder::class, ShadowAppNotifications::class, ShadowAppProcess::class, ShadowActivityStarts::class,
+  ShadowOldCamera::class, ShadowTextureSurfaces::class])
 class JsHostRunner {
   private lateinit var js: JsHost
   private val out = java.util.Collections.synchronizedList(mutableListOf<String>())
@@ -151,6 +152,7 @@ class JsHostRunner {
     val (paired, unpaired) = System.getProperty("printer.spp").orEmpty() to System.getProperty("printer.spp.new").orEmpty()
     if (paired.isNotEmpty() || unpaired.isNotEmpty()) SppPrinters.forRun(paired.split(","), unpaired.split(","))
     Sensors.forRun(System.getProperty("location")?.takeIf { it.isNotEmpty() })
+    OldCamera.forRun(System.getProperty("camera.image"))
     started()
     val file = System.getProperty("js.calls")?.takeIf { it.isNotEmpty() } ?: return
     AppProcess.watchExits()
@@ -169,6 +171,7 @@ class JsHostRunner {
   fun end() {
     AppProcess.stopWatching()
     ReactContext.sCreated.clear()
+    OldCamera.forRun(null)
   }
 
   /** Plays the lines of the calls [file] after line [lineNo], each as it says. */
