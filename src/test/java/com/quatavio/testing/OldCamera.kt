@@ -33,6 +33,7 @@ class ShadowOldCamera : ShadowCamera() {
   @Volatile private var callback: Camera.PreviewCallback? = null
   @Volatile private var oneShot = false
   @Volatile private var handler: Handler? = null
+  private val main = Handler(Looper.getMainLooper())
   @Volatile private var scheduled = false
   /** How the preview display turns the frames (the sensor's own orientation stays in its camera info). */
   @Volatile private var turn = 0
@@ -72,7 +73,8 @@ class ShadowOldCamera : ShadowCamera() {
     val h = handler
     if (scheduled || h == null || callback == null || !isPreviewing || isReleased) return
     scheduled = true
-    h.postDelayed({ frame() }, OldCamera.FRAME_MS)
+    // timed by the main looper, which runs by the device's clock (a background looper's delays run by the machine's)
+    main.postDelayed({ h.post { frame() } }, OldCamera.FRAME_MS)
   }
 
   /** The next frame goes to the callback (a one-shot callback is then cleared), and the one after is due. */
