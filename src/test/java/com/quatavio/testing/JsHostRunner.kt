@@ -23,9 +23,10 @@ import org.robolectric.shadows.ShadowToast
  * named by -Djs.calls, one per line (`<Module> <method> <JSON array of arguments>`; `#` starts a
  * comment), sends each through the host MainActivity shows as the RN bridge would, and prints each
  * answer and every event native code emits to any bundle's JS. Views: `view create <tag> <Component>
- * [props]`, `view props <tag> <props>`, `view command <tag> <command> [args]`, `view add <parent> <child>`. The system's, the
- * devices' and the user's part: `wait <ms>`, `coldstart`, `permission grant|deny`, `back`, `tap <text or id
- * name>`, `screen`, `screenshot <image file>`, `printer <address>`; JS's networking: `fetch <url> [headers]`.
+ * [props]`, `view props <tag> <props>`, `view command <tag> <command> [args]`, `view add <parent> <child>`.
+ * The system's, the devices' and the user's part: `wait <ms>`, `coldstart`, `permission grant|deny`,
+ * `back`, `tap <text or id name>`, `screen`, `screenshot <image file>`, `printer <address>`; a page's
+ * script: `page <name>.<method> <args>`; JS's networking: `fetch <url> [headers]`.
  */
 @RunWith(AppClockRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
