@@ -76,8 +76,13 @@ object Activities {
 
   /** The app's (cold) start: [main] alone, resumed and focused. */
   fun begin(main: ActivityController<out Activity>) {
-    stack.clear()
+    forget()
     stack.add(Running(main, null))
+  }
+
+  /** No activity, start, prompt or request of the process is left. */
+  private fun forget() {
+    stack.clear()
     starts.clear()
     bluetoothPrompts.clear()
     asks.clear()
@@ -95,11 +100,7 @@ object Activities {
       r.controller.destroy()
       closeWindows(r.activity)
     }
-    stack.clear()
-    starts.clear()
-    bluetoothPrompts.clear()
-    asks.clear()
-    prompts = 0
+    forget()
   }
 
   /** A prompt of the system's opens over the top activity (a dialog-like screen of its own): the top pauses and loses focus. */
@@ -194,16 +195,17 @@ object Activities {
       val wasTop = stack.last() === r
       stack.remove(r)
       if (r.resumed) r.controller.pause()
-      r.start?.takeIf { it.requestCode >= 0 }?.let { s ->
-        val from = s.from?.takeIf { !it.isDestroyed } ?: return@let
-        val shadow = shadowOf(r.activity)
-        shadowOf(from).internalCallDispatchActivityResult(s.who, s.requestCode, shadow.resultCode, shadow.resultIntent)
-      }
+      r.start?.takeIf { it.requestCode >= 0 }?.let { result(it, shadowOf(r.activity).resultCode, shadowOf(r.activity).resultIntent) }
       if (wasTop) stack.lastOrNull()?.let { front(it) }
       if (!r.stopped) r.controller.stop()
       r.controller.destroy()
       closeWindows(r.activity)
     }
+  }
+
+  /** Hands the result of [start] to the activity that started it for a result, unless it is gone. */
+  private fun result(start: Start, code: Int, data: Intent?) {
+    start.from?.takeIf { !it.isDestroyed }?.let { shadowOf(it).internalCallDispatchActivityResult(start.who, start.requestCode, code, data) }
   }
 
   private fun front(r: Running) {
@@ -240,8 +242,7 @@ object Activities {
   fun answerBluetooth(allow: Boolean): Boolean {
     val start = bluetoothPrompts.removeFirstOrNull() ?: return false
     if (allow) shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-    val from = start.from?.takeIf { !it.isDestroyed }
-    from?.let { shadowOf(it).internalCallDispatchActivityResult(start.who, start.requestCode, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null) }
+    result(start, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     promptAnswered()
     return true
   }

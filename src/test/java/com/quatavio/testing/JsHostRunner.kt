@@ -229,7 +229,7 @@ class JsHostRunner {
         }
         "printer" -> println(SppPrinters.received(rest).prependIndent("  "))
         "page" -> {
-          val said = WebPages.call(rest) { js.idle() }
+          val said = WebPages.call(rest, js)
           report()
           println("  $said")
         }

@@ -174,12 +174,12 @@ object OldCamera {
     val out = ByteArray(w * h * 3 / 2)
     for (y in 0 until h) for (x in 0 until w) {
       val c = at(x, y)
-      out[y * w + x] = clamp(0.299f * (c shr 16 and 0xFF) + 0.587f * (c shr 8 and 0xFF) + 0.114f * (c and 0xFF))
+      val r = c shr 16 and 0xFF
+      val g = c shr 8 and 0xFF
+      val b = c and 0xFF
+      out[y * w + x] = clamp(0.299f * r + 0.587f * g + 0.114f * b)
       if (x % 2 == 0 && y % 2 == 0) {
         val i = w * h + (y / 2) * w + x
-        val r = c shr 16 and 0xFF
-        val g = c shr 8 and 0xFF
-        val b = c and 0xFF
         out[i] = clamp(0.5f * r - 0.419f * g - 0.081f * b + 128)
         out[i + 1] = clamp(-0.169f * r - 0.331f * g + 0.5f * b + 128)
       }

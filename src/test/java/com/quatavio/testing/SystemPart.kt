@@ -252,8 +252,11 @@ object SystemPart {
   private fun View.shown(): List<View> =
     if (!isShown) listOf() else listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).shown() } } ?: listOf())
 
+  /** The views of the top window that show, its root first, each before its children. */
+  fun shownViews(): List<View> = topWindow()?.shown().orEmpty()
+
   /** The top window's visible texts and what can be tapped, with id names, one a line. */
-  fun screen(): List<String> = topWindow()?.shown().orEmpty().mapNotNull { v ->
+  fun screen(): List<String> = shownViews().mapNotNull { v ->
     val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }
     val id = v.idName()
     if (text == null && (id == null || !v.isClickable)) null else listOfNotNull(v.javaClass.simpleName, id?.let { "#$it" }, text?.let { "\"$it\"" }).joinToString(" ")
@@ -261,7 +264,7 @@ object SystemPart {
 
   /** Clicks the first visible view of the top window with that text or id name (or its clickable parent). */
   fun tap(what: String): Boolean {
-    val view = topWindow()?.shown().orEmpty().firstOrNull { (it as? TextView)?.text?.toString() == what || it.idName() == what } ?: return false
+    val view = shownViews().firstOrNull { (it as? TextView)?.text?.toString() == what || it.idName() == what } ?: return false
     var target: View = view
     while (!target.isClickable && target.parent is View) target = target.parent as View
     (if (target.isClickable) target else view).performClick()

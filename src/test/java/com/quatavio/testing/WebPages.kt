@@ -13,8 +13,6 @@ import android.print.PrintJob
 import android.print.PrintJobId
 import android.print.PrintJobInfo
 import android.print.PrintManager
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -219,25 +217,17 @@ object WebPages {
 
   fun take(): List<String> = synchronized(lines) { lines.toList().also { lines.clear() } }
 
-  /** The WebView of the top window (the first shown one), if any. */
-  private fun shown(view: View? = SystemPart.topWindow()): WebView? = when {
-    view == null || !view.isShown -> null
-    view is WebView -> view
-    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shown(view.getChildAt(it)) }
-    else -> null
-  }
-
   /**
    * The shown page's script calls `<name>.<method>(args)` ([call] is `<name>.<method> <JSON array>`): the
    * @JavascriptInterface method of the object the app added under that name, with the JSON arguments
    * converted to its parameter types, on the bridge's own thread (a WebView's JavaBridge thread, not the
-   * main one), while the main looper runs. Answers what the script gets: `return <value>`, or an error.
+   * main one), while [js]'s main looper runs. Answers what the script gets: `return <value>`, or an error.
    */
-  fun call(call: String, idle: () -> Unit): String {
+  fun call(call: String, js: JsHost): String {
     val (target, json) = call.trim().split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "[]" } }
     val name = target.substringBeforeLast('.')
     val method = target.substringAfterLast('.')
-    val web = shown() ?: return "error no page is shown"
+    val web = SystemPart.shownViews().firstOrNull { it is WebView } as WebView? ?: return "error no page is shown"
     val bridge = (Shadow.extract(web) as ShadowWebView).getJavascriptInterface(name)
       ?: return "error the page has no interface $name"
     val args = runCatching { JSONArray(json) }.getOrElse { return "error arguments: ${it.message}" }
@@ -249,12 +239,8 @@ object WebPages {
     var result: Result<Any?>? = null
     val thread = Thread({ result = runCatching { m.invoke(bridge, *values.toTypedArray()) } }, "JavaBridge")
     thread.start()
-    val end = System.currentTimeMillis() + 5_000
-    while (thread.isAlive && System.currentTimeMillis() < end) {
-      idle()
-      Thread.sleep(5)
-    }
-    idle()
+    js.idleUntil(5_000) { !thread.isAlive }
+    js.idle()
     val got = result ?: return "error $name.$method has not returned after 5 s"
     return got.fold(
       { if (m.returnType == Void.TYPE) "return" else "return ${JSONObject.wrap(it) ?: "null"}" },
