@@ -1,5 +1,6 @@
 package com.quatavio.testing
 
+import android.graphics.Color
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Handler
@@ -13,9 +14,12 @@ import android.print.PrintJob
 import android.print.PrintJobId
 import android.print.PrintJobInfo
 import android.print.PrintManager
+import android.text.Html
+import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.widget.TextView
 import java.io.File
 import java.io.FileOutputStream
 import java.lang.reflect.InvocationTargetException
@@ -33,14 +37,17 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
  * Robolectric's WebView with its pages loading as a WebView's do: each loadUrl / loadData / loadDataWithBaseURL
  * starts a page (onPageStarted, progress 10) and finishes it [LOAD_MS] later (progress 100, onPageFinished with
  * the page's URL), each posted on the main looper; a newer load or destroy drops a page still loading. There is
- * no renderer: a page draws nothing and runs no script (evaluateJavascript answers "null", as for an undefined
- * value), and its print adapter writes a blank page. Use with `@Config(shadows = [ShadowWebPage::class])`.
+ * no renderer: a loaded HTML page shows only its text, as the framework's Html reads it, in black in a TextView
+ * at the WebView's width (its content height); a page from a URL draws nothing. No script runs
+ * (evaluateJavascript answers "null", as for an undefined value), and the print adapter writes a blank page.
+ * Use with `@Config(shadows = [ShadowWebPage::class])`.
  */
 @Implements(WebView::class)
 class ShadowWebPage : ShadowWebView() {
   @RealObject lateinit var web: WebView
   private val main = Handler(Looper.getMainLooper())
   private var loads = 0
+  private var text: TextView? = null
 
   @Implementation
   override fun loadUrl(url: String, additionalHttpHeaders: Map<String, String>?) {
@@ -52,31 +59,52 @@ class ShadowWebPage : ShadowWebView() {
   override fun loadData(data: String?, mimeType: String?, encoding: String?) {
     super.loadData(data, mimeType, encoding)
     val type = mimeType ?: "text/html"
-    play("data:$type${if (encoding == "base64") ";base64" else ""},$data", "$type (${data?.length ?: 0} chars)")
+    val html = if (encoding == "base64") data?.let { String(android.util.Base64.decode(it, 0)) } else data
+    play("data:$type${if (encoding == "base64") ";base64" else ""},$data", "$type (${data?.length ?: 0} chars)", html.takeIf { type == "text/html" })
   }
 
   @Implementation
   override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
     super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
     val url = baseUrl ?: "about:blank"
-    play(url, "${mimeType ?: "text/html"} (${data?.length ?: 0} chars) at $url")
+    play(url, "${mimeType ?: "text/html"} (${data?.length ?: 0} chars) at $url", data.takeIf { (mimeType ?: "text/html") == "text/html" })
   }
 
-  /** The page's load as the WebView reports it to the app's clients; [what] names it in the run's line. */
-  private fun play(url: String, what: String) {
+  /**
+   * The page's load as the WebView reports it to the app's clients; [what] names it in the run's line, and the
+   * page shows the text of its [html] once loaded.
+   */
+  private fun play(url: String, what: String, html: String? = null) {
     val load = ++loads
     main.post {
       if (load != loads || wasDestroyCalled()) return@post
+      text?.let { web.removeView(it) }
+      text = null
       webViewClient?.onPageStarted(web, url, null)
       webChromeClient?.onProgressChanged(web, 10)
     }
     main.postDelayed({
       if (load != loads || wasDestroyCalled()) return@postDelayed
+      if (html != null) show(html)
       webChromeClient?.onProgressChanged(web, 100)
       webViewClient?.onPageFinished(web, url)
       WebPages.tell("page: ${web.javaClass.simpleName} loaded $what")
     }, LOAD_MS)
   }
+
+  /** The page's text, laid out at the WebView's width (or the screen's while it has none) from its top left. */
+  private fun show(html: String) {
+    val view = TextView(web.context).apply { this.text = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY); setTextColor(Color.BLACK) }
+    val width = web.width.takeIf { it > 0 } ?: web.resources.displayMetrics.widthPixels
+    view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+    view.layout(0, 0, width, view.measuredHeight)
+    web.addView(view)
+    text = view
+  }
+
+  /** The height of the page's text in CSS pixels, as a page's content height is given. */
+  @Implementation
+  protected fun getContentHeight(): Int = text?.let { Math.round(it.height / web.resources.displayMetrics.density) } ?: 0
 
   @Implementation
   override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
