@@ -67,7 +67,8 @@ class ShadowWebPage : ShadowWebView() {
   override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
     super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
     val url = baseUrl ?: "about:blank"
-    play(url, "${mimeType ?: "text/html"} (${data?.length ?: 0} chars) at $url", data.takeIf { (mimeType ?: "text/html") == "text/html" })
+    val type = mimeType ?: "text/html"
+    play(url, "$type (${data?.length ?: 0} chars) at $url", data.takeIf { type == "text/html" })
   }
 
   /**
