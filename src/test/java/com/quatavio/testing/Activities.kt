@@ -33,7 +33,7 @@ class ShadowActivityStarts : ShadowInstrumentation() {
   override fun execStartActivity(
     who: Context?, contextThread: IBinder?, token: IBinder?, target: Activity?, intent: Intent, requestCode: Int, options: Bundle?
   ): Instrumentation.ActivityResult? {
-    Activities.starts.add(Activities.Start(who as? Activity, null, intent, requestCode))
+    Activities.started(Activities.Start(who as? Activity, null, intent, requestCode))
     return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options)
   }
 
@@ -42,7 +42,7 @@ class ShadowActivityStarts : ShadowInstrumentation() {
   override fun execStartActivity(
     who: Context?, contextThread: IBinder?, token: IBinder?, target: String?, intent: Intent, requestCode: Int, options: Bundle?
   ): Instrumentation.ActivityResult? {
-    Activities.starts.add(Activities.Start(who as? Activity, target, intent, requestCode))
+    Activities.started(Activities.Start(who as? Activity, target, intent, requestCode))
     return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options)
   }
 }
@@ -65,7 +65,7 @@ object Activities {
     var stopped = false
   }
 
-  internal val starts: MutableList<Start> = Collections.synchronizedList(mutableListOf())
+  private val starts: MutableList<Start> = Collections.synchronizedList(mutableListOf())
   /** Bottom (MainActivity) to top. */
   private val stack = mutableListOf<Running>()
   private val bluetoothPrompts = ArrayDeque<Start>()
@@ -121,11 +121,22 @@ object Activities {
   }
 
   /**
-   * Opens the app's activities started since the last call; returns what else the system did: the
-   * Bluetooth prompt shown (permission prompts come by [newAsks]), other apps' and the system's screens the app started.
+   * The app asks the system to start [start]; what the user sees of it is told at once (the permission or
+   * Bluetooth prompt asked for, another app's or the system's screen), the app's own activities open at [handleStarts].
    */
-  fun handleStarts(): List<String> {
-    val said = mutableListOf<String>()
+  internal fun started(start: Start) {
+    starts.add(start)
+    val intent = start.intent
+    when {
+      intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> if (start.from != null)
+        AppProcess.tell("system: asks for ${intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty().joinToString()}")
+      intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE -> AppProcess.tell("system: asks to turn Bluetooth on")
+      ownActivity(intent) == null -> AppProcess.tell("system: starts $intent")
+    }
+  }
+
+  /** Opens the app's activities started since the last call, and the system's prompts (permission prompts come by [newAsks]). */
+  fun handleStarts() {
     while (true) {
       val start = synchronized(starts) { starts.removeFirstOrNull() } ?: break
       val intent = start.intent
@@ -138,15 +149,10 @@ object Activities {
         intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE -> {
           bluetoothPrompts.add(start)
           prompted()
-          said.add("asks to turn Bluetooth on")
         }
-        else -> {
-          val cls = ownActivity(intent)
-          if (cls == null) said.add("starts $intent") else open(cls, start)
-        }
+        else -> ownActivity(intent)?.let { open(it, start) }
       }
     }
-    return said
   }
 
   /** The app's own activity that [intent] names (an alias gives its target); MainActivity's restarts are not opened here. */

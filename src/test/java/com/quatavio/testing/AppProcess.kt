@@ -2,18 +2,20 @@ package com.quatavio.testing
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.widget.Toast
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.ForkJoinPool
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNotificationManager
+import org.robolectric.shadows.ShadowToast
 
 /** The end of the app's process (System.exit, Runtime.exit, Process.killProcess): no more of its code runs. */
 class ProcessExit : Error("the app's process exited")
 
 /**
  * The system's part around the app's process in a run: what its notifications show in the status bar,
- * and its exits. An exit throws [ProcessExit] out of the app's code up to the runner, which goes on
+ * what the run tells of the app and the system in the order it happens, and its exits. An exit throws [ProcessExit] out of the app's code up to the runner, which goes on
  * as after a cold start instead of the JVM ending.
  */
 object AppProcess {
@@ -54,14 +56,14 @@ object AppProcess {
     val text = listOfNotNull(extras.getCharSequence(Notification.EXTRA_TITLE), extras.getCharSequence(Notification.EXTRA_TEXT))
       .joinToString(" / ")
     val before = shown.put(tag to id, text)
-    if (before != text) notices.add("notification ${if (before == null) "posted" else "updated"} $id: $text")
+    if (before != text) tell("notification ${if (before == null) "posted" else "updated"} $id: $text")
   }
 
   /** The notification [id] (if the status bar showed it) is gone. */
   @Synchronized
   fun removed(tag: String?, id: Int) {
     val text = shown.remove(tag to id) ?: return
-    notices.add("notification removed $id: $text")
+    tell("notification removed $id: $text")
   }
 
   /** All the app's notifications are gone. */
@@ -70,7 +72,12 @@ object AppProcess {
     shown.keys.toList().forEach { removed(it.first, it.second) }
   }
 
-  /** The notification lines since the last look. */
+  /** Tells what the app or the system did (a notification, a toast, a start, an event to JS ...), as it happens. */
+  fun tell(line: String) {
+    notices.add(line)
+  }
+
+  /** What was told since the last look, in the order it happened. */
   fun notices(): List<String> = generateSequence { notices.poll() }.toList()
 
   /** A new run: nothing shown yet. */
@@ -100,5 +107,15 @@ class ShadowAppNotifications : ShadowNotificationManager() {
   override fun cancelAll() {
     super.cancelAll()
     AppProcess.removedAll()
+  }
+}
+
+/** The system's side of the app's toasts: each one shown is told to [AppProcess]. */
+@Implements(Toast::class)
+class ShadowAppToasts : ShadowToast() {
+  @Implementation
+  override fun show() {
+    super.show()
+    AppProcess.tell("toast: ${ShadowToast.getTextOfLatestToast()}")
   }
 }

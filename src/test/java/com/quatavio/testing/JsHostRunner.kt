@@ -16,7 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPausedMessageQueue
 
 /**
  * The start command (README): starts the app under Robolectric, then reads JS calls from the file
@@ -32,14 +33,13 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowSppDevice::class, ShadowSppAdapter::class, ShadowAppServices::class, ShadowWebPage::class, ShadowPrintScreen::class,
   ShadowDeviceLocation::class, ShadowMicRecorder::class, ShadowAppNotifications::class, ShadowAppProcess::class, ShadowActivityStarts::class,
-  ShadowOldCamera::class, ShadowTextureSurfaces::class])
+  ShadowOldCamera::class, ShadowAppToasts::class, ShadowTextureSurfaces::class])
 class JsHostRunner {
   private lateinit var js: JsHost
-  private val out = java.util.Collections.synchronizedList(mutableListOf<String>())
   private val asks = ArrayDeque<SystemPart.Ask>()
   private val pending = mutableListOf<Pair<String, JsHost.Pending>>()
   private var splashShown = false
-  private var toasts = 0
+  private val bundles = java.util.WeakHashMap<ReactContext, String>()
   private var lineNo = 0
   /** The value of the last answer: JS passes it on as `\$last` in a later call's arguments. */
   private var last = "null"
@@ -63,19 +63,15 @@ class JsHostRunner {
   /** What happened since the last line: events of every bundle's JS, late answers, the system's doings. */
   private fun report() {
     js.idle()
-    Display.follow(js.activityController)?.let { out.add("  $it"); js.idle() }
-    Activities.handleStarts().forEach { out.add("  system: $it") }
-    for (ask in Activities.newAsks()) {
-      asks.add(ask)
-      out.add("  system: asks for ${ask.request.requestedPermissions.joinToString()}")
-    }
-    MediaStoreProvider.saved().forEach { out.add("  media: saved $it") }
-    AppProcess.notices().forEach { out.add("  $it") }
-    if (toasts < ShadowToast.shownToastCount()) out.add("  toast: ${ShadowToast.getTextOfLatestToast()}")
-    toasts = ShadowToast.shownToastCount()
-    out.addAll(WebPages.take())
+    learnBundles()
+    Display.follow(js.activityController)?.let { AppProcess.tell(it); js.idle() }
+    Activities.handleStarts()
+    asks.addAll(Activities.newAsks())
+    MediaStoreProvider.saved().forEach { AppProcess.tell("media: saved $it") }
     Activities.destroyFinished()
     js.idle()
+    // what the app and the system did, in the order it happened
+    val out = AppProcess.notices().map { "  $it" }.toMutableList()
     for (p in pending.filter { it.second.answer != null }) {
       out.add("  answer to ${p.first}: ${p.second.answer!!.kind} ${p.second.answer!!.json()}")
       pending.remove(p)
@@ -83,16 +79,22 @@ class JsHostRunner {
     val shown = splash()?.isAttachedToWindow == true
     if (splashShown && !shown) out.add("  splash: removed")
     splashShown = shown
-    synchronized(out) { out.forEach(::println); out.clear() }
+    out.forEach(::println)
   }
 
-  /** Hears what native code sends to the JS of a host's [context] (any bundle's) from the moment it is made. */
+  /**
+   * Hears what native code sends to the JS of a host's [context] (any bundle's) from the moment it is made;
+   * its events carry the bundle the host was made for, as the swap queue names it (the app's own host: main).
+   */
   private fun listen(context: ReactContext) {
     if (context !is ReactApplicationContext) return
-    js.listen(context) { (name, data) ->
-      val bundle = BundleSwapManager.getQueueSnapshot().firstOrNull { it.reactHost?.i() === context }?.bundleCode ?: "main"
-      out.add("  event [$bundle] $name ${JsHost.toJson(data)}")
-    }
+    js.listen(context) { (name, data) -> AppProcess.tell("event [${learnBundles()[context] ?: "main"}] $name ${JsHost.toJson(data)}") }
+  }
+
+  /** The bundle of each host's context seen in the swap queue so far (a host keeps it after it leaves the queue). */
+  private fun learnBundles(): Map<ReactContext, String> = synchronized(bundles) {
+    for (element in BundleSwapManager.getQueueSnapshot()) element.reactHost?.i()?.let { bundles.putIfAbsent(it, element.bundleCode) }
+    bundles
   }
 
   /** The activity ends, the process goes (its services too), and the app starts again on the same files and settings. */
@@ -104,7 +106,10 @@ class JsHostRunner {
     started()
   }
 
-  /** Moves the clock by [ms], running what falls due on the way (background work runs meanwhile). */
+  /**
+   * Moves the clock by [ms], running what falls due on the way; background work runs meanwhile, in real
+   * time a tenth of each step (at least).
+   */
   private fun passTime(ms: Long) {
     var left = ms
     while (left > 0) {
@@ -112,7 +117,7 @@ class JsHostRunner {
       val step = minOf(left, if (ms - left < 10_000) 10 else 1000)
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
       left -= step
-      Thread.sleep(1)
+      Thread.sleep(maxOf(1, step / 10))
       report()
     }
   }
@@ -160,6 +165,8 @@ class JsHostRunner {
     // an exit of the app's process ends the line it came in; the app starts again, and the next line follows
     while (runCatching { lines(file) }.onFailure { if (!AppProcess.exited(it)) throw it }.isFailure) {
       println("  app: process exited")
+      // what the process queued on its main thread dies with it
+      Shadow.extract<ShadowPausedMessageQueue>(Looper.getMainLooper().queue).reset()
       coldStart()
     }
     report()

@@ -1,5 +1,7 @@
 package com.quatavio.testing
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -88,6 +90,15 @@ class ShadowMicRecorder : ShadowMediaRecorder() {
       catchUp()
       handler.postDelayed(this, 100)
     }
+  }
+
+  /** Without RECORD_AUDIO the microphone is refused, as a device's MediaRecorder throws. */
+  @Implementation
+  override fun setAudioSource(audioSource: Int) {
+    if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+      throw RuntimeException("setAudioSource failed.")
+    }
+    super.setAudioSource(audioSource)
   }
 
   @Implementation

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
@@ -24,6 +25,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import com.quatavio.R
@@ -85,11 +87,14 @@ class ShadowAppServices : ShadowContextImpl() {
 
 /**
  * The device's media store, as it answers apps from API 30 on: no LIMIT in a sort order (a query's
- * limit and offset come as arguments), and a new image notified on its own item URI. Each image has
- * the columns a gallery reads (type, size, album); a column it doesn't know reads null. An item an
- * app inserts gets a file (under the shared storage, at its RELATIVE_PATH and DISPLAY_NAME) that it
- * writes through the item URI (`openFile`); once written (and no longer pending) the item is a saved
- * picture ([saved]).
+ * limit and offset come as arguments), and a new image notified on its own item URI. Its items are rows
+ * of a table (SQLite, in memory) that a query's selection, arguments and order apply to; each has the
+ * columns a gallery reads (type, size, album, media type), and a column it doesn't know reads null; a
+ * URI of images (or videos, audio) answers those only, one of thumbnails nothing (none are kept). An
+ * item an app inserts gets a file (under the shared storage, at its RELATIVE_PATH and DISPLAY_NAME; a
+ * name taken there gets a free one, `name (1).png`, as the device's media provider gives) that it writes
+ * through the item URI (`openFile`); once written (and no longer pending) the item is a saved picture
+ * ([saved]).
  */
 class MediaStoreProvider : ContentProvider() {
   private val columns = arrayOf(
@@ -97,9 +102,12 @@ class MediaStoreProvider : ContentProvider() {
     MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT,
     MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DISPLAY_NAME,
     MediaStore.MediaColumns.BUCKET_ID, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.DATE_MODIFIED,
-    MediaStore.MediaColumns.DURATION, MediaStore.MediaColumns.ORIENTATION
+    MediaStore.MediaColumns.DURATION, MediaStore.MediaColumns.ORIENTATION, MediaStore.Files.FileColumns.MEDIA_TYPE
   )
-  private val rows = mutableListOf<Array<Any?>>()
+  private val texts = setOf(columns[1], columns[6], columns[8], columns[10])
+  private val db = SQLiteDatabase.create(null).apply {
+    execSQL("CREATE TABLE files (${columns.joinToString { if (it == columns[0]) "$it INTEGER PRIMARY KEY" else if (it in texts) "$it TEXT" else "$it INTEGER" }})")
+  }
 
   /** An app's item: its name, its file and whether it is still pending (IS_PENDING 1). */
   private class Item(val name: String, val file: File, var pending: Boolean, var reported: Boolean = false)
@@ -107,14 +115,22 @@ class MediaStoreProvider : ContentProvider() {
 
   override fun onCreate() = true
 
+  /** The media type a URI's collection holds (images, video, audio), or null for all files. */
+  private fun mediaType(uri: Uri): Int? = when (uri.pathSegments.getOrNull(1)) {
+    "images" -> MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+    "video" -> MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+    "audio" -> MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
+    else -> null
+  }
+
   override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor {
     require(sortOrder?.contains("limit", ignoreCase = true) != true) { "Invalid token LIMIT" }
     val cols = projection ?: columns
-    val cursor = MatrixCursor(cols)
-    for (row in rows.sortedByDescending { it[2] as Long }) {
-      cursor.addRow(cols.map { columns.indexOf(it).let { i -> if (i < 0) null else row[i] } })
-    }
-    return cursor
+    if (uri.pathSegments.contains("thumbnails")) return MatrixCursor(cols)
+    val where = listOfNotNull(selection?.let { "($it)" }, mediaType(uri)?.let { "${MediaStore.Files.FileColumns.MEDIA_TYPE} = $it" },
+      runCatching { ContentUris.parseId(uri) }.getOrNull()?.let { "_id = $it" }).joinToString(" AND ").ifEmpty { null }
+    val select = cols.map { if (it in columns) it else "NULL AS \"$it\"" }.toTypedArray()
+    return db.query("files", select, where, args, null, null, sortOrder ?: "${columns[2]} DESC")
   }
 
   override fun query(uri: Uri, projection: Array<out String>?, args: Bundle?, signal: CancellationSignal?): Cursor {
@@ -140,22 +156,40 @@ class MediaStoreProvider : ContentProvider() {
   }
 
   override fun insert(uri: Uri, values: ContentValues?): Uri {
-    val id = rows.size + 1L
     val name = values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
     val file = values.getAsString(columns[1])?.let(::File) ?: name?.let {
-      File(File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: Environment.DIRECTORY_PICTURES), it)
+      free(File(File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: Environment.DIRECTORY_PICTURES), it))
     }
-    if (name != null) items[id] = Item(name, file!!, values.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 1)
     val mime = values.getAsString(MediaStore.MediaColumns.MIME_TYPE) ?: when (file?.extension?.lowercase()) {
       "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"; "gif" -> "image/gif"; "webp" -> "image/webp"; else -> null
     }
+    val type = when (mime?.substringBefore('/')) {
+      "image" -> MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+      "video" -> MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+      "audio" -> MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
+      else -> MediaStore.Files.FileColumns.MEDIA_TYPE_NONE
+    }
     val now = DeviceClock.now() / 1000
-    rows.add(arrayOf(id, file?.path, now, values.getAsLong(columns[3]), values.getAsInteger(columns[4]), values.getAsInteger(columns[5]),
-      mime, file?.length(), file?.name, file?.parent?.lowercase()?.hashCode()?.toLong(), file?.parentFile?.name, now, 0L, 0))
+    val id = db.insert("files", null, ContentValues().apply {
+      listOf(file?.path, now, values.getAsLong(columns[3]), values.getAsInteger(columns[4]), values.getAsInteger(columns[5]), mime, file?.length(),
+        file?.name, file?.parent?.lowercase()?.hashCode()?.toLong(), file?.parentFile?.name, now, 0L, 0, type).forEachIndexed { i, v ->
+        when (v) { null -> putNull(columns[i + 1]); is Long -> put(columns[i + 1], v); is Int -> put(columns[i + 1], v); else -> put(columns[i + 1], v.toString()) }
+      }
+    })
+    if (name != null) items[id] = Item(file!!.name, file, values.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 1)
     val item = ContentUris.withAppendedId(uri, id)
     context!!.contentResolver.notifyChange(item, null)
     return item
   }
+
+  /** [file], or where its name is taken (a file or another item has it) the first free `name (n).ext` beside it. */
+  private fun free(file: File): File = generateSequence(0) { it + 1 }
+    .map { n -> if (n == 0) file else File(file.parentFile, "${file.nameWithoutExtension} ($n)${if (file.extension.isEmpty()) "" else ".${file.extension}"}") }
+    .first { f -> !f.exists() && items.values.none { it.file == f } }
+
+  /** The file of the item [uri] names (its DATA). */
+  private fun pathOf(uri: Uri): String? =
+    db.query("files", arrayOf(columns[1]), "_id = ?", arrayOf(ContentUris.parseId(uri).toString()), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
 
   /** An item's file: an app's own item opened in [mode] ("w" to write the picture), another read only. */
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
@@ -163,16 +197,17 @@ class MediaStoreProvider : ContentProvider() {
       it.file.parentFile?.mkdirs()
       return ParcelFileDescriptor.open(it.file, ParcelFileDescriptor.parseMode(mode))
     }
-    val row = rows.firstOrNull { it[0] == ContentUris.parseId(uri) } ?: throw FileNotFoundException("no item $uri")
-    return ParcelFileDescriptor.open(File(row[1] as String), ParcelFileDescriptor.MODE_READ_ONLY)
+    val path = pathOf(uri) ?: throw FileNotFoundException("no item $uri")
+    return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
   }
 
-  override fun getType(uri: Uri): String? = runCatching { ContentUris.parseId(uri) }.getOrNull()?.let { id -> rows.firstOrNull { it[0] == id }?.get(6) as String? }
+  override fun getType(uri: Uri): String? = runCatching { ContentUris.parseId(uri) }.getOrNull()
+    ?.let { id -> db.query("files", arrayOf(columns[6]), "_id = ?", arrayOf(id.toString()), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null } }
 
   override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int {
     val item = items.remove(ContentUris.parseId(uri)) ?: return 0
     item.file.delete()
-    rows.removeAll { it[0] == ContentUris.parseId(uri) }
+    db.delete("files", "_id = ?", arrayOf(ContentUris.parseId(uri).toString()))
     return 1
   }
 
@@ -209,7 +244,7 @@ class MediaStoreProvider : ContentProvider() {
 
     fun screenshot(image: File): String {
       val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots")
-      val shot = image.copyTo(File(dir.apply { mkdirs() }, "Screenshot_${DeviceClock.now()}.${image.extension}"), true)
+      val shot = image.copyTo(store!!.free(File(dir.apply { mkdirs() }, "Screenshot_${DeviceClock.now()}.${image.extension}")))
       val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(shot.path, it) }
       saveImage(shot.path, size.outWidth, size.outHeight)
       return shot.path
@@ -241,9 +276,23 @@ object SystemPart {
   }
 
   /** The root view of the window on top (a dialog, a bottom sheet or an activity). */
-  fun topWindow(): View? {
-    val windows = WindowManagerGlobal.getInstance()
-    return windows.viewRootNames.mapNotNull { windows.getRootView(it) }.lastOrNull { it.isShown }
+  fun topWindow(): View? = windows().lastOrNull { it.isShown }
+
+  /**
+   * The root views of the app's windows, bottom to top, as the window manager stacks them: in the order they
+   * were added, except that an activity's own window lies under the windows (dialogs) it opened before it.
+   */
+  fun windows(): List<View> {
+    val manager = WindowManagerGlobal.getInstance()
+    val roots = manager.viewRootNames.mapNotNull { manager.getRootView(it) }
+    val stacked = roots.toMutableList()
+    for (own in roots.filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION }) {
+      val token = (own.layoutParams as WindowManager.LayoutParams).token ?: continue
+      val first = stacked.indexOfFirst { (it.layoutParams as? WindowManager.LayoutParams)?.token === token }
+      stacked.remove(own)
+      stacked.add(first, own)
+    }
+    return stacked
   }
 
   private fun View.idName(): String? =

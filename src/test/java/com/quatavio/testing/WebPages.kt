@@ -89,23 +89,34 @@ class ShadowWebPage : ShadowWebView() {
       if (html != null) show(html)
       webChromeClient?.onProgressChanged(web, 100)
       webViewClient?.onPageFinished(web, url)
-      WebPages.tell("page: ${web.javaClass.simpleName} loaded $what")
+      AppProcess.tell("page: ${web.javaClass.simpleName} loaded $what")
     }, LOAD_MS)
   }
 
-  /** The page's text, laid out at the WebView's width (or the screen's while it has none) from its top left. */
+  /** The page's text, laid out from its top left (see [lay]). */
   private fun show(html: String) {
     val view = TextView(web.context).apply { this.text = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY); setTextColor(Color.BLACK) }
-    val width = web.width.takeIf { it > 0 } ?: web.resources.displayMetrics.widthPixels
-    view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-    view.layout(0, 0, width, view.measuredHeight)
+    lay(view)
     web.addView(view)
     text = view
   }
 
-  /** The height of the page's text in CSS pixels, as a page's content height is given. */
+  /**
+   * Lays the page's text out at the WebView's width as it was last measured (its frame stays 0 x 0 here: a
+   * WebView's provider keeps it), or the screen's while it has none, as tall as the text is.
+   */
+  private fun lay(view: TextView) {
+    val width = web.measuredWidth.takeIf { it > 0 } ?: web.resources.displayMetrics.widthPixels
+    view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+    view.layout(0, 0, width, view.measuredHeight)
+  }
+
+  /**
+   * The height of the page's text at the WebView's width, with no limit, in CSS pixels, as a page's content
+   * height is given (it doesn't depend on the view's height).
+   */
   @Implementation
-  protected fun getContentHeight(): Int = text?.let { Math.round(it.height / web.resources.displayMetrics.density) } ?: 0
+  protected fun getContentHeight(): Int = text?.let { lay(it); Math.round(it.height / web.resources.displayMetrics.density) } ?: 0
 
   @Implementation
   override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
@@ -218,7 +229,7 @@ class ShadowPrintScreen {
 
   /** The screen closes: the run's line, then the adapter's onFinish. */
   private fun close(name: String, adapter: PrintDocumentAdapter, result: String) {
-    WebPages.tell("print: $name: $result")
+    AppProcess.tell("print: $name: $result")
     adapter.onFinish()
   }
 
@@ -233,19 +244,8 @@ class ShadowPrintScreen {
   }
 }
 
-/**
- * The run's lines of the page loads and the print screen, until JsHostRunner's report takes them; and the
- * script of the shown page, which calls the JavaScript interfaces the app added to its WebView.
- */
+/** The script of the shown page, which calls the JavaScript interfaces the app added to its WebView. */
 object WebPages {
-  private val lines = java.util.Collections.synchronizedList(mutableListOf<String>())
-
-  fun tell(line: String) {
-    lines.add("  $line")
-  }
-
-  fun take(): List<String> = synchronized(lines) { lines.toList().also { lines.clear() } }
-
   /**
    * The shown page's script calls `<name>.<method>(args)` ([call] is `<name>.<method> <JSON array>`): the
    * @JavascriptInterface method of the object the app added under that name, with the JSON arguments
