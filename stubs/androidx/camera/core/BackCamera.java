@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.media.Image;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import androidx.concurrent.futures.ResolvableFuture;
 import androidx.lifecycle.Lifecycle;
@@ -30,6 +32,7 @@ public final class BackCamera implements Camera, CameraControl, CameraInfo {
       new MutableLiveData<>(new CameraState(CameraState.Type.CLOSED, null));
   private final MutableLiveData<Integer> mTorch = new MutableLiveData<>(0);
   private final AtomicBoolean mFrameOut = new AtomicBoolean();
+  private final Handler mMain = new Handler(Looper.getMainLooper());
   private volatile LifecycleOwner mOwner;
   private volatile ImageAnalysis mAnalysis;
   private volatile int mGeneration;
@@ -72,18 +75,25 @@ public final class BackCamera implements Camera, CameraControl, CameraInfo {
       return;
     }
     mState.postValue(new CameraState(CameraState.Type.OPEN, null));
-    while (generation == mGeneration) {
-      LifecycleOwner owner = mOwner;
-      ImageAnalysis analysis = mAnalysis;
-      if (owner != null && analysis != null
-          && owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)
-          && mFrameOut.compareAndSet(false, true)) {
-        if (!analysis.deliver(frame.proxy(() -> mFrameOut.set(false)))) {
-          mFrameOut.set(false);
-        }
+    frames(generation, frame);
+  }
+
+  /**
+   * Delivers a frame, and the next one FRAME_INTERVAL_MS later while the camera stays open: timed by the main
+   * looper, which runs by the device's clock (a sleep would move that clock instead of waiting).
+   */
+  private void frames(int generation, Frame frame) {
+    if (generation != mGeneration) return;
+    LifecycleOwner owner = mOwner;
+    ImageAnalysis analysis = mAnalysis;
+    if (owner != null && analysis != null
+        && owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)
+        && mFrameOut.compareAndSet(false, true)) {
+      if (!analysis.deliver(frame.proxy(() -> mFrameOut.set(false)))) {
+        mFrameOut.set(false);
       }
-      SystemClock.sleep(FRAME_INTERVAL_MS);
     }
+    mMain.postDelayed(() -> frames(generation, frame), FRAME_INTERVAL_MS);
   }
 
   @Override

@@ -176,6 +176,7 @@ class QRCodeViewTest {
 
     // a picked image without a code answers ""
     js.events.clear()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     js.viewCommand(5, "scanPhotoLibraryImage")
     pickInGallery(plainImage())
     assertEquals(listOf("onScanFinishBlock" to ""), scans())
