@@ -8,7 +8,9 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
+import androidx.core.view.children
 import com.quatavio.databinding.DtLayoutDatePickerBinding
 import java.util.Calendar
 
@@ -33,6 +35,9 @@ class DateTimePicker @JvmOverloads constructor(context: Context, attrs: Attribut
     init {
         wheels.forEachIndexed { index, wheel ->
             wheel.setOnValueChangedListener { _, _, newVal -> onWheelChanged(index, newVal) }
+            // the wheel's text is its formatted value; NumberPicker's filter for typed digits would strip the
+            // label and blank a value with more digits than the maximum ("03" of max 3)
+            wheel.children.filterIsInstance<EditText>().forEach { it.filters = arrayOf() }
         }
         refresh()
     }
