@@ -8,10 +8,11 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import com.quatavio.base.ui.PermissionActivity
 import com.quatavio.components.tcfacewebview.TCFaceWebView
 import com.quatavio.testing.JsHost
+import com.quatavio.testing.WebPages.CameraRequest
+import com.quatavio.testing.WebPages.VideoChooser
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,26 +39,6 @@ class TCFaceWebViewTest {
     view = js.createView(7, "TCFaceWebView", "{\"sourceUrl\": \"$page\"}") as TCFaceWebView
   }
 
-  /** The page's WebRTC request for the camera, as the WebView hands it to its chrome client. */
-  private class CameraRequest(private val origin: Uri) : PermissionRequest() {
-    var granted: Array<String>? = null
-    var denied = false
-    override fun getOrigin() = origin
-    override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-    override fun grant(resources: Array<String>) { granted = resources }
-    override fun deny() { denied = true }
-  }
-
-  /** The page's file input asking for a video recorded by the camera. */
-  private class VideoChooser : WebChromeClient.FileChooserParams() {
-    override fun getMode() = MODE_OPEN
-    override fun getAcceptTypes() = arrayOf("video/*")
-    override fun isCaptureEnabled() = true
-    override fun getTitle(): CharSequence? = null
-    override fun getFilenameHint(): String? = null
-    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-  }
-
   private val chromeClient get() = shadowOf(view).webChromeClient
 
   @Test
@@ -72,14 +53,14 @@ class TCFaceWebViewTest {
   @Test
   fun pageCameraRequestIsGrantedOnceTheAppHasTheCamera() {
     shadowOf(js.app).grantPermissions(Manifest.permission.CAMERA)
-    val request = CameraRequest(Uri.parse("https://kyc.qcloud.com"))
-    chromeClient.onPermissionRequest(request)
-    assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), request.granted)
+    var granted: Array<String>? = null
+    chromeClient.onPermissionRequest(CameraRequest(Uri.parse("https://kyc.qcloud.com")) { granted = it })
+    assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
 
     // a page of another origin gets nothing
-    val other = CameraRequest(Uri.parse("https://example.test"))
-    chromeClient.onPermissionRequest(other)
-    assertNull(other.granted)
+    var answered = false
+    chromeClient.onPermissionRequest(CameraRequest(Uri.parse("https://example.test")) { answered = true })
+    assertTrue(!answered)
   }
 
   @Test

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.IBinder
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.WindowManagerGlobal
 import java.time.Duration
@@ -135,7 +136,10 @@ object Activities {
     }
   }
 
-  /** Opens the app's activities started since the last call, and the system's prompts (permission prompts come by [newAsks]). */
+  /**
+   * Opens the app's activities started since the last call, the camera app for a video capture ([CameraApp]), and
+   * the system's prompts (permission prompts come by [newAsks]).
+   */
   fun handleStarts() {
     while (true) {
       val start = synchronized(starts) { starts.removeFirstOrNull() } ?: break
@@ -150,6 +154,7 @@ object Activities {
           bluetoothPrompts.add(start)
           prompted()
         }
+        intent.action == MediaStore.ACTION_VIDEO_CAPTURE -> open(CameraApp::class.java, start)
         else -> ownActivity(intent)?.let { open(it, start) }
       }
     }

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPausedMessageQueue
  * [props]`, `view props <tag> <props>`, `view command <tag> <command> [args]`, `view add <parent> <child>`.
  * The system's, the devices' and the user's part: `wait <ms>`, `coldstart`, `permission grant|deny`,
  * `back`, `tap <text or id name>`, `screen`, `screenshot <image file>`, `printer <address>`; a page's
- * script: `page <name>.<method> <args>`; JS's networking: `fetch <url> [headers]`.
+ * script: `page <name>.<method> <args>`, its requests `page camera|video`; JS's networking: `fetch <url> [headers]`.
  */
 @RunWith(AppClockRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

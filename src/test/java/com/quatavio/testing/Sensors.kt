@@ -35,6 +35,11 @@ object Sensors {
     for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) shadowOf(manager).setProviderEnabled(provider, true)
   }
 
+  /** [ms] of recorded silence as an MPEG-4 file (AAC) on [file], as a device's camera app writes a clip's sound. */
+  fun silentClip(ms: Long, file: FileChannel) {
+    Silence.of(MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.AudioEncoder.AAC, 0, 1, file).apply { begin(); upTo(ms * 1000); end() }
+  }
+
   /** The fix as [provider] reports it now (GPS within 5 m, the network within 20 m); null for others or without a fix. */
   fun fix(provider: String?): Location? {
     val (latitude, longitude) = where ?: return null

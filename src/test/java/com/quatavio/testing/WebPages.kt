@@ -1,6 +1,8 @@
 package com.quatavio.testing
 
+import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Handler
@@ -17,7 +19,9 @@ import android.print.PrintManager
 import android.text.Html
 import android.view.View
 import android.webkit.JavascriptInterface
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
@@ -250,13 +254,15 @@ object WebPages {
    * The shown page's script calls `<name>.<method>(args)` ([call] is `<name>.<method> <JSON array>`): the
    * @JavascriptInterface method of the object the app added under that name, with the JSON arguments
    * converted to its parameter types, on the bridge's own thread (a WebView's JavaBridge thread, not the
-   * main one), while [js]'s main looper runs. Answers what the script gets: `return <value>`, or an error.
+   * main one), while [js]'s main looper runs. Answers what the script gets: `return <value>`, or an error. [call]
+   * `camera` or `video` is the page's own request ([ask]).
    */
   fun call(call: String, js: JsHost): String {
     val (target, json) = call.trim().split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "[]" } }
     val name = target.substringBeforeLast('.')
     val method = target.substringAfterLast('.')
     val web = SystemPart.shownViews().firstOrNull { it is WebView } as WebView? ?: return "error no page is shown"
+    if (target == "camera" || target == "video") return ask(target, web, js)
     val bridge = (Shadow.extract(web) as ShadowWebView).getJavascriptInterface(name)
       ?: return "error the page has no interface $name"
     val args = runCatching { JSONArray(json) }.getOrElse { return "error arguments: ${it.message}" }
@@ -275,6 +281,45 @@ object WebPages {
       { if (m.returnType == Void.TYPE) "return" else "return ${JSONObject.wrap(it) ?: "null"}" },
       { "error Java exception was raised during method invocation: ${(it as? InvocationTargetException)?.targetException ?: it}" }
     )
+  }
+
+  /**
+   * The page [web] asks, as its script does: `camera` for the camera of its origin (getUserMedia), `video` for a video
+   * through its file input ([VideoChooser]); the WebView hands the request to the app's chrome client (with none, it is
+   * refused). What the page gets is told when it comes: `page: camera granted [<resources>]` or `denied`, `page: video
+   * got <URI>` or `nothing`.
+   */
+  private fun ask(what: String, web: WebView, js: JsHost): String {
+    val client = (Shadow.extract(web) as ShadowWebView).webChromeClient ?: WebChromeClient()
+    if (what == "camera") {
+      val url = Uri.parse(web.url ?: "about:blank")
+      client.onPermissionRequest(CameraRequest(Uri.parse("${url.scheme}://${url.authority}/")) {
+        AppProcess.tell("page: camera ${it?.let { "granted ${it.contentToString()}" } ?: "denied"}")
+      })
+    } else {
+      val got = ValueCallback<Array<Uri>?> { AppProcess.tell("page: video got ${it?.joinToString() ?: "nothing"}") }
+      if (!client.onShowFileChooser(web, got, VideoChooser())) got.onReceiveValue(null)
+    }
+    js.idle()
+    return "asked"
+  }
+
+  /** A page's request for the camera (VIDEO_CAPTURE) from [origin]: [answered] hears the resources granted, or null if denied. */
+  class CameraRequest(private val origin: Uri, private val answered: (Array<String>?) -> Unit) : PermissionRequest() {
+    override fun getOrigin() = origin
+    override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+    override fun grant(resources: Array<String>) = answered(resources)
+    override fun deny() = answered(null)
+  }
+
+  /** A page's file input asking for a video recorded by the camera (type `file`, accepting any video type, `capture`). */
+  class VideoChooser : WebChromeClient.FileChooserParams() {
+    override fun getMode() = MODE_OPEN
+    override fun getAcceptTypes() = arrayOf("video/*")
+    override fun isCaptureEnabled() = true
+    override fun getTitle(): CharSequence? = null
+    override fun getFilenameHint(): String? = null
+    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("video/*")
   }
 
   /** A JSON argument as the bridge passes it to a Java parameter of [type]. */
