@@ -69,15 +69,15 @@ class NativeDataModuleTest {
   }
 
   @Test
-  @Config(qualifiers = "sw360dp-w800dp-h360dp-land")
-  fun lockToPortraitHoldsAPhoneInLandscape() {
+  @Config(qualifiers = "sw360dp-w360dp-h800dp-port")
+  fun lockToPortraitHoldsAScreenNowUnder600dpWide() {
     js.call(module, "lockToPortrait")
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, js.activity.requestedOrientation)
   }
 
   @Test
   @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
-  fun lockToPortraitFreesATabletUnlessJsLockedLandscape() {
+  fun lockToPortraitFreesAScreenNowAtLeast600dpWideUnlessJsLockedLandscape() {
     js.call(module, "lockToPortrait")
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, js.activity.requestedOrientation)
     js.call(module, "lockToLandscape")
