@@ -115,13 +115,15 @@ class MediaStoreProvider : ContentProvider() {
 
   override fun onCreate() = true
 
-  /** The media type a URI's collection holds (images, video, audio), or null for all files. */
-  private fun mediaType(uri: Uri): Int? = when (uri.pathSegments.getOrNull(1)) {
-    "images" -> MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
-    "video" -> MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
-    "audio" -> MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
-    else -> null
-  }
+  /** The media type of each kind of item, as a MIME type's top level names it (its collection: "images", "video", "audio"). */
+  private val mediaTypes = mapOf(
+    "image" to MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,
+    "video" to MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO,
+    "audio" to MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
+  )
+
+  /** The media type a URI's collection holds, or null for all files. */
+  private fun mediaType(uri: Uri): Int? = uri.pathSegments.getOrNull(1)?.let { mediaTypes[it.removeSuffix("s")] }
 
   override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor {
     require(sortOrder?.contains("limit", ignoreCase = true) != true) { "Invalid token LIMIT" }
@@ -163,12 +165,7 @@ class MediaStoreProvider : ContentProvider() {
     val mime = values.getAsString(MediaStore.MediaColumns.MIME_TYPE) ?: when (file?.extension?.lowercase()) {
       "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"; "gif" -> "image/gif"; "webp" -> "image/webp"; else -> null
     }
-    val type = when (mime?.substringBefore('/')) {
-      "image" -> MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
-      "video" -> MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
-      "audio" -> MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
-      else -> MediaStore.Files.FileColumns.MEDIA_TYPE_NONE
-    }
+    val type = mediaTypes[mime?.substringBefore('/')] ?: MediaStore.Files.FileColumns.MEDIA_TYPE_NONE
     val now = DeviceClock.now() / 1000
     val id = db.insert("files", null, ContentValues().apply {
       listOf(file?.path, now, values.getAsLong(columns[3]), values.getAsInteger(columns[4]), values.getAsInteger(columns[5]), mime, file?.length(),
@@ -187,9 +184,9 @@ class MediaStoreProvider : ContentProvider() {
     .map { n -> if (n == 0) file else File(file.parentFile, "${file.nameWithoutExtension} ($n)${if (file.extension.isEmpty()) "" else ".${file.extension}"}") }
     .first { f -> !f.exists() && items.values.none { it.file == f } }
 
-  /** The file of the item [uri] names (its DATA). */
-  private fun pathOf(uri: Uri): String? =
-    db.query("files", arrayOf(columns[1]), "_id = ?", arrayOf(ContentUris.parseId(uri).toString()), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+  /** The [column] of the item [id], null if there is no such item. */
+  private fun read(id: Long, column: String): String? =
+    db.query("files", arrayOf(column), "_id = ?", arrayOf(id.toString()), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
 
   /** An item's file: an app's own item opened in [mode] ("w" to write the picture), another read only. */
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
@@ -197,12 +194,11 @@ class MediaStoreProvider : ContentProvider() {
       it.file.parentFile?.mkdirs()
       return ParcelFileDescriptor.open(it.file, ParcelFileDescriptor.parseMode(mode))
     }
-    val path = pathOf(uri) ?: throw FileNotFoundException("no item $uri")
+    val path = read(ContentUris.parseId(uri), columns[1]) ?: throw FileNotFoundException("no item $uri")
     return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
   }
 
-  override fun getType(uri: Uri): String? = runCatching { ContentUris.parseId(uri) }.getOrNull()
-    ?.let { id -> db.query("files", arrayOf(columns[6]), "_id = ?", arrayOf(id.toString()), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null } }
+  override fun getType(uri: Uri): String? = runCatching { ContentUris.parseId(uri) }.getOrNull()?.let { read(it, columns[6]) }
 
   override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int {
     val item = items.remove(ContentUris.parseId(uri)) ?: return 0
