@@ -129,7 +129,7 @@ object Activities {
     starts.add(start)
     val intent = start.intent
     when {
-      intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> if (start.from != null)
+      intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> if (start.from != null && !granted(intent))
         AppProcess.tell("system: asks for ${intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty().joinToString()}")
       intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE -> AppProcess.tell("system: asks to turn Bluetooth on")
       ownActivity(intent) == null -> AppProcess.tell("system: starts $intent")
@@ -147,8 +147,10 @@ object Activities {
       when {
         intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> start.from?.let { from ->
           val perms = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
-          asks.add(SystemPart.Ask(from, ShadowActivity.PermissionsRequest(perms, start.requestCode), start.who ?: ""))
-          prompted()
+          val ask = SystemPart.Ask(from, ShadowActivity.PermissionsRequest(perms, start.requestCode), start.who ?: "")
+          // permissions the app holds all are granted at once, with no prompt
+          if (granted(intent)) SystemPart.answer(ask, true)
+          else asks.add(ask).also { prompted() }
         }
         intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE -> {
           bluetoothPrompts.add(start)
@@ -159,6 +161,10 @@ object Activities {
       }
     }
   }
+
+  /** Whether the app holds every permission the request [intent] asks for. */
+  private fun granted(intent: Intent): Boolean = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+    .all { app.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
   /** The app's own activity that [intent] names (an alias gives its target); MainActivity's restarts are not opened here. */
   @Suppress("UNCHECKED_CAST")

@@ -19,6 +19,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPausedMessageQueue
 
+/** The most real time one `wait` gives background work: a tenth of the waited time up to this (`wait 150000` gets it all). */
+private const val MAX_REAL_WAIT = 15_000L
+
 /**
  * The start command (README): starts the app under Robolectric, then reads JS calls from the file
  * named by -Djs.calls, one per line (`<Module> <method> <JSON array of arguments>`; `#` starts a
@@ -67,7 +70,7 @@ class JsHostRunner {
     Display.follow(js.activityController)?.let { AppProcess.tell(it); js.idle() }
     Activities.handleStarts()
     asks.addAll(Activities.newAsks())
-    MediaStoreProvider.saved().forEach { AppProcess.tell("media: saved $it") }
+    MediaStoreProvider.tellSaved()
     Activities.destroyFinished()
     js.idle()
     // what the app and the system did, in the order it happened
@@ -77,7 +80,8 @@ class JsHostRunner {
       pending.remove(p)
     }
     val shown = splash()?.isAttachedToWindow == true
-    if (splashShown && !shown) out.add("  splash: removed")
+    // the app removed it: its activity is still there (when the activity ends, its window goes with the splash)
+    if (splashShown && !shown && !js.activity.isFinishing) out.add("  splash: removed")
     splashShown = shown
     out.forEach(::println)
   }
@@ -108,16 +112,18 @@ class JsHostRunner {
 
   /**
    * Moves the clock by [ms], running what falls due on the way; background work runs meanwhile, in real
-   * time a tenth of each step (at least).
+   * time a tenth of each step (at least 1 ms), until the wait has given it [MAX_REAL_WAIT].
    */
   private fun passTime(ms: Long) {
     var left = ms
+    var slept = 0L
     while (left > 0) {
       // 10 ms steps, so background work keeps pace; past the first 10 s, steps of a second
       val step = minOf(left, if (ms - left < 10_000) 10 else 1000)
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
       left -= step
-      Thread.sleep(maxOf(1, step / 10))
+      val nap = minOf(maxOf(1, step / 10), MAX_REAL_WAIT - slept)
+      if (nap > 0) Thread.sleep(nap).also { slept += nap }
       report()
     }
   }

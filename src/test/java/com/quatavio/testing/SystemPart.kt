@@ -94,7 +94,7 @@ class ShadowAppServices : ShadowContextImpl() {
  * item an app inserts gets a file (under the shared storage, at its RELATIVE_PATH and DISPLAY_NAME; a
  * name taken there gets a free one, `name (1).png`, as the device's media provider gives) that it writes
  * through the item URI (`openFile`); once written (and no longer pending) the item is a saved picture
- * ([saved]).
+ * ([tellSaved]).
  */
 class MediaStoreProvider : ContentProvider() {
   private val columns = arrayOf(
@@ -207,10 +207,13 @@ class MediaStoreProvider : ContentProvider() {
     return 1
   }
 
-  /** Only IS_PENDING is taken: 0 makes the item a finished picture. */
+  /** Only IS_PENDING is taken: 0 publishes the item, a finished picture of its file's size, saved as of now. */
   override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
     val item = items[ContentUris.parseId(uri)] ?: return 0
     values?.getAsInteger(MediaStore.MediaColumns.IS_PENDING)?.let { item.pending = it == 1 }
+    if (item.pending) return 1
+    db.update("files", ContentValues().apply { put(MediaStore.MediaColumns.SIZE, item.file.length()) }, "_id = ?", arrayOf(uri.lastPathSegment))
+    tellSaved()
     return 1
   }
 
@@ -223,10 +226,10 @@ class MediaStoreProvider : ContentProvider() {
         .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY }).get()
     }
 
-    /** The pictures apps saved since the last call (written, not pending): `<name> (<n> bytes)` each. */
-    fun saved(): List<String> = store?.items?.values.orEmpty()
+    /** Tells the pictures apps saved since the last call (written, not pending): `media: saved <name> (<n> bytes)` each. */
+    fun tellSaved() = store?.items?.values.orEmpty()
       .filter { !it.reported && !it.pending && it.file.length() > 0 }
-      .map { it.reported = true; "${it.name} (${it.file.length()} bytes)" }
+      .forEach { it.reported = true; AppProcess.tell("media: saved ${it.name} (${it.file.length()} bytes)") }
 
     /** Adds an image as the system's screenshot does: a file under Pictures/Screenshots and its row. */
     fun saveImage(path: String, width: Int, height: Int) {
