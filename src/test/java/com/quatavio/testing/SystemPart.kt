@@ -209,10 +209,11 @@ class MediaStoreProvider : ContentProvider() {
 
   /** Only IS_PENDING is taken: 0 publishes the item, a finished picture of its file's size, saved as of now. */
   override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
-    val item = items[ContentUris.parseId(uri)] ?: return 0
+    val id = ContentUris.parseId(uri)
+    val item = items[id] ?: return 0
     values?.getAsInteger(MediaStore.MediaColumns.IS_PENDING)?.let { item.pending = it == 1 }
     if (item.pending) return 1
-    db.update("files", ContentValues().apply { put(MediaStore.MediaColumns.SIZE, item.file.length()) }, "_id = ?", arrayOf(uri.lastPathSegment))
+    db.update("files", ContentValues().apply { put(MediaStore.MediaColumns.SIZE, item.file.length()) }, "_id = ?", arrayOf(id.toString()))
     tellSaved()
     return 1
   }
