@@ -40,10 +40,10 @@ internal class CacheInterceptor(private val config: LogSessionConfig) :
         val pendingList =
             list.filter { it.getPriority(config.logConfig) == 2 }
         val cacheList = list.filter { it.getPriority(config.logConfig) == 1 }
-        // Priority 2 requests wait in the cache, and priority 1 requests go on at once.
+        // Priority 2 requests wait in the cache, and priority 0 and 1 requests go on at once.
         cached.addAll(pendingList)
         startTimer()
-        return cacheList
+        return immediateList + cacheList
     }
 
 
@@ -52,13 +52,15 @@ internal class CacheInterceptor(private val config: LogSessionConfig) :
             DiagnosticLogger.logcat().d(TAG, "request timer is running")
         } else {
             // A cancelled Timer can't be reused, so each start creates a new one.
-            timer = Timer()
-            timer!!.schedule(
+            val newTimer = Timer()
+            timer = newTimer
+            newTimer.schedule(
                 object : TimerTask() {
                     override fun run() {
                         // Logging at level 101 produces the flush signal that intercept checks
                         // for.
                         Logger.logWithLevel("cache timer done,cur cache size:" + cached.size, 101)
+                        newTimer.cancel()
                         // let the next request start a new timer
                         timerRunning = false
                     }
