@@ -39,7 +39,7 @@ internal class UploadInterceptor(private val config: LogSessionConfig,private va
             HttpUrls.buildUrl(config)
                 .addPathSegment("collect")
                 .addPathSegment("events")
-                .addEncodedQueryParameter("payload", gson.toJson(toSend)).build()
+                .addQueryParameter("payload", gson.toJson(toSend)).build()
         ).build()
 
         NetworkClients.client.newCall(reportRequest).enqueue(object : Callback {
@@ -54,8 +54,13 @@ internal class UploadInterceptor(private val config: LogSessionConfig,private va
 
             override fun onResponse(call: Call, response: Response) {
                 logcat.d(tag, "success:+${response.message}")
-                // Any response clears pending, whatever its status code.
-                pending.clear()
+                response.close()
+                // A successful response clears the requests this call sent; an error status keeps them.
+                if (response.isSuccessful) {
+                    pending.removeAll(toSend)
+                } else if (config.customEventConfig.uploadStrategy.needStorage) {
+                    pending.addAll(request)
+                }
             }
         })
         // The caller always gets the input back, not the merged list, and before the send
