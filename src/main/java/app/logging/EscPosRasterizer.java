@@ -41,7 +41,7 @@ public class EscPosRasterizer {
      * Writes the image as ESC * bit image bands of 24 dots each.
      *
      * @param bImage stream to write the printer commands to
-     * @return always 1
+     * @return 1 on success, 0 if writing a band failed
      */
     public int writeBitImage24(OutputStream bImage) {
 
@@ -51,6 +51,7 @@ public class EscPosRasterizer {
 
         // loops by 24-bit slices
         DataOutputStream output = null;
+        boolean failed = false;
         try {
             output = new DataOutputStream(bImage);
         } catch (Exception e) {
@@ -138,6 +139,8 @@ public class EscPosRasterizer {
                         output.write(bytes, 0, pos);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
+                    break;
                 }
         }
 
@@ -152,12 +155,14 @@ public class EscPosRasterizer {
                 e.printStackTrace();
             }
 
-        return 1;
+        return failed ? 0 : 1;
     }
 
     /**
      * Any write error stops all remaining bands and is only printed. The caller's stream is always
      * closed.
+     *
+     * @return 1 on success, 0 if writing failed
      */
     public int writeBitImage8(OutputStream bImage) {
         byte[] bytes;
@@ -195,9 +200,11 @@ public class EscPosRasterizer {
                                     : 0x00FFFFFF;  // white handling
 
                             dot = dot << 1;
-                            // This compares the packed 0xRRGGBB value as one number, so red
-                            // decides first: any red below 0xE0 prints.
-                            if ((curPixel) <= (0x00E0E0E0)) {
+                            // This compares the pixel luminance against the 0xE0 cut, so each
+                            // channel counts by its weight.
+                            if (((0x00FF0000 & curPixel) >> 16)*19595
+                              + ((0x0000FF00 & curPixel) >> 8)*38469
+                              + (0x000000FF & curPixel)*7472 >> 16 <= 0xE0) {
                                 ++dot;
                             }
                         }
@@ -214,6 +221,7 @@ public class EscPosRasterizer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return 0;
         } finally {
             if (output != null)
                 try {
