@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.HashMap;
@@ -20,7 +20,7 @@ public abstract class QrCodeUtils {
 
         Bitmap image = null;
         BitMatrix bitMatrix = null;
-        QRCodeWriter writer = new QRCodeWriter();
+        MultiFormatWriter writer = new MultiFormatWriter();
         Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
         hints.put(EncodeHintType.CHARACTER_SET, CHARSET);
         // Level H is the highest error correction. Margin 0 adds no quiet zone around the code.
