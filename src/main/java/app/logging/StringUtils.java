@@ -16,7 +16,7 @@ public abstract class StringUtils {
         // and a trailing separator adds a final empty element.
         for(int startIndex = 0;;) {
             int foundIndex = str.indexOf(by);
-            if (foundIndex == -1)
+            if (foundIndex == -1 || by.length() == 0)
                 break;
             String found = str.substring(startIndex, foundIndex);
             list.add(found);
