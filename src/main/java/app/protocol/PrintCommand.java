@@ -243,7 +243,7 @@ public abstract class PrintCommand {
         // before the loop.
         receiving = true; // 标记一直等待接收
         timer = new Timer();
-        timer1 = new Timer();
+        timer1 = null;
         int errorLen;
         // Overall limit of 7 s for the first byte; it is cancelled as soon as any data arrives.
         timer.schedule(
@@ -262,6 +262,12 @@ public abstract class PrintCommand {
             if ((len = connection.read(cbuffer, true)) <= 0) {
                 if (len == -1 || len == -2 || len == -3) {
                     PrinterError.setErrorCode(1285);
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                    if (timer1 != null) {
+                        timer1.cancel();
+                    }
                     break;
                 }
             } else {
@@ -313,7 +319,8 @@ public abstract class PrintCommand {
                         pos += 2;
                     }
 
-                    // The chunk ends with a lone 0x1A: set a 1 s limit and read again.
+                    // The chunk ends with a lone 0x1A: keep it in rbuffer, set a 1 s limit and
+                    // read again, appending the next chunk.
                     if (pos + 1 == len) {
                         if (timer == null) {
                             timer = new Timer();
@@ -327,6 +334,9 @@ public abstract class PrintCommand {
                                     }
                                 },
                                 1000);
+                        rbuffer = ByteUtils.copyRange(cbuffer, pos, rbuffer, seq, 1);
+                        seq += 1;
+                        isFirstReceive = false;
                         continue;
                     }
 
@@ -551,23 +561,11 @@ public abstract class PrintCommand {
                                     }
                                 }
                             } else {
-                                // 0x1A not followed by 0x18: parsing stops and the call ends after
-                                // 2 s with 20529 unless more data cancels the timer.
+                                // 0x1A not followed by 0x18: drop the 0x1A and look again.
                                 LogUtils.log("TjmCmdBase-receive", "----------包头第二个字节出错");
-
-                                if (timer == null) {
-                                    timer = new Timer();
-                                }
-                                timer.schedule(
-                                        new TimerTask() {
-                                            public void run() {
-                                                LogUtils.log("receivePackageInfo", "---------------2s循环结束(2)");
-                                                PrinterError.setErrorCode(20529);
-                                                receiving = false;
-                                            }
-                                        },
-                                        2000);
-                                break;
+                                rbuffer = ByteUtils.subArray(rbuffer, 1, seq - 1);
+                                seq--;
+                                continue;
                             }
                         } else {
                             LogUtils.log("TjmCmdBase-receive", "----------包头第一个字节出错");
@@ -897,6 +895,7 @@ public abstract class PrintCommand {
                     Packet pack = (Packet) it1.next();
                     if(pack.mode == 25 && (pack.printStyle == 17 || pack.printStyle == 22)) {
                         if(pack.printStyle ==22) {
+                            packetSeq = savedSeq;
                             flag = switchBidirectional();
                         }else {
                             LogUtils.log("TJmCmdBase-openTrans", "切换双向成功");
@@ -982,6 +981,7 @@ public abstract class PrintCommand {
                     } else if (pack.mode == 25) {
                         switch (pack.printStyle) {
                             case 22:
+                                packetSeq = savedSeq;
                                 return clearCache();
                             case 18:
                                 if (retryCount < 3) {
@@ -1021,6 +1021,7 @@ public abstract class PrintCommand {
                                 break readLoop;
                             case 17:
                                 if (hasError(pack)) {
+                                    packetSeq = savedSeq;
                                     return false;
                                 }
                                 break;
@@ -1205,6 +1206,7 @@ public abstract class PrintCommand {
                     } else if (pack.mode == 25) {
                         switch(pack.printStyle) {
                             case 22:
+                                packetSeq = savedSeq;
                                 return queryStatus();
                             case 18:
                                 if (retryCount < 3) {
@@ -1415,6 +1417,7 @@ public abstract class PrintCommand {
                     // the query again with a new challenge.
                     if (pack2.mode == 32) {//MODE_DATA
                         if (pack2.printStyle == 22) {
+                            packetSeq = savedSeq;
                             return queryPrinterStatus();
                         }
                         if (pack2.printStyle == 17) {
