@@ -66,8 +66,8 @@ class DownloadProgressDialog @JvmOverloads constructor(
         findViewById<TextView>(R.id.tv_content).text = this.content
         findViewById<TextView>(R.id.tv_content).movementMethod =
             ScrollingMovementMethod.getInstance()
-        // A null isMust throws here, while setUpdateData treats null as false.
-        if (isMust!!) {
+        // A null isMust is treated as false, as in setUpdateData.
+        if (isMust == true) {
             findViewById<ImageView>(R.id.imgv_close).visibility = View.GONE
             findViewById<TextView>(R.id.tv_skip).visibility = View.GONE
         }
@@ -143,12 +143,13 @@ class DownloadProgressDialog @JvmOverloads constructor(
         this.url = url
         this.content = content
         this.isMust = isMust
-        // Guards calls made before the layout is set. Unlike onCreate, only the close icon is
-        // hidden here, not skip.
+        // Guards calls made before the layout is set. As in onCreate, the close icon and skip
+        // are hidden here.
         if (findViewById<TextView>(R.id.tv_content) != null) {
             findViewById<TextView>(R.id.tv_content).text = content
             if (isMust == true) {
                 findViewById<ImageView>(R.id.imgv_close).visibility = View.GONE
+                findViewById<TextView>(R.id.tv_skip).visibility = View.GONE
             }
         }
 

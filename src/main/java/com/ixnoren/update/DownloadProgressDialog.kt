@@ -49,7 +49,7 @@ class DownloadProgressDialog @JvmOverloads constructor(context:Context, var url:
 
         findViewById<TextView>(R.id.tv_content).setText(content)
         findViewById<TextView>(R.id.tv_content).movementMethod=ScrollingMovementMethod.getInstance()
-        if(isMust!!){
+        if(isMust == true){
             findViewById<ImageView>( R.id.imgv_close).setVisibility(View.GONE)
             findViewById<TextView>(R.id.tv_skip).setVisibility(View.GONE)
         }
@@ -106,6 +106,10 @@ class DownloadProgressDialog @JvmOverloads constructor(context:Context, var url:
         this.url = url
         this.content = content
         this.isMust = isMust
+        if (isMust == true) {
+            findViewById<ImageView>( R.id.imgv_close)?.setVisibility(View.GONE)
+            findViewById<TextView>(R.id.tv_skip)?.setVisibility(View.GONE)
+        }
     }
 
     override fun show() {

@@ -51,6 +51,7 @@ class DownloadProgressDialog : Dialog {
         this.url = url
         this.content = content
         this.isMust = isMust
+        if (isMust == true) dialogDownloadProgressBinding?.tvSkip?.visibility = View.GONE
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,10 +80,9 @@ class DownloadProgressDialog : Dialog {
             (getContext().getScreenHeight() * 0.3).toInt()
         dialogDownloadProgressBinding?.tvContent?.text = content
         dialogDownloadProgressBinding?.tvContent?.movementMethod = ScrollingMovementMethod.getInstance()
-        // isMust is force-unwrapped here and in the close handler, so a null passed to
-        // setUpdateData throws. A forced update differs only by hiding the skip button; close
-        // stays visible in both branches.
-        if (isMust!!) {
+        // A null isMust counts as false here and in the close handler. A forced update differs
+        // only by hiding the skip button; close stays visible in both branches.
+        if (isMust == true) {
             //强更
             dialogDownloadProgressBinding?.imgvClose?.visibility = View.VISIBLE
             dialogDownloadProgressBinding?.tvSkip?.visibility = View.GONE
@@ -103,7 +103,7 @@ class DownloadProgressDialog : Dialog {
             imgvClose?.setOnClickListener {
                 // On a forced update, closing finishes every activity instead of dismissing, so
                 // the app cannot be used without updating.
-                if (this@DownloadProgressDialog.isMust!!) {
+                if (this@DownloadProgressDialog.isMust == true) {
                     KtxActivityManger.finishAllActivity()
                 } else {
                     dismiss()
