@@ -21,16 +21,19 @@ class ImageSaveUtils {
     fun saveBase64(base64: String, result: (path: String?) -> Unit) {
 
 
-        // result is only called from onResourceReady, so a load that never produces a bitmap gives
-        // no callback.
+        // A load that produces no bitmap calls result with null.
         Glide.with(Ktx.app).asBitmap().load("data:image/png;base64,$base64").into(object : CustomTarget<Bitmap>() {
 
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
 
                 // The timestamped name already has a dot, so getFileName keeps it unchanged; no
                 // toast on this path.
-                val path = saveBitmap(resource, "xmgj" + System.currentTimeMillis() + ".png",false)
+                val path = saveBitmap(resource, "xmgj" + System.currentTimeMillis() + ".jpg",false)
                 result.invoke(path)
+            }
+
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                result.invoke(null)
             }
 
             override fun onLoadCleared(placeholder: Drawable?) {
