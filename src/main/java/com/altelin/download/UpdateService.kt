@@ -203,7 +203,7 @@ class UpdateService : Service() {
             Ktx.app,
             0,
             InstallUtils.getInstallIntent(Ktx.app,path),//这里需要自己写一个获取intent的方法
-            0)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
 
         mNoticeBuilder!!
             .setContentTitle("下载完成")
