@@ -197,8 +197,12 @@ object ChooseImageUtils {
             // A null path makes File(path) throw. The catch below turns that into a null bitmap.
             Log.i(TAG, "getVideoThumb----: $path${File(path).length()}")
             val media = MediaMetadataRetriever()
-            media.setDataSource(path)
-          return  media.frameAtTime
+            try {
+                media.setDataSource(path)
+                return media.frameAtTime
+            } finally {
+                media.release()
+            }
         } catch (e: java.lang.Exception) {
             bitmap = null
             e.printStackTrace()
@@ -258,6 +262,12 @@ object ChooseImageUtils {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            try {
+                inputStream?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
         // The whole file is held in memory. The Base64 text is about 4/3 of the file size, e.g. a
         // 3 MB photo becomes about 4 MB of text.
