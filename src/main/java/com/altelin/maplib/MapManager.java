@@ -71,6 +71,8 @@ public class MapManager {
             mlocationClient = new AMapLocationClient(context);
         } catch (Exception e) {
             e.printStackTrace();
+            GpsUtils.getInstance().init(context);
+            return;
         }
         //初始化定位参数
         mLocationOption = new AMapLocationClientOption();
@@ -89,6 +91,13 @@ public class MapManager {
     }
 
     public void startLocation() {
+        // init could not build the client: the fail listeners hear of it instead of a throw.
+        if (mlocationClient == null) {
+            AMapLocation failed = new AMapLocation("");
+            failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_INIT);
+            mAMapLocationListener.onLocationChanged(failed);
+            return;
+        }
         mlocationClient.startLocation();
     }
 
@@ -194,6 +203,7 @@ public class MapManager {
             mPoiSearch = new PoiSearch(mContext, query);
         } catch (com.amap.api.services.core.AMapException e) {
             e.printStackTrace();
+            return;
         }
         //设置搜索回调监听
         mPoiSearch.setOnPoiSearchListener(new GetSuggestionResultListener() {
@@ -231,6 +241,7 @@ public class MapManager {
             geocoderSearch = new GeocodeSearch(mContext);
         } catch (AMapException ex) {
             ex.printStackTrace();
+            return;
         }
         RegeocodeQuery query = new RegeocodeQuery(point, 500, "autonavi");
         geocoderSearch.getFromLocationAsyn(query);
@@ -260,6 +271,7 @@ public class MapManager {
             mPoiSearch = new PoiSearch(mContext, query);
         } catch (AMapException e) {
             e.printStackTrace();
+            return;
         }
         mPoiSearch.setOnPoiSearchListener(mPoiSearchResultListener);// 设置数据返回的监听器
         mPoiSearch.searchPOIAsyn();
@@ -276,6 +288,7 @@ public class MapManager {
             geocoderSearch = new GeocodeSearch(mContext);
         } catch (AMapException ex) {
             ex.printStackTrace();
+            return;
         }
         RegeocodeQuery query = new RegeocodeQuery(point, 500, "autonavi");
         geocoderSearch.getFromLocationAsyn(query);
@@ -285,6 +298,10 @@ public class MapManager {
              */
             @Override
             public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+                if (rCode != AMapException.CODE_AMAP_SUCCESS || result == null
+                        || result.getRegeocodeAddress() == null) {
+                    return;
+                }
                 RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
                 PoiSearch.Query query = new PoiSearch.Query(keywords, "", regeocodeAddress.getCity());
                 query.setLocation(point);
@@ -302,6 +319,7 @@ public class MapManager {
                     mPoiSearch = new PoiSearch(mContext, query);
                 } catch (AMapException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mPoiSearch.setBound(new PoiSearch.SearchBound(point, 1000));//设置搜索区域为以point点为圆心，其周围1000米范围
                 mPoiSearch.setOnPoiSearchListener(mPoiSearchResultListener);// 设置数据返回的监听器
