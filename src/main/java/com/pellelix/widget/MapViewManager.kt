@@ -105,10 +105,10 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
             return
         }
         mapView.setMapTapPostion(object : MapView.OnMapTapPositionListener {
-            override fun onMapTapPostion(poiResult: PoiResult, latLng: LatLng) {
+            override fun onMapTapPostion(poiResult: PoiResult?, latLng: LatLng) {
                 val list = mutableListOf<HashMap<String, Any>>()
 
-                val pois = poiResult.pois
+                val pois = poiResult?.pois.orEmpty()
                 for (item in pois) {
                     val map = HashMap<String, Any>()
                     map["adCode"] = item.adCode

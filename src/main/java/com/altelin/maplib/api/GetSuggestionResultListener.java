@@ -22,7 +22,7 @@ public abstract class GetSuggestionResultListener implements PoiSearch.OnPoiSear
 
     @Override
     public void onPoiSearched(PoiResult poiResult, int i) {
-        List<PoiItem> list = poiResult.getPois();
+        List<PoiItem> list = poiResult != null ? poiResult.getPois() : null;
         List<Location> address = new ArrayList<>();
         if (list != null){
             for (PoiItem item : list){
