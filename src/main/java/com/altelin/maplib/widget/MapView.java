@@ -142,7 +142,9 @@ public class MapView extends FrameLayout{
                 //重置旧点击的marker的图标
                 BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(iconN);
                 cacheBitmap.add(bitmap);
-                mMarkers.get(lastClick).setIcon(bitmap);
+                if (lastClick >= 0 && lastClick < mMarkers.size()){
+                    mMarkers.get(lastClick).setIcon(bitmap);
+                }
 
                 lastClick = mMarkers.indexOf(marker);
                 BitmapDescriptor bitmap2 = BitmapDescriptorFactory.fromResource(iconP);
@@ -264,6 +266,8 @@ public class MapView extends FrameLayout{
             bitmap.getBitmap().recycle();
             bitmap.recycle();
         }
+        cacheBitmap.clear();
+        lastClick = -1;
         ArrayList<MarkerOptions> markerOptions = new ArrayList<>();
         for (com.altelin.maplib.entity.Marker marker : markers){
             // The marker whose icon equals iconP starts as the pressed one; if several match, the
@@ -308,6 +312,8 @@ public class MapView extends FrameLayout{
             }
 
         }
+        cacheBitmap.clear();
+        lastClick = -1;
         ArrayList<MarkerOptions> markerOptions = new ArrayList<>();
         for (com.altelin.maplib.entity.Marker marker : markers){
             // The adapter is asked for each marker's view by its index in markers. The view is
@@ -327,7 +333,7 @@ public class MapView extends FrameLayout{
 
         mMapView.getMap().clear();
         mMarkers.clear();
-        // iconN, iconP and lastClick are left as the last addMarker call set them.
+        // iconN and iconP are left as the last addMarker call set them.
         mMarkers.addAll(mMapView.getMap().addMarkers(markerOptions,false));
 
 
