@@ -74,11 +74,11 @@ object A4PrintUtils {
                                     activity.getString(R.string.app_name) + "Document"
                                 val printAdapter = webView.createPrintDocumentAdapter()
                                 val builder = PrintAttributes.Builder()
-                                // Uses the 4x6 index-card media size with zero minimum margins.
-                                builder.setMediaSize(PrintAttributes.MediaSize.NA_INDEX_4X6)
+                                // Uses the A4 media size with zero minimum margins.
+                                builder.setMediaSize(PrintAttributes.MediaSize.ISO_A4)
                                 builder.setMinMargins(PrintAttributes.Margins(0, 0, 0, 0));
-                                printManager.print(jobName, printAdapter, builder.build())
-                                printManager.printJobs[0].restart();
+                                val printJob = printManager.print(jobName, printAdapter, builder.build())
+                                printJob.restart();
                                 Log.i(TAG, "doHTMLPrint: 开始打印22时间" + System.currentTimeMillis())
                             } catch (e: Exception) {
                                 e.printStackTrace()
