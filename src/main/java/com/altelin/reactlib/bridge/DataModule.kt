@@ -255,14 +255,17 @@ class DataModule(reactContext: ReactApplicationContext?) : BaseModule(reactConte
             // The logo is looked up as a drawable resource name and loaded asynchronously; the
             // promise resolves from the listener.
             Glide.with(Ktx.app).asBitmap().addListener(object : RequestListener<Bitmap> {
-                // Returning true marks the failure as handled; the promise is not settled on this
+                // Returning true marks the failure as handled; the promise is rejected on this
                 // path.
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
                     target: Target<Bitmap>?,
                     isFirstResource: Boolean
-                ) = true
+                ): Boolean {
+                    promise.reject("LOGO_LOAD_FAILED", e)
+                    return true
+                }
 
                 override fun onResourceReady(
                     resource: Bitmap?,
@@ -329,9 +332,10 @@ class DataModule(reactContext: ReactApplicationContext?) : BaseModule(reactConte
                     }
                 }
 
-                // On denial only a toast is shown; the promise is not settled.
+                // On denial a toast is shown and the promise is rejected.
                 override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
                     ToastUtils.showToast("获取权限失败")
+                    promise.reject("获取权限失败")
                 }
             })
             PermissionManger.requestPermission(1000, permissionGroup)
@@ -346,12 +350,13 @@ class DataModule(reactContext: ReactApplicationContext?) : BaseModule(reactConte
         try {
 
             // The promise resolves true once the print callback fires. An exception thrown here is
-            // only logged, and the promise is left unsettled.
+            // logged, and the promise is rejected.
             A4PrintUtils.doHTMLPrint(url,printConfig,data){
                 promise.resolve(true)
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            promise.reject("PRINT_FAILED", e)
         }
     }
 
