@@ -184,8 +184,8 @@ class RNBridgeModule(reactContext: ReactApplicationContext) : BaseModule(reactCo
             val uid = applicationInfo.uid
 
             try {
-                // This calls the hidden getService by reflection. Any failure reports
-                // notifications as enabled, unlike the pre-26 path.
+                // This calls the hidden getService by reflection. Any failure falls back
+                // to the public areNotificationsEnabled check.
                 val appOpsManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 val method = appOpsManager.javaClass.getDeclaredMethod("getService")
                 method.isAccessible = true
@@ -197,7 +197,7 @@ class RNBridgeModule(reactContext: ReactApplicationContext) : BaseModule(reactCo
                 method2.isAccessible = true
                 return method2.invoke(iNotificationManager, packageName, uid) as Boolean
             }catch (e:Exception){
-                return  true
+                return  (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).areNotificationsEnabled()
             }
         }
 
