@@ -220,6 +220,7 @@ public class SpeechManager {
                     // synthesizer init.
                     SpeechParameterSetting.setTTsParam(mEngineType, mApplication, voicerXtts, mTts);
                     SpeechManager.log(TAG, "开始初始化SpeechRecognizer对象");
+                    mIat = SpeechRecognizer.createRecognizer(mApplication, mInitListener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
