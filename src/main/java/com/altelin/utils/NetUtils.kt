@@ -88,6 +88,7 @@ object  NetUtils{
 
     fun registerNetworkChangeListener(callback:(hasNet: Boolean, network: Network) -> Unit){
        // Only the latest callback is kept, and unregisterNetworkChangeListener removes that one.
+       unregisterNetworkChangeListener()
        networkCallback = MyNetworkCallback(connectivityManager, callback)
         // API 24+ follows only the system default network. Older versions use a default request,
         // so callbacks can arrive for each matching network.
