@@ -131,9 +131,11 @@ public abstract class ApiDisposableObserver<T> extends DisposableObserver<BaseRe
                 onResultFailed(CodeRule.CODE_UNKNOW, ee.getMessage());
                 return;
             }
-            // Errors of any other type reach no onResultFailed call, only showError().
+            // A socket timeout is reported as a network error. Other throwables are reported as unknown.
             if (e instanceof SocketTimeoutException) {//请求超时,网络异常 请检查网络连接
                 onResultFailed(CodeRule.CODE_NETWORK_ERROR, ResUtils.getString(R.string.network_error));
+            } else {
+                onResultFailed(CodeRule.CODE_UNKNOW, e.getMessage());
             }
         }
     }
@@ -174,6 +176,7 @@ public abstract class ApiDisposableObserver<T> extends DisposableObserver<BaseRe
             onResult(tBaseResponse,tBaseResponse.getData());
             return;
         }else if(StringUtils.equals( tBaseResponse.getCode(),CodeRule.CODE_TOKEN_ERROR)){
+            showError();
             ConfigManager.getInstance().doLoginInvalid(tBaseResponse.getCode(),tBaseResponse.getDescription());
             onResultFailed(tBaseResponse.getCode(), tBaseResponse.getDescription());
             return;
