@@ -43,7 +43,7 @@ public class HtmlPrinterParser {
         String width;
     }
 
-    private static HtmlPrinterParser instance;
+    private static volatile HtmlPrinterParser instance;
 
     private int defaultWidth = 384;
     private int lineWidth = defaultWidth;
@@ -195,6 +195,7 @@ public class HtmlPrinterParser {
             case "code39":
                 type = 4;
                 break;
+            case "ean8":
             case "en8":
                 type = 3;
                 break;
@@ -235,7 +236,12 @@ public class HtmlPrinterParser {
         URL url = new URL(e.src);
         URLConnection connection = url.openConnection();
         InputStream in = connection.getInputStream();
-        Bitmap bmp = BitmapFactory.decodeStream(in);
+        Bitmap bmp;
+        try {
+            bmp = BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
         if (bmp == null)
             throw new IOException("image parsing errors");
 
@@ -432,7 +438,7 @@ public class HtmlPrinterParser {
 
             // Reached when neither width nor text-align was given, or when width had no digits or
             // was on body. Text is then printed unpadded.
-            if (!TextUtils.isEmpty(e.text) && !handled) {
+            if ((!TextUtils.isEmpty(e.text) || !TextUtils.isEmpty(e.src)) && !handled) {
                 if (!TextUtils.isEmpty(e.barcode)) {
                     bytes = ByteUtils.concat(bytes, buildBarcode(e, styleInfo));
                 } else if (!TextUtils.isEmpty(e.qrcode)) {
