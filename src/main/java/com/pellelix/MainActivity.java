@@ -227,7 +227,13 @@ public class MainActivity extends ReactActivity implements EasyPermissions.Permi
   @Override
   public void onPermissionsGranted(int requestCode, List<String> perms) {
     PermissionManger.INSTANCE.onPermissionsGranted(requestCode, perms);
-    // perms holds what was granted in this round, not necessarily the whole requested group.
+    // perms holds what was granted in this round, not necessarily the whole requested group, so
+    // the follow-up runs only once the whole group is held.
+    String[] group = requestCode == 106 ? PermissionGroup.PERMISSION_BLUETOOTH
+        : requestCode == 107 ? PermissionGroup.LOCATION : null;
+    if (group != null && !EasyPermissions.hasPermissions(this, group)) {
+      return;
+    }
     permissionsComplete(perms.toArray(new String[perms.size()]), requestCode);
   }
 
