@@ -45,8 +45,11 @@ public class MapModule extends BaseModule implements LocationListener, MapManage
     }
     @ReactMethod
     public void getCurrentPosition(Promise promiss){
-        // Only one request is tracked; a later call replaces the stored promise before an earlier
-        // one is settled.
+        // Only one request is tracked; an earlier unsettled promise is rejected before a later call
+        // replaces it.
+        if (this.promise != null) {
+            this.promise.reject(new Throwable("Location request superseded"));
+        }
         this.promise = promiss;
         // Without permission or GPS, ask the app to prompt the user instead of locating
         if (EasyPermissions.hasPermissions(context, PermissionGroup.LOCATION)&&GpsUtils.getInstance().isOpenGps()){

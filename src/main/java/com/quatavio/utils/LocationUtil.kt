@@ -24,8 +24,9 @@ object LocationUtil {
       val coarseGranted = b_2.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
       if (!fineGranted && !coarseGranted) {
-         // Only one pending block is kept. A second call before the result arrives overwrites the
-         // first, and the first is never called.
+         // Only one pending block is kept. A second call before the result arrives answers the
+         // first with null before replacing it.
+         pendingCallback?.invoke(null)
          pendingCallback = block
          androidx.core.app.b_2.o(activity,
             arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION),
