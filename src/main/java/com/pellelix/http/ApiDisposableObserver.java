@@ -124,11 +124,12 @@ public abstract class ApiDisposableObserver<T> extends DisposableObserver<BaseRe
             onResultFailed(CodeRule.CODE_UNKNOW, exception.getMessage());
             return;
         }
-        // Only a socket timeout reaches a callback from this point. Other throwables are just
-        // printed.
+        // A socket timeout is reported as a network error. Other throwables are reported as unknown.
         if (e instanceof SocketTimeoutException) {
             //写入/读取超时
             onResultFailed(CodeRule.CODE_NETWORK_ERROR, ResUtils.getString(R.string.network_error));
+        } else {
+            onResultFailed(CodeRule.CODE_UNKNOW, e.getMessage());
         }
     }
 
