@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -50,6 +51,7 @@ object BleManger {
     private val id = 0
     //蓝牙是否连接中
     private var blueIsLinkIng = false
+    private var searchPending = false
     var blueToothListener: BlueToothListener? = null
     var bluesMap = mutableMapOf<String, BluetoothDevice>()
     val bluetoothAdapter: BluetoothAdapter by lazy {
@@ -118,7 +120,7 @@ object BleManger {
         filter.addAction(BluetoothDevice.ACTION_FOUND)
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
-        filter.addAction(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         context.registerReceiver(searchReceiver, filter)
     }
 
@@ -157,10 +159,12 @@ object BleManger {
         }
         if (!bluetoothAdapter.isEnabled) {
             //如果蓝牙开关没开先打开
+            searchPending = true
             bluetoothAdapter.enable()
+            return
         }
-        // enable() returns before the adapter is on, so this can return false right after
-        // enabling. The result is only logged.
+        // When the adapter was off, discovery starts once it reports STATE_ON. The result is
+        // only logged.
         val result = bluetoothAdapter.startDiscovery()
         Log.i(TAG, "开始搜索结果${result}")
     }
@@ -256,12 +260,18 @@ object BleManger {
                     //清空上次保存的蓝牙
                     bluesMap.clear()
                 }
-                BluetoothAdapter.ACTION_REQUEST_ENABLE -> {
-                    Log.d(TAG, "蓝牙打开...")
-                    //蓝牙开关打开了
-                    if (EasyPermissions.hasPermissions(context, *PermissionGroup.PERMISSION_BLUETOOTH)) {
-                        //已经有权限
-                        initBlueState()
+                BluetoothAdapter.ACTION_STATE_CHANGED -> {
+                    if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+                        Log.d(TAG, "蓝牙打开...")
+                        //蓝牙开关打开了
+                        if (EasyPermissions.hasPermissions(context, *PermissionGroup.PERMISSION_BLUETOOTH)) {
+                            //已经有权限
+                            initBlueState()
+                        }
+                        if (searchPending) {
+                            searchPending = false
+                            bluetoothAdapter.startDiscovery()
+                        }
                     }
                 }
             }
@@ -545,6 +555,7 @@ object BleManger {
                 Bitmap.Config.RGB_565
             )
             val canvas = Canvas(bitmap)
+            canvas.drawColor(Color.WHITE)
             drawable.setBounds(0, 0, canvas.width, canvas.height)
             drawable.draw(canvas)
         } else {
