@@ -89,13 +89,15 @@ class MapTrackUtils(mapView: MapView?) {
      */
     private fun notifyRnPointData(progress: Float) {
         try {
-            // The marker's current index picks the matching TrackData entry. Any failure in the
-            // lookup or the send is caught here, so the timer tick that called this still
-            // reschedules.
+            // The marker's index counts along trackPoints, which ends where points and the entries
+            // with a location end, so counting back from the end picks the TrackData entry (none for
+            // an inserted start point). Any failure in the lookup or the send is caught here, so the
+            // timer tick that called this still reschedules.
             val index = smoothMarker?.index
             var trackData: TrackData? = null
-            if (index != null && this.trackData != null) {
-                trackData = this.trackData?.get(index)
+            val located = this.trackData?.filter { it.location != null }
+            if (index != null && located != null) {
+                trackData = located.getOrNull(index + located.size - trackPoints.size)
             }
 
             val map = mutableMapOf<String, Any?>()
@@ -123,6 +125,7 @@ class MapTrackUtils(mapView: MapView?) {
         GlobalScope.launch(Dispatchers.Main) {
 
             var bounds = LatLngBounds.builder()
+            val newPoints = mutableListOf<LatLng>()
             withContext(Dispatchers.IO) {
 
                 var list = mutableListOf<TrackData>()
@@ -137,7 +140,6 @@ class MapTrackUtils(mapView: MapView?) {
                 trackData = list
 
                 Log.i(TAG, "setTrackData: 解析了数据")
-                points.clear()
                 trackData?.forEach {
 
                     // Entries without a location are skipped, so points can be shorter than
@@ -148,10 +150,12 @@ class MapTrackUtils(mapView: MapView?) {
                             location.latitude,
                             location.longitude
                         )
-                    points.add(point)
+                    newPoints.add(point)
                     bounds.include(point) //范围  自动定位中心
                 }
             }
+            points.clear()
+            points.addAll(newPoints)
 
             // totalTime must be computed from the filled points before startCarTrack, which uses
             // it for the marker duration.
@@ -183,6 +187,7 @@ class MapTrackUtils(mapView: MapView?) {
         GlobalScope.launch(Dispatchers.Main) {
 
             var bounds = LatLngBounds.builder()
+            val newPoints = mutableListOf<LatLng>()
             withContext(Dispatchers.IO) {
                 var list = mutableListOf<TrackData>()
                 try {
@@ -195,7 +200,6 @@ class MapTrackUtils(mapView: MapView?) {
                 trackData = list
 
                 Log.i(TAG, "setTrackData: 解析了数据")
-                points.clear()
                 trackData?.forEach {
 
                     val location = it.location ?: return@forEach
@@ -204,10 +208,12 @@ class MapTrackUtils(mapView: MapView?) {
                             location.latitude,
                             location.longitude
                         )
-                    points.add(point)
+                    newPoints.add(point)
                     bounds.include(point) //范围  自动定位中心
                 }
             }
+            points.clear()
+            points.addAll(newPoints)
 
 
             var startData: MutableList<Double>? = null
@@ -222,7 +228,7 @@ class MapTrackUtils(mapView: MapView?) {
                 }
                 startData = list
             }
-            startData?.let {
+            startData?.takeIf { it.size >= 2 }?.let {
                 // The array is read as [longitude, latitude]: index 0 is longitude, index 1
                 // latitude.
                 val lat = it[1]
@@ -247,21 +253,24 @@ class MapTrackUtils(mapView: MapView?) {
                 }
                 endData = list
             }
-            endData?.let {
+            endData?.takeIf { it.size >= 2 }?.let {
                 val lat = it[1]
                 val longit = it[0]
                 var latlog = LatLng(lat, longit)
                 bounds.include(latlog)
-                // latLngBounds is assigned here only when an end location is given;
-                // setMapshowBounds below reads it.
-                this@MapTrackUtils.latLngBounds = bounds.build()
                 // The leg from the last track point to the end location is drawn as a thinner
                 // dotted line.
                 trackRemainLine(points[points.size - 1], latlog)
                 setEndMater(latlog)
             }
+            calculateTime()
             setCarNowIndex(carIndex)
-            setMapshowBounds(popWindowHeight)
+            // build() gives null when nothing was included (no track point, start or end); the
+            // camera then stays where it is.
+            bounds.build()?.let {
+                this@MapTrackUtils.latLngBounds = it
+                setMapshowBounds(popWindowHeight)
+            }
             setTrackMarkerClick()
 
 
@@ -381,19 +390,21 @@ class MapTrackUtils(mapView: MapView?) {
             pro
         trackPoints.clear()
         // progress is capped at 0.99, so the start index stays below points.size. With 100 points
-        // and progress 0.5 this is subList(50, 99); the end index is exclusive, so the last point
-        // is never included. At 0.99 the slice is empty and the method returns.
-        trackPoints.addAll(points.subList((points.size * progress).toInt(), points.size - 1))
+        // and progress 0.5 this is subList(50, 100); the end index is exclusive, so the slice runs
+        // through the last point.
+        trackPoints.addAll(points.subList((points.size * progress).toInt(), points.size))
         if (trackPoints.size == 0) return
 
         smoothMarker?.stopMove()
         //位置定位到当前位置
         smoothMarker?.setPosition(trackPoints[0])
-        // The marker is stopped and repositioned but not restarted; a later startCarTrack plays
-        // only this remaining slice.
+        smoothMarker?.setPoints(trackPoints)
+        smoothMarker?.setTotalDuration((totalTime * (1 - progress)).toInt())
+        // The marker is stopped and repositioned but not restarted; a later resume or
+        // startCarTrack plays only this remaining slice.
         mapView?.map?.animateCamera(
             CameraUpdateFactory.newLatLng(
-                smoothMarker!!.position
+                trackPoints[0]
             )
         )
         stopTiming()
@@ -587,6 +598,7 @@ class MapTrackUtils(mapView: MapView?) {
             trackPoints.clear()
             it.map.clear()
             stopTiming()
+            progress = 0f
         }
     }
 
@@ -629,8 +641,12 @@ class MapTrackUtils(mapView: MapView?) {
 
     fun destory() {
 
-        // Pending ticks are dropped, and with mapView null later map calls do nothing.
+        // Pending ticks are dropped, the car marker is stopped and destroyed, and with mapView
+        // null later map calls do nothing.
         handler.removeMessages(0)
+        smoothMarker?.stopMove()
+        smoothMarker?.destroy()
+        smoothMarker = null
         mapView = null;
     }
 }
