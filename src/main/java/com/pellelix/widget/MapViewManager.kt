@@ -40,9 +40,9 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
 
 
     /**
-     * Holds the view most recently returned by createViewInstance. DRAW_OVERLAY,
-     * DRAW_OVERLAY_TOTAL, DRAW_LINE, SET_CENTER and location results draw on this view, not on the
-     * command's root.
+     * Holds the view most recently returned by createViewInstance. Location results draw on this
+     * view. DRAW_OVERLAY, DRAW_OVERLAY_TOTAL, DRAW_LINE and SET_CENTER draw on the command's
+     * root.
      */
     private var mMapView: MapView? = null
     private var MONITOR_KEY: String? = "MONITOR_KEY"
@@ -218,7 +218,7 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
                 if (CollectionsUtils.isEmpty(list)) {
                     return
                 }
-                mMapView!!.addMarker(list, icon, icon)
+                root.addMarker(list, icon, icon)
             }
             DRAW_OVERLAY_TOTAL -> {
                 if (args == null) {
@@ -244,8 +244,8 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
                 }
                 // The position indexes the same list built above, so marker.data is always the
                 // label string set in this loop.
-                mMapView!!.addInfoWindow(list) { position ->
-                    val view = LayoutInflater.from(mMapView!!.context)
+                root.addInfoWindow(list) { position ->
+                    val view = LayoutInflater.from(root.context)
                             .inflate(R.layout.item_map_info_window, null)
                     val tv_tag = view.findViewById<TextView>(R.id.tv_tag)
                     val marker = list.get(position)
@@ -272,7 +272,7 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
                 if (CollectionsUtils.isEmpty(list)) {
                     return
                 }
-                mMapView!!.drawLine(list, 25f, -0xa85a01)
+                root.drawLine(list, 25f, -0xa85a01)
             }
             SET_CENTER -> {
                 if (args == null) {
@@ -282,7 +282,7 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
                 val head = objects[0]
                 val map: Map<String, Double> = head as Map<String, Double>
                 // Both lat and lon are required. A missing key throws NullPointerException.
-                mMapView!!.setCenterPoint(map["lat"]!!, map["lon"]!!)
+                root.setCenterPoint(map["lat"]!!, map["lon"]!!)
             }
             DRAW_LINE_AND_CAR_MOVE -> {
                 if (args == null) {
@@ -447,11 +447,11 @@ class MapViewManager : SimpleViewManager<MapView>(), LocationListener {
      * Helpers are looked up by the key they were stored under in ON_CREATE.
      */
     fun MapView.getMapCarMonitorUtils(): MapCarMonitorUtils? {
-        return this.getOtherObject(MONITOR_KEY) as MapCarMonitorUtils
+        return this.getOtherObject(MONITOR_KEY) as? MapCarMonitorUtils
     }
 
     fun MapView.getMapTrackUtils(): MapTrackUtils? {
-        return this.getOtherObject(TRACK_KEY) as MapTrackUtils
+        return this.getOtherObject(TRACK_KEY) as? MapTrackUtils
     }
 
     companion object {
