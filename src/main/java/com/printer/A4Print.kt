@@ -43,7 +43,7 @@ object A4Print {
           callback(true)
         }
       }
-      webView.loadData(htmlstr!!, "text/html", "UTF-8")
+      webView.loadDataWithBaseURL(null, htmlstr!!, "text/html", "UTF-8", null)
 
       // 备用打印流程：仅创建，未被启动
       val fallbackPrint = suspend {
