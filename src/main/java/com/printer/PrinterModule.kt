@@ -25,6 +25,8 @@ import com.altelin.utils.PermissionManger
 import pub.devrel.easypermissions.EasyPermissions
 import java.lang.reflect.InvocationTargetException
 import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 class PrinterModule(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext), ActivityEventListener {
@@ -64,10 +66,11 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
      * Each entry holds name, address, deviceClass and majorDeviceClass as strings. Both lists are
      * cleared at the start of every scan.
      */
-    private val pairedDeivce: MutableList<Map<String, String?>> = mutableListOf()
-    private val foundDevice: MutableList<Map<String, String?>> = mutableListOf()
+    private val pairedDeivce: MutableList<Map<String, String?>> = CopyOnWriteArrayList()
+    private val foundDevice: MutableList<Map<String, String?>> = CopyOnWriteArrayList()
     private var mBluetoothAdapter: BluetoothAdapter? = null
     private var mDevice: BluetoothDevice? = null
+    private val skippedDiscoveryFinishes = AtomicInteger(0)
 
     private val discoverReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -104,6 +107,10 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
             // Removing the promise means a second DISCOVERY_FINISHED cannot resolve it again. The
             // DISCOVER_DONE event is emitted only when a scan promise was pending.
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED == action) {
+                if (skippedDiscoveryFinishes.get() > 0) {
+                    skippedDiscoveryFinishes.decrementAndGet()
+                    return
+                }
                 var promise = promiseMap.remove(PROMISE_SCAN)
                 if (promise != null) {
                     try {
@@ -119,7 +126,7 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
                     emitRNEvent(EVENT_DEVICE_DISCOVER_DONE, toJson(data))
                 }
             }
-            // Only a disconnect of the currently selected device is acted on. The device name is
+            // Only a disconnect of the currently selected device is acted on. The device itself is
             // posted as obj so the 103 handler emits a filled device map.
             if (BluetoothDevice.ACTION_ACL_DISCONNECTED == action) {
                 val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
@@ -130,7 +137,7 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
                         myPrinter!!.closeConnection()
                         //提醒断开接接 (103 = connection closed)
                         val closeMsg = mHandler.obtainMessage(103)
-                        closeMsg.obj = if (mDevice != null) mDevice!!.name else null
+                        closeMsg.obj = mDevice
                         closeMsg.sendToTarget()
                     }
                 }
@@ -147,7 +154,7 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
         constants.put(EVENT_UNABLE_CONNECT, EVENT_UNABLE_CONNECT)
         constants.put(EVENT_CONNECTED, EVENT_CONNECTED)
         constants.put(EVENT_BLUETOOTH_NOT_SUPPORT, EVENT_BLUETOOTH_NOT_SUPPORT)
-        constants.put(EVENT_BLUETOOTH_NOT_SUPPORT, EVENT_BLUETOOTH_NOT_SUPPORT)
+        constants.put(EVENT_DEVICE_FOUND_PAIRED, EVENT_DEVICE_FOUND_PAIRED)
         return constants
     }
 
@@ -259,7 +266,15 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
                 // A running discovery is stopped first so the lists are rebuilt from empty for
                 // this scan.
                 if (bluetoothAdapter!!.isDiscovering) {
+                    skippedDiscoveryFinishes.incrementAndGet()
                     cancelDisCovery()
+                    val earlier = promiseMap.remove(PROMISE_SCAN)
+                    if (earlier != null) {
+                        val data: MutableMap<String, Any> = mutableMapOf()
+                        data.put("paired", pairedDeivce)
+                        data.put("found", foundDevice)
+                        earlier.resolve(toJson(data))
+                    }
                 }
                 //每次搜索前，先清空历史队列
                 pairedDeivce.clear()
@@ -370,9 +385,9 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
             //发起配对
             var returnValue = false
             try {
-                // createBond is invoked reflectively. Any reflection failure is only logged and
-                // leaves returnValue false; the connect promise is settled only by the bond
-                // receiver.
+                // createBond is invoked reflectively. Any reflection failure is logged and leaves
+                // returnValue false; then the bond receiver is unregistered and the connect
+                // promise is rejected.
                 val createBondMethod = BluetoothDevice::class.java.getMethod("createBond")
                 returnValue = createBondMethod.invoke(mDevice) as Boolean
             } catch (e: IllegalAccessException) {
@@ -389,6 +404,10 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
                 Log.e(TAG, "NoSuchMethodException: " + e.message)
             }
             Log.i(TAG, "createBond is success? : $returnValue")
+            if (!returnValue) {
+                reactContext.unregisterReceiver(boundDeviceReceiver)
+                promiseMap[PROMISE_CONNECT]?.reject("配对失败")
+            }
         } else
             connectThread().start()
     }
@@ -615,6 +634,12 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
     override fun onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy()
         reactContext.unregisterReceiver(discoverReceiver)
+        reactContext.removeActivityEventListener(this)
+        myPrinter?.closeConnection()
+        try {
+            reactContext.unregisterReceiver(boundDeviceReceiver)
+        } catch (e: IllegalArgumentException) {
+        }
     }
 
     /**
@@ -689,7 +714,7 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
                     //连接已关闭
                     Log.i(TAG, "handleMessage: CLOSED" + (msg.obj != null))
                     // obj is non-null only when the ACL-disconnect branch posted it with the
-                    // device name. Then the lost event carries the device details; otherwise it
+                    // device. Then the lost event carries the device details; otherwise it
                     // carries an empty map. Both paths clear mDevice.
                     if (msg.obj != null) {
                         val deviceInfo: MutableMap<String, String?> = mutableMapOf()
