@@ -100,7 +100,7 @@ class ImageSaveUtils {
 
     /**
      * The callback gets the generated name even if saving failed, since save errors are not passed
-     * back and toasts are off. If Glide cannot decode the data, the callback is never called.
+     * back and toasts are off. If Glide cannot decode the data, the callback gets an empty name.
      */
     fun savePNGBase64(base64: String, result: (String) -> Unit) {
         Glide.with(Ktx.app)
@@ -112,6 +112,10 @@ class ImageSaveUtils {
                         "xmxx${System.currentTimeMillis()}.png"
                     savePNGToMediaStore(resource, fileName, false)
                     result(fileName)
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    result("")
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {
