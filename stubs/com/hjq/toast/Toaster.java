@@ -27,10 +27,18 @@ public final class Toaster {
   }
 
   public static void show(CharSequence text) {
+    show(text, Toast.LENGTH_SHORT);
+  }
+
+  public static void showLong(CharSequence text) {
+    show(text, Toast.LENGTH_LONG);
+  }
+
+  private static void show(CharSequence text, int duration) {
     if (sApplication == null) {
       return;
     }
-    sToast = Toast.makeText(sApplication, text, Toast.LENGTH_SHORT);
+    sToast = Toast.makeText(sApplication, text, duration);
     if (sGravity != -1) {
       sToast.setGravity(sGravity, 0, 0);
     }

@@ -11,6 +11,6 @@ object ToastUtils {
             return
         Toaster.setGravity(Gravity.CENTER)
         Toaster.cancel()
-        Toaster.show(msg)
+        if (isLongTime == true) Toaster.showLong(msg) else Toaster.show(msg)
     }
 }
