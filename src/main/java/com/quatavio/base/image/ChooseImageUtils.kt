@@ -236,6 +236,12 @@ object ChooseImageUtils {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            try {
+                inputStream.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
         bytes = output.toByteArray()
         return Base64.encodeToString(bytes, Base64.NO_WRAP)
@@ -248,9 +254,13 @@ object ChooseImageUtils {
         try {
             Log.i(TAG, "getVideoThumb----: " + path + File(path).length())
             val media = MediaMetadataRetriever()
-            media.setDataSource(path)
-            val bit = media.frameAtTime
-            return bit
+            try {
+                media.setDataSource(path)
+                val bit = media.frameAtTime
+                return bit
+            } finally {
+                media.release()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
