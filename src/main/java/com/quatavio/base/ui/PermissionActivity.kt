@@ -65,6 +65,8 @@ class PermissionActivity : AppCompatActivity(), EasyPermissions.PermissionCallba
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
         Log.i(TAG,"onPermissionsGranted: ")
+        // With only part granted, onPermissionsDenied follows and reports the request once.
+        if (perms.size < (intent.getStringArrayExtra("perms")?.size ?: 0)) return
         PermissionManger.onPermissionsGranted(requestCode, perms)
         finish()
     }
@@ -76,18 +78,21 @@ class PermissionActivity : AppCompatActivity(), EasyPermissions.PermissionCallba
         val perNames = intent.extras?.getString("perNames", "") ?: ""
         val useFunNames = intent.extras?.getString("useFunNames", "") ?: ""
         // If every requested permission can still show a rationale, the user can be asked again,
-        // so the denial is reported directly. If any cannot, a settings dialog is shown instead. A
-        // missing perms array counts as askable.
-        val canAskAgain = perms?.all { perm ->
+        // so the denial is reported directly. If any cannot, a settings dialog is shown instead. Only
+        // the denied permissions are checked.
+        val canAskAgain = permissions.all { perm ->
             shouldShowRequestPermissionRationale(perm)
-        } ?: true
+        }
         if (canAskAgain) {
             PermissionManger.onPermissionsDenied(requestCode, permissions)
             finish()
             return
         }
-        // Skips showing a dialog on an activity that is already finishing.
-        if (isFinishing) return
+        // Skips showing a dialog on an activity that is already finishing, and reports the denial.
+        if (isFinishing) {
+            PermissionManger.onPermissionsDenied(requestCode, permissions)
+            return
+        }
         val unsetFunName = if (useFunNames.isNotEmpty()) "${useFunNames}无法正常使用" else ""
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.permission_settings_title))
