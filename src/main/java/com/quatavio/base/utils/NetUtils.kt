@@ -37,6 +37,7 @@ object NetUtils {
      * 注册监听变化
      */
     fun registerNetworkChangeListener(callback: (isInternet: Boolean, network: Network) -> Unit) {
+        unregisterNetworkChangeListener()
         networkCallback = MyNetworkCallback(connectivityManager, callback)
         // Follows the system default network, so a switch between networks arrives as onLost and
         // onAvailable.
