@@ -88,6 +88,7 @@ class QRCodeView : FrameLayout {
       }
     }
 
+    analysisExecutor?.shutdown()
     analysisExecutor = Executors.newSingleThreadExecutor()
     // Request a 720x1280 portrait analysis resolution.
     val analysis = ImageAnalysis.Builder()
@@ -342,15 +343,24 @@ class QRCodeView : FrameLayout {
     camera = null
     analysisExecutor?.shutdown()
     analysisExecutor = null
-    if (mediaPlayer != null) {
-        // Released on a background dispatcher rather than on the calling thread.
-        DispatcherTaskScope.single().launch {
-            try {
-                mediaPlayer?.release()
-            } catch (_: Exception) {
-            }
-            mediaPlayer = null
+    val player = mediaPlayer
+    if (player != null) {
+        // Released on a background dispatcher rather than on the calling thread, after a beep in progress ends.
+        mediaPlayer = null
+        if (player.isPlaying) {
+            player.setOnCompletionListener { releasePlayerInBackground(it) }
+        } else {
+            releasePlayerInBackground(player)
         }
+    }
+  }
+
+  private fun releasePlayerInBackground(player: MediaPlayer) {
+    DispatcherTaskScope.single().launch {
+      try {
+        player.release()
+      } catch (_: Exception) {
+      }
     }
   }
 
