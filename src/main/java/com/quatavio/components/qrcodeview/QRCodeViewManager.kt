@@ -47,7 +47,7 @@ class QRCodeViewManager(val reactContext: ReactContext) : SimpleViewManager<QRCo
                     // paused it first.
                     if (!view.dropped && view.scanPaused) {
                         // When true, scanning is not restarted on this resume. Only the paused
-                        // flag is cleared.
+                        // flag and this flag are cleared.
                         if (!view.scanningLibraryResult) {
                             // stays true only while the callback runs synchronously inside run()
                             var calledSynchronously = true
@@ -87,6 +87,7 @@ class QRCodeViewManager(val reactContext: ReactContext) : SimpleViewManager<QRCo
                             // Any callback from here on counts as asynchronous.
                             calledSynchronously = false
                         } else {
+                            view.scanningLibraryResult = false
                             view.scanPaused = false
                         }
                     }
