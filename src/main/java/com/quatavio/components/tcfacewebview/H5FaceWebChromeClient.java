@@ -111,8 +111,8 @@ public class H5FaceWebChromeClient extends WebChromeClient {
             && fileChooserParams.getAcceptTypes().length > 0) {
             String type = fileChooserParams.getAcceptTypes()[0];
         }
-        // The chooser state is stored only when the check passes. The method returns true in every
-        // case.
+        // The chooser state is stored only when the check passes. The method returns true only in
+        // that case; other pages get the default chooser handling.
         if (WBH5FaceVerifySDK.getInstance().isTencentH5FaceVerify(webView, fileChooserParams, null)) {
             this.webView = webView;
             this.filePathCallback = filePathCallback;
@@ -121,8 +121,9 @@ public class H5FaceWebChromeClient extends WebChromeClient {
             if (faceWebView != null) {
                 faceWebView.requestCameraPermission(false,false);
             }
+            return true;
         }
-        return true;
+        return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
     }
 
     /**
