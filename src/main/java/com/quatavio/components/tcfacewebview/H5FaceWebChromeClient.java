@@ -50,6 +50,15 @@ public class H5FaceWebChromeClient extends WebChromeClient {
         return false;
     }
 
+    /**
+     * Forgets the chooser callbacks once the SDK has answered them (resetReceive), so a later
+     * permission re-check does not hand an already answered callback to the SDK again.
+     */
+    void clearFileChooser() {
+        this.filePathCallback = null;
+        this.uploadMsg = null;
+    }
+
     public void enterTrtcFaceVerify() {
 
         // All requested resources are granted only if the origin passes the check again. With no

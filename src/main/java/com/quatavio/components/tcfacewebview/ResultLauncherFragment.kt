@@ -11,12 +11,22 @@ class ResultLauncherFragment(var resultListener: OnResultListener) : Fragment() 
   ) {
     resultListener.onActivityResult(17, it!!)
   }
+  // 从设置页返回（重新检查相机权限）：按各自的 requestCode 回传
+  private val oldCameraSettingsLauncher = registerForActivityResult(h_2()) {
+    resultListener.onActivityResult(TCFaceWebView.PERMISSION_QUEST_OLD_CAMERA_VERIFY, it!!)
+  }
+  private val trtcCameraSettingsLauncher = registerForActivityResult(h_2()) {
+    resultListener.onActivityResult(TCFaceWebView.PERMISSION_QUEST_TRTC_CAMERA_VERIFY, it!!)
+  }
 
   fun launchIntent(requestCode: Int, intent: Intent) {
-    // Only request code 17 launches anything; any other code is silently ignored.
+    // 17 is the video request; 0xb / 0xc are the settings screen opened after a camera denial.
+    // Any other code is silently ignored.
     when (requestCode) {
       17
       -> videoRequestLauncher.launch(intent)
+      TCFaceWebView.PERMISSION_QUEST_OLD_CAMERA_VERIFY -> oldCameraSettingsLauncher.launch(intent)
+      TCFaceWebView.PERMISSION_QUEST_TRTC_CAMERA_VERIFY -> trtcCameraSettingsLauncher.launch(intent)
     }
   }
 }

@@ -80,6 +80,8 @@ public class TCFaceWebView extends WebView implements OnResultListener {
 
     private void askPermissionError() {
         WBH5FaceVerifySDK.getInstance().resetReceive();
+        // The page's chooser callbacks are answered now; a later re-check must not use them again.
+        webViewClient.clearFileChooser();
     }
 
     private int checkSdkPermission(String permision) {
@@ -87,14 +89,18 @@ public class TCFaceWebView extends WebView implements OnResultListener {
     }
 
     /**
-     * The settings screen is started only if some activity resolves the intent. It is started from
-     * the focused activity with requestCode.
+     * The settings screen is started only if some activity resolves the intent. It is started through
+     * the result fragment with requestCode, or from the focused activity when there is no fragment.
      */
     private void enterSettingActivity(int requestCode) {
         Uri packageURI = Uri.fromParts("package", context.getApplicationContext().getPackageName(), null);
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
         if (context.getPackageManager().resolveActivity(intent, 0) != null) {
-            KtxActivityManger.INSTANCE.getFocusedActivity().startActivityForResult(intent, requestCode);
+            if (null != resultFragment) {
+                launchIntent(requestCode, intent);
+            } else {
+                KtxActivityManger.INSTANCE.getFocusedActivity().startActivityForResult(intent, requestCode);
+            }
         }
     }
 
