@@ -31,6 +31,7 @@ class BundleLoadingManager : LoadingManager {
   private var _loadingDrawable: b_2? = null
   private var _loadingFrameLayout: View? = null
   private var _timeoutRunnable: Runnable? = null
+  private var _stopRunnable: Runnable? = null
 
   @Volatile
   private var _snapshotBitmap: Bitmap? = null
@@ -105,6 +106,10 @@ class BundleLoadingManager : LoadingManager {
    * UI线程执行代码块（非阻塞）
    */
   override fun showBundleLoading() {
+    // Cancelled here, in call order: a hide issued just before this show cannot remove the new
+    // overlay, and a hide issued after it still runs.
+    _stopRunnable?.let { _handler.removeCallbacks(it) }
+    _stopRunnable = null
     if (UiThreadUtil.isOnUiThread()) {
       showBundleLoadingNow()
     } else {
@@ -131,13 +136,15 @@ class BundleLoadingManager : LoadingManager {
     _timeoutRunnable = null
 
     // Removal waits 16 ms, about one frame at 60 Hz.
-    _handler.postDelayed({
+    _stopRunnable?.let { _handler.removeCallbacks(it) }
+    _stopRunnable = Runnable {
       try {
         doStopBundleLoading(true, releaseSnapshot = true)
       } catch (e: Exception) {
         H1_2.f(TAG, "Catch Exception in stopBundleLoading", e)
       }
-    }, DELAY_MILLIS)
+    }
+    _handler.postDelayed(_stopRunnable!!, DELAY_MILLIS)
   }
 
   private fun showBundleLoadingNow() {
@@ -173,13 +180,12 @@ class BundleLoadingManager : LoadingManager {
   }
 
   private fun doStopBundleLoading(delayRemove: Boolean, releaseSnapshot: Boolean = false) {
-    val rootView = getRootView()
     _loadingDrawable?.stop()
     _loadingFrameLayout?.let { v ->
       if (delayRemove) {
         doRemoveView(v, 10)
       } else {
-        rootView?.removeView(v)
+        (v.parent as? ViewGroup)?.removeView(v)
       }
     }
     _loadingDrawable = null
