@@ -222,7 +222,7 @@ class ReactActDelegate(
                 plainActivity,
                 reactNativeHost,
                 mainComponentName,
-                initialProps!!,
+                initialProps,
                 isFabricEnabled()
             ) {
                 override fun createRootView(): ReactRootView? {
