@@ -190,7 +190,7 @@ class NativeBridgeManagerModule(reactContext: ReactApplicationContext) :
                 e.printStackTrace()
             }
             // Reached only when reflection throws. Before Android 8.0 the answer on failure is
-            // disabled, the opposite of the newer path.
+            // disabled.
             return false
         }
 
@@ -212,8 +212,12 @@ class NativeBridgeManagerModule(reactContext: ReactApplicationContext) :
                 areNotificationsEnabledForPackageT.isAccessible = true
                 return areNotificationsEnabledForPackageT.invoke(iNotificationManager, pkg, uid) as Boolean
             } catch (e: Exception) {
-                // Any failure in the reflective lookup is reported as enabled.
-                return true
+                // Any failure in the reflective lookup falls back to the public notification
+                // manager check.
+                SentryLogcatAdapter.e(TAG, "Notification status lookup failed: ${e.message}")
+                val notificationManager =
+                    context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                return notificationManager.areNotificationsEnabled()
             }
         }
 
