@@ -305,6 +305,7 @@ class ScreenShotListenManager private constructor(context: Context?) {
             defaultDisplay.getRealSize(screenSize)
         } catch (e: Exception) {
             e.printStackTrace()
+            screenSize = null
         }
         return screenSize
     }
