@@ -171,7 +171,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
     /**
      * Scrolls every untouched view in the connected group to x, keeping each view's own Y, and
      * stops its fling. All fling protection is cleared first. Returns false only for a view that
-     * was never linked, and true even when nothing could be resolved.
+     * is not linked, and true even when nothing could be resolved.
      */
     fun resetScrollGroup(view: View, x: Int): Boolean {
         val tag = viewTagMap[view] ?: return false
@@ -618,6 +618,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
                     }, 100)
                 } else {
                     linkRetryCount.remove(pairKey)
+                    promise?.resolve("")
                 }
                 return
             }
@@ -686,6 +687,14 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
         val pairKey = if (tag1 < tag2) "$tag1-$tag2" else "$tag2-$tag1"
         linkRetryCount.remove(pairKey)
 
+        val scrollRegistry = C0_2.g(reactContext, 2)
+        if (linkedScrollTags[tag1] == null) {
+            detachScrollListeners(scrollRegistry?.resolveView(tag1))
+        }
+        if (linkedScrollTags[tag2] == null) {
+            detachScrollListeners(scrollRegistry?.resolveView(tag2))
+        }
+
         clearTagGestureState(tag1)
         clearTagGestureState(tag2)
         flingProtectedTags.remove(tag1)
@@ -696,6 +705,13 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
         lastSyncedPositions.remove(tag2)
 
         promise?.resolve("")
+    }
+
+    private fun detachScrollListeners(view: View?) {
+        if (view == null) return
+        view.setOnTouchListener(null)
+        view.setOnScrollChangeListener(null)
+        viewTagMap.remove(view)
     }
 
     override fun linkScrollView(reactTag1: Double, reactTag2: Double, promise: Promise?) {
@@ -817,7 +833,10 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
             val file = java.io.File(filePath)
             // A path that does not exist still resolves true.
             if (file.exists()) {
-                file.deleteRecursively()
+                if (!file.deleteRecursively()) {
+                    promise?.reject("DELETE_FILE_ERROR", "Failed to delete $filePath")
+                    return
+                }
             }
 
             if (promise != null) {
