@@ -176,6 +176,9 @@ class NativeDataModuleTest {
     frames()
     val page = LoadedWebView.loaded.single()
     assertEquals("http://localhost:8080/a4.html", shadowOf(page).lastLoadedUrl)
+    // the page gets half a second to render the injected data before it is printed
+    assertNull(pending.answer)
+    frames(600)
     assertEquals(Answer("resolve", true), js.await(pending))
     assertEquals("""javascript:obtainRawData({"paperType":"a4"},{"no":"20240305001"})""", shadowOf(page).lastEvaluatedJavascript)
 

@@ -79,8 +79,9 @@ object A4PrintUtils {
                         null
                     )
 
-
-                    if (resolved) return
+                    // Give the page time to render the injected data before printing.
+                    timeoutHandler.postDelayed({
+                    if (resolved) return@postDelayed
                     resolved = true
 
                     // Matching ignores case, so "a3" gives ISO_A3. A missing paperType gives A5,
@@ -95,6 +96,7 @@ object A4PrintUtils {
                     A4Print.printWebView(view, size) { success ->
                         callBack(success)
                     }
+                    }, HTML_EXTRACT_DELAY)
                 }
 
                 override fun onReceivedError(
