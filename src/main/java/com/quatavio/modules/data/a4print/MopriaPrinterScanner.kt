@@ -49,7 +49,7 @@ class MopriaPrinterScanner(context: Context) : NsdManager.DiscoveryListener {
     override fun onServiceLost(serviceInfo: NsdServiceInfo?) {
         /*失去服务*/
         serviceInfo.toString()
-        serviceInfo?.let { mDiscoveredPrinters.remove(it) }
+        serviceInfo?.let { lost -> mDiscoveredPrinters.removeAll { it.serviceName == lost.serviceName } }
     }
 
     override fun onDiscoveryStopped(serviceType: String?) {
