@@ -94,12 +94,17 @@ class NativeMsePayModule(val reactContext: ReactApplicationContext) :
   override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
     // Results for any other request code are ignored.
     if (requestCode == QR_CODE_SCAN) {
+      val promise = currentPromise
+      currentPromise = null
       if (resultCode == Activity.RESULT_OK) {
         val code = data?.getStringExtra("result")
         if (code != null) {
-          // The promise is read when the SDK callback fires, not when the result arrives.
+          if (msePayAPI == null) {
+            promise?.reject("NOT_INIT", "请先调用 initMsePay")
+            return
+          }
+          // The promise is taken when the result arrives, not when the SDK callback fires.
           msePayAPI?.handleResult(code) { retCode, result ->
-            val promise = currentPromise
             if (promise != null) {
               promise.resolve(WritableNativeMap().apply {
                 putInt("retCode", retCode)
@@ -110,7 +115,7 @@ class NativeMsePayModule(val reactContext: ReactApplicationContext) :
           return
         } else {
           // 无扫码结果：resolve retCode 0，不带 result
-          currentPromise?.let {
+          promise?.let {
             val map = WritableNativeMap().apply { putInt("retCode", 0) }
             it.resolve(map)
           }
@@ -118,7 +123,7 @@ class NativeMsePayModule(val reactContext: ReactApplicationContext) :
       } else {
         // A non-OK result passes resultCode through as retCode. For example, RESULT_CANCELED gives
         // 0, the same as a scan with no result.
-        currentPromise?.let {
+        promise?.let {
           val map = WritableNativeMap().apply { putInt("retCode", resultCode) }
           it.resolve(map)
         }
