@@ -3,6 +3,8 @@ package com.quatavio.modules.printer
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
@@ -40,11 +42,12 @@ object A4Print {
 
     private fun destroyWebView(webView: WebView) {
         // A tag keyed by the string's hash marks the view, so repeated calls destroy it only once.
-        // The destroy is queued on the view's thread.
+        // The destroy is queued on the main looper: this view is never attached, and View.post
+        // would hold it until an attach.
         if (webView.getTag(TAG_DESTROYED.hashCode()) == true) return
         webView.setTag(TAG_DESTROYED.hashCode(), true)
 
-        webView.post {
+        Handler(Looper.getMainLooper()).post {
             try {
                 webView.destroy()
             } catch (e: Exception) {
@@ -66,6 +69,7 @@ object A4Print {
         val activity = KtxActivityManger.focusedActivity ?: KtxActivityManger.currentActivity
         if (activity == null) {
             callback(false)
+            if (owned) destroyWebView(webView)
             doPrintCleanup()
             return
         }
@@ -73,6 +77,7 @@ object A4Print {
         if (!activity.hasWindowFocus()) {
             SentryLogcatAdapter.i(TAG, "print aborted: activity not resumed, activity=${activity.localClassName}")
             callback(false)
+            if (owned) destroyWebView(webView)
             doPrintCleanup()
             return
         }
@@ -117,6 +122,7 @@ object A4Print {
                     printing = false
                     scope.launch {
                         delay(10_000)
+                        if (owned) destroyWebView(webView)
                     }
                 }
             }
@@ -136,6 +142,7 @@ object A4Print {
             printing = false
             scope.launch {
                 delay(10_000)
+                if (owned) destroyWebView(webView)
             }
         }
     }
@@ -347,6 +354,7 @@ object A4Print {
                             // At zoom 100 there is no reload; printing starts right after
                             // wrapping.
                             webView.evaluateJavascript(wrapOnly) {
+                                if (destroyed) return@evaluateJavascript
                                 doPrint(webView, savedZoom, mediaSize, true, ::invokeCallback, true)
                             }
                         }
@@ -372,6 +380,7 @@ object A4Print {
                 invokeCallback(false)
                 scope.launch {
                     delay(10_000)
+                    destroyWebView(webView)
                 }
                 printing = false
             }
