@@ -158,7 +158,7 @@ public class NativePrinterConnectorDorvinixModule extends NativePrinterConnector
   @Override
   public void htmlPrintBluetooth(String htmlString, Promise promise) {
     if (this.joliPrinter == null) {
-      promise.resolve(true);
+      promise.resolve(false);
       return;
     }
     DispatcherTaskScope.INSTANCE.getSingleTaskExecutor().execute(() -> {
