@@ -38,6 +38,8 @@ import java.lang.reflect.Method
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 class NativePrinterModule(private val reactContext: ReactApplicationContext) :
     NativePrinterModuleSpec(reactContext),
@@ -85,8 +87,10 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
     }
     private var mDevice: BluetoothDevice? = null
     private var mBluetoothAdapter: BluetoothAdapter? = null
-    private var pairedDevices: MutableList<Map<String, String?>> = mutableListOf()
-    private var foundDevices: MutableList<Map<String, String?>> = mutableListOf()
+    private var pairedDevices: MutableList<Map<String, String?>> = CopyOnWriteArrayList()
+    private var foundDevices: MutableList<Map<String, String?>> = CopyOnWriteArrayList()
+    /** Finishes still to come of discoveries that scanDevices cancelled; they settle no scan. */
+    private val skippedDiscoveryFinishes = AtomicInteger(0)
 
     /**
      * The adapter is looked up once and cached. A null result is retried on the next call.
@@ -163,6 +167,11 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
             }
 
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED == action) {
+                // The finish of a discovery that scanDevices cancelled belongs to the earlier scan.
+                if (skippedDiscoveryFinishes.get() > 0) {
+                    skippedDiscoveryFinishes.decrementAndGet()
+                    return
+                }
                 // Removing the promise settles the scan only once. DISCOVER_DONE is emitted only
                 // when a scanDevices call is pending, so discovery started elsewhere produces no
                 // event.
@@ -196,10 +205,10 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                         H1_2.h(TAG, "closeConnection failed on ACL_DISCONNECTED", e)
                     }
                     // Message 103 goes through mHandler, so the CONNECTION_LOST event is emitted
-                    // on the main looper. Passing the name as obj makes the handler include the
+                    // on the main looper. Passing the device as obj makes the handler include the
                     // device details.
                     val msg = mHandler.obtainMessage(103)
-                    msg.obj = mDevice?.name
+                    msg.obj = mDevice
                     msg.sendToTarget()
                 }
             }
@@ -542,7 +551,15 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                 // Any running discovery is cancelled and both lists are cleared, so the results
                 // belong to this scan only.
                 if (adapter1.isDiscovering) {
+                    skippedDiscoveryFinishes.incrementAndGet()
                     cancelDisCovery()
+                    val earlier = promiseMap.remove(PROMISE_SCAN)
+                    if (earlier != null) {
+                        val map = mutableMapOf<String, Any?>()
+                        map["paired"] = pairedDevices
+                        map["found"] = foundDevices
+                        earlier.resolve(map.toJson())
+                    }
                 }
                 this.pairedDevices.clear()
                 this.foundDevices.clear()
@@ -715,6 +732,8 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
     override fun invalidate() {
         super.invalidate()
         reactContext.unregisterReceiver(discoverReceiver)
+        reactContext.removeActivityEventListener(this)
+        myPrinter?.closeConnection()
         try {
             reactContext.unregisterReceiver(boundDeviceReceiver)
         } catch (e: Exception) {
