@@ -816,6 +816,7 @@ object BundleSwapManager {
             val list = mutableListOf<BundleElement>()
             runningQueue.forEach { if (it.bundleCate == BundleCate.M) list.add(it) }
             list.forEach { evictToDestroyLocked(it, "closeMini(leftover)") }
+            topForHidden?.let { evictToDestroyLocked(it, "closeMini(no overlay)") }
             list
         }
         // 对仍在创建中（creating=true）的 MINI，以失败回调唤醒 waiters
