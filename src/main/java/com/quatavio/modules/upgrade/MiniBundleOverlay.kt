@@ -356,7 +356,7 @@ class MiniBundleOverlay(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
         ).apply {
-            topMargin = statusBarTop + dp(HEADER_HEIGHT)
+            topMargin = if (headerTransparent) 0 else statusBarTop + dp(HEADER_HEIGHT)
         }
         surfaceParams = p
 
