@@ -339,15 +339,20 @@ class NativeUpgradeModule(reactContext: ReactApplicationContext) :
             promise?.reject("ERR_APP_CONTEXT", "loadSwapBundle: application context is not Application")
             return
         }
-        // Needs the focused activity, or else the current one. If both are null, !! throws before
-        // the promise is settled.
+        // Needs the focused activity, or else the current one. If both are null, the promise is
+        // rejected.
+        val activity = KtxActivityManger.focusedActivity ?: KtxActivityManger.currentActivity
+        if (activity == null) {
+            promise?.reject("ERR_NO_ACTIVITY", "loadSwapBundle: no activity available, bundleCode=$bundleCode")
+            return
+        }
         BundleSwapManager.loadSwap(
             application,
             bundleCode,
             jsBundlePath,
             upgradeContext.getBundleCate(bundleCode),
             upgradeContext.getBundleAttr(bundleCode),
-            (KtxActivityManger.focusedActivity ?: KtxActivityManger.currentActivity)!!,
+            activity,
         ) { _, ok ->
             if (ok) promise?.resolve(true)
             else promise?.reject("ERR_LOAD_SWAP_FAILED", "loadSwapBundle: preload failed, bundleCode=$bundleCode")
