@@ -378,7 +378,6 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     if (jsPath != null && jsPath == lastReloadFile) {
       return true
     }
-    lastReloadFile = jsPath
     val host = app.reactNativeHost
     val holder = host.reactInstanceManager ?: return false
     try {
@@ -391,6 +390,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
       field[holder] = jsPath
     }
     holder.d0()
+    lastReloadFile = jsPath
     return true
   }
 
@@ -404,11 +404,11 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     if (filePath == lastReloadFile) {
       return true
     }
-    lastReloadFile = filePath
     val app = activity.application
     val reactApp = app as? ReactApplication ?: return false
     val reactHost = reactApp.reactHost ?: return false
     reactHost.reload("hot upgrade")
+    lastReloadFile = filePath
     return true
   }
 
@@ -1775,6 +1775,9 @@ class UpgradeContext private constructor(private val appCtx: Context) {
         files
           ?.filter { file ->
             file.name != currentName &&
+              file.name != DIR_DOWNLOAD &&
+              file.name != DIR_UNZIP &&
+              file.name != DIR_PATCHED &&
               (nextName == null || file.name != nextName)
           }
           ?.forEach { staleFile ->
@@ -1811,7 +1814,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
           "Catch Exception in doHdiffPatchRes: ",
           err,
         )
-        promise.resolve("")
+        promise.reject(err)
       }
     }
   }
