@@ -117,6 +117,13 @@ class NativeVersionUpdateModule internal constructor(reactContext: ReactApplicat
                 updateService = null
             }
         }
+        serviceConnection?.let {
+            try {
+                Ktx.app.unbindService(it)
+            } catch (e: Exception) {
+                SentryLogcatAdapter.e(TAG, "Failed to unbind service: ${e.message}")
+            }
+        }
         // Kept so invalidate can unbind it.
         serviceConnection = conn
 
