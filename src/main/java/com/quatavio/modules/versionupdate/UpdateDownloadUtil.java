@@ -36,6 +36,7 @@ public class UpdateDownloadUtil {
     private final OkHttpClient okHttpClient;
     private File file;
     private Call call;
+    private volatile Call pausedCall;
     private long downloadLength; // 已下载的长度
     private int downloadProgress;
 
@@ -157,6 +158,9 @@ public class UpdateDownloadUtil {
         call.enqueue(new Callback() {// 回调接口
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call == pausedCall) {
+                    return;
+                }
                 downloadOnFailure(tag);
             }
 
@@ -176,7 +180,7 @@ public class UpdateDownloadUtil {
                 // The body is discarded and a second request fetches the rest. For example, a
                 // 3000-byte file with contentLength 3000 counts as complete, and with 5000 it
                 // resumes from byte 3000.
-                if (downloadLength == 0 && file.exists()) {
+                if (downloadLength == 0 && file.exists() && file.length() > 0) {
                     body.close();
                     //已存在文件的长度
                     downloadLength = file.length();
@@ -198,11 +202,14 @@ public class UpdateDownloadUtil {
                         //已下载字节小于文件总字节
 
                         //更新进度
-                        updateDownloadProgress(tag, 0, contentLength);
+                        updateDownloadProgress(tag, 0, contentLength - downloadLength);
                         //重新下载
                         continueDownload(url, tag);
                     }
                 } else {
+                    if (downloadLength > 0 && response.code() != 206) {
+                        downloadLength = 0;
+                    }
                     downloadResponseBody(tag, contentLength, body);
                 }
             }
@@ -214,6 +221,7 @@ public class UpdateDownloadUtil {
      */
     public void pause() {
         if (call != null) {
+            pausedCall = call;
             call.cancel();
         }
     }
@@ -247,8 +255,8 @@ public class UpdateDownloadUtil {
     }
 
     /**
-     * Bytes are written from offset downloadLength. An IOException while reading reports failure,
-     * which deletes the file, instead of propagating.
+     * Bytes are written from offset downloadLength. An IOException while reading, unless the call
+     * was paused, reports failure, which deletes the file, instead of propagating.
      */
     private void downloadResponseBody(String tag, long contentLenth, ResponseBody body) throws IOException {
         InputStream inputStream = null;
@@ -269,7 +277,9 @@ public class UpdateDownloadUtil {
             }
             downloadOnSuccess(tag);
         } catch (IOException e) {
-            downloadOnFailure(tag);
+            if (call != pausedCall) {
+                downloadOnFailure(tag);
+            }
         } finally {
             body.close();
             if (inputStream != null) inputStream.close();
@@ -324,8 +334,8 @@ public class UpdateDownloadUtil {
 
     /**
      * Query and fragment are removed first, so ".../a/b.apk?x=1" gives "b.apk". Any other dotted
-     * URL is returned whole, slashes included. A URL without a dot yields the current time in
-     * milliseconds.
+     * URL not ending in "/" gives the part after the last "/". Otherwise the name is the current
+     * time in milliseconds.
      */
     public String getNameFromUrl(String url) {
         int i = url.indexOf('?');// If it has parameters, remove it first
@@ -345,9 +355,9 @@ public class UpdateDownloadUtil {
             int index = url.lastIndexOf("/");
             url = url.substring(index + 1);
             return url;
-        } else if (url.contains(".")) {
-            // If there is a ".", it is considered to contain the suffix, and name is used as the name
-            return url;
+        } else if (url.contains(".") && url.lastIndexOf("/") < url.length() - 1) {
+            // If there is a ".", it is considered to contain the suffix, and the last path segment is used as the name
+            return url.substring(url.lastIndexOf("/") + 1);
         } else {
             return System.currentTimeMillis() + "";
         }
