@@ -91,16 +91,13 @@ class CronetPostProvider {
                         originalRequestBody.writeTo(body)
                         val postJson = body.readUtf8()
                         val defUrl = lastOkRequest.url
-                        val baseUrl = defUrl.toUrl().toString()
-
                         val postJsonFgValue = URLEncoder.encode(postJson, "UTF-8")
-                        // The encoded JSON and the full URL share a 1600-character budget. For
-                        // example, a 1500-character URL leaves 100 characters for the encoded
-                        // body, and a longer body keeps the POST.
-                        if (postJsonFgValue.length + baseUrl.length <= 1600) {
-                            val newUrl = defUrl.newBuilder()
-                                .addQueryParameter("POST_JSON_FG", postJsonFgValue)
-                                .build()
+                        val newUrl = defUrl.newBuilder()
+                            .addQueryParameter("POST_JSON_FG", postJsonFgValue)
+                            .build()
+                        // The full URL, encoded JSON included, must fit a 1600-character budget.
+                        // A longer URL keeps the POST.
+                        if (newUrl.toString().length <= 1600) {
 
                             // Content-Type is removed because the new GET carries no body.
                             lastOkRequest = lastOkRequest.newBuilder()
