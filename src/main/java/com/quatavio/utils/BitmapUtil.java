@@ -115,7 +115,7 @@ public class BitmapUtil {
         // bitmap never is.
         if (width > 0 && height > 0) {
             displayBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-            needRecycle = true;
+            needRecycle = displayBitmap != bitmap;
         }
 
         // A non-positive target means no size limit: one encode at quality 100.
