@@ -20,6 +20,7 @@ class LocationHelper(private val context: Context) {
     private var bestLocation: Location? = null
     private var timeoutRunnable: Runnable? = null
     private var callback: ((Location?) -> Unit)? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     // 参数配置
     private val cacheMaxAgeMs = 2 * 60 * 1000L  // 缓存有效时间：2分钟
@@ -68,7 +69,7 @@ class LocationHelper(private val context: Context) {
             stop()
             callback?.invoke(bestLocation)
         }
-        Handler(Looper.getMainLooper()).postDelayed(timeoutRunnable!!, timeout)
+        handler.postDelayed(timeoutRunnable!!, timeout)
     }
     /** 返回定位 */
     @SuppressLint("MissingPermission")
@@ -136,14 +137,16 @@ class LocationHelper(private val context: Context) {
             }
         } catch (e: SecurityException) {
             // Without permission, null is reported from here.
-            callback?.invoke(null)
+            val cb = callback
+            callback = null
+            cb?.invoke(null)
         }
     }
     /** 停止定位 */
     private fun stop() {
         try {
             timeoutRunnable?.let {
-                Handler(Looper.getMainLooper()).removeCallbacks(it)
+                handler.removeCallbacks(it)
                 timeoutRunnable = null
             }
             locationManager.removeUpdates(listener)
