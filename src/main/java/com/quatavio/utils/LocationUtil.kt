@@ -48,14 +48,14 @@ object LocationUtil {
    }
 
    /**
-    * Only the first result entry, for fine location, decides the outcome.
+    * A grant in any result entry, fine or coarse, is enough to proceed.
     */
    fun onPermissionResult(requestCode: Int, grantResults: IntArray) {
       if (requestCode == permissionCode) {
          val block = pendingCallback
          // Cleared before use, so a repeated result cannot invoke the block twice.
          pendingCallback = null
-         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+         if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
             block?.let { doGetLocation(it) }
          } else {
             block?.invoke(null)
