@@ -43,8 +43,7 @@ public abstract class ReactEventUtil {
             map.merge((ReadableMap) params);
             payload = map;
         } else if (params instanceof ReadableArray) {
-            WritableArray array = Arguments.createArray();
-            array.pushArray((ReadableArray) params);
+            WritableArray array = Arguments.makeNativeArray(((ReadableArray) params).toArrayList());
             payload = array;
         }
 
