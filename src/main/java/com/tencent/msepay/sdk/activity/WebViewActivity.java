@@ -32,6 +32,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.msepay.sdk.jsbridge.WebJsBridge;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -66,15 +67,15 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     private String readStream(InputStream is) {
         try {
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
 
             int read;
             while ((read = is.read(buffer)) != -1) {
-                builder.append(new String(buffer, 0, read));
+                builder.write(buffer, 0, read);
             }
 
-            return builder.toString();
+            return builder.toString("UTF-8");
         } catch (IOException e) {
             Logger.logException(TAG, e, "readFromStream");
         }
