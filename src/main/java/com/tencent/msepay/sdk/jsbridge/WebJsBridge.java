@@ -56,12 +56,13 @@ public class WebJsBridge {
     private byte[] downloadThumbnail(String url) {
         try {
             URL myFileUrl = new URL(url);
-            InputStream is = myFileUrl.openStream();
-            Bitmap bmp = BitmapFactory.decodeStream(is);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            try (InputStream is = myFileUrl.openStream()) {
+                Bitmap bmp = BitmapFactory.decodeStream(is);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
-            return baos.toByteArray();
+                return baos.toByteArray();
+            }
         } catch (IOException e) {
             Logger.logException(TAG, e, "imageUrlToBytes");
         }
