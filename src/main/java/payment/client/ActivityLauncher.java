@@ -48,10 +48,9 @@ public abstract class ActivityLauncher {
     public static JsResult2 startMainActivity(Context context) {
         JsResult2 jsResult2 = new JsResult2(JsResult2.ResultCode.success, "success", null);
         try {
-            // The result from startActivity is ignored here. Only an exception escaping it marks
+            // The result from startActivity is returned as is. An exception escaping it also marks
             // this call as failed.
-            startActivity(context, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-            return jsResult2;
+            return startActivity(context, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         } catch (Exception e) {
             jsResult2.setCode(JsResult2.ResultCode.fail);
             jsResult2.setMessage(e.getMessage());
