@@ -71,7 +71,7 @@ public abstract class Logger {
             // Logging failures are swallowed so they cannot mask the original crash.
             try {
                 if (!isExternalException(th)) {
-                    Logger.logException(TAG, (Exception) th, th.toString());
+                    Logger.logException(TAG, th instanceof Exception ? (Exception) th : new Exception(th), th.toString());
                 }
             } catch (Throwable th2) {
                 th2.printStackTrace();
@@ -237,7 +237,6 @@ public abstract class Logger {
             telemetry.log.Logger.logDebug(str2, str2 + ": " + sb.toString());
             return;
         }
-        Log.i("MsePay.SDK." + str, sb.toString());
     }
 
     /**
@@ -249,7 +248,12 @@ public abstract class Logger {
             sb.append(obj);
         }
         if (fileLogEnabled) {
-            queueLogEntry(str, "E:", objArr, exc.toString(), exc.getStackTrace());
+            Object[] stack = exc.getStackTrace();
+            Object[] entry = new Object[objArr.length + 1 + stack.length];
+            System.arraycopy(objArr, 0, entry, 0, objArr.length);
+            entry[objArr.length] = exc.toString();
+            System.arraycopy(stack, 0, entry, objArr.length + 1, stack.length);
+            queueLogEntry(str, "E:", entry);
         }
         if (remoteLogEnabled) {
             String str2 = "MsePay.SDK." + str;
