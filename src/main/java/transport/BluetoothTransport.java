@@ -63,7 +63,13 @@ public class BluetoothTransport extends Transport{
             PrinterError.setErrorCode(8194);
             return false;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
+            try {
+                activeSocket.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         } finally {
             bytesSent = 0;
             outputStream = null;
