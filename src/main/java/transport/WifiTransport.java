@@ -19,9 +19,9 @@ public class WifiTransport extends Transport{
      */
     private final String tag = "TJmTransWiFi";
     /**
-     * Static, so all instances share one socket even though host and port belong to each instance.
+     * Each instance keeps its own socket, matching its own host and port.
      */
-    private static Socket socket = null;
+    private Socket socket = null;
     private DataOutputStream outputStream = null;
     private DataInputStream inputStream = null;
     private int bytesSent = 0;
@@ -51,7 +51,13 @@ public class WifiTransport extends Transport{
                 e.printStackTrace();
                 return false;
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
+                try {
+                    socket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
             bytesSent = 0;
             inputStream=null;
@@ -106,7 +112,15 @@ public class WifiTransport extends Transport{
             LogUtils.log(tag,"connect fail: " + e.getMessage());
         }
 
-        // On failure, the new unconnected socket stays in the static field.
+        // On failure, the new unconnected socket is closed and the field is cleared.
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            socket = null;
+        }
         return false;
     }
 
