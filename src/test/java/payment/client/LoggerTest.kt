@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import telemetry.log.ConfigProvider2
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -77,5 +78,26 @@ class LoggerTest {
     Logger.logInfo("Pay", "info 9")
     val batch = uploads.poll(5, TimeUnit.SECONDS)!!
     assertEquals((0..9).map { "MsePay.SDK.Pay: info $it" }.toSet(), (0 until batch.length()).map { batch.getJSONObject(it).getString("msg") }.toSet())
+  }
+
+  @Test
+  fun anUncaughtErrorFromTheSdkIsLoggedByTheCrashHandler() {
+    val previous = Thread.getDefaultUncaughtExceptionHandler()
+    // another case may have turned remote logging on; with it off the crash goes to logcat
+    val remote = Logger::class.java.getDeclaredField("remoteLogEnabled").apply { isAccessible = true }
+    val wasRemote = remote.getBoolean(null)
+    remote.setBoolean(null, false)
+    Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+    try {
+      Logger.reportDeviceInfo(RuntimeEnvironment.getApplication(), false)
+      val error = Error("out of stack").apply { stackTrace = arrayOf(StackTraceElement("com.tencent.msepay.Pay", "pay", "Pay.java", 1)) }
+      Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), error)
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(previous)
+      remote.setBoolean(null, wasRemote)
+    }
+
+    val logged = ShadowLog.getLogsForTag("MsePay.SDK.b")
+    assertEquals(listOf("java.lang.Error: out of stack"), logged.map { it.msg })
   }
 }

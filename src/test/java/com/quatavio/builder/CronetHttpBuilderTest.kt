@@ -76,6 +76,14 @@ class CronetHttpBuilderTest {
     }
 
     @Test
+    fun markedJsonPostTooLongOnceEncodedTwiceStaysAPost() {
+        // 500 raw characters, 1500 once encoded, 2500 in the URL (the query builder encodes again)
+        val json = "\"".repeat(500).toRequestBody("application/json; charset=utf-8".toMediaType())
+        val body = call(Request.Builder().url(baseUrl).header("x-use-h3", "true").post(json).build())
+        assertEquals("POST ", body)
+    }
+
+    @Test
     fun markedFormPostStaysOnTheChain() {
         val form = "k=1".toRequestBody("application/x-www-form-urlencoded".toMediaType())
         val body = call(Request.Builder().url(baseUrl).header("x-use-h3", "true").post(form).build())

@@ -12,6 +12,7 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.utils.DoubleUtils
 import com.quatavio.components.qrcodeview.QRCodeView
 import com.quatavio.components.qrcodeview.zxing.utils.ZXingUtils
 import com.quatavio.testing.JsHost
@@ -39,6 +40,8 @@ class QRCodeViewTest {
     shadowOf(js.app).grantPermissions(Manifest.permission.CAMERA)
     // the beep clip, as the device's media player finds it
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(150, 0) }
+    // the picker's double-tap guard keeps the last tap's time, while each test's clock starts again
+    DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
   }
 
   @After
@@ -180,6 +183,28 @@ class QRCodeViewTest {
     js.viewCommand(5, "scanPhotoLibraryImage")
     pickInGallery(plainImage())
     assertEquals(listOf("onScanFinishBlock" to ""), scans())
+  }
+
+  @Test
+  fun theCameraRestartsOnResumesAfterAPickedImage() {
+    System.setProperty(BackCamera.IMAGE_PROPERTY, plainImage().path)
+    createScanner()
+    settle()
+    val camera = ProcessCameraProvider.getInstance(js.app).get().availableCameraInfos.single()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    // the gallery covers the scanner; coming back with the picked image does not restart the scan
+    js.viewCommand(5, "scanPhotoLibraryImage")
+    js.activityController.pause()
+    pickInGallery(plainImage())
+    js.activityController.resume()
+    assertEquals(listOf("onScanFinishBlock" to ""), scans())
+
+    // the user leaves the app and comes back: the camera scans again
+    js.activityController.pause()
+    assertEquals(CameraState.Type.CLOSED, camera.g().value!!.type)
+    js.activityController.resume()
+    repeat(10) { js.idle(); Thread.sleep(20) }
+    assertEquals(CameraState.Type.OPEN, camera.g().value!!.type)
   }
 
   @Test

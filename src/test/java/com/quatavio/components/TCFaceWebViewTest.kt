@@ -2,10 +2,15 @@ package com.quatavio.components
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.MediaStore
+import android.provider.Settings
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import com.quatavio.base.ui.PermissionActivity
@@ -94,5 +99,31 @@ class TCFaceWebViewTest {
     assertTrue(answered)
     assertNull(answer)
     assertTrue(ShadowDialog.getLatestDialog().isShowing)
+  }
+
+  @Test
+  fun cameraAllowedInTheSettingsGrantsThePagesRequest() {
+    var granted: Array<String>? = null
+    chromeClient.onPermissionRequest(CameraRequest(Uri.parse("https://kyc.qcloud.com")) { granted = it })
+    js.idle()
+    val screen = Robolectric.buildActivity(PermissionActivity::class.java, shadowOf(js.app).nextStartedActivity).setup().get()
+    shadowOf(js.app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+    screen.onRequestPermissionsResult(0xc, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+    js.idle()
+    // the dialog's button opens the app's page in the settings
+    val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", js.app.packageName, null))
+    shadowOf(js.app.packageManager).addResolveInfoForIntent(details, ResolveInfo().apply {
+      activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "AppDetails" }
+    })
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    js.idle()
+    val settings = shadowOf(js.activity).nextStartedActivityForResult
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.action)
+
+    // there the user allows the camera and comes back
+    shadowOf(js.app).grantPermissions(Manifest.permission.CAMERA)
+    shadowOf(js.activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+    js.idle()
+    assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
   }
 }

@@ -121,4 +121,14 @@ class HBoxScrollLinkTest {
     frames()
     assertEquals(90, second.scrollX)
   }
+
+  @Test
+  fun aLinkToARowThatNeverComesIsAnsweredAfterItsRetries() {
+    row(1)
+    // each turn of the wait moves the clock past one retry (3, 100 ms apart)
+    val answer = js.call(module, "linkScrollView", "[1, 2]", timeoutMs = 2_000) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+    assertEquals(JsHost.Answer("resolve", ""), answer)
+  }
 }

@@ -1,6 +1,7 @@
 package com.quatavio.modules.data
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -10,6 +11,8 @@ import android.util.Base64
 import com.facebook.react.bridge.ReadableMap
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
+import com.quatavio.base.ui.PermissionActivity
+import com.quatavio.base.utils.PermissionManger
 import com.quatavio.testing.JsHost
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -22,8 +25,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 
 @RunWith(RobolectricTestRunner::class)
 class ImageJobsTest {
@@ -139,11 +144,49 @@ class ImageJobsTest {
   }
 
   @Test
+  fun base64ThatIsNoImageIsNotSaved() {
+    shadowOf(js.app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES,
+      Manifest.permission.READ_MEDIA_VIDEO)
+    // as a device's decoder, which finds no picture in data that holds none
+    ShadowBitmapFactory.setAllowInvalidImageData(false)
+    val notAnImage = Base64.encodeToString("no picture here".toByteArray(), Base64.NO_WRAP)
+    val answer = js.call(module, "saveImage", """["$notAnImage"]""", timeoutMs = 3_000)
+    assertEquals("reject", answer.kind)
+    assertEquals("保存失败", (answer.value as ReadableMap).getString("message"))
+  }
+
+  @Test
   fun deletesAFileOrFolder() {
     val folder = File(js.app.filesDir, "ImageResize").apply { mkdirs() }
     File(folder, "a.jpg").writeText("x")
     assertEquals(JsHost.Answer("resolve", true), js.call(module, "deleteFile", """["${folder.path}"]"""))
     assertFalse(folder.exists())
     assertEquals(JsHost.Answer("resolve", true), js.call(module, "deleteFile", """["${folder.path}"]"""))
+    // a file that can't be deleted, even by root
+    assertEquals("reject", js.call(module, "deleteFile", """["/proc/version"]""").kind)
+    assertTrue(File("/proc/version").exists())
+  }
+
+  @Test
+  fun aPartlyGrantedPermissionRequestIsReportedOnceAsADenial() {
+    js.start(module, "saveImage", """["AA=="]""")
+    js.idle()
+    val ask = shadowOf(js.app).nextStartedActivity
+    val code = ask.getIntExtra("requestCode", 0)
+    val perms = ask.getStringArrayExtra("perms")!!
+    val answers = mutableListOf<String>()
+    PermissionManger.addPermissionListener(code, object : PermissionManger.PermissionListener {
+      override fun onPermissionsGranted(requestCode: Int, perms: List<String>?) { answers.add("granted $perms") }
+      override fun onPermissionsDenied(requestCode: Int, perms: List<String>?) { answers.add("denied $perms") }
+    })
+    // the permission screen asks; the user allows the first permission and refuses the others
+    val screen = Robolectric.buildActivity(PermissionActivity::class.java, ask).setup().get()
+    shadowOf(js.app).grantPermissions(perms[0])
+    perms.drop(1).forEach { shadowOf(js.app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+    screen.onRequestPermissionsResult(code, perms,
+      IntArray(perms.size) { if (it == 0) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+    js.idle()
+
+    assertEquals(listOf("denied ${perms.drop(1)}"), answers)
   }
 }

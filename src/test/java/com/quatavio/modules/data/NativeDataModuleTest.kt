@@ -143,6 +143,39 @@ class NativeDataModuleTest {
   }
 
   @Test
+  fun aSecondLocationCallWhileAskingSettlesBoth() {
+    val first = js.start(module, "getLocation")
+    val second = js.start(module, "getLocation")
+    val request = shadowOf(js.activity).lastRequestedPermission
+    js.activity.onRequestPermissionsResult(101, request.requestedPermissions,
+      intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+    assertEquals(Answer("resolve", null), js.await(second))
+    assertEquals(Answer("resolve", null), first.answer)
+  }
+
+  @Test
+  fun coarseLocationAloneIsEnough() {
+    val pending = js.start(module, "getLocation")
+    val request = shadowOf(js.activity).lastRequestedPermission
+    // the user allows only the approximate location
+    shadowOf(js.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+    val locations = js.app.getSystemService(LocationManager::class.java)
+    // an approximate fix comes from the network, not from GPS
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+    shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+    js.activity.onRequestPermissionsResult(101, request.requestedPermissions,
+      intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
+    frames()
+    shadowOf(locations).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+      latitude = 31.23
+      longitude = 121.47
+      accuracy = 8f
+      time = System.currentTimeMillis()
+    })
+    assertEquals("""{"latitude":"31.23","longitude":"121.47"}""", JSONObject(js.await(pending).value as String).toString())
+  }
+
+  @Test
   fun speaksKeypadInputClipByClip() {
     val played = mutableListOf<ShadowMediaPlayer>()
     ShadowMediaPlayer.setCreateListener { _, shadow -> played.add(shadow) }

@@ -12,6 +12,7 @@ import com.quatavio.provider.ConfigStoreProvider
 import com.quatavio.testing.JsHost
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -98,6 +99,21 @@ class NativeHostingModuleTest {
     js.call(h, "stopBundleLoading")
     idleFor(100)
     assertNull(cover.parent)
+  }
+
+  @Test
+  fun aStartRightAfterAStopKeepsTheCover() {
+    val before = decor().childCount
+    js.call(h, "startBundleLoading")
+    js.call(h, "stopBundleLoading")
+    js.call(h, "startBundleLoading")
+    idleFor(100)
+    assertEquals(before + 1, decor().childCount)
+
+    // start then stop from RN's module thread: the stop still comes last
+    thread { h.startBundleLoading(null); h.stopBundleLoading(null) }.join()
+    idleFor(100)
+    assertEquals(before, decor().childCount)
   }
 
   @Test

@@ -90,6 +90,13 @@ class NativeMsePayModuleTest {
     val js = JsHost().start()
     val m = js.module<NativeMsePayModule>("NativeMsePayModule")
     assertEquals("NOT_INIT", js.call(m, "startOpenWebviewPay", """["$checkout"]""").map.getString("code"))
+    // a code scanned before initMsePay is answered NOT_INIT too
+    val early = js.start(m, "startQrCodeScanPay")
+    js.idle()
+    shadowOf(js.activity).receiveResult(startedIntent(js), Activity.RESULT_OK, Intent().putExtra("result", checkout))
+    val notInit = js.await(early, 2000)
+    assertEquals("reject", notInit.kind)
+    assertEquals("NOT_INIT", notInit.map.getString("code"))
     js.call(m, "initMsePay", "[null]")
     assertEquals("NULL_URL", js.call(m, "startOpenWebviewPay", "[null]").map.getString("code"))
 

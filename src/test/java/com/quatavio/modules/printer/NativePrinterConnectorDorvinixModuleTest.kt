@@ -1,5 +1,6 @@
 package com.quatavio.modules.printer
 
+import android.bluetooth.BluetoothSocket
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -16,6 +17,7 @@ import com.quatavio.testing.ShadowSppDevice
 import com.quatavio.testing.SppPrinters
 import devices.printer.SppPrinterPeer
 import java.time.Duration
+import java.util.zip.CRC32
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -27,6 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothSocket
+import transport.BluetoothTransport
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowSppDevice::class])
@@ -86,11 +91,33 @@ class NativePrinterConnectorDorvinixModuleTest {
   }
 
   @Test
+  fun aReplySplitAfterItsHeaderByteIsStillRead() {
+    peer.oneWay = false
+    assertEquals("true", js.call(m, "connectBluetooth", "[\"$ADDRESS\"]", 20_000).json())
+    // the first status query of the print is answered here, its reply in two reads: 0x1A, then the rest
+    peer.twoWay = false
+    val socket = BluetoothTransport::class.java.getDeclaredField("activeSocket").apply { isAccessible = true }.get(null) as BluetoothSocket
+    val toHost = Shadow.extract<ShadowBluetoothSocket>(socket).inputStreamFeeder
+    val before = peer.printed().size
+    val print = js.start(m, "htmlPrintBluetooth", "[\"<body><h2>Hi & bye</h2></body>\"]")
+    val query = printed(before + 9).copyOfRange(before, before + 9) // 1A 13 seq 04 00 crc, taken as raw bytes
+    peer.twoWay = true
+    val head = byteArrayOf(0x1A, 0x18, query[2], 7, 0, 0, SppPrinterPeer.FLAG_ONLINE.toByte(), SppPrinterPeer.FLAG_ONLINE.toByte())
+    val crc = CRC32().apply { update(head) }.value
+    val reply = head + ByteArray(4) { (crc shr (8 * it)).toByte() }
+    toHost.write(reply, 0, 1)
+    while (socket.inputStream.available() > 0) Thread.sleep(5) // the host has read the 0x1A alone
+    toHost.write(reply, 1, reply.size - 1)
+    assertEquals("resolve true", js.await(print, 3000).let { "${it.kind} ${it.json()}" })
+  }
+
+  @Test
   fun connectFailsWithoutAPrinter() {
     SppPrinterPeer.clear()
     assertEquals("false", js.call(m, "connectBluetooth", "[\"$ADDRESS\"]").json())
     assertEquals("[]", js.call(m, "getConnectedBluetoothDevices").value)
     assertEquals("false", js.call(m, "printHtmlImageBluetooth", "[\"<p>Hi</p>\", 80, 0]").json())
+    assertEquals("false", js.call(m, "htmlPrintBluetooth", "[\"<p>Hi</p>\"]").json())
     assertEquals("{\"connectorCode\":\"dorvinix\",\"connectorName\":\"映美\"}", js.call(m, "connectorType").json())
   }
 

@@ -19,6 +19,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -84,6 +85,25 @@ class NativePrinterModuleTest {
     assertEquals(result.toString(), JSONObject(events[2].second as String).toString())
     // stopping resolves the lists as they stand
     assertEquals(result.toString(), JSONObject(js.call(m, "stopScanDevices").value as String).toString())
+  }
+
+  @Test
+  fun aSecondScanSettlesTheFirstAndWaitsForItsOwnDiscovery() {
+    val found = SppPrinters.device(TSC, "TSC-244", bonded = false)
+    val first = js.start(m, "scanDevices")
+    assertTrue(js.idleUntil(2000) { SppPrinters.adapter.isDiscovering })
+    val second = js.start(m, "scanDevices")
+    assertEquals("resolve", js.await(first, 2000).kind)
+
+    // the finish of the discovery the second scan cancelled does not settle it
+    js.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+    js.idle()
+    assertNull(second.answer)
+    js.app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
+    js.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+    val answer = js.await(second, 2000)
+    assertEquals("resolve", answer.kind)
+    assertEquals(TSC, JSONObject(answer.value as String).getJSONArray("found").getJSONObject(0).getString("address"))
   }
 
   @Test

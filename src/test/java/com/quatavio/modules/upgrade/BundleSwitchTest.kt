@@ -77,6 +77,17 @@ class BundleSwitchTest {
   }
 
   @Test
+  fun loadSwapBundleWithNoActivityLeftRejects() {
+    register("shop", "N")
+    js.activityController.pause().stop().destroy()
+    js.idle()
+
+    val answer = js.call(m, "loadSwapBundle", """["shop"]""")
+
+    assertEquals("reject", answer.kind)
+  }
+
+  @Test
   fun aMiniBundleOpensOverThePageAndClosesBackToIt() {
     register("game", "M")
     val mainRoot = content()

@@ -198,6 +198,18 @@ class NativeUpgradeModuleTest {
   }
 
   @Test
+  fun aResPatchThatCannotBeAppliedRejects() {
+    val base = File(js.app.filesDir, "patch")
+    File(base, "origin/a.txt").apply { parentFile!!.mkdirs(); writeText("a") }
+    File(base, "diff/res/ADD/b.txt").apply { parentFile!!.mkdirs(); writeText("b") }
+
+    // no DEL.txt: the deletion list cannot be read
+    val answer = js.call(m, "hdiffPatchRes", """["$base/origin", "$base/diff", "$base/out"]""")
+
+    assertEquals("reject", answer.kind)
+  }
+
+  @Test
   fun theSeededBundleReportsItsState() {
     val constants = js.call(m, "getConstants").map
     assertEquals("main", constants.getString("BUNDLE_CODE"))

@@ -47,6 +47,7 @@ class NativeVersionUpdateModuleTest {
     @Volatile private var status = 200
     private val stall = CountDownLatch(1)
     @Volatile private var stallAfter = -1
+    @Volatile private var ignoreRange = false
 
     private val apkDir get() = File(js.app.filesDir, "xmgjApkUpdate")
     private val url get() = "http://localhost:${server.address.port}/app.apk"
@@ -64,7 +65,7 @@ class NativeVersionUpdateModuleTest {
                 ex.close()
                 return@createContext
             }
-            val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            val from = if (ignoreRange) 0 else range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
             if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${apk.size - 1}/${apk.size}")
             ex.sendResponseHeaders(if (from > 0) 206 else 200, (apk.size - from).toLong())
             ex.responseBody.use { out ->
@@ -262,5 +263,46 @@ class NativeVersionUpdateModuleTest {
         views().tvUpdate.performClick()
         waitFor { views().tvInstall.visibility == View.VISIBLE }
         assertArrayEquals(apk, File(apkDir, "app.apk").readBytes())
+    }
+
+    @Test
+    fun anEmptyLocalFileIsDownloadedWholeOnce() {
+        apkDir.mkdirs()
+        File(apkDir, "app.apk").writeBytes(ByteArray(0))
+        updateLatest()
+        views().tvUpdate.performClick()
+        waitFor { views().tvInstall.visibility == View.VISIBLE || ranges.size > 1 }
+
+        assertEquals(listOf("bytes=0-"), ranges.toList())
+        assertArrayEquals(apk, File(apkDir, "app.apk").readBytes())
+    }
+
+    @Test
+    fun anApkUrlEndingInASlashDownloads() {
+        updateLatest(apkUrl = "http://127.0.0.1:${server.address.port}/dl/")
+        views().tvUpdate.performClick()
+        assertTrue(js.idleUntil(5_000) { views().tvInstall.visibility == View.VISIBLE })
+        assertEquals(listOf("bytes=0-"), ranges.toList())
+    }
+
+    @Test
+    fun aResumeAnsweredWithTheWholeFileRewritesItFromTheStart() {
+        ignoreRange = true
+        apkDir.mkdirs()
+        File(apkDir, "app.apk").writeBytes(apk.copyOf(120_000))
+        updateLatest()
+        views().tvUpdate.performClick()
+        waitFor { views().tvInstall.visibility == View.VISIBLE }
+
+        assertEquals(listOf("bytes=0-", "bytes=120000-"), ranges.toList())
+        assertArrayEquals(apk, File(apkDir, "app.apk").readBytes())
+    }
+
+    @Test
+    fun invalidateUnbindsAfterRepeatedUpdates() {
+        updateLatest()
+        updateLatest(manual = true)
+        m.invalidate()
+        assertTrue(shadowOf(js.app).boundServiceConnections.isEmpty())
     }
 }
