@@ -124,18 +124,18 @@ public class PrinterClient {
     }
 
     /**
-     * 是否连接成功
+     * 关闭连接
      */
-    public boolean isConnected() {
-        // Like the other status queries, this returns false rather than failing when no protocol
+    public boolean close() {
+        // Like the status queries, this returns false rather than failing when no protocol
         // exists.
-        return myJmCMD != null && myJmCMD.isConnected();
+        return myJmCMD != null && myJmCMD.close();
     }
 
     /**
-     * 是否在打印中
+     * 等待打印完成
      */
-    public boolean isPrinting() {
+    public boolean waitForPrintDone() {
         return myJmCMD != null && myJmCMD.waitForPrintDone();
     }
 
@@ -156,14 +156,14 @@ public class PrinterClient {
      * 打印机是否准备好
      */
     public boolean isReady() {
-        return myJmCMD != null && myJmCMD.connect();
+        return myJmCMD != null && myJmCMD.isConnected();
     }
 
 
     /**
      * 发送数据前的准备是否成功
      */
-    public boolean isPaperOut() {
+    public boolean preSendData() {
         return myJmCMD != null && myJmCMD.preSendData();
     }
 
@@ -205,7 +205,7 @@ public class PrinterClient {
                 // Only currentType changes. The protocol object is not switched to match.
                 currentType = PrinterType.values()[common];
             } else {
-                myJmCMD.isConnected();
+                myJmCMD.close();
                 LogUtils.log("----Remote--open", "获取类型失败");
                 // Failure goes through the static PrinterError message, which all clients share.
                 PrinterError.setMessage("获取打印机类型失败");

@@ -1040,10 +1040,10 @@ public abstract class PrintCommand {
     }
 
     /**
-     * 连接状态
+     * 关闭连接
      * @return boolean
      */
-    public boolean isConnected(){
+    public boolean close(){
         return connection != null ? connection.close() : false;
     }
 
@@ -1066,7 +1066,7 @@ public abstract class PrintCommand {
             statusChecked = false;
 
             // Opens the connection only when it is not already open.
-            if (!connect() && !ensureConnected()) {
+            if (!isConnected() && !ensureConnected()) {
                 PrinterError.setMessage("打印机连接失败");
                 return false;
             } else {
@@ -1500,11 +1500,11 @@ public abstract class PrintCommand {
     }
 
     /**
-     * 连接
+     * 连接状态
      * @return boolean
      */
-    public boolean connect() {
-        // Reports isConnected only; it never opens the connection.
+    public boolean isConnected() {
+        // It never opens the connection.
         return connection != null ? connection.isConnected() : false;
     }
 

@@ -79,7 +79,7 @@ public class NativePrinterConnectorDorvinixModule extends NativePrinterConnector
     DispatcherTaskScope.INSTANCE.getSingleTaskExecutor().execute(() -> {
       try {
         if (joliPrinter != null) {
-          try { joliPrinter.isConnected(); } catch (Exception closeErr) {
+          try { joliPrinter.close(); } catch (Exception closeErr) {
             Log.i(TAG, "Failed to close previous connection: ", closeErr);
           }
           joliPrinter = null;
@@ -105,7 +105,7 @@ public class NativePrinterConnectorDorvinixModule extends NativePrinterConnector
             return;
           }
         } catch (Exception ignored) { }
-        try { joliPrinter.isConnected(); } catch (Exception ignored) { }
+        try { joliPrinter.close(); } catch (Exception ignored) { }
         try { Thread.sleep(200); } catch (InterruptedException ignored) { }
         joliPrinter = new PrinterClient(Transport.TRANS_BT, address);
         try {
@@ -139,7 +139,7 @@ public class NativePrinterConnectorDorvinixModule extends NativePrinterConnector
         return;
       }
       try {
-        this.joliPrinter.isConnected();
+        this.joliPrinter.close();
         joliPrinter = null;
         connectedAddress = null;
         promise.resolve(true);
@@ -167,8 +167,8 @@ public class NativePrinterConnectorDorvinixModule extends NativePrinterConnector
         // In two-way mode the whole payload goes in a single write, with status queries before and
         // after it. Any false status resolves false.
         if (twoWayEnabled) {
-          boolean isTonerEnough = this.joliPrinter.isPaperOut();
-          if (!isTonerEnough) {
+          boolean readyToSend = this.joliPrinter.preSendData();
+          if (!readyToSend) {
             promise.resolve(false);
             return;
           }
@@ -177,8 +177,8 @@ public class NativePrinterConnectorDorvinixModule extends NativePrinterConnector
             promise.resolve(false);
             return;
           }
-          boolean isPrinting = this.joliPrinter.isPrinting();
-          if (!isPrinting) {
+          boolean printDone = this.joliPrinter.waitForPrintDone();
+          if (!printDone) {
             promise.resolve(false);
             return;
           }
@@ -627,7 +627,7 @@ public class NativePrinterConnectorDorvinixModule extends NativePrinterConnector
   private boolean reconnectPrinter() {
     try {
       if (joliPrinter != null) {
-        try { joliPrinter.isConnected(); } catch (Exception ignored) { }
+        try { joliPrinter.close(); } catch (Exception ignored) { }
         joliPrinter = null;
       }
       // With no saved address, the client stays null.
