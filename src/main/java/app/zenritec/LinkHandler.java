@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import app.pdf.render.PdfLinkArea;
-import io.sentry.android.core.H1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 public class LinkHandler implements LinkListener {
 
@@ -31,7 +31,7 @@ public class LinkHandler implements LinkListener {
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         } else {
-            H1_2.g(TAG, "No activity found for URI: " + uriString);
+            SentryLogcatAdapter.w(TAG, "No activity found for URI: " + uriString);
         }
     }
 

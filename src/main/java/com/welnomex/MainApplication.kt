@@ -19,7 +19,7 @@ import com.quatavio.modules.upgrade.UpgradeContext
 import com.quatavio.utils.EnvUtil
 import featureflags.DefaultFeatureFlags
 import featureflags.FeatureFlagsRegistry
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 import io.sentry.android.core.performance.m_2
 import io.sentry.k2_2
 import java.net.Proxy
@@ -122,7 +122,7 @@ class MainApplication : BaseApplication(), ReactApplication {
             // is then never called. A crash on any other thread goes to the previous handler, and
             // if there was none, nothing further happens.
             if ((Looper.getMainLooper().thread == thread)) {
-                H1_2.f(tag, "Catch UncaughtException, try to restart App.", throwable)
+                SentryLogcatAdapter.e(tag, "Catch UncaughtException, try to restart App.", throwable)
                 EnvUtil.restartApplication(app.applicationContext)
             } else {
                 defaultHandler?.uncaughtException(thread, throwable)

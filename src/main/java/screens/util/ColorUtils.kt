@@ -3,7 +3,7 @@ package screens.util
 import android.content.Context
 import android.util.TypedValue
 import androidx.annotation.AttrRes
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 public fun resolveColor(
   context: Context,
@@ -12,7 +12,7 @@ public fun resolveColor(
 ): Int = TypedValue().let { typedValue ->
   if (!context.theme.resolveAttribute(attr, typedValue, true)) {
     // An unresolved attribute is logged and the fallback, 0 unless given, is returned.
-    H1_2.g(
+    SentryLogcatAdapter.w(
       "ColorUtils",
       "[RNScreens] Failed to resolve color attribute. Falling back to $fallback."
     )

@@ -5,7 +5,7 @@ import android.util.Log
 import com.quatavio.context.HostingContext
 import com.quatavio.provider.ConfigStoreProvider
 
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 import java.net.Proxy
 import java.util.LinkedHashMap
@@ -48,7 +48,7 @@ class CertificatePinnerBuilder {
             if (certificatePin != null) {
                 Log.i(TAG, "Certificate pinning updated")
             } else {
-                H1_2.g(TAG, "Certificate pinning disabled")
+                SentryLogcatAdapter.w(TAG, "Certificate pinning disabled")
             }
         }
 
@@ -93,7 +93,7 @@ class CertificatePinnerBuilder {
         } catch (e: Exception) {
             // A pin rejected by CertificatePinner.Builder lands here, so a bad config leaves the
             // client unpinned instead of failing the build.
-            H1_2.f(TAG, "buildCertificatePin failed: ${e.message}", e)
+            SentryLogcatAdapter.e(TAG, "buildCertificatePin failed: ${e.message}", e)
             null
         }
     }

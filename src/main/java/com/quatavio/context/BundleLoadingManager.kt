@@ -15,7 +15,7 @@ import android.widget.ImageView
 import com.facebook.react.bridge.UiThreadUtil
 import com.quatavio.R
 import com.quatavio.base.lifecycle.KtxActivityManger
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 import y4.b_2
 
 /**
@@ -56,17 +56,17 @@ class BundleLoadingManager : LoadingManager {
       if (_snapshotReady || _snapshotPreparing) return@post
       // PixelCopy.request with a Window needs API 26.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        H1_2.g(TAG, "prepareSnapshot: skipped, API ${Build.VERSION.SDK_INT} < 26, fallback APNG")
+        SentryLogcatAdapter.w(TAG, "prepareSnapshot: skipped, API ${Build.VERSION.SDK_INT} < 26, fallback APNG")
         return@post
       }
       val activity = KtxActivityManger.getFocusedActivity() ?: KtxActivityManger.getCurrentActivity() ?: run {
-        H1_2.g(TAG, "prepareSnapshot: no activity, fallback APNG")
+        SentryLogcatAdapter.w(TAG, "prepareSnapshot: no activity, fallback APNG")
         return@post
       }
       val window = activity.window
       val rootView = window.decorView
       if (rootView.width <= 0 || rootView.height <= 0) {
-        H1_2.g(TAG, "prepareSnapshot: invalid size ${rootView.width}x${rootView.height}, fallback APNG")
+        SentryLogcatAdapter.w(TAG, "prepareSnapshot: invalid size ${rootView.width}x${rootView.height}, fallback APNG")
         return@post
       }
       // Set before the request so a second call cannot start another copy while this one is
@@ -75,29 +75,29 @@ class BundleLoadingManager : LoadingManager {
       val generation = _snapshotGen
       // ARGB_8888 uses 4 bytes per pixel, e.g. 1080x2400 is about 10.4 MB.
       val bitmap = Bitmap.createBitmap(rootView.width, rootView.height, Bitmap.Config.ARGB_8888)
-      H1_2.g(TAG, "prepareSnapshot: request PixelCopy, size=${rootView.width}x${rootView.height}")
+      SentryLogcatAdapter.w(TAG, "prepareSnapshot: request PixelCopy, size=${rootView.width}x${rootView.height}")
       try {
         PixelCopy.request(window, bitmap, { result ->
           _snapshotPreparing = false
           if (generation != _snapshotGen) {
             bitmap.recycle()
-            H1_2.g(TAG, "prepareSnapshot: stale, dropped")
+            SentryLogcatAdapter.w(TAG, "prepareSnapshot: stale, dropped")
             return@request
           }
           if (result == PixelCopy.SUCCESS) {
             _snapshotBitmap = bitmap
             _snapshotReady = true
-            H1_2.g(TAG, "prepareSnapshot: success, size=${bitmap.width}x${bitmap.height}")
+            SentryLogcatAdapter.w(TAG, "prepareSnapshot: success, size=${bitmap.width}x${bitmap.height}")
           } else {
             bitmap.recycle()
-            H1_2.g(TAG, "prepareSnapshot: failed, result=$result, fallback APNG")
+            SentryLogcatAdapter.w(TAG, "prepareSnapshot: failed, result=$result, fallback APNG")
           }
         }, _handler)
       } catch (e: IllegalArgumentException) {
         // The flag is reset so a later call can retry once the window has a surface.
         _snapshotPreparing = false
         bitmap.recycle()
-        H1_2.g(TAG, "prepareSnapshot: no backing surface, fallback APNG")
+        SentryLogcatAdapter.w(TAG, "prepareSnapshot: no backing surface, fallback APNG")
       }
     }
   }
@@ -141,7 +141,7 @@ class BundleLoadingManager : LoadingManager {
       try {
         doStopBundleLoading(true, releaseSnapshot = true)
       } catch (e: Exception) {
-        H1_2.f(TAG, "Catch Exception in stopBundleLoading", e)
+        SentryLogcatAdapter.e(TAG, "Catch Exception in stopBundleLoading", e)
       }
     }
     _handler.postDelayed(_stopRunnable!!, DELAY_MILLIS)
@@ -154,12 +154,12 @@ class BundleLoadingManager : LoadingManager {
       _timeoutRunnable?.let { _handler.removeCallbacks(it) }
       // If no hide arrives, the overlay is forced off 30 s after the last show.
       _timeoutRunnable = Runnable {
-        H1_2.g(TAG, "Bundle loading timeout after ${LOADING_TIMEOUT_MS}ms, force hiding overlay")
+        SentryLogcatAdapter.w(TAG, "Bundle loading timeout after ${LOADING_TIMEOUT_MS}ms, force hiding overlay")
         hideBundleLoading()
       }
       _handler.postDelayed(_timeoutRunnable!!, LOADING_TIMEOUT_MS)
     } catch (e: Exception) {
-      H1_2.f(TAG, "Catch Exception in doShowBundleLoading", e)
+      SentryLogcatAdapter.e(TAG, "Catch Exception in doShowBundleLoading", e)
     }
   }
 
@@ -272,6 +272,6 @@ class BundleLoadingManager : LoadingManager {
 
     rootView.addView(frameLayout)
     _loadingFrameLayout = frameLayout
-    H1_2.g(TAG, "startSnapshotLoading: shown, size=${snapshot.width}x${snapshot.height}")
+    SentryLogcatAdapter.w(TAG, "startSnapshotLoading: shown, size=${snapshot.width}x${snapshot.height}")
   }
 }

@@ -4,7 +4,7 @@ import com.quatavio.AppResourceIds
 import com.quatavio.base.Ktx
 import com.quatavio.modules.upgrade.BundleSwapManager
 import com.quatavio.utils.EnvUtil
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -115,7 +115,7 @@ internal class HostingContext : ConstraintContext {
     // A null top means no bundle view holds the top yet, so registration goes ahead.
     val top = BundleSwapManager.topViewBundleCode()
     if (top != null && top != bundleCode) {
-      H1_2.g("upgrade", "registerRunningBundleCode: stale register ignored, bundleCode=$bundleCode, topCode=$top")
+      SentryLogcatAdapter.w("upgrade", "registerRunningBundleCode: stale register ignored, bundleCode=$bundleCode, topCode=$top")
       return
     }
     // runningBundleCode stays null until the first accepted registration, while cbc starts from

@@ -14,7 +14,7 @@ import com.quatavio.R
 import com.quatavio.base.Ktx
 import com.quatavio.context.HostingContext
 
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 class EnvUtil {
     companion object {
@@ -60,7 +60,7 @@ class EnvUtil {
             return try {
                 pm.getPackageInfo(reactContext.packageName, 0)
             } catch (e: Exception) {
-                H1_2.f(TAG, "Catch Exception getPackageInfo: ", e)
+                SentryLogcatAdapter.e(TAG, "Catch Exception getPackageInfo: ", e)
                 null
             }
         }
@@ -177,13 +177,13 @@ class EnvUtil {
             // Null when the package has no launcher activity, in which case no restart happens.
             val intent = context.packageManager.getLaunchIntentForPackage(packageName)
             if (intent == null) {
-                H1_2.g(TAG, "restartApplication: launch intent is null, cannot restart")
+                SentryLogcatAdapter.w(TAG, "restartApplication: launch intent is null, cannot restart")
                 return
             }
 
             val componentName = intent.component
             if (componentName == null) {
-                H1_2.g(TAG, "restartApplication: componentName is null, cannot restart")
+                SentryLogcatAdapter.w(TAG, "restartApplication: componentName is null, cannot restart")
                 return
             }
 

@@ -6,7 +6,7 @@ import android.net.Uri
 import com.quatavio.AppResourceIds
 import com.quatavio.base.Ktx
 
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
@@ -77,7 +77,7 @@ object MediaPlayUtil {
             player.prepare()
             player.start()
         } catch (e: Exception) {
-            H1_2.f(TAG, "Catch Exception in play for resId: $resId", e)
+            SentryLogcatAdapter.e(TAG, "Catch Exception in play for resId: $resId", e)
             player.release()
             if (cont.isActive) cont.resume(Unit)
         }

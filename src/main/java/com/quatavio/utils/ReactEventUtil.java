@@ -8,7 +8,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import io.sentry.android.core.H1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
  * RN 事件发送工具：
@@ -26,12 +26,12 @@ public abstract class ReactEventUtil {
         // A null context or an inactive React instance drops the event with a log line instead of
         // throwing.
         if (reactContext == null) {
-            H1_2.g(TAG, "sendEvent skipped: reactContext is null, event=" + eventName);
+            SentryLogcatAdapter.w(TAG, "sendEvent skipped: reactContext is null, event=" + eventName);
             return;
         }
 
         if (!reactContext.hasActiveReactInstance()) {
-            H1_2.g(TAG, "sendEvent skipped: no active ReactInstance, event=" + eventName);
+            SentryLogcatAdapter.w(TAG, "sendEvent skipped: no active ReactInstance, event=" + eventName);
             return;
         }
 
@@ -53,7 +53,7 @@ public abstract class ReactEventUtil {
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit(eventName, payload);
         } catch (Exception e) {
-            H1_2.e(TAG, "sendEvent failed: event=" + eventName + ", error=" + e.getMessage());
+            SentryLogcatAdapter.e(TAG, "sendEvent failed: event=" + eventName + ", error=" + e.getMessage());
         }
     }
 

@@ -13,7 +13,7 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.quatavio.base.Ktx
 
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 import java.io.File
 import java.io.IOException
@@ -91,7 +91,7 @@ class ImageSaveUtils {
                 // Drops the half-written row so no broken entry stays in the gallery.
                 resolver.delete(it, null, null)
                 if (isShowToast) Toast.makeText(Ktx.app, "图片保存失败", Toast.LENGTH_SHORT).show()
-                H1_2.f(TAG, "Catch Exception in savePngToMediaStore: ", e)
+                SentryLogcatAdapter.e(TAG, "Catch Exception in savePngToMediaStore: ", e)
             }
         } ?: let {
             if (isShowToast) Toast.makeText(Ktx.app, "无法创建条目", Toast.LENGTH_SHORT).show()

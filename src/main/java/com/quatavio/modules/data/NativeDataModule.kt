@@ -35,7 +35,7 @@ import com.quatavio.modules.data.calendar.DateSelectUtils
 import com.quatavio.utils.BitmapUtil
 import com.quatavio.utils.LocationUtil
 import com.quatavio.utils.MediaPlayUtil
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.launch
 
@@ -666,7 +666,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
 
             promise?.resolve("")
         } catch (throwable: RuntimeException) {
-            H1_2.f(TAG, "Catch RuntimeException in linkScrollView: ", throwable)
+            SentryLogcatAdapter.e(TAG, "Catch RuntimeException in linkScrollView: ", throwable)
             promise?.reject(throwable)
         }
     }
@@ -953,7 +953,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
                 map.putDouble("height", view.height.toDouble())
                 promise?.resolve(map)
             } catch (throwable: RuntimeException) {
-                H1_2.f(TAG, "Catch RuntimeException in getViewWindowPosition: ", throwable)
+                SentryLogcatAdapter.e(TAG, "Catch RuntimeException in getViewWindowPosition: ", throwable)
                 promise?.reject(throwable)
             }
         }
@@ -1014,7 +1014,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
                 })
             } catch (e: Exception) {
                 promise?.reject("IMAGE_RESIZE_ERROR", e.message)
-                H1_2.f(TAG, "Catch Exception in imageResizeGetBytes for imagePath: $imagePath", e)
+                SentryLogcatAdapter.e(TAG, "Catch Exception in imageResizeGetBytes for imagePath: $imagePath", e)
             }
         }
     }
@@ -1041,7 +1041,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
                 })
             } catch (e: Exception) {
                 promise?.reject("IMAGE_RESIZE_ERROR", e.message)
-                H1_2.f(TAG, "Catch Exception in imageResizeGetBytesWithSize for imagePath: $imagePath", e)
+                SentryLogcatAdapter.e(TAG, "Catch Exception in imageResizeGetBytesWithSize for imagePath: $imagePath", e)
             }
         }
     }

@@ -32,7 +32,7 @@ import com.quatavio.utils.ReactEventUtil
 import coroutines.CoroutineBuilders
 import coroutines.Delays
 import coroutines.Timeouts
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.util.ArrayList
@@ -149,7 +149,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                     map["deviceClass"] = device.bluetoothClass.deviceClass.toString()
                     map["majorDeviceClass"] = device.bluetoothClass.majorDeviceClass.toString()
                 } catch (e: Exception) {
-                    H1_2.h(TAG, "printer operation failed", e)
+                    SentryLogcatAdapter.w(TAG, "printer operation failed", e)
                 }
                 // Devices are split by bond state, and duplicates are dropped by address, ignoring
                 // case. Each address is emitted at most once per scan.
@@ -183,7 +183,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                         map["found"] = foundDevices
                         promise.resolve(map.toJson())
                     } catch (e: Exception) {
-                        H1_2.h(TAG, "printer operation failed", e)
+                        SentryLogcatAdapter.w(TAG, "printer operation failed", e)
                     }
                     // Also emit event
                     val map = mutableMapOf<String, Any?>()
@@ -202,7 +202,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                     try{
                         myPrinter?.closeConnection()
                     } catch (e: Exception) {
-                        H1_2.h(TAG, "closeConnection failed on ACL_DISCONNECTED", e)
+                        SentryLogcatAdapter.w(TAG, "closeConnection failed on ACL_DISCONNECTED", e)
                     }
                     // Message 103 goes through mHandler, so the CONNECTION_LOST event is emitted
                     // on the main looper. Passing the device as obj makes the handler include the
@@ -222,7 +222,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                 root.cancelDiscovery()
             }
         } catch (e: Exception) {
-            H1_2.h(TAG, "printer operation failed", e)
+            SentryLogcatAdapter.w(TAG, "printer operation failed", e)
         }
     }
 
@@ -310,19 +310,19 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                 isSuccess = returnValue
             } catch (e: IllegalAccessException) {
                 e.printStackTrace()
-                H1_2.e(TAG, "IllegalAccessException: " + e.message)
+                SentryLogcatAdapter.e(TAG, "IllegalAccessException: " + e.message)
                 isSuccess = false
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
-                H1_2.e(TAG, "IllegalArgumentException: " + e.message)
+                SentryLogcatAdapter.e(TAG, "IllegalArgumentException: " + e.message)
                 isSuccess = false
             } catch (e: InvocationTargetException) {
                 e.printStackTrace()
-                H1_2.e(TAG, "InvocationTargetException: " + e.message)
+                SentryLogcatAdapter.e(TAG, "InvocationTargetException: " + e.message)
                 isSuccess = false
             } catch (e: NoSuchMethodException) {
                 e.printStackTrace()
-                H1_2.e(TAG, "NoSuchMethodException: " + e.message)
+                SentryLogcatAdapter.e(TAG, "NoSuchMethodException: " + e.message)
                 isSuccess = false
             }
             Log.i(TAG, "createBond is success? : $isSuccess")
@@ -411,7 +411,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                     promise.reject("BT NOT ENABLED")
                 }
             } catch (e: Exception) {
-                H1_2.e(TAG, e.message ?: "")
+                SentryLogcatAdapter.e(TAG, e.message ?: "")
                 promise.reject(Exception(e.message))
             }
         }
@@ -461,7 +461,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                         map["majorDeviceClass"] = dev.bluetoothClass.majorDeviceClass.toString()
                         pairedDevices.add(map)
                     } catch (e: Exception) {
-                        H1_2.h(TAG, "getPairedDevices item error",e)
+                        SentryLogcatAdapter.w(TAG, "getPairedDevices item error",e)
                     }
                 }
                 promise.resolve(pairedDevices.toJson())
@@ -516,7 +516,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                     promise.reject("PRINT_ERROR", "")
                 }
             } catch (e: Exception) {
-                H1_2.e(TAG, "getConnectedDevices catch error " + e.message)
+                SentryLogcatAdapter.e(TAG, "getConnectedDevices catch error " + e.message)
                 promise.reject(Exception(e.message))
             }
         }
@@ -574,7 +574,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                         map["majorDeviceClass"] = dev.bluetoothClass.majorDeviceClass.toString()
                         pairedDevices.add(map)
                     } catch (e: Exception) {
-                        H1_2.h(TAG, "getPairedDevices item error",e)
+                        SentryLogcatAdapter.w(TAG, "getPairedDevices item error",e)
                     }
                 }
                 // Bonded devices are sent before discovery starts. Bonded devices seen during
@@ -605,7 +605,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                 
                 promise.resolve(map.toJson())
             } catch (e: Exception) {
-                H1_2.h(TAG, "printer operation failed", e)
+                SentryLogcatAdapter.w(TAG, "printer operation failed", e)
             }
         }
     }
@@ -626,7 +626,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
         try {
             getBluetoothAdapter()
         } catch (e: Exception) {
-            H1_2.e(TAG, e.message ?: "")
+            SentryLogcatAdapter.e(TAG, e.message ?: "")
         }
     }
 
@@ -676,7 +676,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                         }
                     }
                 } else {
-                    H1_2.e(TAG, "No device address in intent extras")
+                    SentryLogcatAdapter.e(TAG, "No device address in intent extras")
                 }
             }
 
@@ -703,7 +703,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                                 (device?.bluetoothClass?.majorDeviceClass ?: "").toString()
                             listDevices.add(map)
                         } catch (e: Exception) {
-                            H1_2.h(TAG, "printer operation failed", e)
+                            SentryLogcatAdapter.w(TAG, "printer operation failed", e)
                         }
                     }
                     promise.resolve(listDevices.toJson())
@@ -738,7 +738,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
             reactContext.unregisterReceiver(boundDeviceReceiver)
         } catch (e: Exception) {
             // Receiver might not be registered
-            H1_2.e(TAG, "Failed to unregister boundDeviceReceiver: ${e.message}")
+            SentryLogcatAdapter.e(TAG, "Failed to unregister boundDeviceReceiver: ${e.message}")
         }
     }
 
@@ -828,9 +828,9 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                 is String -> try {
                     bytes.add(item.trim().toInt().toByte())
                 } catch (e: NumberFormatException) {
-                    H1_2.e(TAG, "Invalid number in list: $item")
+                    SentryLogcatAdapter.e(TAG, "Invalid number in list: $item")
                 }
-                else -> H1_2.e(TAG, "Unsupported element type: ${item.javaClass}")
+                else -> SentryLogcatAdapter.e(TAG, "Unsupported element type: ${item.javaClass}")
             }
         }
         return bytes.toByteArray()
@@ -856,7 +856,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                         // skipped.
                         cleanedStr.add(trimmed.toInt().toByte())
                     } catch (e: NumberFormatException) {
-                        H1_2.e(TAG, "Invalid number: $trimmed")
+                        SentryLogcatAdapter.e(TAG, "Invalid number: $trimmed")
                     }
                 }
             }
@@ -879,7 +879,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
             Log.i(TAG, "发送完毕！打印成功")
             promise.resolve("write_success")
         } catch (e: Exception) {
-            H1_2.f(TAG, "打印异常", e)
+            SentryLogcatAdapter.e(TAG, "打印异常", e)
             promise.reject("PRINT_ERROR", "打印失败: ${e.message}", e)
         }
     }
@@ -914,7 +914,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
             // write_success.
             promise.resolve("write_success")
         } catch (e: Exception) {
-            H1_2.f(TAG, "打印异常", e)
+            SentryLogcatAdapter.e(TAG, "打印异常", e)
             promise.reject("PRINT_ERROR", "打印失败: ${e.message}", e)
         }
     }

@@ -2,7 +2,7 @@ package com.quatavio.modules.upgrade
 
 import F2.a_2
 import Z2.n_2
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactDelegate
@@ -238,7 +238,7 @@ object BundleSwapManager {
                                     ?: evictLeastRecentlyShownLocked { it.bundleCate == BundleCate.M }
                     if (evicted == null) {
                         // 无可驱逐（全是 P），拒绝入队
-                        H1_2.g(TAG, "enqueueNormal: rejected, queue full and nothing evictable")
+                        SentryLogcatAdapter.w(TAG, "enqueueNormal: rejected, queue full and nothing evictable")
                         return null
                     }
                 }
@@ -253,7 +253,7 @@ object BundleSwapManager {
                     if (runningQueue.size >= MAX_TOTAL) {
                         val evictedNormal = evictLeastRecentlyShownLocked { it.bundleCate == BundleCate.N }
                         if (evictedNormal == null) {
-                            H1_2.g(TAG, "enqueueMini: rejected, queue full and nothing evictable")
+                            SentryLogcatAdapter.w(TAG, "enqueueMini: rejected, queue full and nothing evictable")
                             return null
                         }
                     }
@@ -311,7 +311,7 @@ object BundleSwapManager {
         val candidate = runningQueue.filter(predicate).minByOrNull { it.lastShownAt } ?: return null
         runningQueue.remove(candidate)
         destroyQueue.addLast(candidate)
-        H1_2.g(TAG, "evict: cate=${candidate.bundleCate}, path=${candidate.bundlePath}, lastShownAt=${candidate.lastShownAt}")
+        SentryLogcatAdapter.w(TAG, "evict: cate=${candidate.bundleCate}, path=${candidate.bundlePath}, lastShownAt=${candidate.lastShownAt}")
         return candidate
     }
 
@@ -324,7 +324,7 @@ object BundleSwapManager {
         // of destroyQueue, so evicting the same element twice is harmless.
         if (destroyQueue.contains(e)) return
         destroyQueue.addLast(e)
-        H1_2.g(TAG, "evictToDestroy: path=${e.bundlePath}, reason=$reason")
+        SentryLogcatAdapter.w(TAG, "evictToDestroy: path=${e.bundlePath}, reason=$reason")
     }
 
     private fun queueDesc(): String {
@@ -364,7 +364,7 @@ object BundleSwapManager {
 
         // MINI 显示活跃时拒绝非 MINI preload
         if (bundleCate != BundleCate.M && isMiniDisplayActive()) {
-            H1_2.g(TAG, "preload: rejected, mini display active, path=$bundlePath")
+            SentryLogcatAdapter.w(TAG, "preload: rejected, mini display active, path=$bundlePath")
             onReady?.invoke(bundlePath, false)
             return
         }
@@ -397,7 +397,7 @@ object BundleSwapManager {
                 createAndEnqueueLocked(bundleCode, bundlePath, bundleCate, bundleAttr)
             }
         } ?: run {
-            H1_2.g(TAG, "preload: enqueue rejected, path=$bundlePath")
+            SentryLogcatAdapter.w(TAG, "preload: enqueue rejected, path=$bundlePath")
             onReady?.invoke(bundlePath, false)
             return
         }
@@ -421,7 +421,7 @@ object BundleSwapManager {
             // This return exits preload itself, not just the lock block. The waiter registered
             // above is woken by the build already in flight.
             if (element.creating) {
-                H1_2.g(TAG, "preload: host creating in flight, path=$bundlePath")
+                SentryLogcatAdapter.w(TAG, "preload: host creating in flight, path=$bundlePath")
                 return
             }
             element.creating = true
@@ -445,7 +445,7 @@ object BundleSwapManager {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
                 buildAndStartReactHost(application, bundlePath)
             } catch (e: Exception) {
-                H1_2.f(TAG, "preload: build failed, path=$bundlePath", e)
+                SentryLogcatAdapter.e(TAG, "preload: build failed, path=$bundlePath", e)
                 null
             }
             // The element can be evicted while its host is being built, so this is checked again
@@ -473,10 +473,10 @@ object BundleSwapManager {
             takeWaiters(element).takeIf { it.isNotEmpty() }?.let { ws ->
                 UiThreadUtil.runOnUiThread { ws.forEach { it.invoke(bundlePath, success) } }
             }
-            H1_2.g(TAG, "preload: done, path=$bundlePath, success=$success")
+            SentryLogcatAdapter.w(TAG, "preload: done, path=$bundlePath, success=$success")
         }
 
-        H1_2.g(TAG, "preload: submitted, path=$bundlePath, cate=$bundleCate")
+        SentryLogcatAdapter.w(TAG, "preload: submitted, path=$bundlePath, cate=$bundleCate")
     }
 
     // ==================== swap（队首元素改变时调用） ====================
@@ -494,7 +494,7 @@ object BundleSwapManager {
 
         // MINI display 活跃时拒绝非 MINI swap（与 preload 拒绝对称）
         if (head.bundleCate != BundleCate.M && isMiniDisplayActive()) {
-            H1_2.g(TAG, "swap: rejected, mini display active, head=${head.bundlePath}")
+            SentryLogcatAdapter.w(TAG, "swap: rejected, mini display active, head=${head.bundlePath}")
             return false
         }
 
@@ -506,7 +506,7 @@ object BundleSwapManager {
                 showMiniHead(activity, head)
                 true
             } catch (e: Exception) {
-                H1_2.f(TAG, "swap: mini failed, path=${head.bundlePath}", e)
+                SentryLogcatAdapter.e(TAG, "swap: mini failed, path=${head.bundlePath}", e)
                 false
             } finally {
                 cleanupDestroyQueue()
@@ -520,7 +520,7 @@ object BundleSwapManager {
         if (host == null || host.i() == null) {
             synchronized(lock) { topView }?.let { cur ->
                 emitEvent(cur, EVENT_SWAP_WAITING)
-                H1_2.g(TAG, "swap: waiting, head=${head.bundlePath} not ready, dispatch swap_waiting")
+                SentryLogcatAdapter.w(TAG, "swap: waiting, head=${head.bundlePath} not ready, dispatch swap_waiting")
             }
             cleanupDestroyQueue()
             return false
@@ -528,11 +528,11 @@ object BundleSwapManager {
 
         return try {
             doSwapAndTrack(activity, head)
-            H1_2.g(TAG, "swap: success, path=${head.bundlePath}, ${queueDesc()}")
+            SentryLogcatAdapter.w(TAG, "swap: success, path=${head.bundlePath}, ${queueDesc()}")
             emitEvent(head, EVENT_SWAP_FINISH)
             true
         } catch (e: Exception) {
-            H1_2.f(TAG, "swap: failed, path=${head.bundlePath}", e)
+            SentryLogcatAdapter.e(TAG, "swap: failed, path=${head.bundlePath}", e)
             false
         } finally {
             cleanupDestroyQueue()
@@ -566,7 +566,7 @@ object BundleSwapManager {
 
     private fun doSwapToNextNonMini() {
         val activity = lastActivity?.get() ?: run {
-            H1_2.g(TAG, "doSwapToNextNonMini: no activity")
+            SentryLogcatAdapter.w(TAG, "doSwapToNextNonMini: no activity")
             return
         }
         val curTop = synchronized(lock) { topView } ?: return
@@ -578,14 +578,14 @@ object BundleSwapManager {
             runningQueue.firstOrNull { it !== curTop && it.bundleCate != BundleCate.M }
         }
         if (next == null) {
-            H1_2.g(TAG, "doSwapToNextNonMini: no next non-mini element")
+            SentryLogcatAdapter.w(TAG, "doSwapToNextNonMini: no next non-mini element")
             return
         }
         // If the next element has no host or is not ready, the current top stays and nothing is
         // retried.
         val nextHost = next.reactHost ?: return
         if (nextHost.i() == null) {
-            H1_2.g(TAG, "doSwapToNextNonMini: next not ready, path=${next.bundlePath}")
+            SentryLogcatAdapter.w(TAG, "doSwapToNextNonMini: next not ready, path=${next.bundlePath}")
             return
         }
         try {
@@ -594,11 +594,11 @@ object BundleSwapManager {
             doSwapAndTrack(activity, next)
             emitEvent(next, EVENT_SWAP_FINISH)
             cleanupDestroyQueue()
-            H1_2.g(TAG, "doSwapToNextNonMini: swapped to ${next.bundlePath}")
+            SentryLogcatAdapter.w(TAG, "doSwapToNextNonMini: swapped to ${next.bundlePath}")
         } catch (e: Exception) {
             // 回滚 ctx 到旧 curTop，防止不一致
             (HostingContext.context as HostingContext).switchBundleCode(curTop.bundleCode)
-            H1_2.f(TAG, "doSwapToNextNonMini: failed", e)
+            SentryLogcatAdapter.e(TAG, "doSwapToNextNonMini: failed", e)
         }
     }
 
@@ -636,7 +636,7 @@ object BundleSwapManager {
                 synchronized(lock) {
                     evictToDestroyLocked(oldEntry, if (hasD) "attr D leave" else "default element leave")
                 }
-                H1_2.g(TAG, "doSwap: evicted on leave (${if (hasD) "attr D" else "default element"}), path=${oldEntry.bundlePath}")
+                SentryLogcatAdapter.w(TAG, "doSwap: evicted on leave (${if (hasD) "attr D" else "default element"}), path=${oldEntry.bundlePath}")
             } else {
                 // Parking detaches the root view and keeps its surface on the old element, so
                 // coming back can reuse the page without loading the app again. If the delegate
@@ -646,7 +646,7 @@ object BundleSwapManager {
                     (oldRootView.parent as? ViewGroup)?.removeView(oldRootView)
                     oldEntry.parkedRootView = oldRootView
                     oldEntry.parkedSurface = getDelegateSurface(reactDelegate)
-                    H1_2.g(TAG, "doSwap: parked, path=${oldEntry.bundlePath}, surface=${oldEntry.parkedSurface != null}")
+                    SentryLogcatAdapter.w(TAG, "doSwap: parked, path=${oldEntry.bundlePath}, surface=${oldEntry.parkedSurface != null}")
                 }
             }
         }
@@ -662,7 +662,7 @@ object BundleSwapManager {
             newEntry.parkedRootView = null
             parkedSurface = null
             parkedRootView = null
-            H1_2.g(TAG, "doSwap: reset on swap-in (attr R), path=${newEntry.bundlePath}")
+            SentryLogcatAdapter.w(TAG, "doSwap: reset on swap-in (attr R), path=${newEntry.bundlePath}")
         }
 
         // Both parts must be present; a parked root view without its surface is not reused.
@@ -680,7 +680,7 @@ object BundleSwapManager {
             // swap_end for a reused page is delayed by 300 ms. It is sent only if the entry is
             // still top by then.
             uiHandler.postDelayed({ synchronized(lock) { if (topView === newEntry) emitEvent(newEntry, EVENT_SWAP_END) } }, 300)
-            H1_2.g(TAG, "doSwap: reused parked surface, path=${newEntry.bundlePath}")
+            SentryLogcatAdapter.w(TAG, "doSwap: reused parked surface, path=${newEntry.bundlePath}")
             return
         }
 
@@ -716,7 +716,7 @@ object BundleSwapManager {
             surfaceField.isAccessible = true
             surfaceField.get(reactDelegate) as? a_2
         } catch (e: Exception) {
-            H1_2.g(TAG, "getDelegateSurface: failed, ${e.message}")
+            SentryLogcatAdapter.w(TAG, "getDelegateSurface: failed, ${e.message}")
             null
         }
     }
@@ -731,7 +731,7 @@ object BundleSwapManager {
         if (synchronized(lock) { miniOverlay } != null) {
             // Returning early makes this idempotent; miniPrevTop keeps the value captured on the
             // first call.
-            H1_2.g(TAG, "beginMiniDisplay: overlay already showing, skip")
+            SentryLogcatAdapter.w(TAG, "beginMiniDisplay: overlay already showing, skip")
             return
         }
         val overlay = MiniBundleOverlay(
@@ -747,7 +747,7 @@ object BundleSwapManager {
         }
         overlay.show()
         pauseMainSurface(activity)
-        H1_2.g(TAG, "beginMiniDisplay: overlay shown, prevTop=${miniPrevTop?.bundlePath?.substringAfterLast("/")}")
+        SentryLogcatAdapter.w(TAG, "beginMiniDisplay: overlay shown, prevTop=${miniPrevTop?.bundlePath?.substringAfterLast("/")}")
     }
 
     /**
@@ -801,7 +801,7 @@ object BundleSwapManager {
             scheduleHiddenMiniDestroy()
             resumeMainSurface()
             synchronized(lock) { topView }?.let { emitEvent(it, EVENT_MINI_CLOSE) }
-            H1_2.g(TAG, "closeMiniIfShowing: hidden for reuse, ${queueDesc()}")
+            SentryLogcatAdapter.w(TAG, "closeMiniIfShowing: hidden for reuse, ${queueDesc()}")
             return true
         }
 
@@ -835,7 +835,7 @@ object BundleSwapManager {
 
         resumeMainSurface()
         synchronized(lock) { topView }?.let { emitEvent(it, EVENT_MINI_CLOSE) }
-        H1_2.g(TAG, "closeMiniIfShowing: done, ${queueDesc()}")
+        SentryLogcatAdapter.w(TAG, "closeMiniIfShowing: done, ${queueDesc()}")
         return true
     }
 
@@ -880,7 +880,7 @@ object BundleSwapManager {
             cleanupDestroyQueue()
             resumeMainSurface()
             synchronized(lock) { topView }?.let { emitEvent(it, EVENT_MINI_CLOSE) }
-            H1_2.g(TAG, "closeMiniWithDestroy: destroyed, ${queueDesc()}")
+            SentryLogcatAdapter.w(TAG, "closeMiniWithDestroy: destroyed, ${queueDesc()}")
             return true
         }
 
@@ -912,7 +912,7 @@ object BundleSwapManager {
 
         resumeMainSurface()
         synchronized(lock) { topView }?.let { emitEvent(it, EVENT_MINI_CLOSE) }
-        H1_2.g(TAG, "closeMiniWithDestroy: done, ${queueDesc()}")
+        SentryLogcatAdapter.w(TAG, "closeMiniWithDestroy: done, ${queueDesc()}")
         return true
     }
 
@@ -933,7 +933,7 @@ object BundleSwapManager {
      */
     private fun emitMiniCapsuleMore() {
         val cur = synchronized(lock) { topView }?.takeIf { it.bundleCate == BundleCate.M } ?: run {
-            H1_2.g(TAG, "emitMiniCapsuleMore: topView not MINI, skip")
+            SentryLogcatAdapter.w(TAG, "emitMiniCapsuleMore: topView not MINI, skip")
             return
         }
         emitEvent(cur, EVENT_MINI_CAPSULE_MORE)
@@ -947,7 +947,7 @@ object BundleSwapManager {
         getMainRootView(activity)?.let {
             (it.parent as? ViewGroup)?.removeView(it)
             mainSurfacePaused = true
-            H1_2.g(TAG, "pauseMainSurface: detached")
+            SentryLogcatAdapter.w(TAG, "pauseMainSurface: detached")
         }
     }
 
@@ -959,7 +959,7 @@ object BundleSwapManager {
         val activity = lastActivity?.get() ?: return
         getMainRootView(activity)?.let { root ->
             if (root.parent == null) activity.setContentView(root)
-            H1_2.g(TAG, "resumeMainSurface: reattached")
+            SentryLogcatAdapter.w(TAG, "resumeMainSurface: reattached")
         }
     }
 
@@ -974,7 +974,7 @@ object BundleSwapManager {
             val rd = rdField.get(delegate) as? ReactDelegate ?: return null
             rd.reactRootView
         } catch (e: Exception) {
-            H1_2.g(TAG, "getMainRootView: failed, ${e.message}")
+            SentryLogcatAdapter.w(TAG, "getMainRootView: failed, ${e.message}")
             null
         }
     }
@@ -1034,7 +1034,7 @@ object BundleSwapManager {
 
         // MINI 显示活跃时拒绝非 MINI 加载
         if (bundleCate != BundleCate.M && isMiniDisplayActive()) {
-            H1_2.g(TAG, "loadSwap: rejected, mini display active, target=$bundlePath")
+            SentryLogcatAdapter.w(TAG, "loadSwap: rejected, mini display active, target=$bundlePath")
             onResult?.invoke(bundlePath, false)
             return
         }
@@ -1061,7 +1061,7 @@ object BundleSwapManager {
             // request then fails instead of swapping a different element in.
             if (head != preloadPath) {
                 // 目标已不在队首 → 不强行 swap，告知失败
-                H1_2.g(TAG, "loadSwap: target not at head, path=$preloadPath, head=$head")
+                SentryLogcatAdapter.w(TAG, "loadSwap: target not at head, path=$preloadPath, head=$head")
                 onResult?.invoke(preloadPath, false); return@preload
             }
             // Both deadlines start once the target is ready. Example: at t = 0 the snapshot is not
@@ -1112,14 +1112,14 @@ object BundleSwapManager {
         preload(application, bundleCode, bundlePath, BundleCate.M, bundleAttr) { readyPath, ready ->
             if (!ready) {
                 // host build 失败：该 path 在 preload 内已移出 runningQueue
-                H1_2.g(TAG, "loadSwapMini: preload failed, path=$readyPath")
+                SentryLogcatAdapter.w(TAG, "loadSwapMini: preload failed, path=$readyPath")
                 abortMiniDisplay("preload failed")
                 onResult?.invoke(readyPath, false); return@preload
             }
             val head = synchronized(lock) { runningQueue.firstOrNull()?.bundlePath }
             if (head != readyPath) {
                 // 目标已不在队首：abort display + fire false
-                H1_2.g(TAG, "loadSwapMini: target not at head, path=$readyPath, head=$head")
+                SentryLogcatAdapter.w(TAG, "loadSwapMini: target not at head, path=$readyPath, head=$head")
                 abortMiniDisplay("target evicted")
                 onResult?.invoke(readyPath, false); return@preload
             }
@@ -1148,11 +1148,11 @@ object BundleSwapManager {
         // The overlay was closed or aborted elsewhere during loading, so this fails without
         // aborting again.
         if (ov == null) {
-            H1_2.g(TAG, "miniReadyPoll: overlay closed during loading, path=$targetPath")
+            SentryLogcatAdapter.w(TAG, "miniReadyPoll: overlay closed during loading, path=$targetPath")
             onResult?.invoke(targetPath, false); return
         }
         if (head == null || head.bundlePath != targetPath) {
-            H1_2.g(TAG, "miniReadyPoll: target evicted, path=$targetPath, head=${head?.bundlePath}")
+            SentryLogcatAdapter.w(TAG, "miniReadyPoll: target evicted, path=$targetPath, head=${head?.bundlePath}")
             abortMiniDisplay("target evicted")
             onResult?.invoke(targetPath, false); return
         }
@@ -1162,7 +1162,7 @@ object BundleSwapManager {
                 uiHandler.postDelayed({ miniReadyPoll(activity, targetPath, deadline, onResult) }, SWAP_RETRY_INTERVAL_MS)
                 return
             }
-            H1_2.g(TAG, "miniReadyPoll: timeout, path=$targetPath not ready")
+            SentryLogcatAdapter.w(TAG, "miniReadyPoll: timeout, path=$targetPath not ready")
             abortMiniDisplay("not ready timeout")
             onResult?.invoke(targetPath, false); return
         }
@@ -1184,7 +1184,7 @@ object BundleSwapManager {
         // topView moves to the MINI only after its view is in the overlay; on any failure topView
         // stays unchanged.
         val overlay = synchronized(lock) { miniOverlay } ?: run {
-            H1_2.g(TAG, "attachMiniSurface: overlay gone, path=${target.bundlePath}")
+            SentryLogcatAdapter.w(TAG, "attachMiniSurface: overlay gone, path=${target.bundlePath}")
             return false
         }
         try {
@@ -1202,10 +1202,10 @@ object BundleSwapManager {
                 target.lastShownAt = android.os.SystemClock.elapsedRealtime()
             }
             lastActivity = WeakReference(activity)
-            H1_2.g(TAG, "attachMiniSurface: success, path=${target.bundlePath}, ${queueDesc()}")
+            SentryLogcatAdapter.w(TAG, "attachMiniSurface: success, path=${target.bundlePath}, ${queueDesc()}")
             return true
         } catch (e: Exception) {
-            H1_2.f(TAG, "attachMiniSurface: failed, path=${target.bundlePath}", e)
+            SentryLogcatAdapter.e(TAG, "attachMiniSurface: failed, path=${target.bundlePath}", e)
             // On failure, the overlay is dismissed and the target is evicted if it is still
             // queued, so a MINI that failed to attach is not shown again on a later swap.
             abortMiniDisplay("attach failed")
@@ -1229,7 +1229,7 @@ object BundleSwapManager {
         } ?: return
         ov.dismiss()
         resumeMainSurface()
-        H1_2.g(TAG, "abortMiniDisplay: $reason")
+        SentryLogcatAdapter.w(TAG, "abortMiniDisplay: $reason")
     }
 
     /**
@@ -1243,7 +1243,7 @@ object BundleSwapManager {
         // false.
         val head = synchronized(lock) { runningQueue.firstOrNull() }
         if (head == null || head.bundlePath != targetPath) {
-            H1_2.g(TAG, "swapWithRetry: target evicted, path=$targetPath, head=${head?.bundlePath}")
+            SentryLogcatAdapter.w(TAG, "swapWithRetry: target evicted, path=$targetPath, head=${head?.bundlePath}")
             onResult?.invoke(targetPath, false); return
         }
 
@@ -1252,7 +1252,7 @@ object BundleSwapManager {
             if (android.os.SystemClock.elapsedRealtime() < deadline) {
                 uiHandler.postDelayed({ swapWithRetry(activity, targetPath, deadline, snapshotDeadline, onResult) }, SWAP_RETRY_INTERVAL_MS)
             } else {
-                H1_2.g(TAG, "swapWithRetry: timeout, path=$targetPath not ready")
+                SentryLogcatAdapter.w(TAG, "swapWithRetry: timeout, path=$targetPath not ready")
                 onResult?.invoke(targetPath, false)
             }
             return
@@ -1267,13 +1267,13 @@ object BundleSwapManager {
                 uiHandler.postDelayed({ swapWithRetry(activity, targetPath, deadline, snapshotDeadline, onResult) }, SWAP_RETRY_INTERVAL_MS)
                 return
             }
-            H1_2.g(TAG, "swapWithRetry: snapshot not ready in time, fallback APNG, path=$targetPath")
+            SentryLogcatAdapter.w(TAG, "swapWithRetry: snapshot not ready in time, fallback APNG, path=$targetPath")
         }
 
         // swap() acts on the queue head, which was confirmed as the target earlier in this same
         // UI-thread call.
         val ok = try { swap(activity) } catch (e: Exception) {
-            H1_2.f(TAG, "swapWithRetry: swap failed, path=$targetPath", e); false
+            SentryLogcatAdapter.e(TAG, "swapWithRetry: swap failed, path=$targetPath", e); false
         }
         onResult?.invoke(targetPath, ok)
     }
@@ -1304,7 +1304,7 @@ object BundleSwapManager {
         lastActivity = WeakReference(activity)
         // A host that has gone through destroyHostSafely is never registered again.
         if (synchronized(lock) { destroyedHosts.contains(host) }) {
-            H1_2.g(TAG, "registerDefault: host destroyed, skip, path=$bundlePath")
+            SentryLogcatAdapter.w(TAG, "registerDefault: host destroyed, skip, path=$bundlePath")
             return
         }
         val entry = synchronized(lock) {
@@ -1433,13 +1433,13 @@ object BundleSwapManager {
 
         if (head == null) {
             // runningQueue 空 → host 保留在 destroyQueue，等待后续 swap 或 destroyAllExceptTop 时再销毁
-            H1_2.g(TAG, "remove: topView removed and queue empty, host kept in destroy queue until next swap")
+            SentryLogcatAdapter.w(TAG, "remove: topView removed and queue empty, host kept in destroy queue until next swap")
             return
         }
 
         val activity = lastActivity?.get()
         if (activity == null) {
-            H1_2.g(TAG, "remove: topView removed but no activity, skip re-swap")
+            SentryLogcatAdapter.w(TAG, "remove: topView removed but no activity, skip re-swap")
             return
         }
 
@@ -1457,7 +1457,7 @@ object BundleSwapManager {
                 emitEvent(head, EVENT_SWAP_FINISH)
             }
         } catch (e: Exception) {
-            H1_2.f(TAG, "remove: re-swap failed, path=${head.bundlePath}", e)
+            SentryLogcatAdapter.e(TAG, "remove: re-swap failed, path=${head.bundlePath}", e)
         } finally {
             cleanupDestroyQueue()
         }
@@ -1481,7 +1481,7 @@ object BundleSwapManager {
         }
         if (removed.isNotEmpty()) {
             removed.forEach { destroyElement(it, "destroy queue cleanup") }
-            H1_2.g(TAG, "cleanupDestroyQueue: destroyed=${removed.size}, remaining=$remaining")
+            SentryLogcatAdapter.w(TAG, "cleanupDestroyQueue: destroyed=${removed.size}, remaining=$remaining")
         }
     }
 
@@ -1512,10 +1512,10 @@ object BundleSwapManager {
             host.invalidate()
             host.f(reason, null)
         } catch (e: Exception) {
-            H1_2.h(TAG, "destroyHostSafely: error ($reason)", e)
+            SentryLogcatAdapter.w(TAG, "destroyHostSafely: error ($reason)", e)
         } finally {
             val cost = android.os.SystemClock.elapsedRealtime() - t0
-            H1_2.g(TAG, "destroyHostOnUiThread PERF: reason=$reason, cost=${cost}ms, thread=${Thread.currentThread().name}")
+            SentryLogcatAdapter.w(TAG, "destroyHostOnUiThread PERF: reason=$reason, cost=${cost}ms, thread=${Thread.currentThread().name}")
         }
     }
 
@@ -1565,7 +1565,7 @@ object BundleSwapManager {
                 HermesInstance(),
                 null,
                 { e ->
-                    H1_2.f(TAG, "ReactHost exception", e)
+                    SentryLogcatAdapter.e(TAG, "ReactHost exception", e)
                     throw e
                 },
                 DefaultTurboModuleManagerDelegate.Builder()
@@ -1581,12 +1581,12 @@ object BundleSwapManager {
         startTask?.H()
         // When startTask.v() is true after H(), the start counts as failed: the host is destroyed
         // and null is returned, which preload reports as failure.
-        if (startTask != null && startTask.v()) { H1_2.f(TAG, "start() faulted, path=$bundlePath", startTask.r()); destroyHostSafely(host, "start faulted"); return null }
+        if (startTask != null && startTask.v()) { SentryLogcatAdapter.e(TAG, "start() faulted, path=$bundlePath", startTask.r()); destroyHostSafely(host, "start faulted"); return null }
         val t2 = System.currentTimeMillis()
         return host
     }
 
-    private fun logNull(msg: String): ReactHost? { H1_2.e(TAG, "buildAndStart: $msg"); return null }
+    private fun logNull(msg: String): ReactHost? { SentryLogcatAdapter.e(TAG, "buildAndStart: $msg"); return null }
 
     // ==================== 定时扫描 ====================
 
@@ -1612,7 +1612,7 @@ object BundleSwapManager {
             // thread.
             cleanupDestroyQueue()
         } catch (e: Exception) {
-            H1_2.f(TAG, "scanTimeout: error", e)
+            SentryLogcatAdapter.e(TAG, "scanTimeout: error", e)
         }
     }
 
@@ -1620,7 +1620,7 @@ object BundleSwapManager {
         timeoutExecutor.schedule(
             Runnable {
                 try { scanTimeout() } catch (t: Throwable) {
-                    H1_2.f(TAG, "scanTimeout: error", t)
+                    SentryLogcatAdapter.e(TAG, "scanTimeout: error", t)
                 }
                 // The scan is rescheduled after each run rather than at a fixed rate, so a slow
                 // scan pushes the next one back. The catch above keeps a single failure from
@@ -1699,7 +1699,7 @@ object BundleSwapManager {
                     // post runs.
                     if (synchronized(lock) { topView }?.bundleCate == BundleCate.P) {
                         lastActivity?.get()?.moveTaskToBack(true)
-                        H1_2.g(TAG, "swapToNextNonMiniOnBack: moveTaskToBack (P at top)")
+                        SentryLogcatAdapter.w(TAG, "swapToNextNonMiniOnBack: moveTaskToBack (P at top)")
                     }
                 }
                 return true
@@ -1729,10 +1729,10 @@ object BundleSwapManager {
         // entry.
         val ctx = entry.reactHost?.i()
         if (ctx == null) {
-            H1_2.g(TAG, "emitEvent: context null, event=$eventName, path=${entry.bundlePath}")
+            SentryLogcatAdapter.w(TAG, "emitEvent: context null, event=$eventName, path=${entry.bundlePath}")
             return
         }
-        H1_2.g(TAG, "emitEvent: send event=$eventName, code=${entry.bundleCode}, path=${entry.bundlePath}")
+        SentryLogcatAdapter.w(TAG, "emitEvent: send event=$eventName, code=${entry.bundleCode}, path=${entry.bundlePath}")
         val data = Arguments.createMap().apply {
             putString("bundlePath", entry.bundlePath)
             putString("bundleCode", entry.bundleCode)
@@ -1744,12 +1744,12 @@ object BundleSwapManager {
     fun notifyUpgradeFinished(versionNum: Int, buildNum: Int) {
         val curTop = synchronized(lock) { topView }
         if (curTop == null) {
-            H1_2.g(TAG, "notifyUpgradeFinished: no topView")
+            SentryLogcatAdapter.w(TAG, "notifyUpgradeFinished: no topView")
             return
         }
         val ctx = curTop.reactHost?.i()
         if (ctx == null) {
-            H1_2.g(TAG, "notifyUpgradeFinished: context null, path=${curTop.bundlePath}")
+            SentryLogcatAdapter.w(TAG, "notifyUpgradeFinished: context null, path=${curTop.bundlePath}")
             return
         }
         val data = Arguments.createMap().apply {
@@ -1759,7 +1759,7 @@ object BundleSwapManager {
             putInt("versionNum", versionNum)
             putInt("buildNum", buildNum)
         }
-        H1_2.g(TAG, "notifyUpgradeFinished: send event=$EVENT_UPGRADE_FINISH, code=${curTop.bundleCode}, version=$versionNum-$buildNum")
+        SentryLogcatAdapter.w(TAG, "notifyUpgradeFinished: send event=$EVENT_UPGRADE_FINISH, code=${curTop.bundleCode}, version=$versionNum-$buildNum")
         ReactEventUtil.sendEvent(ctx, EVENT_UPGRADE_FINISH, data)
     }
 
@@ -1784,7 +1784,7 @@ object BundleSwapManager {
         val sourceElement = sourceContext?.let { sc ->
             targets.find { it.reactHost?.i() === sc }
         }
-        H1_2.g(TAG, "broadcastToBundles: event=$eventName, targets=${targets.size}, source=${sourceElement?.bundleCode ?: "unknown"}")
+        SentryLogcatAdapter.w(TAG, "broadcastToBundles: event=$eventName, targets=${targets.size}, source=${sourceElement?.bundleCode ?: "unknown"}")
         targets.forEach { el ->
             if (el === sourceElement) return@forEach
             val ctx = el.reactHost?.i() ?: return@forEach
@@ -1831,7 +1831,7 @@ object BundleSwapManager {
         ov?.dismiss()
         entry?.let {
             destroyElement(it, "hidden mini destroy")
-            H1_2.g(TAG, "destroyHiddenMini: destroyed, path=${it.bundlePath}")
+            SentryLogcatAdapter.w(TAG, "destroyHiddenMini: destroyed, path=${it.bundlePath}")
         }
     }
 
@@ -1868,7 +1868,7 @@ object BundleSwapManager {
         lastActivity = WeakReference(activity)
         // Elements evicted above are destroyed now that topView points at the MINI.
         cleanupDestroyQueue()
-        H1_2.g(TAG, "reattachHiddenMini: resumed, path=${entry.bundlePath}, ${queueDesc()}")
+        SentryLogcatAdapter.w(TAG, "reattachHiddenMini: resumed, path=${entry.bundlePath}, ${queueDesc()}")
         onResult?.invoke(entry.bundlePath, true)
     }
 

@@ -20,7 +20,7 @@ import android.widget.TextView
 
 import com.quatavio.R
 
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 import anim.AnimatedRawDrawable
 
@@ -311,7 +311,7 @@ class MiniBundleOverlay(
                 // to light grey.
                 Color.parseColor(backgroundColor)
             } catch (e: Exception) {
-                H1_2.g(TAG, "applyHeaderConfig: invalid color $backgroundColor, fallback light grey")
+                SentryLogcatAdapter.w(TAG, "applyHeaderConfig: invalid color $backgroundColor, fallback light grey")
                 Color.rgb(245, 245, 245)
             }
             headerBar.setBackgroundColor(bgColor)
@@ -342,7 +342,7 @@ class MiniBundleOverlay(
     fun attachSurface(view: View): Boolean {
         // show() must run first; otherwise the surface is not added and false is returned.
         if (!shown) {
-            H1_2.g(TAG, "attachSurface: overlay not shown, skip")
+            SentryLogcatAdapter.w(TAG, "attachSurface: overlay not shown, skip")
             return false
         }
 

@@ -15,7 +15,7 @@ import com.facebook.react.runtime.JSRuntimeFactory
 import com.facebook.react.runtime.hermes.HermesInstance
 import com.quatavio.context.HostingContext
 
-import io.sentry.android.core.H1_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 class UpgradeReactHostDelegate(
     override val reactPackages: List<ReactPackage>,
@@ -36,7 +36,7 @@ class UpgradeReactHostDelegate(
         get() {
             val bundleCode = upgradeContext.getLoadBundleCode()
           val jsPath = upgradeContext.fetchAndCleanJSBundlePath(bundleCode)
-            H1_2.g(TAG, "createReactHost jsBundleLoader getter, jsPath: $jsPath")
+            SentryLogcatAdapter.w(TAG, "createReactHost jsBundleLoader getter, jsPath: $jsPath")
             if (jsPath != null) {
                 HostingContext.context.markBundlePathLoaded(bundleCode, true)
                 val prefs = upgradeContext.getPrefs(bundleCode)
