@@ -1,8 +1,9 @@
 package com.quatavio.context
 
-import d6.a
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 
 /**
  * Three independent single-thread executors. Tasks in one scope run one at a time in submission
@@ -14,14 +15,14 @@ object DispatcherTaskScope {
   val downloadTaskExecutor: Executor = Executors.newSingleThreadExecutor()
   val reloadTaskExecutor: Executor = Executors.newSingleThreadExecutor()
 
-  private val singleTaskDispatcher = singleTaskExecutor.a()
-  private val singleThreadScope = a(singleTaskDispatcher)
+  private val singleTaskDispatcher = singleTaskExecutor.asCoroutineDispatcher()
+  private val singleThreadScope = CoroutineScope(singleTaskDispatcher)
 
-  private val downloadTaskDispatcher = downloadTaskExecutor.a()
-  private val downloadThreadScope = a(downloadTaskDispatcher)
+  private val downloadTaskDispatcher = downloadTaskExecutor.asCoroutineDispatcher()
+  private val downloadThreadScope = CoroutineScope(downloadTaskDispatcher)
 
-  private val reloadTaskDispatcher = reloadTaskExecutor.a()
-  private val reloadThreadScope = a(reloadTaskDispatcher)
+  private val reloadTaskDispatcher = reloadTaskExecutor.asCoroutineDispatcher()
+  private val reloadThreadScope = CoroutineScope(reloadTaskDispatcher)
 
   fun single()
       = singleThreadScope

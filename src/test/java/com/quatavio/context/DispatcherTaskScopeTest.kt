@@ -1,9 +1,9 @@
 package com.quatavio.context
 
-import d6.h_2
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +17,7 @@ class DispatcherTaskScopeTest {
         val threads = Collections.synchronizedSet(mutableSetOf<Thread>())
         val done = CountDownLatch(3)
         for (i in 1..3) {
-            h_2.d(DispatcherTaskScope.single()) {
+            DispatcherTaskScope.single().launch {
                 seen.add(i)
                 threads.add(Thread.currentThread())
                 done.countDown()

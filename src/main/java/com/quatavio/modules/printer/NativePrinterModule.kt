@@ -29,9 +29,6 @@ import com.quatavio.base.lifecycle.KtxActivityManger
 import com.quatavio.context.DispatcherTaskScope
 import com.quatavio.context.PermissionAction
 import com.quatavio.utils.ReactEventUtil
-import coroutines.CoroutineBuilders
-import coroutines.Delays
-import coroutines.Timeouts
 import io.sentry.android.core.SentryLogcatAdapter
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
@@ -40,6 +37,9 @@ import java.util.Collections
 import java.util.HashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 
 class NativePrinterModule(private val reactContext: ReactApplicationContext) :
     NativePrinterModuleSpec(reactContext),
@@ -762,7 +762,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
     override fun printTspl(data: String, promise: Promise) {
         // launch returns immediately, and the promise is settled later from the coroutine. This
         // lets the chunk delays suspend instead of blocking the bridge call.
-        CoroutineBuilders.launch(DispatcherTaskScope.single()) {
+        DispatcherTaskScope.single().launch {
           doPrintTspl(data, promise)
         }
     }
@@ -787,7 +787,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
         // negative return from sendByteData throws write_failed, and so does a null myPrinter,
         // because it falls back to -1. The exception reaches the caller's catch and rejects the
         // promise with PRINT_ERROR.
-        Timeouts.withTimeout(5000L) {
+        withTimeout(5000L) {
              if ((myPrinter?.sendByteData(data) ?: -1) < 0) {
                 throw RuntimeException("write_failed")
             }
@@ -837,7 +837,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
     }
 
     override fun printEscPos(string: String, promise: Promise) {
-        CoroutineBuilders.launch(DispatcherTaskScope.single()) {
+        DispatcherTaskScope.single().launch {
             doPrintEscPos(string, promise)
         }
     }
@@ -872,7 +872,7 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                 val batch = byteArray.copyOfRange(offset, end)
                 safeSendBytesData(batch)
                 Log.i(TAG, "发送 chunk: ${batch.size} bytes from $offset to $end")
-                Delays.delay(batchDelayMs)
+                delay(batchDelayMs)
                 offset = end
             }
 
@@ -901,13 +901,13 @@ class NativePrinterModule(private val reactContext: ReactApplicationContext) :
                     safeSendBytesData(batch)
 
                     Log.i(TAG, "发送 chunk: ${batch.size} bytes from $offset to $end")
-                    Delays.delay(batchDelayMs)
+                    delay(batchDelayMs)
                     offset = end
                 }
                 Log.i(TAG, "第 ${index + 1}/${byteList.size} 组发送完毕")
                 // The extra 10 ms pause between groups only happens when there is more than one
                 // group. It also follows the last group.
-                if (byteList.size > 1) Delays.delay(10)
+                if (byteList.size > 1) delay(10)
             }
             Log.i(TAG, "全部发送完成！打印成功")
             // If no group has any bytes, nothing is written but the promise still resolves

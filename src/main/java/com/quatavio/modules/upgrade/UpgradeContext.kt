@@ -25,7 +25,6 @@ import com.quatavio.context.DispatcherTaskScope
 import com.quatavio.context.HostingContext
 import com.quatavio.utils.ClassUtil
 import com.quatavio.utils.EnvUtil
-import d6.h_2
 import io.sentry.android.core.SentryLogcatAdapter
 import java.io.File
 import java.io.FileNotFoundException
@@ -38,6 +37,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 import kotlin.LazyThreadSafetyMode
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okio.buffer
@@ -1358,9 +1358,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     fileResUrl: String,
     promise: Promise,
   ) {
-    h_2.d(
-      DispatcherTaskScope.download(),
-    ) {
+    DispatcherTaskScope.download().launch {
       try {
         val rst =
           downloadBundleFile(
@@ -1424,9 +1422,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     buildNum: Int,
     promise: Promise,
   ) {
-    h_2.d(
-      DispatcherTaskScope.download(),
-    ) {
+    DispatcherTaskScope.download().launch {
       try {
         val rst = doFetchBundleFileFromAssets(
           bundleCode, versionNum, buildNum,
@@ -1453,9 +1449,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     bundleFile: ReadableMap,
     promise: Promise,
   ) {
-    h_2.d(
-      DispatcherTaskScope.single(),
-    ) {
+    DispatcherTaskScope.single().launch {
       try {
         val markOk =
           doMarkUpgradeMeta(
@@ -1580,9 +1574,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     val handler = Handler(
       Looper.getMainLooper(),
     )
-    h_2.d(
-      DispatcherTaskScope.reload(),
-    ) {
+    DispatcherTaskScope.reload().launch {
       try {
         doLoadUpgrade(
           bundleCode,
@@ -1727,9 +1719,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
   }
 
   fun markEndUpgrade(bundleCode: String) {
-    h_2.d(
-      DispatcherTaskScope.single(),
-    ) {
+    DispatcherTaskScope.single().launch {
       try {
         doMarkEndUpgrade(bundleCode)
       } catch (e: Exception) {
@@ -1759,9 +1749,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     }
     promotedInProcess.remove(bundleCode)
     val bundleDir = upgradeDir(bundleCode)
-    h_2.d(
-      DispatcherTaskScope.download(),
-    ) {
+    DispatcherTaskScope.download().launch {
       try {
         val currentName = getCurrentVersionName(bundleCode)
         val nextVersion = prefs.getInt("nextVersion", 0)
@@ -1800,9 +1788,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
     outResPath: String,
     promise: Promise,
   ) {
-    h_2.d(
-      DispatcherTaskScope.download(),
-    ) {
+    DispatcherTaskScope.download().launch {
       try {
         doHdiffPatchRes(
           originResPath, diffResInputPath, outResPath,

@@ -3,7 +3,6 @@ package com.quatavio.modules.upgrade
 import com.quatavio.context.DispatcherTaskScope
 import com.quatavio.testing.JsHost
 import com.sun.net.httpserver.HttpServer
-import d6.h_2
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
@@ -12,6 +11,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -98,7 +98,7 @@ class NativeUpgradeModuleTest {
   /** Waits until the tasks queued so far on the single-task scope (markEndUpgrade's) have run. */
   private fun drainSingleScope() {
     val done = CountDownLatch(1)
-    h_2.d(DispatcherTaskScope.single()) { done.countDown() }
+    DispatcherTaskScope.single().launch { done.countDown() }
     assertTrue(done.await(5, TimeUnit.SECONDS))
   }
 
