@@ -2,8 +2,9 @@ package com.quatavio.components.hscroll
 
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewGroupManager
-import com.facebook.react.uimanager.y0
+import com.facebook.react.uimanager.annotations.ReactProp
 import com.quatavio.modules.data.NativeDataModule
 
 /**
@@ -30,12 +31,12 @@ class HBoxScrollViewManager(reactContext: ReactContext) : ViewGroupManager<HBoxS
   /**
    * 暴露 scrollEventThrottle prop，控制 onScroll 事件的节流间隔。
    */
-  @c3.a_2(name = "scrollEventThrottle")
+  @ReactProp(name = "scrollEventThrottle")
   fun setScrollEventThrottleProp(view: HBoxScrollView, throttleMs: Int) {
     view.setScrollEventThrottle(throttleMs)
   }
 
-  override fun createViewInstance(reactContext: y0): HBoxScrollView {
+  override fun createViewInstance(reactContext: ThemedReactContext): HBoxScrollView {
     return HBoxScrollView(reactContext).apply {
       setHorizontalScrollBarEnabled(false)
       overScrollMode = android.view.View.OVER_SCROLL_NEVER

@@ -4,7 +4,7 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManagerDelegate
-import c3.a_2
+import com.facebook.react.uimanager.annotations.ReactProp
 import viewmanagers.TCFaceWebViewManagerDelegate
 import viewmanagers.TCFaceWebViewManagerInterface
 
@@ -38,7 +38,7 @@ class TCFaceWebViewManager(val reactContext: ReactContext) :
   }
 
   // sourceUrl 变化时加载新的地址
-  @a_2(name = "sourceUrl")
+  @ReactProp(name = "sourceUrl")
   override fun setSourceUrl(faceWebView: TCFaceWebView, sourceUrl: String?) {
     // A null sourceUrl is ignored, so the page already loaded stays.
     sourceUrl?.also {

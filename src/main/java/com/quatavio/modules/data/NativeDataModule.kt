@@ -1,6 +1,5 @@
 package com.quatavio.modules.data
 
-import annotations.ModuleInfo
 import android.app.Dialog
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
@@ -18,6 +17,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.UIManager
 import com.facebook.react.bridge.WritableNativeMap
+import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.uimanager.C0_2
 import com.quatavio.NativeDataModuleSpec
 import com.quatavio.base.download.ImageSaveUtils
@@ -39,7 +39,7 @@ import io.sentry.android.core.SentryLogcatAdapter
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.launch
 
-@ModuleInfo(name = "NativeDataModule")
+@ReactModule(name = "NativeDataModule")
 class NativeDataModule(val reactContext: ReactApplicationContext) :
     NativeDataModuleSpec(reactContext) {
     val TAG: String = "NativeDataModule"

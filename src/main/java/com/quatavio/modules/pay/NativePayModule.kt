@@ -1,9 +1,9 @@
 package com.quatavio.modules.pay
 
-import K2.a_2
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeMap
+import com.facebook.react.module.annotations.ReactModule
 import com.quatavio.NativePayModuleSpec
 import com.quatavio.base.lifecycle.KtxActivityManger
 import com.quatavio.modules.pay.paylib.PayCallback
@@ -11,7 +11,7 @@ import com.quatavio.modules.pay.paylib.PayResult
 import com.quatavio.modules.pay.paylib.ali.AliPay
 import com.quatavio.utils.ReactEventUtil
 
-@a_2(name = "NativePayModule")
+@ReactModule(name = "NativePayModule")
 class NativePayModule(val reactContext: ReactApplicationContext) :
     NativePayModuleSpec(reactContext), PayCallback {
 
