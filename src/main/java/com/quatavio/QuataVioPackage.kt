@@ -1,6 +1,6 @@
 package com.quatavio
 
-import com.facebook.react.S_2
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
@@ -37,7 +37,7 @@ import com.quatavio.modules.window.NativeWindowModule
  * in getModule, and the three view names also need their manager in createViewManagers. A name
  * without a branch in getModule resolves to null.
  */
-class QuataVioPackage : S_2() {
+class QuataVioPackage : BaseReactPackage() {
     /**
      * The JS-facing name doubles as the class name in the info record, and every entry gets the
      * same flag values, so a module that needs different flags can't go through this helper.

@@ -3,8 +3,8 @@
 // calls with the bridge's argument conversion.
 package com.facebook.react.bridge;
 
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactPackage;
-import com.facebook.react.S_2;
 import com.facebook.react.module.model.ReactModuleInfo;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -71,8 +71,8 @@ public class NativeModuleRegistry {
     NativeModule module = mModules.get(name);
     if (module != null) return module;
     for (ReactPackage pkg : mPackages) {
-      if (pkg instanceof S_2) {
-        S_2 base = (S_2) pkg;
+      if (pkg instanceof BaseReactPackage) {
+        BaseReactPackage base = (BaseReactPackage) pkg;
         Map<String, ReactModuleInfo> infos = base.getReactModuleInfoProvider().getReactModuleInfos();
         if (infos.containsKey(name)) {
           module = base.getModule(name, mReactContext);

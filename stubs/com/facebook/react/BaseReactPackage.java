@@ -1,4 +1,4 @@
-// Stand-in for React Native's BaseReactPackage (named S_2 where the code calls it): modules by name.
+// Stand-in for React Native's BaseReactPackage: modules by name.
 package com.facebook.react;
 
 import com.facebook.react.bridge.NativeModule;
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public abstract class S_2 implements ReactPackage {
+public abstract class BaseReactPackage implements ReactPackage {
   public abstract NativeModule getModule(String name, ReactApplicationContext reactContext);
 
   public abstract ReactModuleInfoProvider getReactModuleInfoProvider();
