@@ -2,7 +2,7 @@ package com.quatavio.components.hscroll
 
 import android.content.Context
 import android.view.MotionEvent
-import com.facebook.react.views.scroll.j_2
+import com.facebook.react.views.scroll.ReactHorizontalScrollView
 import com.quatavio.modules.data.NativeDataModule
 
 /**
@@ -12,7 +12,7 @@ import com.quatavio.modules.data.NativeDataModule
  * - 触摸按下时向 [NativeDataModule] 上报该行被按下
  * - 触摸按下时停止惯性滚动动画
  */
-class HBoxScrollView(context: Context) : j_2(context) {
+class HBoxScrollView(context: Context) : ReactHorizontalScrollView(context) {
 
   override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
     // A second finger landing counts as a press too.

@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactHorizontalScrollView (named j_2 where the code extends it): a
+// Stand-in for React Native's ReactHorizontalScrollView: a
 // HorizontalScrollView that reports its scrolling to JS as "topScroll" view events, at most once per
 // scrollEventThrottle milliseconds (0 reports every change), with offsets and sizes in dp as RN does.
 package com.facebook.react.views.scroll;
@@ -12,11 +12,11 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
-public class j_2 extends HorizontalScrollView {
+public class ReactHorizontalScrollView extends HorizontalScrollView {
   private int mScrollEventThrottle = 0;
   private long mLastScrollDispatchTime = 0;
 
-  public j_2(Context context) {
+  public ReactHorizontalScrollView(Context context) {
     super(context);
   }
 
