@@ -18,7 +18,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.UIManager
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.module.annotations.ReactModule
-import com.facebook.react.uimanager.C0_2
+import com.facebook.react.uimanager.UIManagerHelper
 import com.quatavio.NativeDataModuleSpec
 import com.quatavio.base.download.ImageSaveUtils
 import com.quatavio.base.ext.toJson
@@ -100,7 +100,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
     // Stops the fling of every resolvable tag; returns the tags that could not be resolved yet
     private fun stopWaveFor(tags: Set<Int>): Set<Int> {
         if (tags.isEmpty()) return emptySet()
-        val scrollRegistry = C0_2.g(reactContext, 2)
+        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, 2)
         if (scrollRegistry == null) return tags
         val dead = mutableSetOf<Int>()
         tags.forEach { waveTag ->
@@ -187,7 +187,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
             if (!group.add(t)) continue
             linkedScrollTags[t]?.forEach { bfs.addLast(it) }
         }
-        val scrollRegistry = C0_2.g(reactContext, 2) ?: return true
+        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, 2) ?: return true
         for (rowTag in group) {
             if (rowTag in touchedTags) continue
             val ssv = scrollRegistry.resolveView(rowTag) ?: continue
@@ -226,7 +226,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
 
         val tagIsFling = flingAuthorityTag == tag
 
-        val scrollRegistry = C0_2.g(reactContext, 2)
+        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, 2)
 
         // A tag that was not the authority and sits more than AUTHORITY_ALIGN_THRESHOLD_PX from
         // its group center is moved to the center first. Otherwise the group would be pushed to
@@ -380,7 +380,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
         flushFrameCounter++
         val snapshot = pendingScrollOffsets.toMap()
         pendingScrollOffsets.clear()
-        val scrollRegistry = C0_2.g(reactContext, 2) ?: return
+        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, 2) ?: return
         val authorityTag = flingAuthorityTag
         val aStillSettling = authorityTag != null && isFlingProtected(authorityTag)
 
@@ -589,7 +589,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
     private val lastSyncedPositions = mutableMapOf<Int, Pair<Int, Int>>()
 
     fun doLinkScrollView(reactTag1: Double, reactTag2: Double, promise: Promise?) {
-        val scrollRegistry = C0_2.g(reactContext, 2)
+        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, 2)
         if (scrollRegistry == null) {
             promise?.resolve("")
             return
@@ -687,7 +687,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
         val pairKey = if (tag1 < tag2) "$tag1-$tag2" else "$tag2-$tag1"
         linkRetryCount.remove(pairKey)
 
-        val scrollRegistry = C0_2.g(reactContext, 2)
+        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, 2)
         if (linkedScrollTags[tag1] == null) {
             detachScrollListeners(scrollRegistry?.resolveView(tag1))
         }
@@ -938,7 +938,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
         // and size in pixels, or null when the tag does not resolve.
         android.os.Handler(android.os.Looper.getMainLooper()).post {
             try {
-                val registry = C0_2.g(reactContext, 2)
+                val registry = UIManagerHelper.getUIManager(reactContext, 2)
                 val view = registry?.resolveView(tag)
                 if (view == null) {
                     promise?.resolve(null)

@@ -11,7 +11,8 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.UiThreadUtil
-import com.facebook.react.uimanager.C0_2
+import com.facebook.react.uimanager.UIManagerHelper
+import com.facebook.react.uimanager.common.UIManagerType
 import com.quatavio.NativeViewShotModuleSpec
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -30,7 +31,7 @@ class NativeViewShotModule(val reactContext: ReactApplicationContext) :
     }
     UiThreadUtil.runOnUiThread {
       val view = try {
-        C0_2.g(reactContext, C0_2.FABRIC)?.resolveView(tag.toInt())
+        UIManagerHelper.getUIManager(reactContext, UIManagerType.FABRIC)?.resolveView(tag.toInt())
       } catch (e: Exception) {
         null
       }
