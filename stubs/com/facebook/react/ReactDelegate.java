@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.interfaces.fabric.ReactSurface;
 
 public class ReactDelegate {
   private final Activity mActivity;
@@ -16,7 +17,7 @@ public class ReactDelegate {
   private ReactRootView mReactRootView;
   private ReactNativeHost mReactNativeHost;
   private ReactHost mReactHost;
-  private F2.a_2 mReactSurface;
+  private ReactSurface mReactSurface;
   private boolean mFabricEnabled;
 
   public ReactDelegate(Activity activity, ReactHost reactHost, String appKey, Bundle launchOptions) {
@@ -64,7 +65,7 @@ public class ReactDelegate {
     return mReactRootView;
   }
 
-  public void setReactSurface(F2.a_2 reactSurface) {
+  public void setReactSurface(ReactSurface reactSurface) {
     mReactSurface = reactSurface;
   }
 

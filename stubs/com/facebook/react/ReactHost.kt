@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.facebook.react.bridge.ReactContext
+import com.facebook.react.interfaces.fabric.ReactSurface
+import com.facebook.react.runtime.internal.bolts.Task
 
 interface ReactHost {
   fun i(): ReactContext?
@@ -17,13 +19,13 @@ interface ReactHost {
 
   fun onHostDestroy(activity: Activity?)
 
-  fun d(context: Context, moduleName: String, initialProps: Bundle?): F2.a_2
+  fun d(context: Context, moduleName: String, initialProps: Bundle?): ReactSurface
 
   fun c(): Boolean
 
-  fun f(reason: String, ex: Exception?): Z2.n_2<Void?>
+  fun f(reason: String, ex: Exception?): Task<Void?>
 
-  fun reload(reason: String): Z2.n_2<Void?>
+  fun reload(reason: String): Task<Void?>
 
   fun invalidate()
 

@@ -15,6 +15,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.fabric.ComponentFactory
+import com.facebook.react.interfaces.fabric.ReactSurface
+import com.facebook.react.runtime.internal.bolts.Task
 import java.util.concurrent.CopyOnWriteArrayList
 
 class ReactHostImpl(
@@ -25,7 +27,7 @@ class ReactHostImpl(
     private val useDevSupport: Boolean,
 ) : ReactHost {
   private val listeners = CopyOnWriteArrayList<ReactInstanceEventListener>()
-  private var startTask: Z2.n_2<Void?>? = null
+  private var startTask: Task<Void?>? = null
   @Volatile private var reactContext: ReactApplicationContext? = null
   @Volatile private var activity: Activity? = null
 
@@ -34,9 +36,9 @@ class ReactHostImpl(
     private set
 
   @Synchronized
-  fun K1(): Z2.n_2<Void?> {
+  fun K1(): Task<Void?> {
     startTask?.let { return it }
-    val task = Z2.n_2<Void?>()
+    val task = Task<Void?>()
     startTask = task
     try {
       val ctx = ReactApplicationContext(context)
@@ -75,8 +77,8 @@ class ReactHostImpl(
     }
   }
 
-  override fun d(context: Context, moduleName: String, initialProps: Bundle?): F2.a_2 =
-      F2.a_2(this, context, moduleName, initialProps)
+  override fun d(context: Context, moduleName: String, initialProps: Bundle?): ReactSurface =
+      ReactSurface(this, context, moduleName, initialProps)
 
   override fun c(): Boolean {
     val ctx = reactContext ?: return false
@@ -85,16 +87,16 @@ class ReactHostImpl(
   }
 
   @Synchronized
-  override fun f(reason: String, ex: Exception?): Z2.n_2<Void?> {
+  override fun f(reason: String, ex: Exception?): Task<Void?> {
     Log.i(TAG, "Destroying host: $reason")
     reactContext?.destroy()
     reactContext = null
     loadedBundleURL = null
     startTask = null
-    return Z2.n_2.forResult(null)
+    return Task.forResult(null)
   }
 
-  override fun reload(reason: String): Z2.n_2<Void?> {
+  override fun reload(reason: String): Task<Void?> {
     f(reason, null)
     return K1()
   }

@@ -1,7 +1,5 @@
 package com.quatavio.modules.upgrade
 
-import F2.a_2
-import Z2.n_2
 import io.sentry.android.core.SentryLogcatAdapter
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactApplication
@@ -18,8 +16,10 @@ import com.facebook.react.defaults.DefaultComponentsRegistry
 import com.facebook.react.defaults.DefaultReactHostDelegate
 import com.facebook.react.defaults.DefaultTurboModuleManagerDelegate
 import com.facebook.react.fabric.ComponentFactory
+import com.facebook.react.interfaces.fabric.ReactSurface
 import com.facebook.react.runtime.ReactHostImpl
 import com.facebook.react.runtime.hermes.HermesInstance
+import com.facebook.react.runtime.internal.bolts.Task
 import com.quatavio.context.HostingContext
 import com.quatavio.utils.EnvUtil
 import com.quatavio.utils.ReactEventUtil
@@ -104,7 +104,7 @@ object BundleSwapManager {
          * Kept together with parkedRootView; doSwap reuses the page only when both are set.
          */
         @Volatile
-        var parkedSurface: a_2? = null
+        var parkedSurface: ReactSurface? = null
 
         // 已 park 的 rootView
         @Volatile
@@ -708,13 +708,13 @@ object BundleSwapManager {
         return null
     }
 
-    private fun getDelegateSurface(reactDelegate: ReactDelegate): a_2? {
+    private fun getDelegateSurface(reactDelegate: ReactDelegate): ReactSurface? {
         return try {
             // If no surface is found or the lookup fails, null is returned. The old element is
             // then parked without a surface and gets a fresh load when it returns.
-            val surfaceField = getFieldByType(ReactDelegate::class.java, a_2::class.java) ?: return null
+            val surfaceField = getFieldByType(ReactDelegate::class.java, ReactSurface::class.java) ?: return null
             surfaceField.isAccessible = true
-            surfaceField.get(reactDelegate) as? a_2
+            surfaceField.get(reactDelegate) as? ReactSurface
         } catch (e: Exception) {
             SentryLogcatAdapter.w(TAG, "getDelegateSurface: failed, ${e.message}")
             null
@@ -1576,12 +1576,12 @@ object BundleSwapManager {
         )
         val t1 = System.currentTimeMillis()
         
-        // If the start task is not an n_2, the host is returned without the check below.
-        val startTask = host.K1() as? n_2
-        startTask?.H()
-        // When startTask.v() is true after H(), the start counts as failed: the host is destroyed
-        // and null is returned, which preload reports as failure.
-        if (startTask != null && startTask.v()) { SentryLogcatAdapter.e(TAG, "start() faulted, path=$bundlePath", startTask.r()); destroyHostSafely(host, "start faulted"); return null }
+        // If the start task is not a Task, the host is returned without the check below.
+        val startTask = host.K1() as? Task
+        startTask?.waitForCompletion()
+        // When startTask.isFaulted is true after waitForCompletion(), the start counts as failed: the
+        // host is destroyed and null is returned, which preload reports as failure.
+        if (startTask != null && startTask.isFaulted) { SentryLogcatAdapter.e(TAG, "start() faulted, path=$bundlePath", startTask.error); destroyHostSafely(host, "start faulted"); return null }
         val t2 = System.currentTimeMillis()
         return host
     }

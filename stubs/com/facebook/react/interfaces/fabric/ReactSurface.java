@@ -1,21 +1,21 @@
-// Stand-in for React Native's ReactSurface (named F2.a_2 where the code calls it): one JS component
-// shown in a root view, run by a host.
-package F2;
+// Stand-in for React Native's ReactSurface: one JS component shown in a root view, run by a host.
+package com.facebook.react.interfaces.fabric;
 
 import android.content.Context;
 import android.os.Bundle;
 import com.facebook.react.ReactHost;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.runtime.ReactHostImpl;
+import com.facebook.react.runtime.internal.bolts.Task;
 
-public class a_2 {
+public class ReactSurface {
   private final ReactHost mHost;
   private final String mModuleName;
   private final Bundle mInitialProps;
   private final ReactRootView mView;
   private boolean mRunning;
 
-  public a_2(ReactHost host, Context context, String moduleName, Bundle initialProps) {
+  public ReactSurface(ReactHost host, Context context, String moduleName, Bundle initialProps) {
     mHost = host;
     mModuleName = moduleName;
     mInitialProps = initialProps;
@@ -36,7 +36,7 @@ public class a_2 {
   }
 
   /** Starts the host if needed and runs the component in the view. */
-  public Z2.n_2<Void> start() {
+  public Task<Void> start() {
     if (mHost instanceof ReactHostImpl) {
       ((ReactHostImpl) mHost).K1();
     }
@@ -46,11 +46,11 @@ public class a_2 {
       context.getNativeModuleRegistry().getUIManager().setRootView(mView);
     }
     mRunning = true;
-    return Z2.n_2.forResult(null);
+    return Task.forResult(null);
   }
 
-  public Z2.n_2<Void> stop() {
+  public Task<Void> stop() {
     mRunning = false;
-    return Z2.n_2.forResult(null);
+    return Task.forResult(null);
   }
 }

@@ -1,22 +1,21 @@
-// Stand-in for the bolts Task React Native's host returns (named Z2.n_2 where the code calls it):
-// H() waitForCompletion, v() isFaulted, r() getError.
-package Z2;
+// Stand-in for the bolts Task React Native's host returns.
+package com.facebook.react.runtime.internal.bolts;
 
 import java.util.concurrent.CountDownLatch;
 
-public class n_2<T> {
+public class Task<T> {
   private final CountDownLatch mDone = new CountDownLatch(1);
   private T mResult;
   private Exception mError;
 
-  public static <T> n_2<T> forResult(T value) {
-    n_2<T> task = new n_2<>();
+  public static <T> Task<T> forResult(T value) {
+    Task<T> task = new Task<>();
     task.setResult(value);
     return task;
   }
 
-  public static <T> n_2<T> forError(Exception error) {
-    n_2<T> task = new n_2<>();
+  public static <T> Task<T> forError(Exception error) {
+    Task<T> task = new Task<>();
     task.setError(error);
     return task;
   }
@@ -37,15 +36,15 @@ public class n_2<T> {
     return mDone.getCount() == 0;
   }
 
-  public void H() throws InterruptedException {
+  public void waitForCompletion() throws InterruptedException {
     mDone.await();
   }
 
-  public synchronized boolean v() {
+  public synchronized boolean isFaulted() {
     return mError != null;
   }
 
-  public synchronized Exception r() {
+  public synchronized Exception getError() {
     return mError;
   }
 
