@@ -36,7 +36,7 @@ class MainActivity : ReactActivity(), RNLoadedCallback {
   }
 
   override fun createReactActivityDelegate(): ReactActivityDelegate {
-    return ReactActDelegate(this, getTerminalCode(), DefaultNewArchitectureEntryPoint.b())
+    return ReactActDelegate(this, getTerminalCode(), DefaultNewArchitectureEntryPoint.getFabricEnabled())
   }
 
   protected open fun getTerminalCode(): String = EnvUtil.terminalCode()

@@ -7,8 +7,8 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactNativeHost
-import com.facebook.react.defaults.a_2
 import com.facebook.react.modules.network.NetworkingModule
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
@@ -62,7 +62,7 @@ class MainApplication : BaseApplication(), ReactApplication {
         // goes through configureOkHttp.
         configureNetworking()
         SoLoader.init(this, OpenSourceMergedSoMapping)
-        a_2.d()
+        DefaultNewArchitectureEntryPoint.load()
         // The registry is reset first, so the provider set next lands on a cleared registry.
         FeatureFlagsRegistry.reset()
         FeatureFlagsRegistry.setProvider(FeatureFlagsDelegate(DefaultFeatureFlags()))

@@ -1,12 +1,23 @@
-// Stand-in for React Native's DefaultNewArchitectureEntryPoint (b() is getFabricEnabled where the code calls it so).
+// Stand-in for React Native's DefaultNewArchitectureEntryPoint: load() loads the new architecture,
+// getBridgelessEnabled() tells whether bridgeless mode is on.
 package com.facebook.react.defaults;
 
 public final class DefaultNewArchitectureEntryPoint {
-  static boolean fabricEnabled;
+  private static boolean fabricEnabled;
+  private static boolean bridgelessEnabled;
 
   private DefaultNewArchitectureEntryPoint() {}
 
-  public static boolean b() {
+  public static synchronized void load() {
+    bridgelessEnabled = true;
+    fabricEnabled = true;
+  }
+
+  public static boolean getFabricEnabled() {
     return fabricEnabled;
+  }
+
+  public static synchronized boolean getBridgelessEnabled() {
+    return bridgelessEnabled;
   }
 }

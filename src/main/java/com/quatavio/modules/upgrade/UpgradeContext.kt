@@ -16,7 +16,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.defaults.DefaultComponentsRegistry
-import com.facebook.react.defaults.a_2
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.fabric.ComponentFactory
 import com.facebook.react.runtime.ReactHostImpl
 import com.quatavio.R
@@ -357,7 +357,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
   ): Boolean {
     isLegacyBundleLoad = true
 
-    return if (a_2.a()) {
+    return if (DefaultNewArchitectureEntryPoint.getBridgelessEnabled()) {
       loadNewArchBundle(currentAct, jsPath)
     } else {
       val app = currentAct.application as? ReactApplication
