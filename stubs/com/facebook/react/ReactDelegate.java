@@ -42,7 +42,7 @@ public class ReactDelegate {
   public void loadApp(String appKey) {
     if (mReactHost != null) {
       if (mReactSurface == null) {
-        mReactSurface = mReactHost.d(mActivity, appKey, mLaunchOptions);
+        mReactSurface = mReactHost.createSurface(mActivity, appKey, mLaunchOptions);
       }
       mReactSurface.start();
     } else {
@@ -75,14 +75,14 @@ public class ReactDelegate {
 
   public ReactContext getCurrentReactContext() {
     if (mReactHost != null) {
-      return mReactHost.i();
+      return mReactHost.getCurrentReactContext();
     }
     return mReactNativeHost.getReactInstanceManager().getCurrentReactContext();
   }
 
   public void onHostResume() {
     if (mReactHost != null) {
-      mReactHost.o(mActivity);
+      mReactHost.onHostResume(mActivity);
     } else if (mReactNativeHost.hasInstance() && getCurrentReactContext() != null) {
       getCurrentReactContext().onHostResume(mActivity);
     }
@@ -106,7 +106,7 @@ public class ReactDelegate {
 
   public boolean onBackPressed() {
     if (mReactHost != null) {
-      return mReactHost.c();
+      return mReactHost.onBackPressed();
     }
     return false;
   }

@@ -1,5 +1,4 @@
-// Stand-in for React Native's ReactHost (the bridgeless host). Where the code calls members by short
-// names: i() currentReactContext, o() onHostResume, d() createSurface, c() onBackPressed, f() destroy.
+// Stand-in for React Native's ReactHost (the bridgeless host).
 package com.facebook.react
 
 import android.app.Activity
@@ -11,19 +10,19 @@ import com.facebook.react.interfaces.fabric.ReactSurface
 import com.facebook.react.runtime.internal.bolts.Task
 
 interface ReactHost {
-  fun i(): ReactContext?
+  val currentReactContext: ReactContext?
 
-  fun o(activity: Activity?)
+  fun onHostResume(activity: Activity?)
 
   fun onHostPause(activity: Activity?)
 
   fun onHostDestroy(activity: Activity?)
 
-  fun d(context: Context, moduleName: String, initialProps: Bundle?): ReactSurface
+  fun createSurface(context: Context, moduleName: String, initialProps: Bundle?): ReactSurface
 
-  fun c(): Boolean
+  fun onBackPressed(): Boolean
 
-  fun f(reason: String, ex: Exception?): Task<Void?>
+  fun destroy(reason: String, ex: Exception?): Task<Void?>
 
   fun reload(reason: String): Task<Void?>
 

@@ -1,6 +1,6 @@
 // Stand-in for React Native's ReactHostImpl: a bridgeless host. It loads the bundle its delegate names
 // (the JS isn't run), makes the modules of its packages reachable by name, and reports the context as
-// ready to its listeners. K1() is start() where the code calls it so.
+// ready to its listeners.
 package com.facebook.react.runtime
 
 import android.app.Activity
@@ -36,7 +36,7 @@ class ReactHostImpl(
     private set
 
   @Synchronized
-  fun K1(): Task<Void?> {
+  fun start(): Task<Void?> {
     startTask?.let { return it }
     val task = Task<Void?>()
     startTask = task
@@ -59,9 +59,10 @@ class ReactHostImpl(
     return task
   }
 
-  override fun i(): ReactContext? = reactContext
+  override val currentReactContext: ReactContext?
+    get() = reactContext
 
-  override fun o(activity: Activity?) {
+  override fun onHostResume(activity: Activity?) {
     this.activity = activity
     if (activity != null) reactContext?.onHostResume(activity)
   }
@@ -77,17 +78,17 @@ class ReactHostImpl(
     }
   }
 
-  override fun d(context: Context, moduleName: String, initialProps: Bundle?): ReactSurface =
+  override fun createSurface(context: Context, moduleName: String, initialProps: Bundle?): ReactSurface =
       ReactSurface(this, context, moduleName, initialProps)
 
-  override fun c(): Boolean {
+  override fun onBackPressed(): Boolean {
     val ctx = reactContext ?: return false
     ctx.emitDeviceEvent("hardwareBackPress", null)
     return true
   }
 
   @Synchronized
-  override fun f(reason: String, ex: Exception?): Task<Void?> {
+  override fun destroy(reason: String, ex: Exception?): Task<Void?> {
     Log.i(TAG, "Destroying host: $reason")
     reactContext?.destroy()
     reactContext = null
@@ -97,12 +98,12 @@ class ReactHostImpl(
   }
 
   override fun reload(reason: String): Task<Void?> {
-    f(reason, null)
-    return K1()
+    destroy(reason, null)
+    return start()
   }
 
   override fun invalidate() {
-    f("invalidate", null)
+    destroy("invalidate", null)
   }
 
   override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {

@@ -38,14 +38,14 @@ class JsHost {
   val activity: MainActivity get() = activityController.get()
   val host: ReactHostImpl get() = app.reactHost as ReactHostImpl
   /** The context of the host whose root view MainActivity shows now: the JS that calls (bundle switches change it). */
-  val shown: ReactContext get() = activity.reactDelegate?.currentReactContext ?: host.i()!!
+  val shown: ReactContext get() = activity.reactDelegate?.currentReactContext ?: host.currentReactContext!!
   val registry: NativeModuleRegistry get() = shown.getNativeModuleRegistry()
 
   fun start(): JsHost {
     resetProcessState()
     activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
-    listen(host.i()!!)
+    listen(host.currentReactContext!!)
     return this
   }
 
@@ -108,7 +108,7 @@ class JsHost {
 
   /** The running host's context, which modules are created with. */
   val context: com.facebook.react.bridge.ReactApplicationContext
-    get() = host.i() as com.facebook.react.bridge.ReactApplicationContext
+    get() = host.currentReactContext as com.facebook.react.bridge.ReactApplicationContext
 
   /** Calls module.method with JSON arguments and waits (running the main looper) until it is answered. */
   fun call(module: String, method: String, argsJson: String = "[]", timeoutMs: Long = 10_000, step: () -> Unit = {}): Answer =

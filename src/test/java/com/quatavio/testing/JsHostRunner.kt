@@ -97,7 +97,7 @@ class JsHostRunner {
 
   /** The bundle of each host's context seen in the swap queue so far (a host keeps it after it leaves the queue). */
   private fun learnBundles(): Map<ReactContext, String> = synchronized(bundles) {
-    for (element in BundleSwapManager.getQueueSnapshot()) element.reactHost?.i()?.let { bundles.putIfAbsent(it, element.bundleCode) }
+    for (element in BundleSwapManager.getQueueSnapshot()) element.reactHost?.currentReactContext?.let { bundles.putIfAbsent(it, element.bundleCode) }
     bundles
   }
 

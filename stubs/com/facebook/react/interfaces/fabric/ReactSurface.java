@@ -38,10 +38,10 @@ public class ReactSurface {
   /** Starts the host if needed and runs the component in the view. */
   public Task<Void> start() {
     if (mHost instanceof ReactHostImpl) {
-      ((ReactHostImpl) mHost).K1();
+      ((ReactHostImpl) mHost).start();
     }
     mView.setJSModuleName(mModuleName);
-    com.facebook.react.bridge.ReactContext context = mHost.i();
+    com.facebook.react.bridge.ReactContext context = mHost.getCurrentReactContext();
     if (context != null) {
       context.getNativeModuleRegistry().getUIManager().setRootView(mView);
     }

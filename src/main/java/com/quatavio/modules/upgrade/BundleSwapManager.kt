@@ -85,7 +85,7 @@ object BundleSwapManager {
     ) {
         /**
          * Set only by a successful build or by registerDefault, and cleared by destroyElement.
-         * Swaps also require host.i() to be non-null before they use it.
+         * Swaps also require host.currentReactContext to be non-null before they use it.
          */
         @Volatile
         var reactHost: ReactHost? = null
@@ -515,9 +515,9 @@ object BundleSwapManager {
 
         // ReactHost 未就绪 → 等待
         val host = head.reactHost
-        // A null host.i() means not ready; every swap path uses the same test. The current top is
-        // told to wait and this returns false, leaving any retry to the caller.
-        if (host == null || host.i() == null) {
+        // A null host.currentReactContext means not ready; every swap path uses the same test. The
+        // current top is told to wait and this returns false, leaving any retry to the caller.
+        if (host == null || host.currentReactContext == null) {
             synchronized(lock) { topView }?.let { cur ->
                 emitEvent(cur, EVENT_SWAP_WAITING)
                 SentryLogcatAdapter.w(TAG, "swap: waiting, head=${head.bundlePath} not ready, dispatch swap_waiting")
@@ -584,7 +584,7 @@ object BundleSwapManager {
         // If the next element has no host or is not ready, the current top stays and nothing is
         // retried.
         val nextHost = next.reactHost ?: return
-        if (nextHost.i() == null) {
+        if (nextHost.currentReactContext == null) {
             SentryLogcatAdapter.w(TAG, "doSwapToNextNonMini: next not ready, path=${next.bundlePath}")
             return
         }
@@ -671,7 +671,7 @@ object BundleSwapManager {
             // host together with the surface parked from it.
             hostField.set(reactDelegate, newHost)
             reactDelegate.setReactSurface(parkedSurface)
-            newHost.o(activity)
+            newHost.onHostResume(activity)
             // 不主动 removeView：由 setContentView(parkedRootView) 替换当前内容
             activity.setContentView(parkedRootView)
             HostingContext.context.loadingManager().hideBundleLoading()
@@ -689,7 +689,7 @@ object BundleSwapManager {
         reactDelegate.setReactSurface(null)
         hostField.set(reactDelegate, newHost)
         reactDelegate.loadApp(appKey)
-        newHost.o(activity)
+        newHost.onHostResume(activity)
         // The view is set as content only if it is not already attached to a parent.
         reactDelegate.reactRootView?.let { rv ->
             if (rv.parent == null) activity.setContentView(rv)
@@ -777,8 +777,9 @@ object BundleSwapManager {
             val top = topView?.takeIf { it.bundleCate == BundleCate.M } ?: return@synchronized null
             runningQueue.remove(top)
             // The return target is miniPrevTop if it still has a host; otherwise it is the first
-            // queued element with a non-null host.i(). topView becomes null if neither exists.
-            val prev = miniPrevTop?.takeIf { it.reactHost != null } ?: runningQueue.firstOrNull { it.reactHost?.i() != null }
+            // queued element with a non-null host.currentReactContext. topView becomes null if neither
+            // exists.
+            val prev = miniPrevTop?.takeIf { it.reactHost != null } ?: runningQueue.firstOrNull { it.reactHost?.currentReactContext != null }
             topView = prev
             prev?.lastShownAt = android.os.SystemClock.elapsedRealtime()
             prev?.let { (HostingContext.context as HostingContext).switchBundleCode(it.bundleCode) }
@@ -857,7 +858,7 @@ object BundleSwapManager {
             // topView has moved away from it.
             val top = topView?.takeIf { it.bundleCate == BundleCate.M } ?: return@synchronized null
             evictToDestroyLocked(top, "closeMiniDestroy")
-            val prev = miniPrevTop?.takeIf { it.reactHost != null } ?: runningQueue.firstOrNull { it.reactHost?.i() != null }
+            val prev = miniPrevTop?.takeIf { it.reactHost != null } ?: runningQueue.firstOrNull { it.reactHost?.currentReactContext != null }
             topView = prev
             prev?.lastShownAt = android.os.SystemClock.elapsedRealtime()
             prev?.let { (HostingContext.context as HostingContext).switchBundleCode(it.bundleCode) }
@@ -1001,7 +1002,7 @@ object BundleSwapManager {
         }
         // The underlying page is switched only if it is ready; otherwise the current top stays
         // under the overlay.
-        if (oldMini != null && oldMini.reactHost?.i() != null) {
+        if (oldMini != null && oldMini.reactHost?.currentReactContext != null) {
             doSwapAndTrack(activity, oldMini)
             emitEvent(oldMini, EVENT_SWAP_FINISH)
         }
@@ -1157,7 +1158,7 @@ object BundleSwapManager {
             onResult?.invoke(targetPath, false); return
         }
         val host = head.reactHost
-        if (host == null || host.i() == null) {
+        if (host == null || host.currentReactContext == null) {
             if (android.os.SystemClock.elapsedRealtime() < deadline) {
                 uiHandler.postDelayed({ miniReadyPoll(activity, targetPath, deadline, onResult) }, SWAP_RETRY_INTERVAL_MS)
                 return
@@ -1180,7 +1181,7 @@ object BundleSwapManager {
      */
     private fun attachMiniSurface(activity: Activity, target: BundleElement): Boolean {
         val host = target.reactHost ?: return false
-        if (host.i() == null) return false
+        if (host.currentReactContext == null) return false
         // topView moves to the MINI only after its view is in the overlay; on any failure topView
         // stays unchanged.
         val overlay = synchronized(lock) { miniOverlay } ?: run {
@@ -1189,13 +1190,13 @@ object BundleSwapManager {
         }
         try {
             emitEvent(target, EVENT_SWAP_PREPARE)
-            val surface = host.d(activity, EnvUtil.terminalCode(), null)
+            val surface = host.createSurface(activity, EnvUtil.terminalCode(), null)
             surface.start()
             val surfaceView = surface.view ?: throw IllegalStateException("surface.view null, path=${target.bundlePath}")
             if (!overlay.attachSurface(surfaceView)) {
                 throw IllegalStateException("overlay dismissed before attach, path=${target.bundlePath}")
             }
-            host.o(activity)
+            host.onHostResume(activity)
             synchronized(lock) {
                 topView?.lastShownAt = android.os.SystemClock.elapsedRealtime()
                 topView = target
@@ -1248,7 +1249,7 @@ object BundleSwapManager {
         }
 
         val host = head.reactHost
-        if (host == null || host.i() == null) {
+        if (host == null || host.currentReactContext == null) {
             if (android.os.SystemClock.elapsedRealtime() < deadline) {
                 uiHandler.postDelayed({ swapWithRetry(activity, targetPath, deadline, snapshotDeadline, onResult) }, SWAP_RETRY_INTERVAL_MS)
             } else {
@@ -1450,7 +1451,7 @@ object BundleSwapManager {
                 val host = head.reactHost
                 // A head that is not ready is not waited for. The removed element remains topView
                 // and its host stays queued.
-                if (host == null || host.i() == null) {
+                if (host == null || host.currentReactContext == null) {
                     return
                 }
                 doSwapAndTrack(activity, head)
@@ -1510,7 +1511,7 @@ object BundleSwapManager {
             // invalidate runs before host.f. If invalidate throws, host.f is skipped; any
             // exception is logged, not rethrown.
             host.invalidate()
-            host.f(reason, null)
+            host.destroy(reason, null)
         } catch (e: Exception) {
             SentryLogcatAdapter.w(TAG, "destroyHostSafely: error ($reason)", e)
         } finally {
@@ -1577,7 +1578,7 @@ object BundleSwapManager {
         val t1 = System.currentTimeMillis()
         
         // If the start task is not a Task, the host is returned without the check below.
-        val startTask = host.K1() as? Task
+        val startTask = host.start() as? Task
         startTask?.waitForCompletion()
         // When startTask.isFaulted is true after waitForCompletion(), the start counts as failed: the
         // host is destroyed and null is returned, which preload reports as failure.
@@ -1665,7 +1666,7 @@ object BundleSwapManager {
             if (host != null) {
                 // A MINI top that has a host always consumes back here. The overlay is closed only
                 // when that host is missing.
-                host.c()
+                host.onBackPressed()
                 return true
             }
         }
@@ -1725,9 +1726,9 @@ object BundleSwapManager {
     }
 
     private fun emitEvent(entry: BundleElement, eventName: String) {
-        // Events go only to elements whose host.i() is non-null; others are skipped with a log
-        // entry.
-        val ctx = entry.reactHost?.i()
+        // Events go only to elements whose host.currentReactContext is non-null; others are skipped
+        // with a log entry.
+        val ctx = entry.reactHost?.currentReactContext
         if (ctx == null) {
             SentryLogcatAdapter.w(TAG, "emitEvent: context null, event=$eventName, path=${entry.bundlePath}")
             return
@@ -1747,7 +1748,7 @@ object BundleSwapManager {
             SentryLogcatAdapter.w(TAG, "notifyUpgradeFinished: no topView")
             return
         }
-        val ctx = curTop.reactHost?.i()
+        val ctx = curTop.reactHost?.currentReactContext
         if (ctx == null) {
             SentryLogcatAdapter.w(TAG, "notifyUpgradeFinished: context null, path=${curTop.bundlePath}")
             return
@@ -1778,16 +1779,16 @@ object BundleSwapManager {
             }
         }
         // 过滤有效 ReactContext 目标
-        val targets = allElements.filter { it.reactHost?.i() != null }
+        val targets = allElements.filter { it.reactHost?.currentReactContext != null }
         // The sender is looked up only among elements that have a context, and it never receives
         // its own event. An unknown sender leaves the source fields empty.
         val sourceElement = sourceContext?.let { sc ->
-            targets.find { it.reactHost?.i() === sc }
+            targets.find { it.reactHost?.currentReactContext === sc }
         }
         SentryLogcatAdapter.w(TAG, "broadcastToBundles: event=$eventName, targets=${targets.size}, source=${sourceElement?.bundleCode ?: "unknown"}")
         targets.forEach { el ->
             if (el === sourceElement) return@forEach
-            val ctx = el.reactHost?.i() ?: return@forEach
+            val ctx = el.reactHost?.currentReactContext ?: return@forEach
             val data = Arguments.createMap().apply {
                 putString("eventName", eventName)
                 // A null payload is sent as an explicit null.
@@ -1855,7 +1856,7 @@ object BundleSwapManager {
         emitEvent(entry, EVENT_SWAP_PREPARE)
         ov.show()
         ov.dismissLoading()
-        entry.reactHost?.o(activity)
+        entry.reactHost?.onHostResume(activity)
         pauseMainSurface(activity)
         synchronized(lock) {
             // miniPrevTop is captured before topView moves to the MINI, so closing returns to the

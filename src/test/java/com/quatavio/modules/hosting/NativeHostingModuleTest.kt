@@ -126,8 +126,8 @@ class NativeHostingModuleTest {
     js.call(h, "stopBundleLoading")
 
     assertEquals(listOf("main"), BundleSwapManager.getQueueSnapshot().map { it.bundleCode })
-    assertNull(shop.i())
-    assertTrue(js.host.i() != null)
+    assertNull(shop.currentReactContext)
+    assertTrue(js.host.currentReactContext != null)
   }
 
   @Test

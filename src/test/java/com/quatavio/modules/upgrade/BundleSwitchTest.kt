@@ -61,7 +61,7 @@ class BundleSwitchTest {
     register("shop", "N")
     val mainRoot = content()
     assertEquals("true", js.call(m, "preloadBundle", """["shop"]""").json())
-    js.listen(hostOf("shop").i()!!)
+    js.listen(hostOf("shop").currentReactContext!!)
 
     val answer = js.call(m, "loadSwapBundle", """["shop"]""")
 
@@ -73,7 +73,7 @@ class BundleSwitchTest {
     assertEquals("N", js.call(NativeUpgradeModule(shown()), "getTopBundleCate").value)
     // the default (assets) bundle leaves for good: its host is gone
     assertEquals(listOf("shop"), queued())
-    assertNull(js.host.i())
+    assertNull(js.host.currentReactContext)
   }
 
   @Test
@@ -149,7 +149,7 @@ class BundleSwitchTest {
   fun aBroadcastReachesEveryOtherBundle() {
     register("shop", "N")
     js.call(m, "preloadBundle", """["shop"]""")
-    js.listen(hostOf("shop").i()!!)
+    js.listen(hostOf("shop").currentReactContext!!)
 
     js.call(m, "broadcastBundleEvent", """["cart_changed", {"count": 2}]""")
 
@@ -169,13 +169,13 @@ class BundleSwitchTest {
     js.call(m, "markUpgradeMeta", """["main", $options, $staged]""")
     js.call(m, "preloadBundle", """["main"]""")
     val next = hostOf("main") as ReactHostImpl
-    js.listen(next.i()!!)
+    js.listen(next.currentReactContext!!)
 
     assertEquals("resolve ", js.call(m, "loadUpgrade", """["main"]""").let { "${it.kind} ${it.value}" })
 
     assertTrue(js.idleUntil { js.events.any { it.first == "upgrade_finish" } })
     assertTrue(next.loadedBundleURL!!.endsWith("main/1-1-2/index.bundle"))
-    assertSame(next.i(), shown())
+    assertSame(next.currentReactContext, shown())
     val finish = JSONObject(JsHost.toJson(js.events.first { it.first == "upgrade_finish" }.second).toString())
     assertEquals(2, finish.getInt("buildNum"))
     assertEquals("2", js.call(NativeUpgradeModule(shown()), "getBuildNum", """["main"]""").json())
