@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactApplication (a() is getReactNativeHost where the code calls it so).
+// Stand-in for React Native's ReactApplication.
 package com.facebook.react
 
 interface ReactApplication {
@@ -6,6 +6,4 @@ interface ReactApplication {
 
   val reactHost: ReactHost?
     get() = null
-
-  fun a(): ReactNativeHost = reactNativeHost
 }

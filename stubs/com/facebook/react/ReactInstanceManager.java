@@ -1,5 +1,4 @@
-// Stand-in for React Native's ReactInstanceManager (the bridge-mode instance; d0() is
-// recreateReactContextInBackground where the code calls it so).
+// Stand-in for React Native's ReactInstanceManager (the bridge-mode instance).
 package com.facebook.react;
 
 import android.content.Context;
@@ -30,10 +29,10 @@ public class ReactInstanceManager {
   }
 
   public void createReactContextInBackground() {
-    d0();
+    recreateReactContextInBackground();
   }
 
-  public synchronized void d0() {
+  public synchronized void recreateReactContextInBackground() {
     if (mCurrentReactContext != null) {
       mCurrentReactContext.destroy();
     }

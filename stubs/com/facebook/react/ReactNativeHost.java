@@ -1,5 +1,4 @@
-// Stand-in for React Native's ReactNativeHost (the bridge-mode host). The code names its members
-// g (JS bundle file), i (JS main module name), l (packages), t (use developer support).
+// Stand-in for React Native's ReactNativeHost (the bridge-mode host).
 package com.facebook.react;
 
 import android.app.Application;
@@ -15,7 +14,7 @@ public abstract class ReactNativeHost {
 
   public synchronized ReactInstanceManager getReactInstanceManager() {
     if (mReactInstanceManager == null) {
-      mReactInstanceManager = new ReactInstanceManager(mApplication, l(), g());
+      mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages(), getJSBundleFile());
     }
     return mReactInstanceManager;
   }
@@ -35,21 +34,17 @@ public abstract class ReactNativeHost {
     return mApplication;
   }
 
-  public boolean getUseDeveloperSupport() {
-    return t();
-  }
+  public abstract boolean getUseDeveloperSupport();
 
   /** The JS bundle file to load, or null for the packaged asset. */
-  protected String g() {
+  protected String getJSBundleFile() {
     return null;
   }
 
   /** The JS main module name. */
-  protected String i() {
+  protected String getJSMainModuleName() {
     return "index.android";
   }
 
-  protected abstract List<ReactPackage> l();
-
-  protected abstract boolean t();
+  protected abstract List<ReactPackage> getPackages();
 }

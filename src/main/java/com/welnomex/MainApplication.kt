@@ -27,21 +27,21 @@ import okhttp3.OkHttpClient
 
 class MainApplication : BaseApplication(), ReactApplication {
     /**
-     * This is lazy so UpgradeContext is created on first use by g() or by reactHost, not during
-     * construction.
+     * This is lazy so UpgradeContext is created on first use by getJSBundleFile() or by reactHost,
+     * not during construction.
      */
     private val upgradeContextLazy = lazy { createUpgradeContext(this) }
 
     private val reactNativeHostInstance: ReactNativeHost =
         object : DefaultReactNativeHost(this) {
-            override fun g(): String? = upgradeContext.getJSBundlePath()
+            override fun getJSBundleFile(): String? = upgradeContext.getJSBundlePath()
 
-            override fun l(): List<ReactPackage> = MainApplication.packagesOf(this@MainApplication)
+            override fun getPackages(): List<ReactPackage> = MainApplication.packagesOf(this@MainApplication)
 
-            override fun i(): String = "index"
+            override fun getJSMainModuleName(): String = "index"
 
-            override fun x(): Boolean = true
-            override fun t(): Boolean = false
+            override fun isNewArchEnabled(): Boolean = true
+            override fun getUseDeveloperSupport(): Boolean = false
         }
 
     private val reactHostLazy = lazy { createReactHost(this) }

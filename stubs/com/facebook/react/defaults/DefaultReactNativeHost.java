@@ -1,4 +1,4 @@
-// Stand-in for React Native's DefaultReactNativeHost (x() is isNewArchEnabled where the code calls it so).
+// Stand-in for React Native's DefaultReactNativeHost.
 package com.facebook.react.defaults;
 
 import android.app.Application;
@@ -9,7 +9,7 @@ public abstract class DefaultReactNativeHost extends ReactNativeHost {
     super(application);
   }
 
-  protected boolean x() {
+  protected boolean isNewArchEnabled() {
     return false;
   }
 }

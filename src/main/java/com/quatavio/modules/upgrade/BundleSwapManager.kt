@@ -1542,11 +1542,11 @@ object BundleSwapManager {
     // 创建 ReactHost
     private fun buildAndStartReactHost(application: Application, bundlePath: String): ReactHost? {
         val app = application as? ReactApplication ?: return logNull("app not ReactApplication")
-        val rnHost = app.a() ?: return logNull("reactNativeHost null")
+        val rnHost = app.reactNativeHost ?: return logNull("reactNativeHost null")
         // These methods are looked up by their names as they stand and made accessible. A missing
         // method throws, and preload treats that as a failed build.
-        val getPkgMethod = ReactNativeHost::class.java.getDeclaredMethod("l").also { it.isAccessible = true }
-        val getEntryMethod = ReactNativeHost::class.java.getDeclaredMethod("i").also { it.isAccessible = true }
+        val getPkgMethod = ReactNativeHost::class.java.getDeclaredMethod("getPackages").also { it.isAccessible = true }
+        val getEntryMethod = ReactNativeHost::class.java.getDeclaredMethod("getJSMainModuleName").also { it.isAccessible = true }
         @Suppress("UNCHECKED_CAST")
         val packages = getPkgMethod.invoke(rnHost) as? List<ReactPackage> ?: return logNull("packages null")
         // If no entry name is returned, "index" is used.

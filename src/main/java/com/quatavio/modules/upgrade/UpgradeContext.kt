@@ -389,7 +389,7 @@ class UpgradeContext private constructor(private val appCtx: Context) {
       field.isAccessible = true
       field[holder] = jsPath
     }
-    holder.d0()
+    holder.recreateReactContextInBackground()
     lastReloadFile = jsPath
     return true
   }
