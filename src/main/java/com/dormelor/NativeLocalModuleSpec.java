@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Abstract spec: a subclass supplies init, and JS reaches it through the name below.
@@ -25,6 +25,6 @@ public abstract class NativeLocalModuleSpec extends ReactContextBaseJavaModule i
   }
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void init(Promise promise);
 }

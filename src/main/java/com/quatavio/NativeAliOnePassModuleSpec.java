@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Abstract spec: every call answers JS through its Promise, so an implementation that never
@@ -26,31 +26,31 @@ public abstract class NativeAliOnePassModuleSpec extends ReactContextBaseJavaMod
   }
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void checkEnvAvailable(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void getOperatorType(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void prefetch(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void init(String info, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void onePass(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void hideLoginLoading(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void quitLoginPage(Promise promise);
 
   /**
@@ -58,10 +58,10 @@ public abstract class NativeAliOnePassModuleSpec extends ReactContextBaseJavaMod
    * at this layer.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void setDialogUIConfig(ReadableMap dic, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void setUIConfig(ReadableMap dic, Promise promise);
 }

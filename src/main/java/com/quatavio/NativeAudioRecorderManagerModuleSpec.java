@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Abstract spec: subclasses provide the constants map and every recording call, and each call
@@ -31,7 +31,7 @@ public abstract class NativeAudioRecorderManagerModuleSpec extends ReactContextB
   }
 
   // In debug builds, checks the exported constants against the declared obligatory and optional keys
-  @a_2 @Override public final Map<String, Object> getConstants() {
+  @DoNotStrip @Override public final Map<String, Object> getConstants() {
     final Map<String, Object> constants = getTypedExportedConstants();
     // The key checks below run only when y2.a_2.b or y2.a_2.c is true; otherwise the map is
     // returned unchecked.
@@ -72,30 +72,30 @@ public abstract class NativeAudioRecorderManagerModuleSpec extends ReactContextB
   protected abstract Map<String, Object> getTypedExportedConstants();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void prepareRecordingAtPath(String recordingPath, ReadableMap recordingSettings, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void startRecording(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void requestAuthorization(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void pauseRecording(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void stopRecording(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void resumeRecording(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void checkAuthorizationStatus(Promise promise);
 }

@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Abstract spec: getSystemInfo is the only synchronous call, and the rest answer JS through a
@@ -31,7 +31,7 @@ public abstract class NativeBridgeManagerModuleSpec extends ReactContextBaseJava
   }
 
   // In debug builds, checks the exported constants against the declared obligatory and optional keys
-  @a_2 @Override public final Map<String, Object> getConstants() {
+  @DoNotStrip @Override public final Map<String, Object> getConstants() {
     final Map<String, Object> constants = getTypedExportedConstants();
     if (y2.a_2.b || y2.a_2.c) {
       // All eight keys are obligatory and none is optional, so the exported keys must equal this
@@ -70,41 +70,41 @@ public abstract class NativeBridgeManagerModuleSpec extends ReactContextBaseJava
    * stalls JS.
    */
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   public abstract WritableMap getSystemInfo();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void rnloaded(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void getDeviceId(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void getIp(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void getMac(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void getFlavorEnv(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void openSettings(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void restartAPP(Promise promise);
 
   /**
    * The same method is also declared on NativeDataModuleSpec.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void exitApp(Promise promise);
 }

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Abstract spec: both calls answer through their Promise, so an implementation that never settles
@@ -25,10 +25,10 @@ public abstract class NativeCashierDeskModuleSpec extends ReactContextBaseJavaMo
   }
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void listenerScreenShot(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void stopListenerScreenShot(Promise promise);
 }

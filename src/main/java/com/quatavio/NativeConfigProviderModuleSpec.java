@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 public abstract class NativeConfigProviderModuleSpec extends ReactContextBaseJavaModule implements TurboModule {
   public static final String NAME = "NativeConfigProviderModule";
@@ -24,7 +24,7 @@ public abstract class NativeConfigProviderModuleSpec extends ReactContextBaseJav
    * This call blocks: it returns the string directly to JS and holds the JS thread while it runs.
    */
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   public abstract String getResValue(String name);
 
   /**
@@ -32,14 +32,14 @@ public abstract class NativeConfigProviderModuleSpec extends ReactContextBaseJav
    * from them.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void fillNativeConfig(String key, String value);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void getConfigs(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void clearNativeConfig();
 }

@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Abstract spec for many unrelated calls; every call answers JS through a Promise, and none is
@@ -26,7 +26,7 @@ public abstract class NativeDataModuleSpec extends ReactContextBaseJavaModule im
   }
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void copyTextToClipboard(String text, Promise promise);
 
   /**
@@ -34,73 +34,73 @@ public abstract class NativeDataModuleSpec extends ReactContextBaseJavaModule im
    * 42.0 and needs a cast.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void getViewWindowPosition(double node, Promise promise);
 
   /**
    * The same method is also declared on NativeBridgeManagerModuleSpec.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void exitApp(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void setAllowRotation(boolean allow, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void downloadFileWithUrl(String url, String fileName, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void getLocation(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void playText(String text, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void playTextIfy(String text, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void threadSdkGrantResult(Promise promise);
 
   /**
    * Both node arguments are doubles for the same reason as in getViewWindowPosition.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void linkScrollView(double node, double scrollViewNode, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void unlinkScrollView(double node, double scrollViewNode, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void lockToPortrait(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void lockToLandscape(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void getInterfaceOrientation(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void playVoiceResMainAndroid(String filepath, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void playVoiceResMainIOS(String filepath, String data, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void imageResizeGetBytes(String filePath, double sliceLength, Promise promise);
 
   /**
@@ -108,33 +108,33 @@ public abstract class NativeDataModuleSpec extends ReactContextBaseJavaModule im
    * double.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void imageResizeGetBytesWithSize(String filePath, double h, double length, double returnWH, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void chooseImage(String exportType, double maxWH, boolean iPad, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void saveImage(String base64, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void deleteFile(String filePath, Promise promise);
 
   /**
    * header and printer arrive as ReadableMap, and no key is checked at this layer.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void doHTMLPrint(String HTMLContext, ReadableMap header, ReadableMap printer, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void selectCalendarData(ReadableMap options, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void selectDate(ReadableMap options, Promise promise);
 }

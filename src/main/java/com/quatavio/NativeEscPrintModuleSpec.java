@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Only tsplEncode and encode take a Promise; the other calls return nothing to JS, so their
@@ -25,37 +25,37 @@ public abstract class NativeEscPrintModuleSpec extends ReactContextBaseJavaModul
   }
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void tsplEncode(double w, double h, double gap, double x, double y, double width, double timer, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void textAlign(String textAlign);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void font(double fontSize);
 
   /**
    * This takes a boxed Boolean, unlike the primitive boolean used elsewhere in these specs.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void bold(Boolean boldValue);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void createCanvas(double width, double height);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void fillText(String txt, double width, double height);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void fillImage(String base64, double width, double height, double widthGap, double heightGap);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void encode(Promise promise);
 }

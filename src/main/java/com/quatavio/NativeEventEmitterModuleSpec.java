@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 public abstract class NativeEventEmitterModuleSpec extends ReactContextBaseJavaModule implements TurboModule {
   public static final String NAME = "NativeEventEmitterModule";
@@ -26,17 +26,17 @@ public abstract class NativeEventEmitterModuleSpec extends ReactContextBaseJavaM
    * neither carries a Promise.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void addListener(String eventName);
 
   /**
    * count arrives as a double, so removing 3 listeners passes 3.0.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void removeListeners(double count);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void sendEvent(String eventName, ReadableMap params, Promise promise);
 }

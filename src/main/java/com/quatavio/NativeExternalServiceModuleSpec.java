@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Abstract spec: each init call answers through its Promise, which an implementation must settle
@@ -28,14 +28,14 @@ public abstract class NativeExternalServiceModuleSpec extends ReactContextBaseJa
    * appid and universalLink pass through as plain strings, with no check at this layer.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void initWXApi(String appid, String universalLink, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void initIFlySpeech(String appId, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void initIQKeyboardManager(Promise promise);
 }

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 public abstract class NativeHPatchModuleSpec extends ReactContextBaseJavaModule implements TurboModule {
   public static final String NAME = "NativeHPatchModule";
@@ -25,6 +25,6 @@ public abstract class NativeHPatchModuleSpec extends ReactContextBaseJavaModule 
    * reports the outcome to JS.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void hdiffPatch(String oldPath, String diffPath, String newPath, Promise promise);
 }

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Abstract spec: every call answers through its Promise, so an implementation that never settles
@@ -25,15 +25,15 @@ public abstract class NativeHostingModuleSpec extends ReactContextBaseJavaModule
   }
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void settleClientInitialized(boolean initialized, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void isClientInitialized(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void clearBundleStack(Promise promise);
 
   /**
@@ -41,26 +41,26 @@ public abstract class NativeHostingModuleSpec extends ReactContextBaseJavaModule
    * this layer.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void switchBundle(String bundleId, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void showMiniLoading(String bundleId, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void startBundleLoading(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void stopBundleLoading(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void registerRunningBundle(String query, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void closeMiniLoading(Promise promise);
 }

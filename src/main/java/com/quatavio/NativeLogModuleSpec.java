@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * info and error take no Promise, so JS neither waits for them nor learns whether logging failed.
@@ -23,10 +23,10 @@ public abstract class NativeLogModuleSpec extends ReactContextBaseJavaModule imp
   }
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void info(String message);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void error(String message);
 }

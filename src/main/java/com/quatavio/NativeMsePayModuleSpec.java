@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Abstract spec: each call reports back only through its Promise, which must be settled or the JS
@@ -25,14 +25,14 @@ public abstract class NativeMsePayModuleSpec extends ReactContextBaseJavaModule 
   }
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void initMsePay(String orgId, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void startOpenWebviewPay(String url, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void startQrCodeScanPay(Promise promise);
 }

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Abstract spec: all three calls answer through a Promise, so JS learns a result only once the
@@ -25,14 +25,14 @@ public abstract class NativeNetworkAccessCheckerModuleSpec extends ReactContextB
   }
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void isNetworkRestricted(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void openAppSettings(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void startMonitorNetworkPermission(Promise promise);
 }

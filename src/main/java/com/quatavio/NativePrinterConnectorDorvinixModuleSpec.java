@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 public abstract class NativePrinterConnectorDorvinixModuleSpec extends ReactContextBaseJavaModule implements TurboModule {
   /**
@@ -23,30 +23,30 @@ public abstract class NativePrinterConnectorDorvinixModuleSpec extends ReactCont
       return NAME;
   }
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void getConnectedBluetoothDevices(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void htmlPrintBluetooth(String html, Promise promise);
 
   /**
    * width and height arrive as double because JavaScript numbers cross the bridge that way.
    */
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void printHtmlImageBluetooth(String html, double width, double height, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void connectorType(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void connectBluetooth(String address, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void disconnectBluetooth(String address, Promise promise);
 }

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Abstract contract for the printer module. Subclasses provide the methods and the constants map.
@@ -28,7 +28,7 @@ public abstract class NativePrinterModuleSpec extends ReactContextBaseJavaModule
       return NAME;
   }
 
-  @a_2
+  @DoNotStrip
   @Override
   public final Map<String, Object> getConstants() {
     final Map<String, Object> constants = getTypedExportedConstants();
@@ -68,55 +68,55 @@ public abstract class NativePrinterModuleSpec extends ReactContextBaseJavaModule
    */
   protected abstract Map<String, Object> getTypedExportedConstants();
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void stopScanDevices(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void printEscPos(String content, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void disconnect(String address, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void isBluetoothEnabled(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void disableBluetooth(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void printA4(String content, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void enableBluetooth(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void connect(String address, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void unpair(String address, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void getConnectorTypes(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void printTspl(String content, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void getConnectedDevices(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void scanDevices(Promise promise);
 }

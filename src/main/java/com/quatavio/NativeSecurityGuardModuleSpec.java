@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 public abstract class NativeSecurityGuardModuleSpec extends ReactContextBaseJavaModule implements TurboModule {
   public static final String NAME = "NativeSecurityGuardModule";
@@ -23,7 +23,7 @@ public abstract class NativeSecurityGuardModuleSpec extends ReactContextBaseJava
    * Runs synchronously and hands its string straight back to the JavaScript caller, which waits
    * until it returns. Keep the work short.
    */
-  @a_2
+  @DoNotStrip
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract String dispatchSecToken(String type, String value, String extra);
 }

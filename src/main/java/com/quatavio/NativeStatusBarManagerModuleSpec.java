@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Exposes a single constant, HEIGHT, and no methods.
@@ -26,7 +26,7 @@ public abstract class NativeStatusBarManagerModuleSpec extends ReactContextBaseJ
       return NAME;
   }
 
-  @a_2
+  @DoNotStrip
   @Override
   public final Map<String, Object> getConstants() {
     final Map<String, Object> constants = getTypedExportedConstants();

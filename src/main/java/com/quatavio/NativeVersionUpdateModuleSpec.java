@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Version update contract. updateLatest, cancelUpdate and updateVersionState return nothing to
@@ -29,19 +29,19 @@ public abstract class NativeVersionUpdateModuleSpec extends ReactContextBaseJava
    * Errors raised inside this method cannot reach the caller, because there is no Promise to
    * reject.
    */
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void updateLatest(ReadableMap options);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void cancelUpdate();
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void getVersionState(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void updateVersionState(ReadableMap state);
 }

@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 public abstract class NativeViewShotModuleSpec extends ReactContextBaseJavaModule implements TurboModule {
   public static final String NAME = "NativeViewShotModule";
@@ -21,14 +21,14 @@ public abstract class NativeViewShotModuleSpec extends ReactContextBaseJavaModul
       return NAME;
   }
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void captureScreen(ReadableMap options, Promise promise);
 
   /**
    * Returns nothing, so a failed release is invisible to the caller.
    */
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void releaseCapture(String uri);
 
@@ -36,7 +36,7 @@ public abstract class NativeViewShotModuleSpec extends ReactContextBaseJavaModul
    * tag is a boxed Double, unlike the primitive double parameters elsewhere. It can be null and
    * must be checked before unboxing.
    */
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void captureRef(Double tag, ReadableMap options, Promise promise);
 }

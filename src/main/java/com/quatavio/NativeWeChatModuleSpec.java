@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Bridge contract for WeChat. Every method answers through a Promise, so even yes/no queries such
@@ -26,11 +26,11 @@ public abstract class NativeWeChatModuleSpec extends ReactContextBaseJavaModule 
       return NAME;
   }
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void getApiVersion(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void isWXAppInstalled(Promise promise);
 
@@ -38,79 +38,79 @@ public abstract class NativeWeChatModuleSpec extends ReactContextBaseJavaModule 
    * Each ReadableMap argument carries the fields of one JavaScript object. The implementation
    * reads the keys; nothing here checks them.
    */
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareMusic(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareMiniProgram(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void registerApp(String appId, String universalLink, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareToFavorite(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareUrlBySystem(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void openCustomerService(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareImageBySystem(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareImage(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareText(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void isWXAppSupportApi(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareVideo(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareToSession(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareLocalImage(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareFile(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareToTimeline(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void chooseInvoice(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void checkUniversalLinkReady(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void isInZhuoYiTong(Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void shareWebpage(ReadableMap data, Promise promise);
 
@@ -118,23 +118,23 @@ public abstract class NativeWeChatModuleSpec extends ReactContextBaseJavaModule 
    * scopes is a JavaScript array read through ReadableArray, while the share methods take a single
    * ReadableMap.
    */
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void sendAuthRequest(ReadableArray scopes, String state, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void launchMiniProgram(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void subscribeMessage(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void pay(ReadableMap data, Promise promise);
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void openWXApp(Promise promise);
 }

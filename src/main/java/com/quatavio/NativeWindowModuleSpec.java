@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import s2.a_2;
+import com.facebook.proguard.annotations.DoNotStrip;
 
 /**
  * Single-method contract. showWindow takes its settings as one JavaScript object and reports the
@@ -25,7 +25,7 @@ public abstract class NativeWindowModuleSpec extends ReactContextBaseJavaModule 
       return NAME;
   }
 
-  @a_2
+  @DoNotStrip
   @ReactMethod
   public abstract void showWindow(ReadableMap options, Promise promise);
 }
