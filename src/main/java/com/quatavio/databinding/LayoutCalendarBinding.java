@@ -1,7 +1,7 @@
 package com.quatavio.databinding;
 
-import Z.ViewBinding;
-import Z.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
