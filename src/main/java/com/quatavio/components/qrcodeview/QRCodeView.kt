@@ -25,8 +25,8 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.i_2
-import androidx.lifecycle.k
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
 
 import com.facebook.react.bridge.ReactContext
 import com.google.zxing.Result
@@ -67,8 +67,8 @@ class QRCodeView : FrameLayout {
   internal var dropped: Boolean = false
 
   // Observer and the lifecycle it was added to, kept so it can be removed later
-  private var lifecycleObserver: k? = null
-  private var observerLifecycle: i_2? = null
+  private var lifecycleObserver: LifecycleObserver? = null
+  private var observerLifecycle: Lifecycle? = null
   private fun bindCameraUseCases(lifecycleOwner: LifecycleOwner) {
     val provider = cameraProvider ?: return
     provider.l()
@@ -406,7 +406,7 @@ class QRCodeView : FrameLayout {
   /**
    * Remembers the lifecycle observer and the lifecycle it was added to.
    */
-  internal fun attachLifecycleObserver(observer: k, lifecycle: i_2) {
+  internal fun attachLifecycleObserver(observer: LifecycleObserver, lifecycle: Lifecycle) {
     this.lifecycleObserver = observer
     this.observerLifecycle = lifecycle
   }

@@ -1,4 +1,0 @@
-// Stand-in name: AndroidX's Lifecycle, as the code calls it (androidx.lifecycle.i_2).
-package androidx.lifecycle
-
-typealias i_2 = Lifecycle

@@ -1,4 +1,0 @@
-// Stand-in name: AndroidX's LifecycleObserver, as the code calls it (androidx.lifecycle.k).
-package androidx.lifecycle
-
-typealias k = LifecycleObserver
