@@ -2,20 +2,20 @@ package com.quatavio.components.tcfacewebview
 
 import android.content.Intent
 import androidx.fragment.app.Fragment
-import b.h_2
+import androidx.activity.result.contract.ActivityResultContracts
 
 class ResultLauncherFragment(var resultListener: OnResultListener) : Fragment() {
   // 视频请求使用的 requestCode 为 17
   private val videoRequestLauncher = registerForActivityResult(
-    h_2()
+    ActivityResultContracts.StartActivityForResult()
   ) {
     resultListener.onActivityResult(17, it!!)
   }
   // 从设置页返回（重新检查相机权限）：按各自的 requestCode 回传
-  private val oldCameraSettingsLauncher = registerForActivityResult(h_2()) {
+  private val oldCameraSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
     resultListener.onActivityResult(TCFaceWebView.PERMISSION_QUEST_OLD_CAMERA_VERIFY, it!!)
   }
-  private val trtcCameraSettingsLauncher = registerForActivityResult(h_2()) {
+  private val trtcCameraSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
     resultListener.onActivityResult(TCFaceWebView.PERMISSION_QUEST_TRTC_CAMERA_VERIFY, it!!)
   }
 
