@@ -5,11 +5,11 @@ import C1.d_2
 import android.content.Context
 import android.graphics.Bitmap
 
-import com.facebook.imagepipeline.cache.y_2
-import com.facebook.imagepipeline.core.n_2
+import com.facebook.imagepipeline.cache.MemoryCacheParams
+import com.facebook.imagepipeline.core.DownsampleMode
 import com.facebook.imagepipeline.core.t_2
 
-import g2.g_2
+import com.facebook.imagepipeline.decoder.SimpleProgressiveJpegConfig
 
 object FrescoConfigBuilder {
 
@@ -17,13 +17,13 @@ object FrescoConfigBuilder {
         // 初始化 Fresco 的解码选项与缓存配置。
         val builder = t_2.J.i(context)
             .setBitmapsConfig(Bitmap.Config.RGB_565)
-            .setDownsampleMode(n_2.AUTO)
+            .setDownsampleMode(DownsampleMode.AUTO)
             .setResizeAndRotateEnabledForNetwork(true)
 
         // The first supplier gets 20 MiB and 10 MiB byte limits. The second gets half of each. The
         // 256 counts are the same in both.
         builder.setMemoryChunkType(1).setBitmapMemoryCacheParamsSupplier {
-            y_2(
+            MemoryCacheParams(
                 20 * 1024 * 1024,
                 256,
                 10 * 1024 * 1024,
@@ -31,7 +31,7 @@ object FrescoConfigBuilder {
                 256
             )
         }
-            .setEncodedMemoryCacheParamsSupplier { y_2(
+            .setEncodedMemoryCacheParamsSupplier { MemoryCacheParams(
                 10 * 1024 * 1024,
                 256,
                 5 * 1024 * 1024,
@@ -45,7 +45,7 @@ object FrescoConfigBuilder {
             .build()
 
         builder.setMainDiskCacheConfig(mainDiskCacheConfig)
-        builder.setProgressiveJpegConfig(g_2())
+        builder.setProgressiveJpegConfig(SimpleProgressiveJpegConfig())
 
         // 60L * 1024 * 1024 = 62,914,560 bytes of disk cache are included in the built result
         // passed here.
