@@ -2,10 +2,10 @@ package com.quatavio.base.image
 
 import config.MediaSelectMode
 import config.MimeTypes
-import engine.UriToFileTransformer
-import entity.MediaItem
-import listener.SelectionResultCallback
-import listener.TransformCallback
+import com.luck.picture.lib.engine.UriToFileTransformEngine
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
+import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener
 import utils.UriPathResolver
 import android.content.Context
 import android.graphics.Bitmap
@@ -53,10 +53,10 @@ object ChooseImageUtils {
             ).j(2)
 
             .g(num!!).b(true).i(object :
-                UriToFileTransformer {
+                UriToFileTransformEngine {
                 override fun onUriToFileAsyncTransform(
                     context: Context?, srcPath: String?, mineType: String?,
-                    call: TransformCallback?
+                    call: OnKeyValueResultCallbackListener?
                 ) {
 
                     // The transform result is the original srcPath paired with the file path
@@ -70,8 +70,8 @@ object ChooseImageUtils {
             .d(".mp4")
 
             .f(GlideEngine.createGlideEngine())
-            .a(object : SelectionResultCallback<MediaItem> {
-                override fun onResult(result: ArrayList<MediaItem>) {
+            .a(object : OnResultCallbackListener<LocalMedia> {
+                override fun onResult(result: ArrayList<LocalMedia>) {
                     // The React callback fires with no arguments as soon as a selection arrives,
                     // before any encoding. The selected data reaches the listeners later.
                     resultCallback.invoke()
@@ -94,7 +94,7 @@ object ChooseImageUtils {
     }
 
     private suspend fun muiltImage(
-        result: List<MediaItem>,
+        result: List<LocalMedia>,
         imageMulitListener: ImageMulitListener?
     ) {
         val resultList = ArrayList<HashMap<String, Any?>>()
@@ -141,7 +141,7 @@ object ChooseImageUtils {
     }
 
     private suspend fun singleImage(
-        result: List<MediaItem>,
+        result: List<LocalMedia>,
         imageListener: ImageListener?
     ) {
         // Only the first selected item is used, so result must hold at least one item.

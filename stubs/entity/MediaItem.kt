@@ -1,4 +1,0 @@
-// Stand-in name: PictureSelector's LocalMedia, as ChooseImageUtils names it (entity.MediaItem).
-package entity
-
-typealias MediaItem = com.luck.picture.lib.entity.LocalMedia
