@@ -1,13 +1,13 @@
 package fragmentapi;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 /**
- * Implementers expose the q_2 they are associated with to callers.
+ * Implementers expose the Fragment they are associated with to callers.
  */
 public interface FragmentHolder {
     /**
      * Provide associated fragment
      */
-    q_2 getAssociatedFragment();
+    Fragment getAssociatedFragment();
 }
