@@ -3,7 +3,7 @@ package com.quatavio.utils
 import android.content.pm.PackageManager
 import android.location.Location
 
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 
 import com.quatavio.base.lifecycle.KtxActivityManger
 
@@ -20,15 +20,15 @@ object LocationUtil {
       val activity = KtxActivityManger.focusedActivity ?: KtxActivityManger.currentActivity
       activity?: return block.invoke(null)
 
-      val fineGranted = b_2.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-      val coarseGranted = b_2.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+      val fineGranted = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+      val coarseGranted = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
       if (!fineGranted && !coarseGranted) {
          // Only one pending block is kept. A second call before the result arrives answers the
          // first with null before replacing it.
          pendingCallback?.invoke(null)
          pendingCallback = block
-         androidx.core.app.b_2.o(activity,
+         androidx.core.app.ActivityCompat.requestPermissions(activity,
             arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION),
             permissionCode
          )

@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.activity.result.ActivityResult;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quatavio.base.lifecycle.KtxActivityManger;
@@ -85,7 +85,7 @@ public class TCFaceWebView extends WebView implements OnResultListener {
     }
 
     private int checkSdkPermission(String permision) {
-        return b_2.checkSelfPermission(context, permision);
+        return ContextCompat.checkSelfPermission(context, permision);
     }
 
     /**
