@@ -1,13 +1,13 @@
 package com.quatavio.builder
 
-import C1.d_2
+import com.facebook.drawee.backends.pipeline.Fresco
 
 import android.content.Context
 import android.graphics.Bitmap
 
 import com.facebook.imagepipeline.cache.MemoryCacheParams
 import com.facebook.imagepipeline.core.DownsampleMode
-import com.facebook.imagepipeline.core.t_2
+import com.facebook.imagepipeline.core.ImagePipelineConfig
 
 import com.facebook.imagepipeline.decoder.SimpleProgressiveJpegConfig
 
@@ -15,7 +15,7 @@ object FrescoConfigBuilder {
 
     fun init(context: Context) {
         // 初始化 Fresco 的解码选项与缓存配置。
-        val builder = t_2.J.i(context)
+        val builder = ImagePipelineConfig.newBuilder(context)
             .setBitmapsConfig(Bitmap.Config.RGB_565)
             .setDownsampleMode(DownsampleMode.AUTO)
             .setResizeAndRotateEnabledForNetwork(true)
@@ -40,7 +40,7 @@ object FrescoConfigBuilder {
             )}
 
         // 自定义磁盘缓存配置，总容量 60MB。
-        val mainDiskCacheConfig = com.facebook.cache.disk.d_2.m(context)
+        val mainDiskCacheConfig = com.facebook.cache.disk.DiskCacheConfig.newBuilder(context)
             .setMaxCacheSize(60L * 1024 * 1024)
             .build()
 
@@ -49,12 +49,12 @@ object FrescoConfigBuilder {
 
         // 60L * 1024 * 1024 = 62,914,560 bytes of disk cache are included in the built result
         // passed here.
-        d_2.c(context, builder.build())
+        Fresco.initialize(context, builder.build())
     }
 
     fun clearCaches() {
         // 清理图片缓存。
-        val imagePipeline = d_2.a()
+        val imagePipeline = Fresco.getImagePipeline()
         imagePipeline.clearMemoryCaches()
     }
 }
