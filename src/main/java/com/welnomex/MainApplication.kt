@@ -20,8 +20,8 @@ import com.quatavio.utils.EnvUtil
 import featureflags.DefaultFeatureFlags
 import featureflags.FeatureFlagsRegistry
 import io.sentry.android.core.SentryLogcatAdapter
-import io.sentry.android.core.performance.m_2
-import io.sentry.k2_2
+import io.sentry.android.core.performance.AppStartMetrics
+import io.sentry.Sentry
 import java.net.Proxy
 import okhttp3.OkHttpClient
 
@@ -56,7 +56,7 @@ class MainApplication : BaseApplication(), ReactApplication {
         get() = reactHostLazy.value
 
     override fun onCreate() {
-        m_2.A(this)
+        AppStartMetrics.onApplicationCreate(this)
         super.onCreate()
         // This is registered before any React host exists, so every networking client it builds
         // goes through configureOkHttp.
@@ -68,7 +68,7 @@ class MainApplication : BaseApplication(), ReactApplication {
         FeatureFlagsRegistry.setProvider(FeatureFlagsDelegate(DefaultFeatureFlags()))
         installExceptionHandler()
         FrescoConfigBuilder.init(this)
-        m_2.B(this)
+        AppStartMetrics.onApplicationPostCreate(this)
     }
 
     override fun onTrimMemory(level: Int) {
@@ -116,8 +116,8 @@ class MainApplication : BaseApplication(), ReactApplication {
             thread: Thread,
             throwable: Throwable,
         ) {
-            // k2_2.i runs for every uncaught throwable, before either branch is taken.
-            k2_2.i(throwable)
+            // Sentry.captureException runs for every uncaught throwable, before either branch is taken.
+            Sentry.captureException(throwable)
             // Only a crash on the main thread triggers a restart, and the previous default handler
             // is then never called. A crash on any other thread goes to the previous handler, and
             // if there was none, nothing further happens.
