@@ -13,10 +13,10 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.facebook.react.bridge.UiThreadUtil
+import com.github.penfeizhou.animation.apng.APNGDrawable
 import com.quatavio.R
 import com.quatavio.base.lifecycle.KtxActivityManger
 import io.sentry.android.core.SentryLogcatAdapter
-import y4.b_2
 
 /**
  * Covers the current activity's decor view with a full-screen overlay while a bundle loads. It
@@ -28,7 +28,7 @@ class BundleLoadingManager : LoadingManager {
   private val DELAY_MILLIS = 16L
   private val LOADING_TIMEOUT_MS = 30000L
   private val _handler = Handler(Looper.getMainLooper())
-  private var _loadingDrawable: b_2? = null
+  private var _loadingDrawable: APNGDrawable? = null
   private var _loadingFrameLayout: View? = null
   private var _timeoutRunnable: Runnable? = null
   private var _stopRunnable: Runnable? = null
@@ -223,7 +223,7 @@ class BundleLoadingManager : LoadingManager {
   }
 
   private fun startLoading(activity: Activity, rootView: ViewGroup) {
-    val lDrawable = b_2.c(activity.resources, R.raw.bundle_loading)
+    val lDrawable = APNGDrawable.fromResource(activity, R.raw.bundle_loading)
     lDrawable.start()
     _loadingDrawable = lDrawable
 
