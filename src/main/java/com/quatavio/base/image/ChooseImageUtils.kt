@@ -1,12 +1,12 @@
 package com.quatavio.base.image
 
-import config.MediaSelectMode
-import config.MimeTypes
+import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.engine.UriToFileTransformEngine
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener
-import utils.UriPathResolver
+import com.luck.picture.lib.utils.SandboxTransformUtils
 import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
@@ -15,7 +15,7 @@ import android.util.Base64
 import android.util.Log
 import android.webkit.MimeTypeMap
 import com.facebook.react.bridge.Callback
-import com.luck.picture.lib.basic.g_2
+import com.luck.picture.lib.basic.PictureSelector
 import com.quatavio.base.ext.toJson
 import com.quatavio.base.lifecycle.KtxActivityManger
 import com.quatavio.context.DispatcherTaskScope
@@ -42,17 +42,17 @@ object ChooseImageUtils {
         imageMulitListener: ImageMulitListener?
     ) {
 
-        g_2.a(KtxActivityManger.focusedActivity ?: KtxActivityManger.currentActivity)
-            .c(
+        PictureSelector.create(KtxActivityManger.focusedActivity ?: KtxActivityManger.currentActivity)
+            .openGallery(
                 when (type) {
-                    "video" -> MediaSelectMode.ofVideo()
+                    "video" -> SelectMimeType.ofVideo()
                     "all" ->
-                        MediaSelectMode.ofAll()
-                    else -> MediaSelectMode.ofImage()
+                        SelectMimeType.ofAll()
+                    else -> SelectMimeType.ofImage()
                 }
-            ).j(2)
+            ).setSelectionMode(2)
 
-            .g(num!!).b(true).i(object :
+            .setMaxSelectNum(num!!).isDisplayCamera(true).setSandboxFileEngine(object :
                 UriToFileTransformEngine {
                 override fun onUriToFileAsyncTransform(
                     context: Context?, srcPath: String?, mineType: String?,
@@ -62,15 +62,15 @@ object ChooseImageUtils {
                     // The transform result is the original srcPath paired with the file path
                     // resolved from it.
                     call!!.onCallback(
-                        srcPath, UriPathResolver.getPathByUri(context, srcPath, mineType)
+                        srcPath, SandboxTransformUtils.copyPathToSandbox(context, srcPath, mineType)
                     )
                 }
-            }).e(ImageFileCompressEngine())
-            .c(".jpeg")
-            .d(".mp4")
+            }).setCompressEngine(ImageFileCompressEngine())
+            .setCameraImageFormat(".jpeg")
+            .setCameraVideoFormat(".mp4")
 
-            .f(GlideEngine.createGlideEngine())
-            .a(object : OnResultCallbackListener<LocalMedia> {
+            .setImageEngine(GlideEngine.createGlideEngine())
+            .forResult(object : OnResultCallbackListener<LocalMedia> {
                 override fun onResult(result: ArrayList<LocalMedia>) {
                     // The React callback fires with no arguments as soon as a selection arrives,
                     // before any encoding. The selected data reaches the listeners later.
@@ -118,7 +118,7 @@ object ChooseImageUtils {
                     // thumbnail. Any other type has its file bytes encoded as they are. resType is
                     // read after withContext returns, so the value set here is the one logged and
                     // stored.
-                    return@withContext if (localMedia.mimeType == MimeTypes.ofVideo() || localMedia.mimeType == MimeTypes.ofMp4() || localMedia.mimeType == MimeTypes.ofWebm() || localMedia.mimeType == MimeTypes.ofMatroska()) {
+                    return@withContext if (localMedia.mimeType == PictureMimeType.MIME_TYPE_VIDEO || localMedia.mimeType == PictureMimeType.ofMP4() || localMedia.mimeType == "video/webm" || localMedia.mimeType == "video/x-matroska") {
                         resType = "video"
                         bitmapToBase64(getVideoThumb(path))
                     } else {
@@ -157,7 +157,7 @@ object ChooseImageUtils {
         // The extension comes from the path text, e.g. "/x/a.jpg" gives "jpg".
         val mimeName = MimeTypeMap.getFileExtensionFromUrl(path.trim())
         val imagebase64 = withContext(Dispatchers.IO) {
-            return@withContext if (localMedia.mimeType == MimeTypes.ofVideo() || localMedia.mimeType == MimeTypes.ofMp4() || localMedia.mimeType == MimeTypes.ofWebm() || localMedia.mimeType == MimeTypes.ofMatroska()) {
+            return@withContext if (localMedia.mimeType == PictureMimeType.MIME_TYPE_VIDEO || localMedia.mimeType == PictureMimeType.ofMP4() || localMedia.mimeType == "video/webm" || localMedia.mimeType == "video/x-matroska") {
                 resType = "video"
                 bitmapToBase64(getVideoThumb(path))
             } else {
