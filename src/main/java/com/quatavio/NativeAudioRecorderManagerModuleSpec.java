@@ -5,6 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.common.build.ReactBuildConfig;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import java.util.Arrays;
@@ -33,9 +34,9 @@ public abstract class NativeAudioRecorderManagerModuleSpec extends ReactContextB
   // In debug builds, checks the exported constants against the declared obligatory and optional keys
   @DoNotStrip @Override public final Map<String, Object> getConstants() {
     final Map<String, Object> constants = getTypedExportedConstants();
-    // The key checks below run only when y2.a_2.b or y2.a_2.c is true; otherwise the map is
-    // returned unchecked.
-    if (y2.a_2.b || y2.a_2.c) {
+    // The key checks below run only when ReactBuildConfig.DEBUG or
+    // ReactBuildConfig.IS_INTERNAL_BUILD is true; otherwise the map is returned unchecked.
+    if (ReactBuildConfig.DEBUG || ReactBuildConfig.IS_INTERNAL_BUILD) {
       // No key is obligatory here, so the second check can never fail and an empty map passes.
       Set<String> obligatoryFlowConstants = new HashSet<>();
       // Every exported key must be one of these ten; exporting "TempPath" as well would throw

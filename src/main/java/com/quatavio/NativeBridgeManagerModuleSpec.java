@@ -5,6 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.common.build.ReactBuildConfig;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import java.util.Arrays;
@@ -33,7 +34,7 @@ public abstract class NativeBridgeManagerModuleSpec extends ReactContextBaseJava
   // In debug builds, checks the exported constants against the declared obligatory and optional keys
   @DoNotStrip @Override public final Map<String, Object> getConstants() {
     final Map<String, Object> constants = getTypedExportedConstants();
-    if (y2.a_2.b || y2.a_2.c) {
+    if (ReactBuildConfig.DEBUG || ReactBuildConfig.IS_INTERNAL_BUILD) {
       // All eight keys are obligatory and none is optional, so the exported keys must equal this
       // set exactly; any missing or extra key throws.
       Set<String> obligatoryFlowConstants = new HashSet<>(Arrays.asList("ASSETS_BUNDLE_CODE",

@@ -4,6 +4,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.common.build.ReactBuildConfig;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import java.util.Arrays;
@@ -32,9 +33,9 @@ public abstract class NativePrinterModuleSpec extends ReactContextBaseJavaModule
   @Override
   public final Map<String, Object> getConstants() {
     final Map<String, Object> constants = getTypedExportedConstants();
-    // The key check runs only when y2.a_2.b or y2.a_2.c is true. Otherwise the map is returned
-    // unchecked, even if it is null.
-    if (y2.a_2.b || y2.a_2.c) {
+    // The key check runs only when ReactBuildConfig.DEBUG or ReactBuildConfig.IS_INTERNAL_BUILD is
+    // true. Otherwise the map is returned unchecked, even if it is null.
+    if (ReactBuildConfig.DEBUG || ReactBuildConfig.IS_INTERNAL_BUILD) {
       final String CONSTANTS_ERROR =
           "Native Module Flow doesn't declare constants: ";
       final Set<String> obligatoryFlowConstants = new HashSet<>(

@@ -2,6 +2,7 @@ package com.quatavio;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.common.build.ReactBuildConfig;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import java.util.Arrays;
@@ -32,7 +33,7 @@ public abstract class NativeStatusBarManagerModuleSpec extends ReactContextBaseJ
     final Map<String, Object> constants = getTypedExportedConstants();
     // With the check on, the map must hold exactly HEIGHT. For example, {HEIGHT, WIDTH} fails and
     // lists [WIDTH]. An empty map passes the first test and fails the second, listing [HEIGHT].
-    if (y2.a_2.b || y2.a_2.c) {
+    if (ReactBuildConfig.DEBUG || ReactBuildConfig.IS_INTERNAL_BUILD) {
       final String CONSTANTS_ERROR =
           "Native Module Flow doesn't declare constants: ";
       final Set<String> obligatoryFlowConstants = new HashSet<>(

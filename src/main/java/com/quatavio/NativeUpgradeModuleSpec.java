@@ -5,6 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.common.build.ReactBuildConfig;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
 import java.io.FileNotFoundException;
@@ -35,7 +36,7 @@ public abstract class NativeUpgradeModuleSpec extends ReactContextBaseJavaModule
   @Override
   public final Map<String, Object> getConstants() {
     final Map<String, Object> constants = getTypedExportedConstants();
-    if (y2.a_2.b || y2.a_2.c) {
+    if (ReactBuildConfig.DEBUG || ReactBuildConfig.IS_INTERNAL_BUILD) {
       final String CONSTANTS_ERROR =
           "Native Module Flow doesn't declare constants: ";
       // Exactly these three keys are accepted. An extra key or a missing one throws
