@@ -1,8 +1,8 @@
 package com.quatavio.components.tcfacewebview
 
 import android.content.Intent
-import androidx.fragment.app.Fragment
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.fragment.app.Fragment
 
 class ResultLauncherFragment(var resultListener: OnResultListener) : Fragment() {
   // 视频请求使用的 requestCode 为 17
@@ -12,10 +12,14 @@ class ResultLauncherFragment(var resultListener: OnResultListener) : Fragment() 
     resultListener.onActivityResult(17, it!!)
   }
   // 从设置页返回（重新检查相机权限）：按各自的 requestCode 回传
-  private val oldCameraSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+  private val oldCameraSettingsLauncher = registerForActivityResult(
+    ActivityResultContracts.StartActivityForResult()
+  ) {
     resultListener.onActivityResult(TCFaceWebView.PERMISSION_QUEST_OLD_CAMERA_VERIFY, it!!)
   }
-  private val trtcCameraSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+  private val trtcCameraSettingsLauncher = registerForActivityResult(
+    ActivityResultContracts.StartActivityForResult()
+  ) {
     resultListener.onActivityResult(TCFaceWebView.PERMISSION_QUEST_TRTC_CAMERA_VERIFY, it!!)
   }
 
