@@ -9,7 +9,7 @@ class ResultLauncherFragment(var resultListener: OnResultListener) : Fragment() 
   private val videoRequestLauncher = registerForActivityResult(
     ActivityResultContracts.StartActivityForResult()
   ) {
-    resultListener.onActivityResult(17, it!!)
+    resultListener.onActivityResult(WBH5FaceVerifySDK.VIDEO_REQUEST, it!!)
   }
   // 从设置页返回（重新检查相机权限）：按各自的 requestCode 回传
   private val oldCameraSettingsLauncher = registerForActivityResult(
@@ -27,7 +27,7 @@ class ResultLauncherFragment(var resultListener: OnResultListener) : Fragment() 
     // 17 is the video request; 0xb / 0xc are the settings screen opened after a camera denial.
     // Any other code is silently ignored.
     when (requestCode) {
-      17
+      WBH5FaceVerifySDK.VIDEO_REQUEST
       -> videoRequestLauncher.launch(intent)
       TCFaceWebView.PERMISSION_QUEST_OLD_CAMERA_VERIFY -> oldCameraSettingsLauncher.launch(intent)
       TCFaceWebView.PERMISSION_QUEST_TRTC_CAMERA_VERIFY -> trtcCameraSettingsLauncher.launch(intent)

@@ -318,7 +318,7 @@ public class TCFaceWebView extends WebView implements OnResultListener {
     private void handleActivityResult(int requestCode, int resultCode, Intent intent) {
         // Code 17 goes to the SDK. The permission codes re-check the camera when returning from
         // settings, keeping the stored belowApi21.
-        if (requestCode == 17) {
+        if (requestCode == WBH5FaceVerifySDK.VIDEO_REQUEST) {
             WBH5FaceVerifySDK.getInstance().receiveH5FaceVerifyResult(requestCode, resultCode, intent);
     }else if (requestCode == PERMISSION_QUEST_TRTC_CAMERA_VERIFY) {
             requestCameraPermission(true, this.belowApi21);

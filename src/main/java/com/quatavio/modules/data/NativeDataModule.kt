@@ -19,6 +19,7 @@ import com.facebook.react.bridge.UIManager
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.uimanager.UIManagerHelper
+import com.facebook.react.uimanager.common.UIManagerType
 import com.quatavio.NativeDataModuleSpec
 import com.quatavio.base.download.ImageSaveUtils
 import com.quatavio.base.ext.toJson
@@ -100,7 +101,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
     // Stops the fling of every resolvable tag; returns the tags that could not be resolved yet
     private fun stopWaveFor(tags: Set<Int>): Set<Int> {
         if (tags.isEmpty()) return emptySet()
-        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, 2)
+        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, UIManagerType.FABRIC)
         if (scrollRegistry == null) return tags
         val dead = mutableSetOf<Int>()
         tags.forEach { waveTag ->
@@ -187,7 +188,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
             if (!group.add(t)) continue
             linkedScrollTags[t]?.forEach { bfs.addLast(it) }
         }
-        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, 2) ?: return true
+        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, UIManagerType.FABRIC) ?: return true
         for (rowTag in group) {
             if (rowTag in touchedTags) continue
             val ssv = scrollRegistry.resolveView(rowTag) ?: continue
@@ -226,7 +227,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
 
         val tagIsFling = flingAuthorityTag == tag
 
-        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, 2)
+        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, UIManagerType.FABRIC)
 
         // A tag that was not the authority and sits more than AUTHORITY_ALIGN_THRESHOLD_PX from
         // its group center is moved to the center first. Otherwise the group would be pushed to
@@ -380,7 +381,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
         flushFrameCounter++
         val snapshot = pendingScrollOffsets.toMap()
         pendingScrollOffsets.clear()
-        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, 2) ?: return
+        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, UIManagerType.FABRIC) ?: return
         val authorityTag = flingAuthorityTag
         val aStillSettling = authorityTag != null && isFlingProtected(authorityTag)
 
@@ -589,7 +590,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
     private val lastSyncedPositions = mutableMapOf<Int, Pair<Int, Int>>()
 
     fun doLinkScrollView(reactTag1: Double, reactTag2: Double, promise: Promise?) {
-        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, 2)
+        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, UIManagerType.FABRIC)
         if (scrollRegistry == null) {
             promise?.resolve("")
             return
@@ -687,7 +688,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
         val pairKey = if (tag1 < tag2) "$tag1-$tag2" else "$tag2-$tag1"
         linkRetryCount.remove(pairKey)
 
-        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, 2)
+        val scrollRegistry = UIManagerHelper.getUIManager(reactContext, UIManagerType.FABRIC)
         if (linkedScrollTags[tag1] == null) {
             detachScrollListeners(scrollRegistry?.resolveView(tag1))
         }
@@ -938,7 +939,7 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
         // and size in pixels, or null when the tag does not resolve.
         android.os.Handler(android.os.Looper.getMainLooper()).post {
             try {
-                val registry = UIManagerHelper.getUIManager(reactContext, 2)
+                val registry = UIManagerHelper.getUIManager(reactContext, UIManagerType.FABRIC)
                 val view = registry?.resolveView(tag)
                 if (view == null) {
                     promise?.resolve(null)
