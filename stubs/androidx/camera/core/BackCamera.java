@@ -97,17 +97,17 @@ public final class BackCamera implements Camera, CameraControl, CameraInfo {
   }
 
   @Override
-  public CameraControl a() {
+  public CameraControl getCameraControl() {
     return this;
   }
 
   @Override
-  public CameraInfo b() {
+  public CameraInfo getCameraInfo() {
     return this;
   }
 
   @Override
-  public ListenableFuture<Void> d(boolean torch) {
+  public ListenableFuture<Void> enableTorch(boolean torch) {
     ResolvableFuture<Void> result = ResolvableFuture.create();
     if (!mOpen) {
       result.setException(new IllegalStateException("Camera is not active."));
@@ -119,7 +119,7 @@ public final class BackCamera implements Camera, CameraControl, CameraInfo {
   }
 
   @Override
-  public LiveData<CameraState> g() {
+  public LiveData<CameraState> getCameraState() {
     return mState;
   }
 

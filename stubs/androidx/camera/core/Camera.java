@@ -1,11 +1,8 @@
-// Stand-in for CameraX (the camera is a device; see ProcessCameraProvider): a bound camera, under the names
-// the code calls.
+// Stand-in for CameraX (the camera is a device; see ProcessCameraProvider): a bound camera.
 package androidx.camera.core;
 
 public interface Camera {
-  /** getCameraControl. */
-  CameraControl a();
+  CameraControl getCameraControl();
 
-  /** getCameraInfo. */
-  CameraInfo b();
+  CameraInfo getCameraInfo();
 }

@@ -4,6 +4,5 @@ package androidx.camera.core;
 import com.google.common.util.concurrent.ListenableFuture;
 
 public interface CameraControl {
-  /** enableTorch. */
-  ListenableFuture<Void> d(boolean torch);
+  ListenableFuture<Void> enableTorch(boolean torch);
 }

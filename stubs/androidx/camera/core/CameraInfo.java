@@ -4,8 +4,7 @@ package androidx.camera.core;
 import androidx.lifecycle.LiveData;
 
 public interface CameraInfo {
-  /** getCameraState. */
-  LiveData<CameraState> g();
+  LiveData<CameraState> getCameraState();
 
   /** TorchState.ON (1) or OFF (0). */
   LiveData<Integer> getTorchState();

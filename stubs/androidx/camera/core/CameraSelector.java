@@ -5,8 +5,7 @@ public final class CameraSelector {
   public static final int LENS_FACING_FRONT = 0;
   public static final int LENS_FACING_BACK = 1;
 
-  /** DEFAULT_BACK_CAMERA. */
-  public static final CameraSelector b = new CameraSelector(LENS_FACING_BACK);
+  public static final CameraSelector DEFAULT_BACK_CAMERA = new CameraSelector(LENS_FACING_BACK);
 
   private final int mLensFacing;
 

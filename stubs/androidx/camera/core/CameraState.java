@@ -1,5 +1,5 @@
 // Stand-in for CameraX (the camera is a device; see ProcessCameraProvider): the state a camera is in, with
-// the error that closed it, under the names the code calls.
+// the error that closed it.
 package androidx.camera.core;
 
 public final class CameraState {
@@ -27,8 +27,8 @@ public final class CameraState {
     return mType;
   }
 
-  /** getError: why the camera closed, or null. */
-  public StateError c() {
+  /** Why the camera closed, or null. */
+  public StateError getError() {
     return mError;
   }
 
@@ -50,8 +50,7 @@ public final class CameraState {
       return mCode;
     }
 
-    /** getCause. */
-    public Throwable c() {
+    public Throwable getCause() {
       return mCause;
     }
 

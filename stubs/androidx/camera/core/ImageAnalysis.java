@@ -1,5 +1,4 @@
-// Stand-in for CameraX (the camera is a device; see ProcessCameraProvider), under the names the code calls:
-// frames of the bound camera go to the analyzer, one at a time (a frame is dropped while the analyzer still
+// Stand-in for CameraX (the camera is a device; see ProcessCameraProvider): frames of the bound camera go to the analyzer, one at a time (a frame is dropped while the analyzer still
 // holds the last one: keep only latest).
 package androidx.camera.core;
 
@@ -47,20 +46,17 @@ public final class ImageAnalysis extends UseCase {
     private int mBackpressureStrategy = STRATEGY_KEEP_ONLY_LATEST;
     private Size mTargetResolution;
 
-    /** setBackpressureStrategy. */
-    public Builder f(int strategy) {
+    public Builder setBackpressureStrategy(int strategy) {
       mBackpressureStrategy = strategy;
       return this;
     }
 
-    /** setTargetResolution. */
-    public Builder o(Size resolution) {
+    public Builder setTargetResolution(Size resolution) {
       mTargetResolution = resolution;
       return this;
     }
 
-    /** build. */
-    public ImageAnalysis c() {
+    public ImageAnalysis build() {
       return new ImageAnalysis(this);
     }
   }

@@ -1,6 +1,5 @@
 // Stand-in for CameraX's camera provider (the camera is a device, not here): it binds the one back camera
-// (androidx.camera.core.BackCamera, which sees the image the test or run gives) to a lifecycle, under the
-// names the code calls.
+// (androidx.camera.core.BackCamera, which sees the image the test or run gives) to a lifecycle.
 package androidx.camera.lifecycle;
 
 import android.content.Context;
@@ -43,12 +42,12 @@ public final class ProcessCameraProvider {
 
   /** The cameras of this device: the back camera. */
   public List<CameraInfo> getAvailableCameraInfos() {
-    return Collections.singletonList(mBackCamera.b());
+    return Collections.singletonList(mBackCamera.getCameraInfo());
   }
 
   /** Binds the back camera to a lifecycle (main thread); it is unbound when the lifecycle is destroyed. */
   public Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
-    if (selector != CameraSelector.b) {
+    if (selector != CameraSelector.DEFAULT_BACK_CAMERA) {
       throw new IllegalArgumentException("No available camera can be found");
     }
     if (mOwner != null && mOwner != owner) {
@@ -64,7 +63,7 @@ public final class ProcessCameraProvider {
     if (mOwner == null) {
       mOwner = owner;
       mDestroyObserver = (source, event) -> {
-        if (event == Lifecycle.Event.ON_DESTROY) l();
+        if (event == Lifecycle.Event.ON_DESTROY) unbindAll();
       };
       owner.getLifecycle().addObserver(mDestroyObserver);
     }
@@ -72,8 +71,8 @@ public final class ProcessCameraProvider {
     return mBackCamera;
   }
 
-  /** unbindAll: closes the camera. */
-  public void l() {
+  /** Closes the camera. */
+  public void unbindAll() {
     mBackCamera.close();
     if (mOwner != null) {
       mOwner.getLifecycle().removeObserver(mDestroyObserver);

@@ -112,12 +112,12 @@ class QRCodeViewTest {
     createScanner()
     settle()
     val camera = ProcessCameraProvider.getInstance(js.app).get().availableCameraInfos.single()
-    assertEquals(CameraState.Type.OPEN, camera.g().value!!.type)
+    assertEquals(CameraState.Type.OPEN, camera.cameraState.value!!.type)
     js.viewCommand(5, "endScan")
-    assertEquals(CameraState.Type.CLOSED, camera.g().value!!.type)
+    assertEquals(CameraState.Type.CLOSED, camera.cameraState.value!!.type)
     js.viewCommand(5, "beginScan")
     repeat(10) { js.idle(); Thread.sleep(20) }
-    assertEquals(CameraState.Type.OPEN, camera.g().value!!.type)
+    assertEquals(CameraState.Type.OPEN, camera.cameraState.value!!.type)
   }
 
   @Test
@@ -201,10 +201,10 @@ class QRCodeViewTest {
 
     // the user leaves the app and comes back: the camera scans again
     js.activityController.pause()
-    assertEquals(CameraState.Type.CLOSED, camera.g().value!!.type)
+    assertEquals(CameraState.Type.CLOSED, camera.cameraState.value!!.type)
     js.activityController.resume()
     repeat(10) { js.idle(); Thread.sleep(20) }
-    assertEquals(CameraState.Type.OPEN, camera.g().value!!.type)
+    assertEquals(CameraState.Type.OPEN, camera.cameraState.value!!.type)
   }
 
   @Test

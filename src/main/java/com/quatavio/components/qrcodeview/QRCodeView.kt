@@ -71,7 +71,7 @@ class QRCodeView : FrameLayout {
   private var observerLifecycle: Lifecycle? = null
   private fun bindCameraUseCases(lifecycleOwner: LifecycleOwner) {
     val provider = cameraProvider ?: return
-    provider.l()
+    provider.unbindAll()
 
     // Preview: frames from the analyzer are rendered as Bitmaps into an ImageView,
     // so the preview is part of the normal View hierarchy.
@@ -92,30 +92,30 @@ class QRCodeView : FrameLayout {
     analysisExecutor = Executors.newSingleThreadExecutor()
     // Request a 720x1280 portrait analysis resolution.
     val analysis = ImageAnalysis.Builder()
-      .f(0)
-      .o(Size(720, 1280))
-      .c()
+      .setBackpressureStrategy(0)
+      .setTargetResolution(Size(720, 1280))
+      .build()
       .also { it.setAnalyzer(analysisExecutor!!, analyzer) }
 
     // Start animation
     initAnimation()
     startAnimation()
 
-    val myCamera = provider.bindToLifecycle(lifecycleOwner, CameraSelector.b, analysis)
+    val myCamera = provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, analysis)
     camera = myCamera
 
     // On a camera error, log it; if scanning, stop and ask JS to retry
-    myCamera?.b()?.g()?.observe(lifecycleOwner) { state ->
-      if (state.c() != null) {
-        val e = state.c()
-        SentryLogcatAdapter.e(TAG, "Camera error: type=${e?.javaClass?.name}, err=$e, cause=${e?.c()}")
+    myCamera?.cameraInfo?.cameraState?.observe(lifecycleOwner) { state ->
+      if (state.error != null) {
+        val e = state.error
+        SentryLogcatAdapter.e(TAG, "Camera error: type=${e?.javaClass?.name}, err=$e, cause=${e?.cause}")
       }
       // Errors are always logged, but teardown and onCameraRetry happen only while scanning. Later
       // error states in the same session do not send the event again.
-      if (state.c() != null && isScanning) {
+      if (state.error != null && isScanning) {
           isScanning = false
           stopAnimation()
-          provider.l()
+          provider.unbindAll()
           camera = null
          ReactEventUtil.sendEvent(reactContext, "onCameraRetry", "")
       }
@@ -304,7 +304,7 @@ class QRCodeView : FrameLayout {
         mainHandler.post {
           if (!dropped && isScanning) {
             isScanning = false
-            cameraProvider?.l()
+            cameraProvider?.unbindAll()
             camera = null
             ReactEventUtil.sendEvent(reactContext, "onCameraRetry", "")
           }
@@ -337,7 +337,7 @@ class QRCodeView : FrameLayout {
     isScanning = false
     stopAnimation()
     try {
-      cameraProvider?.l()
+      cameraProvider?.unbindAll()
     } catch (_: Exception) {
     }
     camera = null
@@ -366,7 +366,7 @@ class QRCodeView : FrameLayout {
 
   fun setTorchMode(enabled: Boolean) {
     // No effect until a camera is bound.
-    camera?.a()?.d(enabled)
+    camera?.cameraControl?.enableTorch(enabled)
   }
 
   private fun handleDecode(result: Result) {
