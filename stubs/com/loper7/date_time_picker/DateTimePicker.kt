@@ -86,8 +86,8 @@ class DateTimePicker @JvmOverloads constructor(context: Context, attrs: Attribut
         wheels.forEach { it.textColor = color }
     }
 
-    /** Text size of the wheels in sp (the library's setTextSize(textSize, selectTextSize)). */
-    fun e(textSize: Int, selectTextSize: Int) {
+    /** Text size of the wheels in sp. */
+    fun setTextSize(textSize: Int, selectTextSize: Int) {
         val size = maxOf(textSize, selectTextSize).toFloat()
         wheels.forEach {
             it.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, resources.displayMetrics)

@@ -177,7 +177,7 @@ class DateSelectUtils(var params: HashMap<String, String>) {
                         // A 620dp threshold is 1240px at density 2.0.
                         val minDialogHeightPx = (620 * activity.resources.displayMetrics.density).toInt()
                         if (screenHeight < minDialogHeightPx) {
-                            dialog.findViewById<DateTimePicker>(g_2.b)?.e(10, 12)
+                            dialog.findViewById<DateTimePicker>(g_2.b)?.setTextSize(10, 12)
                         }
 
                         val widthSpec = View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.EXACTLY)
@@ -218,6 +218,6 @@ class DateSelectUtils(var params: HashMap<String, String>) {
         val wheels = dialog.findViewById<DateTimePicker>(g_2.b) ?: return
         // Fractional sizes are truncated, so 18.5sp gives 18.
         val rows = pickerTextSizeSp.toInt()
-        wheels.e(rows, rows)
+        wheels.setTextSize(rows, rows)
     }
 }
