@@ -2,6 +2,7 @@ package com.quatavio.builder
 
 import android.content.Context
 
+import com.google.net.cronet.okhttptransport.CronetInterceptor
 import com.quatavio.provider.CronetPostProvider
 
 import java.util.Locale
@@ -10,8 +11,6 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 import org.chromium.net.e_2
-
-import q4.b_2
 
 class CronetHttpBuilder(context: Context) {
     // Cronet Engine 在真正使用时才创建。
@@ -27,10 +26,10 @@ class CronetHttpBuilder(context: Context) {
             .a()
     }
     private val cronetInterceptor by lazy {
-        b_2.q(cronetEngine).c(2).a()
+        CronetInterceptor.newBuilder(cronetEngine).setUploadDataProviderExecutorSize(2).build()
     }
 
-    private fun cronetH3Intercept(croInter: b_2, chain: Interceptor.Chain): Response {
+    private fun cronetH3Intercept(croInter: CronetInterceptor, chain: Interceptor.Chain): Response {
         val request = chain.request()
         // Hosts starting with "release." always use the normal chain, even when the H3 header is
         // set.
