@@ -31,7 +31,14 @@ class BundleLoadingManager : LoadingManager {
   private var _loadingDrawable: APNGDrawable? = null
   private var _loadingFrameLayout: View? = null
   private var _timeoutRunnable: Runnable? = null
-  private var _stopRunnable: Runnable? = null
+  // Posted by hide; a later hide or show removes it while it is still pending.
+  private val _stopRunnable = Runnable {
+    try {
+      doStopBundleLoading(true, releaseSnapshot = true)
+    } catch (e: Exception) {
+      SentryLogcatAdapter.e(TAG, "Catch Exception in stopBundleLoading", e)
+    }
+  }
 
   @Volatile
   private var _snapshotBitmap: Bitmap? = null
@@ -108,8 +115,7 @@ class BundleLoadingManager : LoadingManager {
   override fun showBundleLoading() {
     // Cancelled here, in call order: a hide issued just before this show cannot remove the new
     // overlay, and a hide issued after it still runs.
-    _stopRunnable?.let { _handler.removeCallbacks(it) }
-    _stopRunnable = null
+    _handler.removeCallbacks(_stopRunnable)
     if (UiThreadUtil.isOnUiThread()) {
       showBundleLoadingNow()
     } else {
@@ -136,15 +142,8 @@ class BundleLoadingManager : LoadingManager {
     _timeoutRunnable = null
 
     // Removal waits 16 ms, about one frame at 60 Hz.
-    _stopRunnable?.let { _handler.removeCallbacks(it) }
-    _stopRunnable = Runnable {
-      try {
-        doStopBundleLoading(true, releaseSnapshot = true)
-      } catch (e: Exception) {
-        SentryLogcatAdapter.e(TAG, "Catch Exception in stopBundleLoading", e)
-      }
-    }
-    _handler.postDelayed(_stopRunnable!!, DELAY_MILLIS)
+    _handler.removeCallbacks(_stopRunnable)
+    _handler.postDelayed(_stopRunnable, DELAY_MILLIS)
   }
 
   private fun showBundleLoadingNow() {
