@@ -99,6 +99,8 @@ class QRCodeViewTest {
 
   private fun scans() = js.events.filter { it.first == "onScanFinishBlock" }
 
+  private fun backCamera() = ProcessCameraProvider.getInstance(js.app).get().availableCameraInfos.single()
+
   @Test
   fun qrCodeInFrontOfTheCameraIsDecoded() {
     System.setProperty(BackCamera.IMAGE_PROPERTY, qrImage("https://pay.example.test/order/42").path)
@@ -111,7 +113,7 @@ class QRCodeViewTest {
     System.setProperty(BackCamera.IMAGE_PROPERTY, plainImage().path)
     createScanner()
     settle()
-    val camera = ProcessCameraProvider.getInstance(js.app).get().availableCameraInfos.single()
+    val camera = backCamera()
     assertEquals(CameraState.Type.OPEN, camera.cameraState.value!!.type)
     js.viewCommand(5, "endScan")
     assertEquals(CameraState.Type.CLOSED, camera.cameraState.value!!.type)
@@ -126,7 +128,7 @@ class QRCodeViewTest {
     System.setProperty(BackCamera.IMAGE_PROPERTY, plainImage().path)
     createScanner("{\"torchMode\": false}")
     settle()
-    val torch = ProcessCameraProvider.getInstance(js.app).get().availableCameraInfos.single().torchState
+    val torch = backCamera().torchState
     js.updateView(5, "{\"torchMode\": true}")
     assertEquals(1, torch.value)
     js.updateView(5, "{\"torchMode\": false}")
@@ -190,7 +192,7 @@ class QRCodeViewTest {
     System.setProperty(BackCamera.IMAGE_PROPERTY, plainImage().path)
     createScanner()
     settle()
-    val camera = ProcessCameraProvider.getInstance(js.app).get().availableCameraInfos.single()
+    val camera = backCamera()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     // the gallery covers the scanner; coming back with the picked image does not restart the scan
     js.viewCommand(5, "scanPhotoLibraryImage")

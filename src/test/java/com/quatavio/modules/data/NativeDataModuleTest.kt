@@ -52,6 +52,15 @@ class NativeDataModuleTest {
 
   private fun frames(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+  /** A fix at 31.23, 121.47 from the given provider, 8 m accurate, taken now. */
+  private fun simulateFix(locations: LocationManager, provider: String) =
+    shadowOf(locations).simulateLocation(Location(provider).apply {
+      latitude = 31.23
+      longitude = 121.47
+      accuracy = 8f
+      time = System.currentTimeMillis()
+    })
+
   @Test
   fun locksAndReportsTheOrientation() {
     assertEquals("resolve", js.call(module, "lockToLandscape").kind)
@@ -122,12 +131,7 @@ class NativeDataModuleTest {
     shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     val pending = js.start(module, "getLocation")
     frames()
-    shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-      latitude = 31.23
-      longitude = 121.47
-      accuracy = 8f
-      time = System.currentTimeMillis()
-    })
+    simulateFix(locations, LocationManager.GPS_PROVIDER)
     val answer = js.await(pending)
     assertEquals(JSONObject("""{"latitude":"31.23","longitude":"121.47"}""").toString(), JSONObject(answer.value as String).toString())
   }
@@ -166,12 +170,7 @@ class NativeDataModuleTest {
     js.activity.onRequestPermissionsResult(101, request.requestedPermissions,
       intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
     frames()
-    shadowOf(locations).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
-      latitude = 31.23
-      longitude = 121.47
-      accuracy = 8f
-      time = System.currentTimeMillis()
-    })
+    simulateFix(locations, LocationManager.NETWORK_PROVIDER)
     assertEquals("""{"latitude":"31.23","longitude":"121.47"}""", JSONObject(js.await(pending).value as String).toString())
   }
 
