@@ -21,8 +21,8 @@ internal data class UploadLogRequest(val tag: String, val msg: String, val logLe
      return   selectLevelConfig(logConfig).uploadStrategy
     }
 
-     fun shouldUpload(logConfig: LogConfig):Boolean{
-         // isWhiteOnly decides whether a request survives the white list filter.
-         return selectLevelConfig(logConfig).isWhiteOnly
+     fun shouldUpload(logConfig: LogConfig, inWhiteList: Boolean):Boolean{
+         // A white-only request survives the white list filter only for a client on the list.
+         return inWhiteList || !selectLevelConfig(logConfig).isWhiteOnly
      }
 }

@@ -61,7 +61,7 @@ internal class WhiteListInterceptor(aegisConfig: LogSessionConfig) : Interceptor
                     input
                 }
             }.filterNotNull().filter {
-                it.shouldUpload(logConfig)
+                it.shouldUpload(logConfig, whiteListLoader.whiteListStatus == WhitelistLoader.WhiteListStatus.IN)
             }
         }
         return emptyList()

@@ -161,10 +161,10 @@ public abstract class Logger {
                     type = NetworkType.net3g;
                     break;
                 case 2:
-                    type = NetworkType.net6g;
+                    type = NetworkType.net4g;
                     break;
                 case 3:
-                    type = NetworkType.net6g;
+                    type = NetworkType.net5g;
                     break;
                 case 4:
                     type = NetworkType.net6g;

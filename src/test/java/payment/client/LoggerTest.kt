@@ -1,5 +1,9 @@
 package payment.client
 
+import android.Manifest
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.telephony.TelephonyManager
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
@@ -12,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowLog
 import telemetry.log.ConfigProvider2
 import java.net.InetAddress
@@ -28,6 +34,7 @@ class LoggerTest {
   private val whiteListQueries = LinkedBlockingQueue<String>()
   private val uploads = LinkedBlockingQueue<JSONArray>()
   private val defaultServer = ConfigProvider2.serverUrl
+  private var inWhiteList = true
 
   private fun HttpExchange.answer(body: String) {
     val bytes = body.toByteArray()
@@ -41,7 +48,7 @@ class LoggerTest {
     server.createContext("/aegis/whitelist") {
       whiteListQueries.add(it.requestURI.rawQuery)
       whiteListAnswer.await(10, TimeUnit.SECONDS)
-      it.answer("""{"result": {"isInWhiteList": true}}""")
+      it.answer("""{"result": {"isInWhiteList": $inWhiteList}}""")
     }
     server.createContext("/collect/logs") {
       uploads.add(JSONArray(it.requestBody.readBytes().decodeToString()))
@@ -61,8 +68,16 @@ class LoggerTest {
 
   @Test
   fun remoteLogsWaitForTheWhiteListThenErrorsGoAtOnceAndInfoInBatchesOfTen() {
-    Logger.reportDeviceInfo(RuntimeEnvironment.getApplication(), true)
-    assertTrue(whiteListQueries.poll(5, TimeUnit.SECONDS)!!.contains("id=YOUR_APP_ID"))
+    // on a 4G mobile network
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+      ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+    shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE)
+    Logger.reportDeviceInfo(app, true)
+    val query = whiteListQueries.poll(5, TimeUnit.SECONDS)!!
+    assertTrue(query.contains("id=YOUR_APP_ID"))
+    assertTrue(query, query.contains("netType=4"))
     repeat(8) { Logger.logInfo("Pay", "info $it") }
     Logger.logError("Pay", "boom")
     assertNull(uploads.poll(300, TimeUnit.MILLISECONDS))
@@ -78,6 +93,16 @@ class LoggerTest {
     Logger.logInfo("Pay", "info 9")
     val batch = uploads.poll(5, TimeUnit.SECONDS)!!
     assertEquals((0..9).map { "MsePay.SDK.Pay: info $it" }.toSet(), (0 until batch.length()).map { batch.getJSONObject(it).getString("msg") }.toSet())
+  }
+
+  @Test
+  fun aClientOffTheWhiteListUploadsNoWhiteOnlyLogs() {
+    inWhiteList = false
+    Logger.reportDeviceInfo(RuntimeEnvironment.getApplication(), true)
+    whiteListAnswer.countDown()
+    assertTrue(whiteListQueries.poll(5, TimeUnit.SECONDS) != null)
+    Logger.logError("Pay", "boom")
+    assertNull(uploads.poll(1, TimeUnit.SECONDS))
   }
 
   @Test
