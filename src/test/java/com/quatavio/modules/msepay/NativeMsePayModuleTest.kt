@@ -11,7 +11,10 @@ import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.quatavio.R
+import com.quatavio.modules.msepay.wxapi.WXEntryActivity
+import com.quatavio.modules.wechat.WeChatApp
 import com.quatavio.testing.JsHost
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.msepay.sdk.activity.WebViewActivity
 import com.tencent.msepay.sdk.jsbridge.WebJsBridge
 import org.junit.Assert.assertEquals
@@ -22,7 +25,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class NativeMsePayModuleTest {
@@ -83,6 +88,18 @@ class NativeMsePayModuleTest {
     val answer = js.await(scan).map
     assertEquals(Activity.RESULT_CANCELED, answer.getInt("retCode"))
     assertEquals(0, answer.getJSONObject("result").length())
+  }
+
+  @Test
+  fun aWeChatEntryThatIsReusedHandlesTheNewResponse() {
+    val wechat = WeChatApp(RuntimeEnvironment.getApplication()).install()
+    val entry = "com.quatavio.modules.msepay.wxapi.WXEntryActivity"
+    val first = wechat.response(SendMessageToWX.Resp().apply { transaction = "first" }, entry)
+    val page = Robolectric.buildActivity(WXEntryActivity::class.java, first).setup()
+    page.newIntent(wechat.response(SendMessageToWX.Resp().apply { transaction = "second" }, entry))
+    val handled = ShadowLog.getLogsForTag("MsePay.SDK.a").map { it.msg }
+    assertEquals(1, handled.count { it.contains("transaction = first") })
+    assertEquals(1, handled.count { it.contains("transaction = second") })
   }
 
   @Test

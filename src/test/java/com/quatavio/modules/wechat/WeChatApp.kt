@@ -62,6 +62,11 @@ class WeChatApp(private val app: Application) {
 
   /** Answers with [resp] through [entry] (the app's wxapi alias [alias]), as WeChat does. */
   fun reply(resp: BaseResp, entry: Class<out Activity>, alias: String) {
+    Robolectric.buildActivity(entry, response(resp, alias)).setup()
+  }
+
+  /** The intent WeChat starts [alias] with to answer [resp]. */
+  fun response(resp: BaseResp, alias: String): Intent {
     val args = MMessageActV2.Args().apply {
       targetPkgName = app.packageName
       targetClassName = alias
@@ -72,8 +77,7 @@ class WeChatApp(private val app: Application) {
       }
     }
     MMessageActV2.send(app, args)
-    val intent: Intent = shadowOf(app).nextStartedActivity
-    Robolectric.buildActivity(entry, intent).setup()
+    return shadowOf(app).nextStartedActivity
   }
 
   /** WeChat's SDK providers: the shared setting the SDK reads before a payment. */

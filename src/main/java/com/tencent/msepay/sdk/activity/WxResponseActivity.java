@@ -31,6 +31,7 @@ public abstract class WxResponseActivity extends BaseActivity implements IWXAPIE
 
     @Override
     protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         wxapi.handleIntent(getIntent(), this);
     }
 
