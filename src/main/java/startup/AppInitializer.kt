@@ -17,7 +17,7 @@ object AppInitializer {
     }
 
     /**
-     * 屏幕方向：JS 已锁定横屏时保持横屏；宽度达到 [OrientationLockState.EXPANDED_MIN_WIDTH_DP]
+     * 屏幕方向：JS 已锁定横屏时保持横屏；最小宽度达到 [OrientationLockState.EXPANDED_MIN_WIDTH_DP]
      * 的屏幕可自由旋转，其余锁定竖屏。
      * This is the rule NativeDataModule.lockToPortrait restores, so a re-created activity keeps
      * what JS last chose.
@@ -25,7 +25,7 @@ object AppInitializer {
     private fun applyOrientation(activity: Activity) {
         activity.requestedOrientation = when {
             OrientationLockState.jsLandscapeLock -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-            activity.resources.configuration.screenWidthDp >= OrientationLockState.EXPANDED_MIN_WIDTH_DP ->
+            activity.resources.configuration.smallestScreenWidthDp >= OrientationLockState.EXPANDED_MIN_WIDTH_DP ->
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             else -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }

@@ -982,10 +982,10 @@ class NativeDataModule(val reactContext: ReactApplicationContext) :
         curActivity.runOnUiThread {
             val wasJsLandscape = OrientationLockState.jsLandscapeLock
             OrientationLockState.jsLandscapeLock = false
-            val smallestWidthDp = curActivity.resources.configuration.screenWidthDp
-            // Screens currently at least 600 dp wide may rotate freely, unless landscape was set
-            // by lockToLandscape. In that case portrait is forced. Example: 800 dp wide after
-            // lockToLandscape gives SCREEN_ORIENTATION_PORTRAIT.
+            val smallestWidthDp = curActivity.resources.configuration.smallestScreenWidthDp
+            // Screens at least 600 dp wide in their smallest width may rotate freely, unless
+            // landscape was set by lockToLandscape. In that case portrait is forced. Example: a
+            // 600 dp tablet after lockToLandscape gives SCREEN_ORIENTATION_PORTRAIT.
             curActivity.requestedOrientation = if (!wasJsLandscape && smallestWidthDp >= 600) {
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             } else {

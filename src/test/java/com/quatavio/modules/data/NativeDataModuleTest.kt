@@ -78,15 +78,16 @@ class NativeDataModuleTest {
   }
 
   @Test
-  @Config(qualifiers = "sw360dp-w360dp-h800dp-port")
-  fun lockToPortraitHoldsAScreenNowUnder600dpWide() {
+  @Config(qualifiers = "sw360dp-w800dp-h360dp-land")
+  fun aPhoneTurnedToLandscapeIsHeldInPortraitAtStartAndByLockToPortrait() {
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, js.activity.requestedOrientation)
     js.call(module, "lockToPortrait")
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, js.activity.requestedOrientation)
   }
 
   @Test
   @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
-  fun lockToPortraitFreesAScreenNowAtLeast600dpWideUnlessJsLockedLandscape() {
+  fun lockToPortraitFreesATabletUnlessJsLockedLandscape() {
     js.call(module, "lockToPortrait")
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, js.activity.requestedOrientation)
     js.call(module, "lockToLandscape")
