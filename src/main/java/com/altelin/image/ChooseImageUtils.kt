@@ -89,7 +89,7 @@ object ChooseImageUtils {
                 }
 
                 override fun onCancel() {
-
+                    imageMulitListener?.imageMulitResult("[]")
                 }
             })
     }

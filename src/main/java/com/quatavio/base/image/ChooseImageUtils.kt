@@ -86,9 +86,10 @@ object ChooseImageUtils {
                         }
                 }
 
-                // Cancelling invokes neither the React callback nor any listener.
+                // Cancelling gives the multiple-image listener an empty list; the React callback
+                // and the single-image listener are not called.
                 override fun onCancel() {
-
+                    imageMulitListener?.imageMulitResult("[]")
                 }
             })
     }

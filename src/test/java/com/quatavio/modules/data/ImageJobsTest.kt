@@ -112,6 +112,13 @@ class ImageJobsTest {
     assertEquals("image", picked.getString("resType"))
     assertEquals("jpg", picked.getString("mimeName"))
     assertTrue(Base64.decode(picked.getString("base64"), Base64.NO_WRAP).contentEquals(file.readBytes()))
+
+    // a pick the user cancels answers an empty list
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    val cancelled = js.start(module, "chooseImage", """["", 3, true]""")
+    js.idle()
+    SelectorProviders.getInstance().selectorConfig.onResultCallListener.onCancel()
+    assertEquals("[]", js.await(cancelled).value)
   }
 
   @Test
