@@ -118,6 +118,7 @@ public class NativePrinterConnectorDorvinixModule extends NativePrinterConnector
           }
         } catch (Exception ignored) { }
         // Every failure resolves false. The promise is never rejected.
+        try { joliPrinter.close(); } catch (Exception ignored) { }
         joliPrinter = null;
         connectedAddress = null;
         promise.resolve(false);
