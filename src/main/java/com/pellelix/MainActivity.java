@@ -166,7 +166,7 @@ public class MainActivity extends ReactActivity implements EasyPermissions.Permi
         // The observer is registered before prompting. The cancel button unregisters it and
         // reports locationFail to MapModule.
         GpsUtils.getInstance().registGpsObserber();
-        new AlertDialog.Builder(this).setTitle("提示").setMessage("当前功能需要打开GPS")
+        new AlertDialog.Builder(this).setTitle("提示").setMessage("当前功能需要打开GPS").setCancelable(false)
             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -243,6 +243,9 @@ public class MainActivity extends ReactActivity implements EasyPermissions.Permi
   @Override
   public void onPermissionsDenied(int requestCode, List<String> perms) {
     PermissionManger.INSTANCE.onPermissionsDenied(requestCode, perms);
+    if (requestCode == 107) {
+      RNModuleManager.getInstance().getModule(MapModule.class).locationFail(null);
+    }
     // No prompt for an empty denial list.
     if (CollectionsUtils.isEmpty(perms)) {
       return;

@@ -195,7 +195,7 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
         // If Bluetooth is off, the system enable dialog is launched and the promise waits in
         // promiseMap until onActivityResult. If it is on, bonded devices refill pairedDeivce and
         // are resolved as a JSON array.
-        requestPermission(callback = {
+        requestPermission(promise, callback = {
             val adapter = bluetoothAdapter
             if (adapter == null) {
                 promise.reject(EVENT_BLUETOOTH_NOT_SUPPORT)
@@ -234,7 +234,7 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun disableBluetooth(promise: Promise) {
         Log.i(TAG, "disableBluetooth: ")
-        requestPermission(callback = {
+        requestPermission(promise, callback = {
             val adapter = bluetoothAdapter
             if (adapter == null) {
                 promise.resolve(true)
@@ -249,7 +249,7 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun isBluetoothEnabled(promise: Promise) {
         Log.i(TAG, "isBluetoothEnabled: ")
-        requestPermission(callback = {
+        requestPermission(promise, callback = {
             val adapter = bluetoothAdapter
             promise.resolve(if (adapter == null) false else adapter.isEnabled)
         })
@@ -258,7 +258,7 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun scanDevices(promise: Promise) {
         Log.i(TAG, "scanDevices: ")
-        requestPermission(callback = {
+        requestPermission(promise, callback = {
             val adapter = bluetoothAdapter
             if (adapter == null) {
                 promise.reject(EVENT_BLUETOOTH_NOT_SUPPORT)
@@ -316,7 +316,7 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
     fun stopScanDevices(promise: Promise) {
         // Resolves with the lists gathered so far. A pending scan promise stays in promiseMap and
         // is settled by the receiver on DISCOVERY_FINISHED.
-        requestPermission(callback = {
+        requestPermission(promise, callback = {
             cancelDisCovery()
             try {
                 val data: MutableMap<String, Any> = mutableMapOf()
@@ -331,7 +331,7 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun connect(address: String?, promise: Promise) {
         Log.i(TAG, "connect: $address")
-        requestPermission(callback = {
+        requestPermission(promise, callback = {
             try {
                 val adapter = bluetoothAdapter
                 if (adapter == null || !adapter.isEnabled) {
@@ -462,7 +462,7 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getConnectedDevices(promise: Promise) {
         Log.i(TAG, "getConnectedDevices: ")
-        requestPermission(callback = {
+        requestPermission(promise, callback = {
             try {
                 // mDevice is set when connect begins, so a name can be returned before the
                 // connection succeeds.
@@ -651,7 +651,7 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
             .emit(eventName, params)
     }
 
-    private fun requestPermission(callback: () -> Unit) {
+    private fun requestPermission(promise: Promise, callback: () -> Unit) {
         Log.i(TAG, "requestPermission: " + Build.VERSION.SDK_INT)
         // API 31 and later use the runtime Bluetooth permissions. Older versions need fine
         // location for discovery results.
@@ -674,11 +674,12 @@ class PrinterModule(private val reactContext: ReactApplicationContext) :
 
                 override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
                     Log.i(TAG, "onPermissionsDenied: $perms")
+                    promise.reject("onPermissionsDenied", perms.toString())
                 }
             })
         val currentActivity = KtxActivityManger.currentActivity!!
         // With permissions already held the callback runs synchronously. Otherwise it runs only
-        // from onPermissionsGranted; on denial it never runs.
+        // from onPermissionsGranted; on denial it never runs and the promise is rejected.
         if (EasyPermissions.hasPermissions(currentActivity, *permissions)) {
             callback()
             return

@@ -264,9 +264,9 @@ public class MapManager {
     //城市内关键字搜索
     public void poiSearch(String city, String keywords, String tag, int page) {
         PoiSearch.Query query = new PoiSearch.Query(keywords, "", city);
-        query.setPageSize(page);
+        query.setPageSize(20);
         query.setCityLimit(true);
-        query.setPageNum(1);
+        query.setPageNum(page);
         try {
             mPoiSearch = new PoiSearch(mContext, query);
         } catch (AMapException e) {
@@ -279,7 +279,7 @@ public class MapManager {
 
     /**
      * This works in two steps. First it reverse-geocodes the point to find its city. Then it
-     * searches keywords within 1000 m of the point in that city, up to 20 results.
+     * searches keywords within 1000 m of the point in that city, 20 results to a page, the given page.
      */
     public void poiSearchNear(double latitude, double longitude, final String keywords, int page) {
         final LatLonPoint point = new LatLonPoint(latitude, longitude);
@@ -307,7 +307,7 @@ public class MapManager {
                 query.setLocation(point);
                 query.setPageSize(20);// 设置每页最多返回多少条poiitem
                 query.setCityLimit(true);
-                query.setPageNum(1);// 设置查第一页
+                query.setPageNum(page);// 设置查第几页
                 Location location = new Location();
                 location.setProvince(regeocodeAddress.getProvince());
                 location.setCity(regeocodeAddress.getCity());

@@ -55,7 +55,8 @@ public class MapModule extends BaseModule implements LocationListener, MapManage
         if (EasyPermissions.hasPermissions(context, PermissionGroup.LOCATION)&&GpsUtils.getInstance().isOpenGps()){
             MapManager.getInstance().startLocation();
         }else {
-            // This branch leaves the promise stored and unsettled.
+            // The promise stays stored until the activity reports the fix, or the user's refusal
+            // of the permission or of GPS as a failure.
             EventBus.getDefault().post(new LocationEvent());
         }
 

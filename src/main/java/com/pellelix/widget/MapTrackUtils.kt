@@ -161,7 +161,8 @@ class MapTrackUtils(mapView: MapView?) {
             // it for the marker duration.
             calculateTime()
             trackLine()
-            latLngBounds = bounds.build()
+            // build() gives null for a track with no located point; the last bounds then stay.
+            bounds.build()?.let { latLngBounds = it }
             if (points.isNotEmpty()) {
                 setStartMater(points[0])
                 setEndMater(points[points.size - 1])
@@ -260,7 +261,7 @@ class MapTrackUtils(mapView: MapView?) {
                 bounds.include(latlog)
                 // The leg from the last track point to the end location is drawn as a thinner
                 // dotted line.
-                trackRemainLine(points[points.size - 1], latlog)
+                points.lastOrNull()?.let { trackRemainLine(it, latlog) }
                 setEndMater(latlog)
             }
             calculateTime()
@@ -296,9 +297,9 @@ class MapTrackUtils(mapView: MapView?) {
      */
     private fun calculateTime() {
         // 0.03 s per point, truncated: 1000 points give totalTime 30 and singleTime 30 / 200 =
-        // 0.15 s, so 200 ticks span about the same 30 s as the marker. Fewer than 34 points give
-        // totalTime 0, so singleTime is 0 and ticks carry no delay.
-        totalTime = (points.size * timeRate).toInt()
+        // 0.15 s, so 200 ticks span about the same 30 s as the marker. Fewer than 67 points play
+        // for 1 s.
+        totalTime = (points.size * timeRate).toInt().coerceAtLeast(1)
         val segmentSize = 200f
         singleTime = totalTime / segmentSize
         Log.i(TAG, "单次时间" + singleTime)

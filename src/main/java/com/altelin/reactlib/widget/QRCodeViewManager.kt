@@ -31,10 +31,10 @@ class QRCodeViewManager : SimpleViewManager<QrCodeView>() {
     private val ON_DESTROY = 6;
 
    /**
-    * One field serves every view: each createViewInstance overwrites it, so ON_DESTROY removes
-    * whichever observer was stored last.
+    * Each view's observer with the lifecycle it was added to, removed by ON_DESTROY or when the
+    * view is dropped.
     */
-   lateinit var observer: LifecycleEventObserver
+   private val observers = HashMap<QrCodeView, Pair<Lifecycle, LifecycleEventObserver>>()
     override fun createViewInstance(reactContext: ThemedReactContext): QrCodeView {
         val mQRCodeView: QrCodeView = QrCodeView(reactContext)
         lifecycleEventObserver(mQRCodeView)
@@ -43,6 +43,11 @@ class QRCodeViewManager : SimpleViewManager<QrCodeView>() {
 
     override fun getName(): String {
         return "QRCodeView"
+    }
+
+    override fun onDropViewInstance(view: QrCodeView) {
+        super.onDropViewInstance(view)
+        observers.remove(view)?.let { (lifecycle, observer) -> lifecycle.removeObserver(observer) }
     }
 
     override fun onCatalystInstanceDestroy() {
@@ -113,13 +118,7 @@ class QRCodeViewManager : SimpleViewManager<QrCodeView>() {
             )
             ON_DESTROY -> {
                 Log.i(TAG, "ON_DESTROY")
-                // Throws ClassCastException if the current activity is not an AppCompatActivity.
-                val activity =
-                    KtxActivityManger.getCurrentActivity() as AppCompatActivity
-                if(observer!=null)
-                {
-                    activity.lifecycle.removeObserver(observer);
-                }
+                observers.remove(qrCodeView)?.let { (lifecycle, observer) -> lifecycle.removeObserver(observer) }
                 qrCodeView.onDestroy()
             }
 
@@ -134,7 +133,7 @@ class QRCodeViewManager : SimpleViewManager<QrCodeView>() {
         // throws.
         val  activity =KtxActivityManger.getCurrentActivity() as AppCompatActivity
         // Only resume and pause are forwarded to the view; other lifecycle events are ignored.
-        observer  = LifecycleEventObserver { source, event ->
+        val observer  = LifecycleEventObserver { source, event ->
             when(event){
                 Lifecycle.Event.ON_RESUME->{
                     mQrCodeView.onResume();
@@ -144,6 +143,7 @@ class QRCodeViewManager : SimpleViewManager<QrCodeView>() {
                 }
             }
         }
+         observers[mQrCodeView] = Pair(activity.lifecycle, observer)
          activity.lifecycle.addObserver(observer);
     }
 
