@@ -17,8 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkInfo
 import telemetry.log.ConfigProvider2
 import java.net.InetAddress
 import java.net.InetSocketAddress
